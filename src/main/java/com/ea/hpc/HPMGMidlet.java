@@ -1,0 +1,58 @@
+package com.ea.hpc;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+import unnamed.GameCanvas2;
+import unnamed.GameMain;
+
+public class HPMGMidlet extends MIDlet {
+    public static int launchCount = 0;
+
+    public void destroyApp(boolean flag_) {
+        Display.getDisplay(this).setCurrent(null);
+        notifyDestroyed();
+    }
+
+    public void pauseApp() {
+        notifyPaused();
+        GameMain.onPause();
+    }
+
+    public void startApp() {
+        if (launchCount == 0) {
+            GameCanvas canvas = new GameCanvas(this);
+            canvas.startThread();
+            launchCount++;
+        } else {
+            initGame();
+        }
+    }
+
+    public void onReset() {
+    }
+
+    public void initGame() {
+        if (GameMain.midlet == null) {
+            GameMain.midlet = this;
+            GameMain.mainScreen = new GameCanvas2();
+            ((Canvas) GameMain.mainScreen).setFullScreenMode(true);
+            Display.getDisplay(this);
+            GameMain.initGame();
+            new Thread(GameMain.mainScreen).start();
+            Display.getDisplay(this).setCurrent(GameMain.mainScreen);
+        } else {
+            GameMain.onResume();
+        }
+    }
+
+    public void restart() {
+        onReset();
+    }
+
+    public void resumeGame() {
+        initGame();
+    }
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas2 extends Canvas implements Runnable {
+
+	public boolean repaintPending;
+	public static boolean ready;
+	public long frameTime;
+	public long lastFrameTime;
+	public boolean stopped;
+
+	public GameCanvas2() {
+		this.repaintPending = false;
+		this.frameTime = GameCanvas.getTimeMillis();
+		this.lastFrameTime = this.frameTime;
+		this.stopped = false;
+	}
+
+	public final void hideNotify() {
+		GameMain.gameView.renderState();
+		this.repaintPending = false;
+	}
+
+	public final void showNotify() {
+		this.repaintPending = true;
+
+		switch (GameMain.stateStack[GameMain.stateTop]) {
+			case 6:
+			case 7:
+			case 9:
+			case 12:
+				GameMain.stateStack[++GameMain.stateTop] = 16;
+				break;
+			default:
+				break;
+		}
+
+		Flags.activeFlags = 0;
+		Flags.flagsB = 0;
+		Flags.flagsC = 0;
+		Flags.enabledFlags = 0;
+		this.frameTime = GameCanvas.getTimeMillis();
+	}
+
+	public final void paint(final Graphics g) {
+
+		if (!this.repaintPending) {
+			return;
+		}
+
+		try {
+
+			if (SpriteHelper.graphics != null) {
+				this.repaintPending = false;
+				return;
+			}
+
+			SpriteHelper.graphics = g;
+			GameMain.renderState();
+			SpriteHelper.graphics = null;
+
+		} catch (Throwable e) {
+		}
+
+		this.repaintPending = false;
+	}
+
+	public final void keyPressed(final int keyCode) {
+		Flags.flagsB |= Flags.flagFor(keyCode);
+		Flags.enabledFlags |= Flags.flagFor(keyCode);
+	}
+
+	public final void keyReleased(final int keyCode) {
+		Flags.flagsC |= Flags.flagFor(keyCode);
+		Flags.enabledFlags &= ~Flags.flagFor(keyCode);
+	}
+
+	public final void run() {
+
+		try {
+
+			this.repaintPending = false;
+
+			while (!this.stopped) {
+
+				this.frameTime = GameCanvas.getTimeMillis();
+
+				GameMain.frameDelta = (int) (this.frameTime - this.lastFrameTime);
+
+				if (GameMain.frameDelta < 0) {
+					GameMain.frameDelta = 50;
+				}
+
+				this.lastFrameTime = this.frameTime;
+
+				SaveData.timeMillis += GameMain.frameDelta;
+
+				final int pressed = Flags.flagsB;
+				Flags.flagsB &= ~pressed;
+				final int released = Flags.flagsC;
+				Flags.flagsC &= ~released;
+				Flags.activeFlags |= pressed;
+				Flags.activeFlags &= ~(~pressed & released);
+
+				this.stopped = GameMain.updateState();
+
+				this.repaintPending = true;
+				this.repaint();
+				this.serviceRepaints();
+
+				final long timeout = GameMain.timeLimit + this.frameTime;
+				final long wait = timeout - GameCanvas.getTimeMillis();
+
+				// sleep out the rest of the frame, then wait until the frame has been painted
+				if (wait > 0L && wait < GameMain.timeLimit) {
+					Thread.sleep(wait);
+				}
+
+				while (this.repaintPending) {
+					Thread.sleep(2L);
+				}
+
+				Flags.activeFlags &= ~(pressed & released);
+			}
+
+			GameMain.gameView.renderState();
+			SaveData.saveGlobals();
+			GameMain.midlet.destroyApp(true);
+
+		} catch (Throwable e) {
+		}
+	}
+}

@@ -1,0 +1,594 @@
+package unnamed;
+
+import java.io.IOException;
+
+public class Level extends SpriteList
+{
+    public static int tickTotal;
+    public static short baseOffset;
+    public static short rowCount;
+    public static short pointsStart;
+    public static short pointCount;
+    public static short dataStart;
+    public static short stageListStart;
+    public static short stageCount;
+    public static short tileStart;
+    public static short moveStart;
+    public static short enemyStart;
+    public static short spawnSlots;
+    public static short pickStart;
+    public static short pickCount;
+    public static short slotStart;
+    public static short slotCount;
+    public static short pickOffset;
+    public static short listCount;
+    public static short menuAction;
+    public static short menuX;
+    public static short menuY;
+    public static short panelX;
+    public static short panelY;
+    public static short panelZ;
+    public static short waitTimer;
+    public static short delayBase;
+    public static short delayCounter;
+    public static short stateCounter;
+    public static short stateTimer;
+    public static short stepIndex;
+    public static short targetIndex;
+    public static short matchCount;
+    public static short tableBase;
+    public static short selectedItem;
+    public static short pendingSlot;
+    public static short repeatCount;
+    public static short lastChoice;
+    public static short spawnDelay;
+    
+    public static void addTicks(final int ticks) {
+        tickTotal += ticks;
+    }
+    
+    public static void loadLevel() throws IOException {
+        Engine.readShort();
+        short i = 0;
+        SpriteList.cursor = 53;
+        rowCount = (short) Engine.readUnsignedByte();
+        baseOffset = 0;
+        short next = Engine.readBytes(SpriteList.byteBuffer, (short) 0, rowCount * 2);
+        pointCount = (short) Engine.readUnsignedByte();
+        pointsStart = next;
+        next = Engine.readBytes(SpriteList.byteBuffer, next, pointCount * 2);
+        dataStart = next;
+        short tiles = (short) Engine.readUnsignedByte();
+        tileStart = SpriteList.cursor;
+        while (i < tiles) {
+            SpriteList.spriteTable[SpriteList.cursor++] = next;
+            short b = (short) Engine.readUnsignedByte();
+            next = Engine.readBytes(SpriteList.byteBuffer, next, b * 15);
+            ++i;
+        }
+        short move = next;
+        SpriteList.spriteTable[SpriteList.cursor++] = next;
+        
+        moveStart = SpriteList.cursor;
+        i = 0;
+        tiles = (short) Engine.readUnsignedByte();
+        Records.writeByte(SpriteList.mode, 178, tiles);
+        
+        while (i < tiles) {
+            SpriteList.spriteTable[SpriteList.cursor++] = move;
+            move = Engine.readBytes(SpriteList.byteBuffer, move, Engine.readUnsignedByte());
+            ++i;
+        }
+        SpriteList.spriteTable[SpriteList.cursor++] = move;
+        SpriteList.spriteTable[45] = move;
+        SpriteList.spriteTable[46] = SpriteList.cursor;
+    }
+    
+    public static boolean playTurn(final int turn) {
+        SpriteList.level = (byte) turn;
+        SpriteList.mode = 1;
+
+        final short start = SpriteList.spriteTable[moveStart + turn];
+        int count = SpriteList.spriteTable[moveStart + turn + 1] - start;
+        short rt = SpriteList.spriteTable[45];
+        
+        SpriteList.running = (Records.readByte(SpriteList.mode, 176) == 0);
+        if (SpriteList.startupMode == 4) {
+            SpriteList.running = true;
+        }
+        else if (SpriteList.startupMode == 2) {
+            SpriteList.running = false;
+        }
+        SpriteList.livesLeft = 0;
+        SpriteList.coinsCollected = 0;
+        SpriteList.timeLeft = 0;
+        for (int i = 0; i < 6; ++i) {
+            SpriteList.spriteTable[47 + i] = 0;
+        }
+        stageListStart = rt;
+        stageCount = 0;
+        if (SpriteList.running) {
+            count = 3;
+        }
+        for (int index = 0; index < count; ++index) {
+            byte repeat;
+            if (SpriteList.running) {
+                if (index == 1) continue;
+                repeat = 1;
+            }
+            else {
+                repeat = SpriteList.byteBuffer[start + index];
+            }
+            stageCount += repeat;
+            final short nodeStart = SpriteList.spriteTable[tileStart + index];
+            final int nodeCount = (SpriteList.spriteTable[tileStart + index + 1] - nodeStart) / 15;
+            final int baseIndex = (nodeStart - dataStart) / 15;
+            Engine.useSeededRandom();
+            for (int k = 0; k < repeat; ++k) {
+                final int nodeIndex = baseIndex + Math.abs(Engine.nextRandomIndex(nodeCount));
+                SpriteList.byteBuffer[rt++] = (byte) nodeIndex;
+                final int recordOffset = dataStart + nodeIndex * 15;
+                for (int l = 0; l < 6; ++l) {
+                    SpriteList.spriteTable[47 + l] += SpriteList.byteBuffer[recordOffset + 1 + l];
+                }
+            }
+            Engine.useDefaultRandom();
+        }
+        stepIndex = -1;
+        boolean advanced;
+        if (advanced = nextStep()) {
+            SpriteList.clearTrigger(SpriteList.introId);
+            if (!SpriteList.running) {
+                SpriteList.requestRedraw(SpriteList.menuId);
+            }
+            SpriteList.speed = 0;
+            if (SpriteList.running) {
+                Tutorial.seekSection(3);
+            }
+        }
+        Timers.resetSlots();
+        Timers.clearPool();
+        return advanced;
+    }
+    
+    public static boolean nextStep() {
+        SpriteList.cursor = SpriteList.spriteTable[46];
+        SpriteList.spriteCount = 0;
+        if (++stepIndex == stageCount) {
+            return false;
+        }
+        clearScreen();
+        return setupStage(SpriteList.byteBuffer[stageListStart + stepIndex]);
+    }
+    
+    public static boolean hasNextStep() {
+        if (stepIndex + 1 < stageCount) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static void clearScreen() {
+        Engine.graphics = SpriteList.screenGraphics;
+        Engine.graphics.setColor(0);
+        Engine.graphics.fillRect(0, 0, 176, 208);
+        Sequences.drawSequenceAt(0, 7, 88, 104);
+        Engine.graphics = null;
+    }
+    
+    public static boolean setupStage(final int stageIndex) {
+        final int entry = dataStart + stageIndex * 15;
+        SpriteList.stageScore = 0;
+        SpriteList.stageTime = 0;
+        tableBase = SpriteList.cursor;
+        for (int i = 0; i < 6; ++i) {
+            SpriteList.spriteTable[SpriteList.cursor++] = (short) SpriteList.byteBuffer[entry + 1 + i];
+        }
+        Engine.useSeededRandom();
+        pickRandomTiles(entry);
+        loadEnemyTable(entry);
+        loadSlotCounts(entry);
+        delayBase = (short) (SpriteList.byteBuffer[entry + 14] * 100);
+        delayCounter = (short) (SpriteList.byteBuffer[entry + 13] * 100);
+        final short savedCursor = SpriteList.cursor;
+        SpriteList.createRoot();
+        SpriteFactory.placeSpriteFull(4, 2, 0, true, 26, 22);
+        SpriteFactory.placeSpriteFull(4, 0, 0, true, 108, 178);
+        Engine.usedMask = -1;
+        Engine.resetPool(spawnSlots);
+        lastChoice = -1;
+        for (int i = 0; i < slotCount; ++i) {
+            final short pos = randomSpot();
+            final short x = (short) (88 + SpriteList.byteBuffer[pos + 0]);
+            final short y = (short) (104 + SpriteList.byteBuffer[pos + 1]);
+            SpriteList.spriteTable[slotStart + i] = SpriteList.activateSprite(Motion.spawnProjectile(readKey(), x, y));
+        }
+        SpriteFactory.placeSpriteFull(4, 1, 0, true, 108, 178);
+        int direction = 1;
+        for (int i = 0; i < listCount; ++i) {
+            final short pos = randomSpot();
+            final short x = (short) (88 + SpriteList.byteBuffer[pos + 0]);
+            final short y = (short) (104 + SpriteList.byteBuffer[pos + 1]);
+            // alternate the target to either side of the centre
+            direction = -direction;
+            final int spreadX = 115 + direction * 50;
+            SpriteList.spriteTable[pickOffset + i] = SpriteList.activateSprite(Motion.spawnProjectile(randomEnemyIndex(), x, y));
+            Motion.aimAt(SpriteList.spriteTable[pickOffset + i], spreadX, 208);
+        }
+        Engine.useDefaultRandom();
+        SpriteList.pending = DungeonLogic.createRecord();
+        menuX = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(4, -32768, 0, false, 68, 104));
+        menuY = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(4, -32768, 25, false, 91, 104));
+        panelX = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(4, -32768, 36, false, 111, 104));
+        panelY = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(4, -32768, 0, false, 118, 104));
+        panelZ = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(8, 4, 0, false, 118, 104));
+        menuAction = DungeonLogic.createDefault();
+        SpriteList.initLayout(getTableValue(0), getTableValue(1), getTableValue(2), getTableValue(3), getTableValue(4), getTableValue(5), 52);
+        if (SpriteList.running) {
+            Tutorial.initialize();
+        }
+        SpriteList.cursor = savedCursor;
+        SpriteList.activateSprite(SpriteList.introId);
+        SpriteList.flags = 2500;
+        SpriteList.speed = 15;
+        spawnDelay = 0;
+        SpriteList.resetScreenClip();
+        return true;
+    }
+    
+    public static void pickRandomTiles(final int entry) {
+        final byte low = SpriteList.byteBuffer[entry + 11];
+        final byte high = SpriteList.byteBuffer[entry + 12];
+        pickCount = (short) (low + Math.abs(Engine.nextRandomIndex(high - low + 1)));
+        pickStart = SpriteList.cursor;
+        for (int i = 0; i < pickCount; ++i) {
+            short tile;
+            int k;
+            // draw again until the tile differs from all earlier picks
+            do {
+                tile = (short) Math.abs(Engine.nextRandomIndex(pointCount));
+                for (k = i - 1; k >= 0 && tile != SpriteList.spriteTable[pickStart + k]; k--) {}
+            } while (k >= 0);
+            SpriteList.spriteTable[SpriteList.cursor++] = tile;
+        }
+    }
+    
+    public static void loadEnemyTable(final int entry) {
+        final byte low = SpriteList.byteBuffer[entry + 9];
+        final byte high = SpriteList.byteBuffer[entry + 10];
+        spawnSlots = (short) (low + Math.abs(Engine.nextRandomIndex(high - low + 1)));
+        Engine.resetPool(rowCount);
+        enemyStart = SpriteList.cursor;
+        for (int i = 0; i < spawnSlots; ++i) {
+            SpriteList.spriteTable[SpriteList.cursor++] = (short) Engine.nextFreeIndex();
+        }
+    }
+    
+    public static void loadSlotCounts(final int entry) {
+        final byte low = SpriteList.byteBuffer[entry + 7];
+        final byte high = SpriteList.byteBuffer[entry + 8];
+        slotCount = (short) (low + Math.abs(Engine.nextRandomIndex(high - low + 1)));
+        slotStart = SpriteList.cursor;
+        SpriteList.cursor += slotCount;
+        listCount = SpriteList.byteBuffer[entry + 0];
+        pickOffset = SpriteList.cursor;
+        SpriteList.cursor += listCount;
+        short total = 0;
+        for (int i = 0; i < spawnSlots; ++i) {
+            int value;
+            if (i == spawnSlots - 1) {
+                value = slotCount - (spawnSlots - i - 1) - total;
+            }
+            else {
+                value = Engine.nextRandomIndex(slotCount - (spawnSlots - i - 1) - total);
+            }
+            if (value == 0) {
+                ++value;
+            }
+            else if (value > 9) {
+                value = 9;
+            }
+            SpriteList.spriteTable[SpriteList.cursor++] = (short) value;
+            total += (short) value;
+        }
+    }
+    
+    public static void updateFrame() {
+        SpriteList.drawClipped();
+        SpriteList.restoreClip();
+        if (SpriteList.running && Tutorial.active) {
+            Tutorial.drawPendingKey();
+        }
+    }
+    
+    public static void updateState() {
+        if (Input.hasActiveFlag(65536) && DungeonLogic.findFirstValue() == 79) {
+            if (SpriteList.running) {
+                SpriteList.running = false;
+                Records.writeByte(SpriteList.mode, 176, 1);
+            }
+            Game.popState();
+            Input.activeFlags = 0;
+            return;
+        }
+        switch (SpriteList.speed) {
+            case 0: {
+                if (Input.hasActiveFlag(49184) || SpriteList.running) {
+                    SpriteList.speed = 1;
+                    SpriteList.activateSprite(SpriteList.menuId);
+                    SpriteList.flags = 2500;
+                    SpriteList.requestRedraw(menuAction);
+                    Input.activeFlags = 0;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                SpriteList.flags -= Game.frameDelta;
+                if (SpriteList.flags < 0) {
+                    SpriteList.speed = 2;
+                    SpriteList.activateSprite(menuAction);
+                    waitTimer = 0;
+                    stateCounter = 0;
+                    stateTimer = 0;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (allSlotsArrived()) {
+                    spawnEnemy();
+                    SpriteList.speed = 3;
+                    SpriteList.flags = 3000;
+                    SpriteList.requestRedraw(SpriteList.introId);
+                    SpriteList.clearTrigger(SpriteList.introId);
+                    break;
+                }
+                waitTimer -= Game.frameDelta;
+                if (waitTimer < 0) {
+                    waitTimer = delayBase;
+                    advanceSpawn();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                SpriteList.speed = 4;
+                countMatching();
+                SpriteList.setTrigger(SpriteList.introId);
+                break;
+            }
+            case 4: {
+                if (Input.hasActiveFlag(1023)) {
+                    final int index = Input.lowestSetBitIndex();
+                    SpriteList.speed = 5;
+                    SpriteList.activateSprite(panelX);
+                    SpriteList.requestRedraw(panelY);
+                    SpriteList.spriteTable[panelY + 6] = (short) (26 + index);
+                    Engine.setRectFromBounds(SpriteList.spriteTable, panelY, 4, (short) (26 + index), SpriteList.spriteTable[panelY + 10], SpriteList.spriteTable[panelY + 11]);
+                    SpriteList.expandBounds(panelY);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (SpriteList.spriteTable[panelY + 6] - 26 != matchCount && !Game.isLowMemory) {
+                    SpriteList.speed = 7;
+                    Game.screen.drawCommandAt(1, false);
+                    selectedItem = 5;
+                    DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
+                }
+                else {
+                    SpriteList.speed = 6;
+                    Game.screen.drawCommandAt(8, false);
+                    selectedItem = findLevelIndex(SpriteList.stageScore);
+                    DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
+                }
+                Input.activeFlags = 0;
+                Input.flagsB = 0;
+                Input.flagsC = 0;
+                Input.enabledFlags = 0;
+                SpriteList.flags = 2000;
+                SpriteList.expandBounds(panelY);
+                break;
+            }
+            case 6:
+            case 7: {
+                SpriteList.speed = 8;
+                SpriteList.requestRedraw(panelZ);
+                break;
+            }
+            case 8: {
+                if (SpriteList.spriteTable[panelZ + 6] == 2) {
+                    SpriteList.speed = 9;
+                    DungeonLogic.drawAt(SpriteList.pending, -32768);
+                    pendingSlot = SpriteList.startTimer(selectedItem, 118, 104);
+                    SpriteList.refreshGroup(selectedItem);
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                if (Playback.isFinished(SpriteList.lastId) && Timers.isExpired(pendingSlot)) {
+                    SpriteList.flags = 500;
+                    SpriteList.speed = 14;
+                    pendingSlot = -1;
+                    break;
+                }
+                if (Timers.isExpired(pendingSlot)) {
+                    pendingSlot = -1;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (!SpriteList.running) {
+                    Records.recordScore(selectedItem);
+                }
+                if (!hasNextStep()) {
+                    SpriteList.speed = 11;
+                    DungeonLogic.setValues((int) SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
+                    SpriteList.requestRedraw(SpriteList.hudId);
+                    break;
+                }
+                if (!SpriteList.running && stepIndex == (stageCount >> 1) - 1) {
+                    final short points = (short) (Records.sessionPoints / (stepIndex + 1));
+                    SpriteList.flags = 1800;
+                    SpriteList.speed = 13;
+                    SpriteList.showStage(SpriteList.rootId, points);
+                    break;
+                }
+                nextStep();
+                break;
+            }
+            case 11: {
+                if (Input.hasActiveFlag(49184)) {
+                    final int result = DungeonLogic.tryAdvance(SpriteList.hudId);
+                    if (result == 1) {
+                        if (SpriteList.startupMode == 3) {
+                            SpriteList.requestRedraw(SpriteList.exitId);
+                        }
+                        SpriteList.speed = 12;
+                    }
+                    else if (result == 2) {
+                        playTurn((int) SpriteList.level);
+                    }
+                    Input.activeFlags = 0;
+                }
+                if (Input.hasActiveFlag(65536)) {
+                    DungeonLogic.checkCollision(SpriteList.hudId);
+                    Input.activeFlags = 0;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                Game.popState();
+                Input.activeFlags = 0;
+                return;
+            }
+            case 13: {
+                SpriteList.flags -= Game.frameDelta;
+                if (SpriteList.flags >= 0 && !Input.hasActiveFlag(16384)) {
+                    break;
+                }
+                nextStep();
+                break;
+            }
+            case 14: {
+                SpriteList.flags -= Game.frameDelta;
+                if (SpriteList.flags < 0) {
+                    SpriteList.speed = 10;
+                    SpriteList.activateSprite(SpriteList.lastId);
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                SpriteList.speed = 1;
+                break;
+            }
+        }
+        SpriteList.drawOverlays();
+    }
+    
+    public static boolean allSlotsArrived() {
+        if (stateCounter < slotCount || stateTimer < listCount) {
+            return false;
+        }
+        for (int i = 0; i < slotCount; ++i) {
+            if (!Motion.isDone(SpriteList.spriteTable[slotStart + i])) {
+                return false;
+            }
+        }
+        for (int i = 0; i < listCount; ++i) {
+            if (!Motion.isDone(SpriteList.spriteTable[pickOffset + i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    public static short randomSpot() {
+        return (short) (pointsStart + SpriteList.spriteTable[pickStart + Math.abs(Engine.nextRandomIndex(pickCount))] * 2);
+    }
+    
+    public static int readKey() {
+        int rt;
+        if ((rt = Engine.nextFreeIndex()) == -1) {
+            Engine.resetPool(spawnSlots);
+            rt = Engine.nextFreeIndex();
+        }
+        // the chance of releasing a choice drops each time it repeats
+        repeatCount = lastChoice != rt ? 50 : (short) (repeatCount >> 2);
+        if (Engine.nextRandomIndex(100) <= repeatCount) {
+            Engine.usedMask &= ~(1 << rt);
+        }
+        lastChoice = (short) rt;
+        return rt;
+    }
+    
+    public static int randomEnemyIndex() {
+        return SpriteList.spriteTable[enemyStart + Math.abs(Engine.nextRandomIndex(spawnSlots))];
+    }
+    
+    public static void spawnEnemy() {
+        Engine.useSeededRandom();
+        targetIndex = (short) Math.abs(Engine.nextRandomIndex(slotCount));
+        Engine.useDefaultRandom();
+        final short slotIndex = SpriteList.spriteTable[slotStart + targetIndex];
+        final short spriteId = SpriteList.spriteTable[slotIndex + 6];
+        Engine.setSpriteState(4, menuX, -32768, spriteId);
+        Engine.setRectFromBounds(SpriteList.spriteTable, menuX, 4, spriteId, SpriteList.spriteTable[menuX + 10], SpriteList.spriteTable[menuX + 10]);
+        
+        SpriteList.requestRedraw(menuX);
+        SpriteList.requestRedraw(panelX);
+        SpriteList.requestRedraw(menuY);
+    }
+    
+    public static void countMatching() {
+        final short targetSlot = SpriteList.spriteTable[slotStart + targetIndex];
+        final short targetType = SpriteList.spriteTable[targetSlot + 5];
+        int count = 0;
+        for (int i = 0; i < slotCount; ++i) {
+            if (SpriteList.spriteTable[SpriteList.spriteTable[slotStart + i] + 5] == targetType) {
+                ++count;
+            }
+        }
+        matchCount = (short) count;
+    }
+    
+    public static void advanceSpawn() {
+        Engine.useSeededRandom();
+        final int roll = Math.abs(Engine.nextRandomIndex(101));
+        Engine.useDefaultRandom();
+        if (stateTimer < listCount && (roll < spawnDelay || stateCounter == slotCount)) {
+            SpriteList.requestRedraw(SpriteList.spriteTable[pickOffset + stateTimer]);
+            ++stateTimer;
+            spawnDelay >>= 1;
+        }
+        else {
+            if (stateCounter >= slotCount) {
+                return;
+            }
+            SpriteList.requestRedraw(SpriteList.spriteTable[slotStart + stateCounter]);
+            ++stateCounter;
+            spawnDelay = (short) ((spawnDelay != 40) ? 40 : (spawnDelay + 4));
+        }
+    }
+    
+    public static short findLevelIndex(final int value) {
+        short index = 0;
+        while (index < 6) {
+            if (value <= SpriteList.spriteTable[tableBase + index] * 100) {
+                return index;
+            }
+            ++index;
+        }
+        return (short) (index - 1);
+    }
+    
+    public static short getTableValue(final int index) {
+        return SpriteList.spriteTable[tableBase + index];
+    }
+}

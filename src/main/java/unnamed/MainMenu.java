@@ -1,0 +1,1092 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+public class MainMenu extends SpriteList {
+
+    public static int elapsedTicks;
+    public static short[] menuState = new short[55];
+    public static int stackTop;
+    public static byte selectedTab = 0;
+    public static int gaugeId;
+    public static byte selectedItem;
+
+    public static void addTicks(int ticks) {
+        elapsedTicks += ticks;
+    }
+
+    public static void loadState() throws IOException {
+        // skip a leading block, then a counted list of blocks
+        int skip = SpriteHelper.readUnsignedByte();
+        SpriteHelper.skipBytes(skip);
+
+        int remaining = SpriteHelper.readUnsignedByte();
+        for (int i = 0; i < remaining; i++) {
+            SpriteHelper.skipBytes(SpriteHelper.readUnsignedByte());
+        }
+    }
+
+    public static void buildTables() throws IOException {
+        short ptr = SpriteHelper.readBytes(byteBuffer, (short) 0, SpriteHelper.readUnsignedByte());
+        cursor = 60;
+
+        int count = SpriteHelper.readUnsignedByte();
+        for (int i = 0; i < count; i++) {
+            spriteTable[cursor++] = ptr;
+            short flags = -1; // default: all items active
+
+            if (i == 6) {
+                // only one of the two toggle entries is shown
+                flags = (short) (0xFFFF & ~(1 << (GameMain.gameView.enabled ? 1 : 0)));
+                if (GameCanvas.localeLayouts.length < 2) {
+                    flags = (short) (flags & ~4); // clear third option
+                }
+            } else if (i == 0) {
+                if (GameMain.moreGamesMode == 0) {
+                    flags = (short) 0xFEFF; // hide item 8
+                }
+            }
+
+            spriteTable[cursor++] = flags;
+            ptr = SpriteHelper.readBytes(byteBuffer, ptr, SpriteHelper.readUnsignedByte());
+        }
+
+        spriteTable[cursor++] = ptr;
+        spriteTable[cursor++] = (short) 0xFFFF;
+
+        for (int i = 0; i < GameCanvas.localeLayouts.length; i++) {
+            byteBuffer[ptr++] = (byte) (-i - 1);
+        }
+
+        spriteTable[cursor++] = ptr;
+        spriteTable[45] = ptr;
+        spriteTable[46] = cursor;
+    }
+
+    public static int ordinalSuffix(int value) {
+        if (value > 3 && value < 21) {
+            return 93;
+        }
+
+        switch (value % 10) {
+            case 1:
+                return 90;
+            case 2:
+                return 91;
+            case 3:
+                return 92;
+            default:
+                return 93;
+        }
+    }
+
+    public static void drawStatsScreen(int index) {
+        int textId = 0;
+        int panel;
+
+        cursor = spriteTable[46];
+        spriteCount = 0;
+        String locale = GameCanvas.localeNames[GameMain.selectedLevel];
+        boolean isGerman = locale.equals("de");
+        boolean isSpanish = locale.startsWith("es");
+        HudText.clearText();
+        int lineId;
+
+        if (index < 6) {
+            panel = 51 + index;
+            int bonusTotal = 0;
+            for (int i = 0; i < 6; i++) {
+                bonusTotal += SaveData.readShort(index, 0x0000 + (i << 1));
+            }
+
+            if (bonusTotal == 0) {
+                HudText.appendChar('|');
+                HudText.appendChar('|');
+                HudText.appendChar('|');
+                HudText.appendTextId(153);
+            } else {
+                HudText.appendTextId(139);
+                HudText.appendChar(' ');
+                HudText.appendTextId(51 + index);
+
+                if (bonusTotal > 1) {
+                    HudText.appendChar(' ');
+                    HudText.appendInt(bonusTotal);
+                    lineId = 140;
+                } else {
+                    lineId = 141;
+                }
+                HudText.appendTextId(lineId);
+
+                HudText.appendChar('|');
+                HudText.appendChar('|');
+                HudText.appendTextId(142);
+                HudText.appendChar('|');
+
+                for (int i = 0; i < 6; i++) {
+                    int starCount = SaveData.readShort(index, 0x0000 + (i << 1));
+                    if (starCount > 0) {
+                        HudText.appendTextId(80 + i);
+                        HudText.appendChar(':');
+                        HudText.appendChar(' ');
+                        HudText.appendInt(starCount);
+                        HudText.appendChar('|');
+                    }
+                }
+
+                HudText.appendChar('|');
+                HudText.appendTextId(143);
+                HudText.appendChar('|');
+
+                for (int i = 0; i < 4; i++) {
+                    HudText.appendTextId(47 + i);
+                    HudText.appendChar('|');
+                    int deathTicks = SaveData.readShort(index, 0x0014 + (i << 1));
+                    int floor = SaveData.readUnsignedByte(index, 0x001C + i);
+                    int comeback = SaveData.readUnsignedByte(index, 0x0020 + i);
+                    int year = SaveData.readUnsignedByte(index, 0x0024 + i);
+
+                    if (i == 2) {
+                        HudText.appendChar(' ');
+                    }
+
+                    if (deathTicks > 0) {
+                        HudText.appendInt(deathTicks / 10);
+                        HudText.appendChar(isGerman ? ',' : '.');
+                        HudText.appendInt(deathTicks % 10);
+                        HudText.appendChar('s');
+                        HudText.appendChar(' ');
+                        HudText.appendChar('-');
+                        HudText.appendChar(' ');
+                        HudText.appendInt(floor);
+
+                        if (isGerman) {
+                            HudText.appendChar('.');
+                        }
+
+                        HudText.appendChar(' ');
+                        HudText.appendTextId(256 + comeback);
+                        HudText.appendChar(' ');
+
+                        if (isSpanish) {
+                            HudText.appendText("de ");
+                        }
+
+                        HudText.appendInt(2000 + year);
+                    } else {
+                        HudText.appendTextId(154);
+                    }
+
+                    HudText.appendChar('|');
+                }
+
+                int bestClearTime = SaveData.readUnsignedByte(index, 0x00AF);
+                if (bestClearTime > 0) {
+                    HudText.appendTextId(151);
+                    HudText.appendChar('|');
+                    textId = 80 + bestClearTime - 1;
+                    HudText.appendTextId(textId);
+                }
+            }
+        } else {
+            panel = 144;
+            HudText.appendTextId(145);
+            HudText.appendChar('|');
+
+            int totalSeconds = (int) (SaveData.timeMillis / 1000L);
+            int hours = totalSeconds / 3600;
+            int minutes = (totalSeconds - hours * 3600) / 60;
+            int seconds = totalSeconds - minutes * 60 - hours * 3600;
+
+            if (hours > 0) {
+                HudText.appendInt(hours);
+                HudText.appendTextId(150);
+                HudText.appendChar(' ');
+            }
+
+            if (minutes > 0) {
+                HudText.appendInt(minutes);
+                HudText.appendTextId(148);
+                HudText.appendChar(' ');
+            }
+
+            HudText.appendInt(seconds);
+            HudText.appendTextId(149);
+            HudText.appendChar('|');
+            HudText.appendChar('|');
+            HudText.appendTextId(146);
+            HudText.appendChar('|');
+            HudText.appendInt(SaveData.wins);
+            HudText.appendChar('|');
+            HudText.appendTextId(147);
+            HudText.appendChar('|');
+            HudText.appendInt(SaveData.losses);
+            HudText.appendChar('|');
+            HudText.appendChar('|');
+
+            int bestPicksId = 0;
+            int bestPicksLevel = -1;
+            for (int i = 0; i < 6; i++) {
+                int picks = SaveData.readShort(i, 172);
+                if (picks >= bestPicksId) {
+                    bestPicksId = picks;
+                    bestPicksLevel = i;
+                }
+            }
+
+            if (bestPicksLevel != -1 && bestPicksId != 0) {
+                HudText.appendTextId(155);
+                HudText.appendTextId(51 + bestPicksLevel);
+            }
+
+            if (LevelController.bestRank > 0) {
+                HudText.appendChar('|');
+                HudText.appendChar('|');
+                HudText.appendTextId(152);
+                HudText.appendChar(' ');
+                HudText.appendInt(SaveData.globalData[9]);
+                textId = ordinalSuffix((int) SaveData.globalData[9]);
+                lineId = textId;
+                HudText.appendTextId(textId);
+            }
+        }
+
+        DungeonLogic.createPanel2(panel, 0x7FFF, -32768, 79);
+        SpriteMover.placeSprite(8, -32768, 56, 8, 12);
+        SpriteMover.placeSprite(8, -32768, 55, 168, 12);
+
+        cursor = spriteTable[46];
+        resetScreenClip();
+        speed = 1;
+    }
+
+    public static void showAboutScreen() {
+        cursor = spriteTable[46];
+        spriteCount = 0;
+        SpriteHelper.graphics = screenGraphics;
+        clearScreen();
+        SpriteHelper.graphics = null;
+        createRoot();
+        HudText.clearText();
+        HudText.appendTextId(42);
+        HudText.appendText(((MIDlet) GameMain.midlet).getAppProperty("MIDlet-Version"));
+        HudText.appendTextId(43);
+        DungeonLogic.createPanel2(9, 0x7FFF, -32768, 79);
+
+        cursor = spriteTable[46];
+        resetScreenClip();
+        speed = 4;
+    }
+
+    public static void showInfoScreen() {
+        cursor = spriteTable[46];
+        spriteCount = 0;
+        SpriteHelper.graphics = screenGraphics;
+        clearScreen();
+        SpriteHelper.graphics = null;
+        createRoot();
+        DungeonLogic.createPanel2(10, 44, -32768, 79);
+
+        cursor = spriteTable[46];
+        resetScreenClip();
+        speed = 6;
+    }
+
+    public static void showMessageScreen(int maxLines, int lineSpacing) {
+        cursor = spriteTable[46];
+        spriteCount = 0;
+        SpriteHelper.graphics = screenGraphics;
+        clearScreen();
+        SpriteHelper.graphics = null;
+        createRoot();
+        DungeonLogic.createPanel2((short) maxLines, (short) lineSpacing, -32768, 79);
+
+        cursor = spriteTable[46];
+        resetScreenClip();
+        speed = 3;
+    }
+
+    public static void drawLevelGraph(int levelId) {
+        cursor = spriteTable[46];
+        spriteCount = 0;
+        SpriteHelper.graphics = screenGraphics;
+        clearScreen();
+
+        SpriteData.drawSequenceAt(8, 46, 88, 104);
+        SpriteData.drawSequenceAt(8, 56, 8, 15);
+        SpriteData.drawSequenceAt(8, 55, 168, 15);
+        SpriteData.drawSequenceAt(8, 19, 88, 26);
+        HudText.drawScrolledText(51 + levelId, 0, 7, 176, 1, 14);
+        HudText.drawTextId(47 + selectedTab, 88, 175, 1);
+        SpriteData.drawSequenceAt(8, 18, 88, 193);
+        SpriteData.drawSequenceAt(8, 17, 88, 173);
+        SpriteData.drawSequenceAt(8, 79, 160, 198);
+
+        int totalCollected = 0;
+        for (int i = 0; i < 6; i++) {
+            totalCollected += SaveData.readShort(levelId, 0x0000 + (i << 1));
+        }
+
+        if (totalCollected == 0) {
+            HudText.setMode(0);
+            HudText.drawTextId(153, 88, 104, 1);
+        } else {
+            SpriteData.drawSequenceAt(8, 57, 96, 131);
+            HudText.drawTextId(156, 88, 32, 1);
+
+            int previousBar = 0;
+            byte tabIndex = selectedTab;
+
+            int statValue0 = SaveData.readShort(levelId, 0x007C + (tabIndex * 6) * 2);
+            int statValue1 = SaveData.readShort(levelId, 0x007E + (tabIndex * 6) * 2);
+            int statValue2 = SaveData.readShort(levelId, 0x0080 + (tabIndex * 6) * 2);
+            int statValue3 = SaveData.readShort(levelId, 0x0082 + (tabIndex * 6) * 2);
+            int statValue4 = SaveData.readShort(levelId, 0x0084 + (tabIndex * 6) * 2);
+            int statValue5 = SaveData.readShort(levelId, 0x0086 + (tabIndex * 6) * 2);
+            int entriesBase = 0x0028 + (tabIndex * 10) * 2;
+
+            int maxValue = 0;
+            for (int i = 0; i < 10; i++) {
+                int value = SaveData.readShort(levelId, entriesBase + (i << 1));
+                if (value > maxValue) {
+                    maxValue = value;
+                }
+            }
+
+            if (maxValue < statValue0) {
+                maxValue = statValue0;
+            }
+
+            int personalBest = SaveData.readShort(levelId, 0x0014 + (tabIndex << 1));
+
+            if (maxValue != 0) {
+                int normalized0 = statValue0 * 100 / maxValue;
+                int normalized1 = statValue1 * 100 / maxValue;
+                int normalized2 = statValue2 * 100 / maxValue;
+                int normalized3 = statValue3 * 100 / maxValue;
+                int normalized4 = statValue4 * 100 / maxValue;
+                int normalized5 = statValue5 * 100 / maxValue;
+                int normalizedBest = personalBest * 100 / maxValue;
+
+                SpriteHelper.graphics.setColor(0xFF0000);
+                SpriteHelper.graphics.drawLine(32, 60 + normalizedBest, 152, 60 + normalizedBest);
+                SpriteHelper.graphics.setColor(0x1F0000);
+
+                for (int i = 0; i < 10; i++) {
+                    int barA = SaveData.readShort(levelId, entriesBase + (i << 1));
+                    int yPrev = previousBar * 100 / maxValue;
+                    int yCurr = barA * 100 / maxValue;
+                    previousBar = barA;
+
+                    if (yPrev > 0) {
+                        SpriteHelper.graphics.drawLine(32 + 12 * i, 60 + yPrev, 32 + 12 * (i + 1), 60 + yCurr);
+                        SpriteHelper.graphics.drawLine(32 + 12 * i + 1, 60 + yPrev, 32 + 12 * (i + 1) + 1, 60 + yCurr);
+                    }
+                }
+
+                for (int i = 0; i < 10; i++) {
+                    int barValue = SaveData.readShort(levelId, entriesBase + (i << 1));
+                    if (barValue > 0) {
+                        SpriteData.drawSequenceAt(8, 58, 32 + 12 * (i + 1), 60 + barValue * 100 / maxValue);
+                    }
+                }
+
+                if (normalized0 < 115) {
+                    HudText.drawGlyph(79, 17, 60 + normalized0 - 5);
+                }
+
+                if (normalized1 < 115 && normalized1 - normalized0 > HudText.cachedWidth) {
+                    HudText.drawGlyph(78, 17, 60 + normalized1 - 5);
+                }
+
+                if (normalized2 < 115 && normalized2 - normalized1 > HudText.cachedWidth) {
+                    HudText.drawGlyph(77, 17, 60 + normalized2 - 5);
+                }
+
+                if (normalized3 < 115) {
+                    HudText.drawGlyph(76, 17, 60 + normalized3 - 5);
+                }
+
+                if (normalized4 < 115) {
+                    HudText.drawGlyph(75, 17, 60 + normalized4 - 5);
+                }
+
+                if (normalized5 < 115) {
+                    HudText.drawGlyph(74, 17, 60 + normalized5 - 5);
+                }
+            }
+        }
+
+        SpriteHelper.graphics = null;
+        createRoot();
+
+        cursor = spriteTable[46];
+        resetScreenClip();
+        speed = 2;
+    }
+
+    public static void showMainMenu() {
+        if (LevelController.currentLevel == -1 && LevelController.bonusIndex == -1) {
+            spriteTable[63] &= ~1;
+        } else {
+            spriteTable[63] |= 1;
+        }
+
+        cursor = spriteTable[46];
+        spriteCount = 0;
+
+        SpriteHelper.graphics = screenGraphics;
+        SpriteData.drawSequenceAt(0, 5, 88, 104);
+        SpriteData.drawSequenceAt(8, 15, 88, 104);
+        SpriteHelper.graphics = null;
+
+        createRoot();
+
+        SpriteMover.placeSpriteFull(8, 6, 0, true, 27, 84);
+
+        spriteTable[52] = (short) SpriteLogic.initSprite(60, 8, 109, 37, 0, 10, 1, -32768);
+
+        SpriteMover.placeSpriteFull(8, -32768, 19, false, 114, 50);
+
+        short y = 59;
+        for (int i = 0; i < 4; i++) {
+            spriteTable[56 + i] = ScrollSprite.createBar((short) 68, y, (short) 90);
+            y += 25;
+        }
+
+        spriteTable[53] = SpriteMover.placeSpriteFull(8, -32768, 17, false, 159, 59);
+        spriteTable[54] = SpriteMover.placeSpriteFull(8, -32768, 18, false, 159, 165);
+        gaugeId = SpriteMover.placeSpriteFull(8, 0, 0, false, 61, 57);
+
+        pending = DungeonLogic.drawAtOffset(DungeonLogic.drawAt(DungeonLogic.createRecord(), 76), 77);
+
+        // animated highlight that follows the selected row
+        spriteTable[55] = MoveAnimation.startMove((short) 0,
+                (short) (spriteTable[60] - 0),
+                61,
+                Math.max(57 + (HudText.cachedWidth >> 1), menuState[stackTop + 4]), (short) 8, (short) 82);
+
+        spriteTable[47] = activateSprite(DungeonLogic.createWith(103, 0, 77, 76));
+        spriteTable[49] = activateSprite(DungeonLogic.createWith(105, 0, 77, 76));
+        spriteTable[51] = activateSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
+
+        if (GameMain.moreGamesMode == 1) {
+            spriteTable[48] = activateSprite(DungeonLogic.createWith(45, 0, 77, 76));
+        }
+
+        spriteTable[50] = activateSprite(SpriteLogic.createTimedSprite(25, 189, 126, 28, 0, -32768));
+
+        cursor = spriteTable[46];
+        refreshItems();
+        redrawSelection(true);
+
+        resetScreenClip();
+        speed = 0;
+    }
+
+    public static void refreshItems() {
+        int index;
+        int base;
+        int start;
+        int count;
+
+        index = menuState[stackTop + 0];
+        base = 60 + (index << 1);
+
+        int targetIndex = menuState[stackTop + 3];
+        short mask = spriteTable[base + 1];
+        start = spriteTable[base];
+        count = spriteTable[base + 2] - start;
+
+        if (spriteTable[spriteTable[52] + 12] != menuState[stackTop + 1]) {
+            SpriteLogic.alignVertical(SpriteLogic.setBounds(spriteTable[52], menuState[stackTop + 1], 60, 8, 109, 37));
+        }
+
+        DungeonLogic.drawAt(pending, (short) (index == 0 ? 76 : 79));
+
+        boolean filled = false;
+        boolean overflow = false;
+        int visibleCount = 0;
+
+        for (int i = 0; i < count; i++) {
+            if ((mask & (1 << i)) == 0) {
+                continue;
+            }
+
+            if (i < targetIndex) {
+                filled = true;
+                continue;
+            }
+
+            if (visibleCount == 4) {
+                overflow = true;
+                break;
+            }
+
+            ScrollSprite.setValue(spriteTable[56 + visibleCount++], byteBuffer[start + i]);
+        }
+
+        for (; visibleCount < 4; visibleCount++) {
+            ScrollSprite.setValue(spriteTable[56 + visibleCount], -32768);
+        }
+
+        short scrollUp = spriteTable[53];
+        short scrollDown = spriteTable[54];
+
+        boolean upVisible = (spriteTable[scrollUp + 4] & 0x2000) == 0;
+        boolean downVisible = (spriteTable[scrollDown + 4] & 0x2000) == 0;
+
+        if (overflow && !downVisible) {
+            requestRedraw(scrollDown);
+        } else if (!overflow && downVisible) {
+            activateSprite(scrollDown);
+        }
+
+        if (!filled && upVisible) {
+            activateSprite(scrollUp);
+        } else if (filled && !upVisible) {
+            requestRedraw(scrollUp);
+        }
+    }
+
+    public static void redrawSelection(boolean active) {
+        int levelIndex = menuState[stackTop + 0];
+        int offset = 60 + (levelIndex << 1);
+        short mask = spriteTable[offset + 1];
+
+        int selectedIndex = menuState[stackTop + 2];
+        int startIndex = menuState[stackTop + 3];
+
+        int visibleRow = -1;
+        for (int i = startIndex; i <= selectedIndex; i++) {
+            if ((mask & (1 << i)) != 0) {
+                visibleRow++;
+            }
+        }
+
+        if (visibleRow == -1) {
+            visibleRow = 0;
+        }
+
+        SpriteMover.setPosition(gaugeId, 61, 57 + visibleRow * 25);
+
+        short scrollBarId = spriteTable[56 + visibleRow];
+        HudText.measureTextId(spriteTable[scrollBarId + 5]);
+        SpriteMover.moveSprite(gaugeId, 8, 0, 0, false);
+        ScrollSprite.setEnabled(scrollBarId, active);
+
+        if (levelIndex == 0) {
+            byte mapId = byteBuffer[spriteTable[offset] + selectedIndex];
+            int mapFrameId;
+
+            switch (mapId) {
+                case 1:
+                    mapFrameId = 0x00F6;
+                    break;
+                case 3:
+                    mapFrameId = 0x00F7;
+                    break;
+                case 4:
+                    mapFrameId = 0x00F8;
+                    break;
+                case 5:
+                    mapFrameId = 0x00F9;
+                    break;
+                case 6:
+                    mapFrameId = 0x00FA;
+                    break;
+                case 7:
+                    mapFrameId = 0x00FB;
+                    break;
+                case 8:
+                    mapFrameId = 0x00FC;
+                    break;
+                case 9:
+                    mapFrameId = 0x00FD;
+                    break;
+                case 10:
+                    mapFrameId = 0x00FE;
+                    break;
+                default:
+                    mapFrameId = -32768;
+                    break;
+            }
+
+            if (mapFrameId != -32768) {
+                requestRedraw(SpriteLogic.initFrame(spriteTable[50], mapFrameId));
+            } else {
+                activateSprite(spriteTable[50]);
+            }
+        } else {
+            activateSprite(spriteTable[50]);
+        }
+    }
+
+    public static void pushLevel(int targetLevel) {
+        Flags.activeFlags = 0;
+
+        // deselect the current row
+        redrawSelection(false);
+
+        int parentLevel = menuState[stackTop + 0];
+        int offset = 60 + (parentLevel << 1);
+        int actionId = byteBuffer[spriteTable[offset] + menuState[stackTop + 2]];
+
+        stackTop += 5;
+
+        menuState[stackTop + 0] = (short) targetLevel;
+        menuState[stackTop + 1] = (short) actionId;
+
+        int firstIndex = 0;
+        int availableFlags = spriteTable[60 + (targetLevel << 1) + 1];
+        while ((availableFlags & (1 << firstIndex)) == 0) {
+            firstIndex++;
+        }
+
+        menuState[stackTop + 2] = (short) firstIndex;
+        menuState[stackTop + 3] = (short) firstIndex;
+        menuState[stackTop + 4] = 69;
+
+        refreshItems();
+        CurveTracker.retarget(spriteTable[55], 61, menuState[stackTop + 4], 300);
+        redrawSelection(true);
+    }
+
+    public static void resetState() {
+        stackTop = 0;
+        menuState[0] = 0;
+        menuState[1] = 0;
+        menuState[2] = 0;
+        menuState[4] = 69;
+    }
+
+    public static void reloadResources() {
+        resetSprites();
+        restoreClip();
+    }
+
+    public static boolean handleInput() {
+        short mask;
+        boolean exit;
+
+        exit = false;
+
+        switch (speed) {
+            case 0:
+                DungeonLogic.drawChildren(pending);
+
+                int menuLevel = menuState[stackTop + 0];
+                int offset = 60 + (menuLevel << 1);
+                int selectedIndex = spriteTable[offset];
+                int itemCount = spriteTable[offset + 2] - selectedIndex;
+                int availableFlags = spriteTable[offset + 1];
+                int selectedIdx = menuState[stackTop + 2];
+
+                if (availableFlags != 0 && Flags.hasActiveFlag(120100)) {
+                    if (Flags.hasActiveFlag(65536)) {
+                        if (menuLevel == 0) {
+                            speed = 5;
+                            requestRedraw(spriteTable[47]);
+                            DungeonLogic.drawChildren(spriteTable[47]);
+                        } else {
+                            redrawSelection(false);
+                            stackTop -= 5;
+                            refreshItems();
+                            CurveTracker.retarget(
+                                    spriteTable[55],
+                                    61,
+                                    menuState[stackTop + 4],
+                                    300
+                            );
+                            redrawSelection(true);
+                        }
+                    } else if (Flags.hasActiveFlag(49184)) {
+                        switch (menuLevel) {
+                            case 0: {
+                                int result = -1;
+
+                                if (GameMain.paused) {
+                                    GameMain.stateStack[GameMain.stateTop] = 122;
+                                }
+
+                                switch (selectedIdx) {
+                                    case 0:
+                                        result = 1;
+                                        break;
+
+                                    case 1:
+                                        result = 2;
+                                        break;
+
+                                    case 2:
+                                        result = 4;
+                                        break;
+
+                                    case 3:
+                                        GameMain.pushState((byte) 15);
+                                        CardGameScreen.enterState(0);
+                                        return false;
+
+                                    case 4:
+                                        result = 5;
+                                        break;
+
+                                    case 5:
+                                        result = 6;
+                                        break;
+
+                                    case 6:
+                                        result = 7;
+                                        break;
+
+                                    case 7:
+                                        showAboutScreen();
+                                        break;
+
+                                    case 8:
+                                        if (GameMain.moreGamesMode == 1) {
+                                            requestRedraw(spriteTable[48]);
+                                            DungeonLogic.drawChildren(spriteTable[48]);
+                                            speed = 7;
+                                        } else {
+                                            showInfoScreen();
+                                        }
+                                        break;
+                                }
+
+                                if (result != -1) {
+                                    pushLevel(result);
+                                }
+                                break;
+                            }
+
+                            case 1:
+                                switch (selectedIdx) {
+                                    case 0:
+                                        GameMain.pushState((byte) 14);
+
+                                        if (LevelController.currentLevel != -1) {
+                                            LevelController.startLevel();
+                                        } else if (LevelController.bonusIndex != -1) {
+                                            LevelController.showMapSelect();
+                                        }
+                                        break;
+
+                                    case 1:
+                                        if (LevelController.currentLevel != -1 || LevelController.bonusIndex != -1) {
+                                            speed = 8;
+                                            requestRedraw(spriteTable[49]);
+                                            expandBounds(spriteTable[49]);
+                                        } else {
+                                            GameMain.pushState((byte) 14);
+                                            LevelController.resetLevel();
+                                        }
+                                        break;
+                                }
+                                break;
+
+                            case 2: {
+                                int levelIdx = validateIndex(selectedIdx);
+                                int closureCount = (!GameMain.isLowMemory && !GameMain.cheatEnabled) ? SaveData.readUnsignedByte(levelIdx, 179) : 4;
+
+                                spriteTable[67] = (short) ((1 << closureCount) - 1);
+                                pushLevel(3);
+                                state = 0;
+                                break;
+                            }
+
+                            case 3:
+                                requestRedraw(spriteTable[51]);
+                                DungeonLogic.drawChildren(spriteTable[51]);
+                                speed = 10;
+                                mode = (byte) validateIndex(menuState[stackTop - 5 + 2]);
+                                level = (byte) selectedIdx;
+                                break;
+
+                            case 4:
+                                state = 4;
+                                requestRedraw(spriteTable[51]);
+                                DungeonLogic.drawChildren(spriteTable[51]);
+                                speed = 10;
+                                mode = (byte) validateIndex(selectedIdx);
+                                level = (byte) 0;
+                                break;
+
+                            case 5:
+                                switch (selectedIdx) {
+                                    case 0:
+                                        selectedItem = 6;
+                                        drawStatsScreen(selectedItem);
+                                        break;
+
+                                    case 1:
+                                        selectedItem = 0;
+                                        selectedTab = 0;
+                                        drawLevelGraph(selectedItem);
+                                        break;
+                                }
+                                break;
+
+                            case 6: {
+                                mask = spriteTable[73];
+                                switch (selectedIdx) {
+                                    case 0:
+                                    case 1: {
+                                        GameMain.gameView.enabled = !GameMain.gameView.enabled;
+
+                                        if (GameMain.gameView.enabled) {
+                                            menuState[stackTop + 2] = 0;
+                                            menuState[stackTop + 3] = 0;
+                                            GameMain.gameView.play(5, true);
+                                        } else {
+                                            menuState[stackTop + 2] = 1;
+                                            menuState[stackTop + 3] = 1;
+                                            GameMain.gameView.stop();
+                                        }
+
+                                        mask = (short) (mask ^ 0x0003);
+                                        break;
+                                    }
+                                    case 2:
+                                        pushLevel(8);
+                                        return false;
+                                }
+
+                                spriteTable[73] = mask;
+                                refreshItems();
+                                SaveData.saveGlobals();
+                                break;
+                            }
+
+                            case 7:
+                                showMessageScreen(24 + selectedIdx, 33 + selectedIdx);
+                                break;
+
+                            case 8:
+                                if (GameMain.selectedLevel != selectedIdx) {
+                                    GameMain.selectedLevel = selectedIdx;
+                                    speed = 11;
+                                    resetScreenClip();
+                                    requestRedraw(spriteTable[51]);
+                                }
+                                break;
+                        }
+                    } else {
+                        if (itemCount == 1) {
+                            Flags.activeFlags = 0;
+                            return false;
+                        }
+
+                        int prevFlags = Flags.hasActiveFlag(1028) ? -1 : 1;
+                        int previousVisibleIdx = menuState[stackTop + 3];
+
+                        redrawSelection(false);
+
+                        int newLabelY;
+                        do {
+                            selectedIdx = (selectedIdx + itemCount + prevFlags) % itemCount;
+                        } while ((availableFlags & (1 << selectedIdx)) == 0);
+
+                        menuState[stackTop + 2] = (short) selectedIdx;
+
+                        boolean shouldUpdateWindow = false;
+
+                        if (selectedIdx >= previousVisibleIdx) {
+                            int visibleBottomIdx = previousVisibleIdx;
+                            int visibleCount = 0;
+
+                            for (int i = selectedIdx; i >= previousVisibleIdx; i--) {
+                                if ((availableFlags & (1 << i)) != 0) {
+                                    if (++visibleCount > 4) {
+                                        visibleCount--;
+                                        shouldUpdateWindow = true;
+                                        previousVisibleIdx = visibleBottomIdx;
+                                        break;
+                                    }
+
+                                    visibleBottomIdx = i;
+                                }
+                            }
+
+                            newLabelY = 57 + ((visibleCount << 1) - 1) * 12;
+                        } else {
+                            previousVisibleIdx = selectedIdx;
+                            newLabelY = 57 + (HudText.cachedWidth >> 1);
+                            shouldUpdateWindow = true;
+                        }
+
+                        menuState[stackTop + 4] = (short) newLabelY;
+
+                        CurveTracker.retarget(spriteTable[55], 61, menuState[stackTop + 4], 300);
+
+                        if (shouldUpdateWindow) {
+                            menuState[stackTop + 3] = (short) previousVisibleIdx;
+                            refreshItems();
+                        }
+
+                        redrawSelection(true);
+                    }
+
+                    Flags.activeFlags = 0;
+                }
+                break;
+
+            case 1:
+                if (Flags.hasActiveFlag(65536)) {
+                    showMainMenu();
+                    Flags.activeFlags = 0;
+                }
+
+                if (Flags.hasActiveFlag(2112)) {
+                    selectedItem = (byte) (selectedItem < 6 ? selectedItem + 1 : 0);
+                    drawStatsScreen(selectedItem);
+                    Flags.activeFlags = 0;
+                }
+
+                if (Flags.hasActiveFlag(8208)) {
+                    selectedItem = (byte) (selectedItem > 0 ? selectedItem - 1 : 6);
+                    drawStatsScreen(selectedItem);
+                    Flags.activeFlags = 0;
+                }
+                break;
+
+            case 2:
+                if (Flags.hasActiveFlag(65536)) {
+                    showMainMenu();
+                } else {
+                    if (Flags.hasActiveFlag(2112)) {
+                        selectedItem = (byte) (selectedItem < 5 ? selectedItem + 1 : 0);
+                        selectedTab = 0;
+                        drawLevelGraph(selectedItem);
+                    } else if (Flags.hasActiveFlag(8208)) {
+                        selectedItem = (byte) (selectedItem > 0 ? selectedItem - 1 : 5);
+                        selectedTab = 0;
+                        drawLevelGraph(selectedItem);
+                    } else if (Flags.hasActiveFlag(4352)) {
+                        selectedTab = (byte) (selectedTab < 3 ? selectedTab + 1 : 0);
+                        drawLevelGraph(selectedItem);
+                    } else if (Flags.hasActiveFlag(1028)) {
+                        selectedTab = (byte) (selectedTab > 0 ? selectedTab - 1 : 3);
+                        drawLevelGraph(selectedItem);
+                    }
+                }
+
+                Flags.activeFlags = 0;
+                break;
+
+            case 3:
+            case 4:
+                if (Flags.hasActiveFlag(65536)) {
+                    Flags.activeFlags = 0;
+                    showMainMenu();
+                    return false;
+                }
+
+                GameMain.timeLimit = 128;
+                break;
+
+            case 5:
+                DungeonLogic.drawChildren(pending);
+
+                if (Flags.hasActiveFlag(65536)) {
+                    speed = 0;
+                    activateSprite(spriteTable[47]);
+                    resetScreenClip();
+                } else if (Flags.hasActiveFlag(32768)) {
+                    exit = true;
+                }
+
+                Flags.activeFlags = 0;
+                break;
+
+            case 6:
+                if (Flags.hasActiveFlag(65536)) {
+                    Flags.activeFlags = 0;
+                    showMainMenu();
+                    return false;
+                }
+                break;
+
+            case 7:
+                DungeonLogic.drawChildren(pending);
+
+                if (Flags.hasActiveFlag(65536)) {
+                    activateSprite(spriteTable[48]);
+                    speed = 0;
+                    resetScreenClip();
+                } else if (Flags.hasActiveFlag(32768)) {
+                    try {
+                        ((MIDlet) GameMain.midlet).platformRequest(GameMain.moreGamesUri);
+                        Thread.sleep(500L);
+                        Thread.yield();
+                        GameMain.midlet.destroyApp(true);
+                    } catch (Exception e) {
+                        activateSprite(spriteTable[48]);
+                        speed = 0;
+                    }
+                }
+
+                Flags.activeFlags = 0;
+                break;
+
+            case 8:
+                if (Flags.hasActiveFlag(65536)) {
+                    speed = 0;
+                    activateSprite(spriteTable[49]);
+                    resetScreenClip();
+                } else if (Flags.hasActiveFlag(32768)) {
+                    GameMain.pushState((byte) 14);
+                    LevelController.resetLevel();
+                }
+
+                Flags.activeFlags = 0;
+                break;
+
+            case 9:
+                if (Flags.hasActiveFlag(49184)) {
+                    Flags.activeFlags = 0;
+                    showMainMenu();
+                    return false;
+                }
+
+                GameMain.timeLimit = 128;
+                break;
+
+            case 10:
+                GameMain.handleMenuAction(mode, level);
+                break;
+
+            case 11:
+                GameMain.loadLevelStrings();
+                SaveData.saveGlobals();
+                resetScreenClip();
+                speed = 0;
+                activateSprite(spriteTable[51]);
+                break;
+        }
+
+        drawOverlays();
+        return exit;
+    }
+
+    public static int validateIndex(int index) {
+        switch (index) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            case 4:
+                return 4;
+            case 5:
+                return 5;
+            default:
+                return -1;
+        }
+    }
+}

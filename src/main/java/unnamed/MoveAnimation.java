@@ -1,0 +1,58 @@
+package unnamed;
+
+public final class MoveAnimation extends MainMenu {
+
+	public static int stepCount = 0;
+
+	public static void addTicks(final int amount) {
+		stepCount += amount;
+	}
+
+	public static short startMove(short unitAddr, short targetAddr, final int stateId, final int frameVal, final short soundId,
+			final short densityId) {
+
+		SpriteList.spriteTable[SpriteList.cursor + 4] = -32746;
+
+		CurveTracker.setTrack(unitAddr, targetAddr, stateId, frameVal);
+
+		SpriteList.spriteTable[SpriteList.cursor + 22] = soundId;
+		SpriteList.spriteTable[SpriteList.cursor + 23] = densityId;
+
+		CurveTracker.updateTrack();
+
+		SpriteList.spriteTable[SpriteList.cursor + 7] = 0;
+		SpriteList.spriteTable[SpriteList.cursor + 5] = 0;
+
+		SpriteHelper.setRectFromBounds(
+				SpriteList.spriteTable,
+				SpriteList.cursor,
+				soundId, densityId,
+				SpriteList.spriteTable[SpriteList.cursor + 20],
+				SpriteList.spriteTable[SpriteList.cursor + 21]);
+
+		return SpriteList.addSprite((short) 24);
+	}
+
+	public static void drawMove() {
+		SpriteData.drawSequenceAt(
+				SpriteList.spriteTable[SpriteList.cursor + 22],
+				SpriteList.spriteTable[SpriteList.cursor + 23],
+				SpriteList.spriteTable[SpriteList.cursor + 20],
+				SpriteList.spriteTable[SpriteList.cursor + 21]);
+	}
+
+	public static void finishMove() {
+
+		CurveTracker.updateTrack();
+
+		SpriteHelper.setRectFromBounds(
+				SpriteList.spriteTable,
+				SpriteList.cursor,
+				SpriteList.spriteTable[SpriteList.cursor + 22],
+				SpriteList.spriteTable[SpriteList.cursor + 23],
+				SpriteList.spriteTable[SpriteList.cursor + 20],
+				SpriteList.spriteTable[SpriteList.cursor + 21]);
+
+		SpriteList.expandBounds(SpriteList.cursor);
+	}
+}

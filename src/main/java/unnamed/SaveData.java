@@ -1,0 +1,263 @@
+package unnamed;
+
+import java.util.Calendar;
+
+public final class SaveData
+{
+  public static int ticks;
+  public static short sessionPoints = 0;
+  public static byte[][] records = new byte[6][];
+  public static long timeMillis;
+  public static int wins;
+  public static int losses;
+  public static byte[] globalData;
+  
+  public static void addCounter(int ticks)
+  {
+    SaveData.ticks += ticks;
+  }
+  
+  public static int readUnsignedByte(int recordIndex, int offset)
+  {
+    return records[recordIndex][offset] & 0xFF;
+  }
+  
+  public static int readShort(int recordIndex, int baseIndex)
+  {
+    return readUnsignedByte(recordIndex, baseIndex) | readUnsignedByte(recordIndex, baseIndex + 1) << 8;
+  }
+  
+  public static void writeByte(int recordIndex, int baseIndex, int value)
+  {
+    records[recordIndex][baseIndex] = ((byte)(value & 0xFF));
+  }
+  
+  private static void writeShort(int recordIndex, int baseIndex, int value)
+  {
+    records[recordIndex][baseIndex] = ((byte)(value & 0xFF));
+    records[recordIndex][(baseIndex + 1)] = ((byte)(value >> 8 & 0xFF));
+  }
+  
+  public static void load()
+  {
+    int i = 0;
+    for (; i < 6; i++)
+    {
+      records[i] = SaveRecords.read(i + 1);
+      if (records[i] == null)
+      {
+        records[i] = new byte[180];
+        records[i][179] = 1;
+      }
+    }
+    loadGlobals();
+  }
+  
+  public static void recordGame(int targetIndex, int levelIndex)
+  {
+    sessionPoints = 0;
+    int baseIndex;
+    int offset = readShort(baseIndex = SpriteList.mode, 0 + (levelIndex << 1));
+    writeShort(baseIndex, 0 + (levelIndex << 1), offset + 1);
+    offset = readShort(baseIndex, 12 + (SpriteList.level << 1));
+    writeShort(baseIndex, 12 + (SpriteList.level << 1), offset + 1);
+    if (SpriteList.state == 1) {
+      writeByte(baseIndex, 177 + SpriteList.level, levelIndex);
+    }
+    int field = 20 + (SpriteList.level << 1);
+    offset = readShort(baseIndex, field);
+    if ((offset == 0) || (targetIndex < offset))
+    {
+      writeShort(baseIndex, field, targetIndex);
+      Calendar c = Calendar.getInstance();
+      int day = c.get(5);
+      int monthField = c.get(2);
+      int yearField = c.get(1);
+      writeByte(baseIndex, 28 + SpriteList.level, day);
+      writeByte(baseIndex, 32 + SpriteList.level, monthField);
+      writeByte(baseIndex, 36 + SpriteList.level, yearField - 2000);
+    }
+    
+    // shift the last ten results one slot down and append the new one
+    offset = 40 + SpriteList.level * 10 * 2;
+    int i = 0;
+    for (; i < 9; offset += 2)
+    {
+      writeShort(baseIndex, offset, readShort(baseIndex, offset + 2));
+      
+      i++;
+    }
+    writeShort(baseIndex, offset, targetIndex);
+    int delta = targetIndex / 10;
+    writeShort(baseIndex, 172, readShort(baseIndex, 172) + delta);
+    if ((SpriteList.state == 1) || (SpriteList.state == 3))
+    {
+      switch (levelIndex)
+      {
+      case 0: 
+        LevelController.spareFlag = 10;
+        break;
+      case 1: 
+        LevelController.spareFlag = 8;
+        break;
+      case 2: 
+        LevelController.spareFlag = 6;
+        break;
+      case 3: 
+        LevelController.spareFlag = 4;
+        break;
+      case 4: 
+        LevelController.spareFlag = 2;
+        break;
+      case 5: 
+        LevelController.spareFlag = 0;
+      }
+      if (SpriteList.state == 1)
+      {
+        if (LevelController.currentLevel < 6)
+        {
+          writeByte(baseIndex, 120, (byte)(levelIndex + 1));
+        }
+        else
+        {
+          writeByte(baseIndex, 121, (byte)(levelIndex + 1));
+        }
+      }
+      else {
+        writeByte(baseIndex, 122, (byte)(levelIndex + 1));
+      }
+      LevelController.spareFlag *= (SpriteList.level + 1);
+    }
+    else if ((SpriteList.state == 0) && (levelIndex <= 1))
+    {
+      int max = readUnsignedByte(SpriteList.mode, 179);
+      int current = readUnsignedByte(SpriteList.mode, 178);
+      if ((max == SpriteList.level + 1) && (max < current))
+      {
+        writeByte(SpriteList.mode, 179, max + 1);
+      }
+    }
+    switch (SpriteList.state)
+    {
+    case 0: 
+      LevelController.languageIndex = globalData[13];
+      saveGlobals();
+      break;
+    case 1: 
+      if (LevelController.pendingSound >= 0)
+      {
+        LevelController.pendingSound = (byte)(LevelController.pendingSound - 1);
+        saveGlobals();
+      }
+      break;
+    case 3: 
+      writeByte(baseIndex, 174, levelIndex);
+      offset = readUnsignedByte(baseIndex, 175);
+      if ((offset == 0) || (offset - 1 > levelIndex)) {
+        writeByte(baseIndex, 175, levelIndex + 1);
+      }
+      break;
+    }
+    SaveRecords.save(baseIndex + 1, records[baseIndex]);
+  }
+  
+  public static void updateAverages(int fishWon, int fishLost, int worstMs, int avgMs, int goldenTotal, int goldenWon)
+  {
+    if (SpriteList.skipStats) {
+      return;
+    }
+    int baseIndex;
+    int count = readShort(baseIndex = SpriteList.mode, 12 + (SpriteList.level << 1));
+    int offset = SpriteList.level * 6 * 2;
+    // running averages over all recorded games
+    int ratio = (count * readShort(baseIndex, 0x7C + offset) + fishWon) / (count + 1);
+    writeShort(baseIndex, 0x7C + offset, ratio);
+    ratio = (count * readShort(baseIndex, 0x7E + offset) + fishLost) / (count + 1);
+    writeShort(baseIndex, 0x7E + offset, ratio);
+    ratio = (count * readShort(baseIndex, 0x80 + offset) + worstMs) / (count + 1);
+    writeShort(baseIndex, 0x80 + offset, ratio);
+    ratio = (count * readShort(baseIndex, 0x82 + offset) + avgMs) / (count + 1);
+    writeShort(baseIndex, 0x82 + offset, ratio);
+    ratio = (count * readShort(baseIndex, 0x84 + offset) + goldenTotal) / (count + 1);
+    writeShort(baseIndex, 0x84 + offset, ratio);
+    ratio = (count * readShort(baseIndex, 0x86 + offset) + goldenWon) / (count + 1);
+    writeShort(baseIndex, 0x86 + offset, ratio);
+    SaveRecords.save(baseIndex + 1, records[baseIndex]);
+  }
+  
+  public static void saveGlobals()
+  {
+    globalData[0] = ((byte)(wins & 0xFF));
+    globalData[1] = ((byte)(wins >> 8 & 0xFF));
+    globalData[2] = ((byte)(losses & 0xFF));
+    globalData[3] = ((byte)(losses >> 8 & 0xFF));
+    int totalSeconds = (int)(timeMillis / 1000L);
+    globalData[6] = ((byte)(totalSeconds & 0xFF));
+    globalData[7] = ((byte)(totalSeconds >> 8 & 0xFF));
+    globalData[4] = ((byte)(LevelController.currentLevel & 0xFF));
+    globalData[5] = ((byte)(LevelController.bonusIndex & 0xFF));
+    globalData[8] = LevelController.pendingSound;
+    globalData[10] = ((byte)(GameMain.selectedLevel & 0xFF));
+    globalData[9] = ((byte)LevelController.bestRank);
+    globalData[14] = ((byte)(LevelController.levelScore & 0xFF));
+    globalData[15] = ((byte)(LevelController.levelScore >> 8 & 0xFF));
+    globalData[16] = ((byte)(LevelController.levelProgress & 0xFF));
+    globalData[17] = ((byte)(LevelController.levelProgress >> 8 & 0xFF));
+    globalData[11] = ((byte)(GameMain.gameView.primaryOption ? 1 : 0));
+    globalData[12] = ((byte)(GameMain.gameView.secondaryOption ? 1 : 0));
+    if ((SpriteList.speed != 0) && ((SpriteList.state == 1) || (SpriteList.state == 3) || (SpriteList.state == 4) || (SpriteList.state == 0))) {
+      globalData[13] = LevelController.languageIndex;
+    }
+    SaveRecords.save(7, globalData);
+  }
+  
+  private static void loadGlobals()
+  {
+    globalData = SaveRecords.read(7);
+    if (globalData == null)
+    {
+      globalData = new byte[18];
+
+      wins = 0;
+      losses = 0;
+      LevelController.currentLevel = -1;
+      LevelController.bonusIndex = -1;
+      LevelController.bestRank = -1;
+      LevelController.levelScore = 0;
+      LevelController.levelProgress = 0;
+      timeMillis = 0L;
+    }
+    else
+    {
+      wins = (globalData[0] & 0xFF | (globalData[1] & 0xFF) << 8);
+      losses = (globalData[2] & 0xFF | (globalData[3] & 0xFF) << 8);
+      timeMillis = ((globalData[6] & 0xFF | (globalData[7] & 0xFF) << 8) * 1000);
+      LevelController.currentLevel = globalData[4];
+      LevelController.bonusIndex = globalData[5];
+
+      LevelController.pendingSound = ((byte) (globalData[8] & 0xff));
+      LevelController.bestRank = ((byte) (globalData[9] & 0xff));
+      GameMain.selectedLevel = ((byte) (globalData[10] & 0xff));
+      LevelController.levelScore = (globalData[14] & 0xff | (globalData[15] & 0xff) << 8);
+      GameMain.gameView.primaryOption = (globalData[11] == 1 ? true : false);
+      GameMain.gameView.secondaryOption = (globalData[12] == 1 ? true : false);
+      LevelController.levelProgress = (globalData[16] & 0xff | (globalData[17] & 0xff) << 8);
+      LevelController.languageIndex = globalData[13];
+    }
+  }
+  
+  public static void recordScore(int points)
+  {
+    sessionPoints = ((short)(sessionPoints + points));
+    if (points <= 2) {
+      wins += 1;
+    } else {
+      losses += 1;
+    }
+
+    if ((SpriteList.state == 0) || (SpriteList.state == 4)) {
+      LevelController.languageIndex = globalData[13];
+    }
+    saveGlobals();
+  }
+}
