@@ -33,11 +33,11 @@ public final class CardGameScreen extends SpriteList {
                 createRoot();
                 int ly = 50;
                 for (int i = 0; i < 6; ++i) {
-                    ly = spriteTable[Calc.computeIndex(35, ly, 106, 40, 0, 10, 1, 51 + i) + 3] + 7;
+                    ly = spriteTable[SpriteLogic.initSprite(35, ly, 106, 40, 0, 10, 1, 51 + i) + 3] + 7;
                 }
                 ly = spriteTable[52] + spriteTable[54] >> 1;
-                SpriteSheet.placeSpriteFull(8, 1, 0, false, spriteTable[51] - 3, ly += 2);
-                SpriteSheet.placeSpriteFull(8, 2, 0, false, spriteTable[53] + 3, ly);
+                SpriteMover.placeSpriteFull(8, 1, 0, false, spriteTable[51] - 3, ly += 2);
+                SpriteMover.placeSpriteFull(8, 2, 0, false, spriteTable[53] + 3, ly);
                 cardSlots[2] = 0;
                 break;
             case 3:
@@ -45,13 +45,13 @@ public final class CardGameScreen extends SpriteList {
                 HudSprite.setHudRegion(-32768, 77, newState == 3 ? 79 : 76);
                 GameRuntime.graphics = screenGraphics;
                 int portrait = 48 + cardSlots[newState == 3 ? 0 : 1];
-                Gfx.drawSequence(8, portrait, 0, 0, GameRuntime.rectBuffer);
+                SpriteData.drawSequence(8, portrait, 0, 0, GameRuntime.rectBuffer);
                 int rx = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
-                Gfx.drawSequenceAt(8, portrait, 88 - rx, 104 - (GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1));
-                TextDraw.setMode(0);
-                TextDraw.drawScrolledText(179, 20, 104 - rx + -70, 136, 1, 20);
-                TextDraw.drawScrolledText(51 + cardSlots[2], 20, 104 - rx + -40, 136, 1, 20);
-                TextDraw.drawScrolledText(newState == 3 ? 183 : 184, 20, 104 + rx + 10, 136, 1, 20);
+                SpriteData.drawSequenceAt(8, portrait, 88 - rx, 104 - (GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1));
+                HudText.setMode(0);
+                HudText.drawScrolledText(179, 20, 104 - rx + -70, 136, 1, 20);
+                HudText.drawScrolledText(51 + cardSlots[2], 20, 104 - rx + -40, 136, 1, 20);
+                HudText.drawScrolledText(newState == 3 ? 183 : 184, 20, 104 + rx + 10, 136, 1, 20);
                 GameRuntime.graphics = null;
                 createRoot();
                 exitId = activateSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
@@ -61,7 +61,7 @@ public final class CardGameScreen extends SpriteList {
                 GameRuntime.graphics = screenGraphics;
                 short score1 = cardSlots[4];
                 short score2 = cardSlots[5];
-                TextDraw.setMode(0);
+                HudText.setMode(0);
                 if (score1 != score2) {
                     int card1 = cardSlots[0];
                     int card2 = cardSlots[1];
@@ -79,35 +79,35 @@ public final class CardGameScreen extends SpriteList {
                     int tallyIndex = tallyBase + cardSlots[2];
                     cardSlots[tallyIndex] = (short) (cardSlots[tallyIndex] + 1);
                     int sn1 = 48 + card1;
-                    Gfx.drawSequence(8, sn1, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.drawSequence(8, sn1, 0, 0, GameRuntime.rectBuffer);
                     int rx1 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry1 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy = 104 - ry1;
-                    Gfx.drawSequenceAt(8, sn1, 88 - rx1 - 30, drawnRy - 40 + 10);
-                    TextDraw.drawTime(shownScore, 138, 64 - (TextDraw.cachedWidth >> 1) + 10, 8);
-                    TextDraw.drawScrolledText(132 + card1, 0, 104 - (TextDraw.cachedWidth >> 1) + 10, 176, 1, TextDraw.cachedWidth);
+                    SpriteData.drawSequenceAt(8, sn1, 88 - rx1 - 30, drawnRy - 40 + 10);
+                    HudText.drawTime(shownScore, 138, 64 - (HudText.cachedWidth >> 1) + 10, 8);
+                    HudText.drawScrolledText(132 + card1, 0, 104 - (HudText.cachedWidth >> 1) + 10, 176, 1, HudText.cachedWidth);
                     int sn2 = 48 + card2;
-                    Gfx.drawSequence(8, sn2, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.drawSequence(8, sn2, 0, 0, GameRuntime.rectBuffer);
                     int rx2 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry2 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy2 = 104 - ry2;
-                    Gfx.drawSequenceAt(8, sn2, 88 - rx2 - 30, drawnRy2 + 40 + 10);
-                    TextDraw.drawTime(score2, 138, 144 - (TextDraw.cachedWidth >> 1) + 10, 8);
+                    SpriteData.drawSequenceAt(8, sn2, 88 - rx2 - 30, drawnRy2 + 40 + 10);
+                    HudText.drawTime(score2, 138, 144 - (HudText.cachedWidth >> 1) + 10, 8);
                 } else {
-                    TextDraw.drawScrolledText(181, 0, 104 - (TextDraw.cachedWidth >> 1) + -40, 176, 1, TextDraw.cachedWidth);
+                    HudText.drawScrolledText(181, 0, 104 - (HudText.cachedWidth >> 1) + -40, 176, 1, HudText.cachedWidth);
                     int sn3 = 48 + cardSlots[0];
-                    Gfx.drawSequence(8, sn3, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.drawSequence(8, sn3, 0, 0, GameRuntime.rectBuffer);
                     int rx3 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry3 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy3 = 104 - ry3;
-                    Gfx.drawSequenceAt(8, sn3, 88 - rx3 - 50, drawnRy3 + 10);
+                    SpriteData.drawSequenceAt(8, sn3, 88 - rx3 - 50, drawnRy3 + 10);
                     int sn4 = 48 + cardSlots[1];
-                    Gfx.drawSequence(8, sn4, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.drawSequence(8, sn4, 0, 0, GameRuntime.rectBuffer);
                     int rx4 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry4 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy4 = 104 - ry4;
-                    Gfx.drawSequenceAt(8, sn4, 88 - rx4 + 50, drawnRy4 + 10);
-                    TextDraw.drawTime(score1, 88, 104 - (TextDraw.cachedWidth >> 1) + 10, 1);
+                    SpriteData.drawSequenceAt(8, sn4, 88 - rx4 + 50, drawnRy4 + 10);
+                    HudText.drawTime(score1, 88, 104 - (HudText.cachedWidth >> 1) + 10, 1);
                 }
                 GameRuntime.graphics = null;
                 createRoot();
@@ -122,41 +122,41 @@ public final class CardGameScreen extends SpriteList {
                     total2 += cardSlots[12 + i2];
                 }
                 int card1 = 48 + cardSlots[0];
-                Gfx.drawSequence(8, card1, 0, 0, GameRuntime.rectBuffer);
+                SpriteData.drawSequence(8, card1, 0, 0, GameRuntime.rectBuffer);
                 int centerX1 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                 int centerY1 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
-                Gfx.drawSequenceAt(8, card1, 30 - centerX1, 31 - centerY1);
+                SpriteData.drawSequenceAt(8, card1, 30 - centerX1, 31 - centerY1);
                 if (total1 > total2) {
-                    Gfx.drawSequenceAt(8, 87, 30 - centerX1 + 18, 31 - centerY1 - 17);
+                    SpriteData.drawSequenceAt(8, 87, 30 - centerX1 + 18, 31 - centerY1 - 17);
                 }
                 int card2 = 48 + cardSlots[1];
-                Gfx.drawSequence(8, card2, 0, 0, GameRuntime.rectBuffer);
+                SpriteData.drawSequence(8, card2, 0, 0, GameRuntime.rectBuffer);
                 int centerX2 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                 int centerY2 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                 int top2 = 31 - centerY2;
-                Gfx.drawSequenceAt(8, card2, 146 - centerX2, top2);
+                SpriteData.drawSequenceAt(8, card2, 146 - centerX2, top2);
                 if (total2 > total1) {
-                    Gfx.drawSequenceAt(8, 87, 146 - centerX2 + 18, top2 - 17);
+                    SpriteData.drawSequenceAt(8, 87, 146 - centerX2 + 18, top2 - 17);
                 }
-                TextDraw.setMode(0);
-                TextDraw.drawScrolledText(182, 0, 31 - (TextDraw.cachedWidth >> 1), 176, 1, TextDraw.cachedWidth);
-                TextDraw.setMode(0);
+                HudText.setMode(0);
+                HudText.drawScrolledText(182, 0, 31 - (HudText.cachedWidth >> 1), 176, 1, HudText.cachedWidth);
+                HudText.setMode(0);
                 ly = 57;
                 int sum1 = 0;
                 int sum2 = 0;
                 for (int i3 = 0; i3 < 6; ++i3) {
-                    TextDraw.drawScrolledText(51 + i3, 35, ly, 106, 1, 10);
-                    int height = TextDraw.measureScaledText(51 + i3, 106, -32768);
-                    int rowMid = ly + ly + height - TextDraw.cachedWidth >> 1;
+                    HudText.drawScrolledText(51 + i3, 35, ly, 106, 1, 10);
+                    int height = HudText.measureScaledText(51 + i3, 106, -32768);
+                    int rowMid = ly + ly + height - HudText.cachedWidth >> 1;
                     ly += height;
                     sum1 += cardSlots[6 + i3];
-                    TextDraw.drawIntAt(cardSlots[6 + i3], 30, rowMid, 1);
+                    HudText.drawIntAt(cardSlots[6 + i3], 30, rowMid, 1);
                     sum2 += cardSlots[12 + i3];
-                    TextDraw.drawIntAt(cardSlots[12 + i3], 146, rowMid, 1);
+                    HudText.drawIntAt(cardSlots[12 + i3], 146, rowMid, 1);
                 }
-                TextDraw.drawScrolledText(169, 35, ly, 106, 1, 10);
-                TextDraw.drawIntAt(sum1, 30, ly, 1);
-                TextDraw.drawIntAt(sum2, 146, ly, 1);
+                HudText.drawScrolledText(169, 35, ly, 106, 1, 10);
+                HudText.drawIntAt(sum1, 30, ly, 1);
+                HudText.drawIntAt(sum2, 146, ly, 1);
                 GameRuntime.graphics = null;
                 createRoot();
                 activateSprite(DungeonLogic.createWith(185, 0, 77, 76));
@@ -164,7 +164,7 @@ public final class CardGameScreen extends SpriteList {
         cursor = 45;
         resetScreenClip();
         speed = newState;
-        Input.keyState = 0;
+        Flags.activeFlags = 0;
     }
 
     public static void resetIfIdle() {
@@ -178,9 +178,9 @@ public final class CardGameScreen extends SpriteList {
     public static void handleInput() {
         switch (speed) {
             case 0: {
-                if (!Input.isPressed(114720)) break;
-                if (Input.isPressed(65536)) {
-                    Flow.popState();
+                if (!Flags.hasActiveFlag(114720)) break;
+                if (Flags.hasActiveFlag(65536)) {
+                    GameMain.popState();
                     return;
                 }
                 cardSlots[0] = (short) HudSprite.readKey();
@@ -188,8 +188,8 @@ public final class CardGameScreen extends SpriteList {
                 break;
             }
             case 1: {
-                if (!Input.isPressed(114720)) break;
-                if (Input.isPressed(65536)) {
+                if (!Flags.hasActiveFlag(114720)) break;
+                if (Flags.hasActiveFlag(65536)) {
                     CardGameScreen.enterState(0);
                     break;
                 }
@@ -203,7 +203,7 @@ public final class CardGameScreen extends SpriteList {
                 break;
             }
             case 2: {
-                if (Input.isPressed(65536)) {
+                if (Flags.hasActiveFlag(65536)) {
                     int total = 0;
                     for (int i = 0; i < 6; ++i) {
                         total += cardSlots[6 + i];
@@ -212,37 +212,37 @@ public final class CardGameScreen extends SpriteList {
                     if (total > 0) {
                         CardGameScreen.enterState(8);
                     } else {
-                        Flow.popState();
+                        GameMain.popState();
                     }
-                    Input.keyState = 0;
+                    Flags.activeFlags = 0;
                     break;
                 }
-                if (Input.isPressed(49184)) {
+                if (Flags.hasActiveFlag(49184)) {
                     CardGameScreen.enterState(3);
                     break;
                 }
-                if (!Input.isPressed(5120)) break;
-                int nextEvent = (cardSlots[2] + (Input.isPressed(1024) ? 5 : 1)) % 6;
+                if (!Flags.hasActiveFlag(5120)) break;
+                int nextEvent = (cardSlots[2] + (Flags.hasActiveFlag(1024) ? 5 : 1)) % 6;
                 int entry = 51 + nextEvent * 14;
                 int markerY = (spriteTable[entry + 1] + spriteTable[entry + 3] >> 1) + 2;
                 SpriteList.expandBounds(135);
                 spriteTable[145] = (short) (spriteTable[entry + 0] - 3);
                 spriteTable[146] = (short) markerY;
-                SpriteSheet.placeSprite(135, 8, 1, 0, false);
+                SpriteMover.moveSprite(135, 8, 1, 0, false);
                 SpriteList.expandBounds(147);
                 spriteTable[157] = (short) (spriteTable[entry + 2] + 3);
                 spriteTable[158] = (short) markerY;
-                SpriteSheet.placeSprite(147, 8, 2, 0, false);
+                SpriteMover.moveSprite(147, 8, 2, 0, false);
                 cardSlots[2] = (short) nextEvent;
-                Input.keyState = 0;
+                Flags.activeFlags = 0;
                 break;
             }
             case 3: {
-                if (Input.isPressed(65536)) {
+                if (Flags.hasActiveFlag(65536)) {
                     CardGameScreen.enterState(2);
                     break;
                 }
-                if (!Input.isPressed(49184)) break;
+                if (!Flags.hasActiveFlag(49184)) break;
                 seeded = true;
                 cardSlots[3] = 4;
                 GameRuntime.seededRandom.setSeed(startTime);
@@ -255,17 +255,17 @@ public final class CardGameScreen extends SpriteList {
                     CardGameScreen.enterState(2);
                     break;
                 }
-                cardSlots[4] = (short) (cash / 100);
+                cardSlots[4] = (short) (coinsCollected / 100);
                 cardSlots[3] = 6;
                 CardGameScreen.enterState(5);
                 break;
             }
             case 5: {
-                if (Input.isPressed(65536)) {
-                    Flow.popState();
+                if (Flags.hasActiveFlag(65536)) {
+                    GameMain.popState();
                     return;
                 }
-                if (!Input.isPressed(49184)) break;
+                if (!Flags.hasActiveFlag(49184)) break;
                 seeded = true;
                 cardSlots[3] = 6;
                 GameRuntime.seededRandom.setSeed(startTime);
@@ -278,37 +278,37 @@ public final class CardGameScreen extends SpriteList {
                     CardGameScreen.enterState(2);
                     break;
                 }
-                cardSlots[5] = (short) (cash / 100);
+                cardSlots[5] = (short) (coinsCollected / 100);
                 CardGameScreen.enterState(7);
                 break;
             }
             case 7: {
-                if (Input.isPressed(65536)) {
-                    Flow.popState();
+                if (Flags.hasActiveFlag(65536)) {
+                    GameMain.popState();
                     return;
                 }
-                if (!Input.isPressed(49184)) break;
+                if (!Flags.hasActiveFlag(49184)) break;
                 CardGameScreen.enterState(8);
                 break;
             }
             case 8: {
-                if (Input.isPressed(65536)) {
+                if (Flags.hasActiveFlag(65536)) {
                     SpriteList.requestRedraw(51);
                     SpriteList.expandBounds(51);
                     speed = 9;
-                    Input.keyState = 0;
+                    Flags.activeFlags = 0;
                     break;
                 }
-                if (!Input.isPressed(49184)) break;
+                if (!Flags.hasActiveFlag(49184)) break;
                 CardGameScreen.enterState(2);
                 break;
             }
             case 9: {
-                if (!Input.isPressed(98304)) break;
-                boolean backPressed = Input.isPressed(65536);
-                Input.keyState = 0;
+                if (!Flags.hasActiveFlag(98304)) break;
+                boolean backPressed = Flags.hasActiveFlag(65536);
+                Flags.activeFlags = 0;
                 if (!backPressed) {
-                    Flow.popState();
+                    GameMain.popState();
                     return;
                 }
                 SpriteList.activateSprite(51);
@@ -316,7 +316,7 @@ public final class CardGameScreen extends SpriteList {
                 break;
             }
             case 10: {
-                Flow.handleMenuAction(cardSlots[2], 0);
+                GameMain.handleMenuAction(cardSlots[2], 0);
             }
         }
         SpriteList.drawOverlays();

@@ -788,7 +788,7 @@ private static ByteText scratch = new ByteText();
         text.data = lineData[slot];
         text.offset = lineOffsets[slot][line];
         text.length = (short) (lineOffsets[slot][line + 1] - lineOffsets[slot][line]);
-        text.type = defaultFlag;
+        text.encoding = defaultFlag;
         return text;
     }
 
@@ -1439,7 +1439,7 @@ private static ByteText scratch = new ByteText();
     {
         while ( elapsedMillis < runLimit ) 
         {
-            if (!isShown()) continue; 
+            if (!isShown()) { try { Thread.sleep( frameMillis ); } catch ( Exception ie ) { } continue; }
             
             long time = System.currentTimeMillis();
 

@@ -83,7 +83,7 @@ public static short createRecord()
 {
 	spriteTable[cursor+4]=-32761;
 
-	SpriteHelper.setBounds(spriteTable,cursor,8,20,88,208);
+	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,20,88,208);
 
 	short start=cursor;
 	int spriteCount_saved=spriteCount;
@@ -91,14 +91,14 @@ public static short createRecord()
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
-	SpriteMover.placeImage(8,-32768,20,false,88,208);
+	SpriteMover.placeSpriteFull(8,-32768,20,false,88,208);
 	
-	int sh1=SpriteHelper.bounds[1]+17;
-	int sh0=SpriteHelper.bounds[0]+17;
+	int sh1=SpriteHelper.rectBuffer[1]+17;
+	int sh0=SpriteHelper.rectBuffer[0]+17;
 	
-	SpriteMover.placeImageAt(8,-32768,79,SpriteHelper.bounds[2]-sh0,sh1);
+	SpriteMover.placeSprite(8,-32768,79,SpriteHelper.rectBuffer[2]-sh0,sh1);
 
-	SpriteMover.placeImageAt(8,-32768,-32768,sh0,sh1);
+	SpriteMover.placeSprite(8,-32768,-32768,sh0,sh1);
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
@@ -138,38 +138,38 @@ public static short buildPanel(int countdown_id,int alert_id,int alert_ofs,int i
 	spriteTable[cursor+12]=(short)threshold;
 	spriteTable[cursor+13]=0;
 
-	SpriteHelper.setRect(spriteTable,cursor,0,0,100,20);
+	SpriteHelper.setRectFields(spriteTable,cursor,0,0,100,20);
 
 	short start=cursor;
 	int spriteCount_saved=spriteCount;
 	cursor+=4+10;
 	spriteTable[start+6]=cursor;
 
-	SpriteMover.placeImage(8,-32768,99,false,-19,-7);
+	SpriteMover.placeSpriteFull(8,-32768,99,false,-19,-7);
 
-	SpriteLogic.addNumber(2,0,coinsCollected/100,0);
+	SpriteLogic.initText(2,0,coinsCollected/100,0);
 
-	SpriteLogic.addLabel(43,0);
+	SpriteLogic.initIcon(43,0);
 	
-	SpriteLogic.addTextAt(12,0,0);
+	SpriteLogic.initMenuItem(12,0,0);
 	
-	SpriteList.startTimer(SpriteMover.placeImage(8,7,0,false,98,7));
-	SpriteLogic.setStyle(SpriteLogic.addLabel(HudText.resolveId(79),0),98,-1,1);
+	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,98,7));
+	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(79),0),98,-1,1);
 
-	SpriteList.startTimer(SpriteMover.placeImage(8,7,0,false,88,7));
-	SpriteLogic.setStyle(SpriteLogic.addLabel(HudText.resolveId(78),0),88,-1,1);
+	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,88,7));
+	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(78),0),88,-1,1);
 
-	SpriteList.startTimer(SpriteMover.placeImage(8,7,0,false,78,7));
-	SpriteLogic.setStyle(SpriteLogic.addLabel(HudText.resolveId(77),0),78,-1,1);
+	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,78,7));
+	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(77),0),78,-1,1);
 
-	SpriteList.startTimer(SpriteMover.placeImage(8,7,0,false,68,7));
-	SpriteLogic.setStyle(SpriteLogic.addLabel(HudText.resolveId(76),0),68,-1,1);
+	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,68,7));
+	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(76),0),68,-1,1);
 
-	SpriteList.startTimer(SpriteMover.placeImage(8,7,0,false,58,7));
-	SpriteLogic.setStyle(SpriteLogic.addLabel(HudText.resolveId(75),0),58,-1,1);
+	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,58,7));
+	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(75),0),58,-1,1);
 
-	SpriteList.startTimer(SpriteMover.placeImage(8,7,0,false,48,7));
-	SpriteLogic.setStyle(SpriteLogic.addLabel(HudText.resolveId(74),0),48,-1,1);
+	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,48,7));
+	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(74),0),48,-1,1);
 
 	short size=(short)(cursor-start);
 	cursor=start;
@@ -227,10 +227,10 @@ public static void advanceTime(int trigger,int v)
 
 	int amount=v/1000;
 
-	SpriteLogic.setNumber(trigger+40,amount,4);
-	SpriteLogic.setStyle(trigger+33,2,0,8);
+	SpriteLogic.setAlignedText(trigger+40,amount,4);
+	SpriteLogic.alignText(trigger+33,2,0,8);
 
-	SpriteLogic.setValue(sprite_text,coinsCollected/100,2,0);
+	SpriteLogic.updateText(sprite_text,coinsCollected/100,2,0);
 
 	spriteTable[trigger+14+4]|=0x4000;
 
@@ -259,8 +259,8 @@ public static void adjustWithinLimit(int sprite,int v)
 		{
 			int amount=(limit-progressValue);
 
-			int idx=SpriteLogic.setNumber(sprite+40,((amount)+500)/1000,1);
-			SpriteLogic.setStyle(sprite+33,spriteTable[idx+0],spriteTable[idx+1],8);
+			int idx=SpriteLogic.setAlignedText(sprite+40,((amount)+500)/1000,1);
+			SpriteLogic.alignText(sprite+33,spriteTable[idx+0],spriteTable[idx+1],8);
 
 			livesLeft+=limit-progressValue;
 
@@ -283,7 +283,7 @@ public static void adjustWithinLimit(int sprite,int v)
 		}
 	}
 
-	SpriteLogic.setValue(sprite_text,coinsCollected/100,2,0);
+	SpriteLogic.updateText(sprite_text,coinsCollected/100,2,0);
 
 	spriteTable[sprite+14+4]|=0x4000;
 
@@ -380,7 +380,7 @@ public static void updateState()
 					instance_state_frame=0;
 				}
 
-				SpriteLogic.setValue(sprite_text,coinsCollected/100,2,0);
+				SpriteLogic.updateText(sprite_text,coinsCollected/100,2,0);
 
 				spriteTable[cursor+14+4]|=0x4000;
 			}
@@ -469,7 +469,7 @@ public static short createItem(short state,short sprite_expanded,int value_item,
 
 	spriteTable[cursor+4]=(short)(state|0x8000);
 
-	SpriteHelper.setBounds(spriteTable,cursor,8,ofs,88,104);
+	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,ofs,88,104);
 	short x=spriteTable[cursor+0];
 	short y=spriteTable[cursor+1];
 	short w=spriteTable[cursor+2];
@@ -481,14 +481,14 @@ public static short createItem(short state,short sprite_expanded,int value_item,
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
-	SpriteMover.placeImage(8,-32768,ofs,false,88,104);
+	SpriteMover.placeSpriteFull(8,-32768,ofs,false,88,104);
 
 
 	short cursor_min;
 	short cursor_max;
 
-	cursor_min=SpriteMover.placeImage(8,2,0,false,(short)(x+2),(short)(h-32));
-	cursor_max=SpriteMover.placeImage(8,1,0,false,(short)(w-2),(short)(y+27));
+	cursor_min=SpriteMover.placeSpriteFull(8,2,0,false,(short)(x+2),(short)(h-32));
+	cursor_max=SpriteMover.placeSpriteFull(8,1,0,false,(short)(w-2),(short)(y+27));
 
 	if(state==3)
 	{
@@ -498,29 +498,29 @@ public static short createItem(short state,short sprite_expanded,int value_item,
 
 	if(state==4)
 	{
-		HudText.selectFont(value_item);
+		HudText.setMode(value_item);
 
-		SpriteLogic.addTextAt((int)(short)(x+w>>1),(int)(short)(y+h-HudText.cachedWidth>>1),value_item);
+		SpriteLogic.initMenuItem((int)(short)(x+w>>1),(int)(short)(y+h-HudText.cachedWidth>>1),value_item);
 
 	}
 	else if(state==2)
 	{
-		SpriteLogic.finishText(SpriteLogic.createTextBox((short)(x+15),(short)(y+10),(short)(w-x-30),(short)(h-y-20),value_item,12,1,sprite_expanded));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(w-x-30),(short)(h-y-20),value_item,12,1,sprite_expanded));
 	}
 	else
 	{
-		HudText.selectFont(value_item);
+		HudText.setMode(value_item);
 
-		short sprite_bitmap=SpriteLogic.createTextBox((short)(x+15),(short)(y+10),(short)(w-x-30),(short)(h-y-20),value_item,12,1,sprite_expanded);
+		short sprite_bitmap=(short)SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(w-x-30),(short)(h-y-20),value_item,12,1,sprite_expanded);
 
-		SpriteLogic.finishText(sprite_bitmap);
+		SpriteLogic.alignVertical(sprite_bitmap);
 	}
 
 	short record=drawAtOffset(createRecord(),(short)sprite_histogram);
 
 	drawAt(record,(short)sprite_levels);
 
-	SpriteHelper.linkRecord(start,record);
+	SpriteHelper.unionStoredWith(start,record);
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
@@ -544,7 +544,7 @@ public static void updateTimer()
 			expandBounds(cursorButton);
 		}
 
-		SpriteLogic.setNumber(cursorButton,timeLeft_seconds,1);
+		SpriteLogic.setAlignedText(cursorButton,timeLeft_seconds,1);
 	}
 
 	restoreFrame();
@@ -556,7 +556,7 @@ public static void updateButtons()
 
 	int thinkMask=0x0004|0x0400;
 
-	if(Flags.isPressed(thinkMask))
+	if(Flags.hasActiveFlag(thinkMask))
 	{
 		if(spriteTable[cursor+47+13]!=0)
 		{
@@ -564,11 +564,11 @@ public static void updateButtons()
 			expandBounds(cursor);
 		}
 
-		Flags.keyState=0;
+		Flags.activeFlags=0;
 	}
 
 	thinkMask=0x0100|0x1000;
-	if(Flags.isPressed(thinkMask))
+	if(Flags.hasActiveFlag(thinkMask))
 	{
 		if(spriteTable[cursor+7]-spriteTable[cursor+47+13]>spriteTable[cursor+47+9])
 		{
@@ -576,7 +576,7 @@ public static void updateButtons()
 			expandBounds(cursor);
 		}
 
-		Flags.keyState=0;
+		Flags.activeFlags=0;
 	}
 
 	short frameButton=spriteTable[cursor+61+6];
@@ -614,7 +614,7 @@ public static short createPanel2(int name_id,int value_id,int sprite_histogram,i
 {
 	spriteTable[cursor+4]=-32763;
 
-	SpriteHelper.setBounds(spriteTable,cursor,8,46,88,104);
+	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,46,88,104);
 	int xrect=spriteTable[cursor+0];
 	int yrect=spriteTable[cursor+1];
 	short hrect=(short)(spriteTable[cursor+3]-spriteTable[cursor+1]);
@@ -626,23 +626,23 @@ public static short createPanel2(int name_id,int value_id,int sprite_histogram,i
 	cursor+=4+5;
  	spriteTable[start+6]=cursor;
 
-	SpriteMover.placeImage(8,-32768,46,false,88,104);
+	SpriteMover.placeSpriteFull(8,-32768,46,false,88,104);
 
-	HudText.selectFont(0);
+	HudText.setMode(0);
 
-	SpriteLogic.finishText(SpriteLogic.createTextBox((short)(xrect+28),(short)yrect,(short)(wrect-28-28),HudText.cachedWidth*2,0,12,1,name_id));
+	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(xrect+28),(short)yrect,(short)(wrect-28-28),HudText.cachedWidth*2,0,12,1,name_id));
 
-	SpriteMover.placeImage(8,-32768,62,false,88,104);
+	SpriteMover.placeSpriteFull(8,-32768,62,false,88,104);
 
-	HudText.selectFont(0);
+	HudText.setMode(0);
 
 	spriteTable[start+8]=(short)(HudText.cachedWidth);
-	SpriteLogic.createTextBox((short)(xrect+28),47,(short)(wrect-28-28),hrect-45-45,0,spriteTable[start+8],1,value_id);
+	SpriteLogic.initSprite((short)(xrect+28),47,(short)(wrect-28-28),hrect-45-45,0,spriteTable[start+8],1,value_id);
 
-	SpriteMover.placeImage(8,-32768,63,false,88,104);
+	SpriteMover.placeSpriteFull(8,-32768,63,false,88,104);
 
 
-	SpriteMover.placeImage(8,-32768,64,false,88,104);
+	SpriteMover.placeSpriteFull(8,-32768,64,false,88,104);
 
 	spriteTable[start+7]=(short)HudText.measureScaledText(value_id,(short)(wrect-28-28),spriteTable[start+8]);
 
@@ -662,83 +662,83 @@ public static short createPanel2(int name_id,int value_id,int sprite_histogram,i
 
 public static short createFrame(short state,short v1,short v2,short v3,short v4,short v5,short v6)
 {
-	SaveData.storeResults(v6,v5,v4,v3,v2,v1);
+	SaveData.updateAverages(v6,v5,v4,v3,v2,v1);
 
 	spriteTable[cursor+4]=-32754;
 
-	SpriteHelper.setBounds(spriteTable,cursor,8,46,88,104);
-	int xrect=SpriteHelper.bounds[0];
-	int yrect=SpriteHelper.bounds[1];
-	int wrect=SpriteHelper.bounds[2]-SpriteHelper.bounds[0];
+	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,46,88,104);
+	int xrect=SpriteHelper.rectBuffer[0];
+	int yrect=SpriteHelper.rectBuffer[1];
+	int wrect=SpriteHelper.rectBuffer[2]-SpriteHelper.rectBuffer[0];
 
 	short start=cursor;
 	int spriteCount_saved=spriteCount;
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
-	if(mode!=2)
+	if(SpriteList.state!=2)
 	{
-		SpriteMover.placeImage(8,-32768,46,false,88,104);
+		SpriteMover.placeSpriteFull(8,-32768,46,false,88,104);
 
-		HudText.selectFont(0);
+		HudText.setMode(0);
 
-		SpriteLogic.finishText(SpriteLogic.createTextBox(xrect+28+7,yrect,wrect-28-28-14,HudText.cachedWidth*2,0,11,1,state));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(xrect+28+7,yrect,wrect-28-28-14,HudText.cachedWidth*2,0,11,1,state));
 
-		SpriteMover.placeImage(8,-32768,68,false,88,104);
+		SpriteMover.placeSpriteFull(8,-32768,68,false,88,104);
 
 		short y=(short)(spriteTable[start+33+1]+10);
 
 		final int yspacing=16;
 
 		// v1
-		SpriteLogic.addNumber(118,(short)(y+40+80),v1,0);
+		SpriteLogic.initText(118,(short)(y+40+80),v1,0);
 
 		// v2
-		SpriteLogic.addNumber(118,(short)(y+40+64),v2,0);
+		SpriteLogic.initText(118,(short)(y+40+64),v2,0);
 
 		// v3
-		SpriteLogic.addNumber(118,(short)(y+40+48),v3,0);
+		SpriteLogic.initText(118,(short)(y+40+48),v3,0);
 
 		// v4
-		SpriteLogic.addNumber(118,(short)(y+40+32),v4,0);
+		SpriteLogic.initText(118,(short)(y+40+32),v4,0);
 
 		// v5
-		SpriteLogic.addNumber(118,(short)(y+40+16),v5,0);
+		SpriteLogic.initText(118,(short)(y+40+16),v5,0);
 
 		// v6
-		SpriteLogic.addNumber(118,(short)(y+40+0),v6,0);
+		SpriteLogic.initText(118,(short)(y+40+0),v6,0);
 
 		int lang_idx=LevelController.languageIndex;
 
-		SpriteLogic.createTextBox(xrect+28+10,y-2,wrect-28-28,50,0,12,1,mode==0?(96):(73));
+		SpriteLogic.initSprite(xrect+28+10,y-2,wrect-28-28,50,0,12,1,SpriteList.state==0?(96):(73));
 		y+=yspacing+2;
 
-		SpriteMover.placeImage(8,-32768,(short)(48+lang_idx),false,(short)(xrect+28-25),(short)(y-5));
+		SpriteMover.placeSpriteFull(8,-32768,(short)(48+lang_idx),false,(short)(xrect+28-25),(short)(y-5));
 		y+=10;
 
-		HudText.selectFont(0);
+		HudText.setMode(0);
 
-		SpriteLogic.finishText(SpriteLogic.createTextBox(18,y,90,35,0,HudText.cachedWidth-6,8,80+0));
-
-		y+=yspacing;
-
-		SpriteLogic.finishText(SpriteLogic.createTextBox(18,y,90,35,0,HudText.cachedWidth-6,8,80+1));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+0));
 
 		y+=yspacing;
 
-		SpriteLogic.finishText(SpriteLogic.createTextBox(18,y,90,35,0,HudText.cachedWidth-6,8,80+2));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+1));
 
 		y+=yspacing;
 
-		SpriteLogic.finishText(SpriteLogic.createTextBox(18,y,90,35,0,HudText.cachedWidth-6,8,80+3));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+2));
 
 		y+=yspacing;
 
-		SpriteLogic.finishText(SpriteLogic.createTextBox(18,y,90,35,0,HudText.cachedWidth-6,8,80+4));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+3));
 
 		y+=yspacing;
 
-		SpriteLogic.finishText(SpriteLogic.createTextBox(18,y,90,35,0,HudText.cachedWidth-6,8,80+5));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+4));
+
+		y+=yspacing;
+
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+5));
 
 		short record=drawAtOffset(createRecord(),78);
 
@@ -757,13 +757,13 @@ public static short createFrame(short state,short v1,short v2,short v3,short v4,
 
 public static void handleInput()
 {
-	if(mode!=2)
+	if(SpriteList.state!=2)
 	{
 		restoreFrame();
 	}
 	else
 	{
-		Flags.keyState|=32768;
+		Flags.activeFlags|=32768;
 	}
 }
 
@@ -832,7 +832,7 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 {
 	spriteTable[cursor+4]=-32753;
 
-	SpriteHelper.setBounds(spriteTable,cursor,8,46,88,104);
+	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,46,88,104);
 	spriteTable[cursor+7]=0;
 	spriteTable[cursor+13]=value;
 	spriteTable[cursor+12]=idx;
@@ -847,59 +847,59 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 	cursor+=4+17;
  	spriteTable[start+6]=cursor;
 
-	if(mode!=2)
+	if(SpriteList.state!=2)
 	{
-		SpriteMover.placeImage(8,-32768,46,false,88,104);
+		SpriteMover.placeSpriteFull(8,-32768,46,false,88,104);
 
-		SpriteMover.placeImage(8,-32768,68,false,88,104);
+		SpriteMover.placeSpriteFull(8,-32768,68,false,88,104);
 
-		SpriteData.getBounds(8,68,88,104,SpriteHelper.tempBounds);
-		int xrect=SpriteHelper.tempBounds[0];
-		int yrect=SpriteHelper.tempBounds[1];
-		int wrect=SpriteHelper.tempBounds[2]-SpriteHelper.tempBounds[0];
-		int hrect=SpriteHelper.tempBounds[3]-yrect;
+		SpriteData.drawSequence(8,68,88,104,SpriteHelper.bufferB);
+		int xrect=SpriteHelper.bufferB[0];
+		int yrect=SpriteHelper.bufferB[1];
+		int wrect=SpriteHelper.bufferB[2]-SpriteHelper.bufferB[0];
+		int hrect=SpriteHelper.bufferB[3]-yrect;
 
-		HudText.selectFont(0);
-		SpriteLogic.finishText(SpriteLogic.createTextBox(xrect+30,yrect-24,wrect-60,HudText.cachedWidth*2,0,12,1,buttonTitle));
+		HudText.setMode(0);
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(xrect+30,yrect-24,wrect-60,HudText.cachedWidth*2,0,12,1,buttonTitle));
 		yrect+=20;
 
-		SpriteMover.placeImage(8,-32768,37,false,111,yrect);
+		SpriteMover.placeSpriteFull(8,-32768,37,false,111,yrect);
 
-		SpriteData.getBounds(8,37,111,yrect,SpriteHelper.bounds);
-		int buttonX=SpriteHelper.bounds[0];
-		int rowY=SpriteHelper.bounds[1]+18;
+		SpriteData.drawSequence(8,37,111,yrect,SpriteHelper.rectBuffer);
+		int buttonX=SpriteHelper.rectBuffer[0];
+		int rowY=SpriteHelper.rectBuffer[1]+18;
 
-		SpriteList.startTimer(GaugeSprite.setGaugeValue(GaugeSprite.createGauge(110,yrect+13,98,6000),(short)0));
+		SpriteList.clearTrigger(GaugeSprite.setGaugeValue(GaugeSprite.createGauge(110,yrect+13,98,6000),(short)0));
 
-		HudText.selectFont(0);
+		HudText.setMode(0);
 
 		for(int j=0;j<6;j++)
 		{
-			SpriteLogic.finishText(SpriteLogic.createTextBox(buttonX-90+5,rowY-20,90,40,0,9,8,80+j));
+			SpriteLogic.alignVertical(SpriteLogic.initSprite(buttonX-90+5,rowY-20,90,40,0,9,8,80+j));
 			rowY+=16;
 		}
 
-		SpriteLogic.centerText(SpriteLogic.createTextBox(0,158,176,20,0,16,1,86));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(0,158,176,20,0,16,1,86));
 
-		SpriteLogic.addNumber(buttonX+20,yrect,0,0);
+		SpriteLogic.initText(buttonX+20,yrect,0,0);
 
-		SpriteList.activateSprite(SpriteMover.placeImageAt(8,-32768,60,xrect+13,yrect-8));
+		SpriteList.activateSprite(SpriteMover.placeSprite(8,-32768,60,xrect+13,yrect-8));
 
-		SpriteList.activateSprite(SpriteLogic.createTextBox(xrect+28,yrect-8,wrect-40,60,0,12,1,98));
+		SpriteList.activateSprite(SpriteLogic.initSprite(xrect+28,yrect-8,wrect-40,60,0,12,1,98));
 
-		HudText.selectFont(0);
+		HudText.setMode(0);
 
-		SpriteList.activateSprite(SpriteLogic.createScrollBox(xrect+10,84,wrect-20,40,0,14,1,-32768));
+		SpriteList.activateSprite(SpriteLogic.createSprite(xrect+10,84,wrect-20,40,0,14,1,-32768));
 
-		short bb3=SpriteList.activateSprite(SpriteLogic.createTextBox(xrect+20,114,wrect-40,yrect+hrect-114,0,12,1,88));
+		short bb3=SpriteList.activateSprite(SpriteLogic.initSprite(xrect+20,114,wrect-40,yrect+hrect-114,0,12,1,88));
 
-		SpriteLogic.addTextAt(((spriteTable[bb3+0]+spriteTable[bb3+2])>>1)-5,spriteTable[bb3+3],0);
+		SpriteLogic.initMenuItem(((spriteTable[bb3+0]+spriteTable[bb3+2])>>1)-5,spriteTable[bb3+3],0);
 
-		HudText.selectFont(0);
+		HudText.setMode(0);
 
-		SpriteList.activateSprite(SpriteLogic.createTextBox(0,0,15+15,HudText.cachedWidth,0,12,4,-32768));
+		SpriteList.activateSprite(SpriteLogic.initSprite(0,0,15+15,HudText.cachedWidth,0,12,4,-32768));
 
-		SpriteList.activateSprite(SpriteLogic.createTextBox(xrect+20,114,wrect-40,yrect+hrect-114,0,10,1,99+(SaveData.readValue(saveSlot,179)-1)));
+		SpriteList.activateSprite(SpriteLogic.initSprite(xrect+20,114,wrect-40,yrect+hrect-114,0,10,1,99+(SaveData.readUnsignedByte(SpriteList.mode,179)-1)));
 
 		final int buttonMargin=5;
 
@@ -907,9 +907,9 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 
 		final int w=HudText.measureTextId(136);
 
-		SpriteList.activateSprite(SpriteLogic.createTextBox(88-(w>>1)-buttonMargin,160,w,h,0,16,4,136));
+		SpriteList.activateSprite(SpriteLogic.initSprite(88-(w>>1)-buttonMargin,160,w,h,0,16,4,136));
 
-		SpriteList.activateSprite(SpriteLogic.addTextAt(88+(w>>1),160,0));
+		SpriteList.activateSprite(SpriteLogic.initMenuItem(88+(w>>1),160,0));
 
 		short record=drawAtOffset(createRecord(),76);
 		drawAt(record,-32768);
@@ -918,7 +918,7 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 		// save record handle for later use...
 		savedHandle=SpriteList.activateSprite(createWith(106,0,77,76));
 
-		CursorSelect.select(1234);
+		CursorSelect.selectItem(1234);
 	}
 
 	byte size=(byte)(cursor-start);
@@ -957,13 +957,13 @@ public static void updateMode()
 {
 	short state;
 
-    if(mode!=2)
+    if(SpriteList.state!=2)
     {
 		restoreFrame();
     }
     else
     {
-		Flags.keyState|=32768;
+		Flags.activeFlags|=32768;
 		CardGameScreen.seeded=false;
 		return;
     }
@@ -990,9 +990,9 @@ public static void updateMode()
 
 			setTrigger(instance);
 
-			EffectPool.reset();
+			EffectPool.resetSlots();
 
-			EffectPool.clear();
+			EffectPool.clearPool();
 
 			int stagingTime=additional_stages;
 
@@ -1036,7 +1036,7 @@ public static void updateMode()
 
 			int stagingTime=spriteTable[instance+7];
 
-			HudText.selectFont(spriteTable[trigger+5]);
+			HudText.setMode(spriteTable[trigger+5]);
 
 			int progress;
 
@@ -1070,7 +1070,7 @@ public static void updateMode()
 
 						spriteTable[cursor+71+10]=(1);
 
-						startTimer(instance);
+						clearTrigger(instance);
 
 						flags=1024;
 					}
@@ -1079,7 +1079,7 @@ public static void updateMode()
 
 			expandBounds(trigger);
 
-			SpriteLogic.setValue(trigger,(short)bonus,spriteTable[trigger+0],(short)position);
+			SpriteLogic.updateText(trigger,(short)bonus,spriteTable[trigger+0],(short)position);
 
 			return;
 		}
@@ -1137,11 +1137,11 @@ public static void updateMode()
 					btm=5;
 				}
 
-				int previousValue=SaveData.readValue(saveSlot,179);
+				int previousValue=SaveData.readUnsignedByte(SpriteList.mode,179);
 
-				SaveData.recordScore(spriteTable[cursor+17],btm);
+				SaveData.recordGame(spriteTable[cursor+17],btm);
 
-				if(mode==1)
+				if(SpriteList.state==1)
 				{
 					LevelController.levelScore+=LevelController.spareFlag;
 					LevelController.levelProgress+=LevelController.timerLimit;
@@ -1150,7 +1150,7 @@ public static void updateMode()
 					LevelController.levelProgress-=LevelController.timerLimit;
 				}
 
-				DungeonLogic.flagChanged=previousValue!=SaveData.readValue(saveSlot,179);
+				DungeonLogic.flagChanged=previousValue!=SaveData.readUnsignedByte(SpriteList.mode,179);
 
 				activateSprite(cursor+59);
 
@@ -1199,13 +1199,13 @@ public static void updateMode()
 
 			int ref;
 
-			if(mode==1)
+			if(SpriteList.state==1)
 			{
 				SpriteList.requestRedraw((short)(cursor+229));
 
 				short timer_ticks=spriteTable[cursor+19];
 
-				int numberIdx=SpriteLogic.setNumber((short)(cursor+243),timer_ticks,1);
+				int numberIdx=SpriteLogic.setAlignedText((short)(cursor+243),timer_ticks,1);
 
 				short instance_count=(short)(cursor+253);
 
@@ -1213,12 +1213,12 @@ public static void updateMode()
 
 				spriteTable[instance_count+7]=spriteTable[numberIdx+1];
 
-				ref=SpriteLogic.setFrame((int)instance_count,(int)(short)NumberText.ordinalSuffix((int)timer_ticks));
+				ref=SpriteLogic.setFrame((int)instance_count,(int)(short)MainMenu.ordinalSuffix((int)timer_ticks));
 
 				SpriteList.requestRedraw(ref);
 
 			}
-			else if(mode==0)
+			else if(SpriteList.state==0)
 			{
 				if(DungeonLogic.flagChanged)
 				{
@@ -1233,7 +1233,7 @@ public static void updateMode()
 
 			drawAtOffset((short)(cursor+305),78);
 
-			if((mode==1))
+			if((SpriteList.state==1))
 			{
 				if(LevelController.pendingSound!=-1)
 				{
@@ -1242,7 +1242,7 @@ public static void updateMode()
 					SpriteList.requestRedraw(cursor+281);
 					SpriteList.requestRedraw(cursor+295);
 
-					SpriteLogic.setNumber(cursor+295,(LevelController.pendingSound+1),4);
+					SpriteLogic.setAlignedText(cursor+295,(LevelController.pendingSound+1),4);
 				}
 			}
 
@@ -1255,7 +1255,7 @@ public static void updateMode()
 		{
 			spriteTable[instance+7]=spriteTable[instance+9];
 
-			SpriteList.startTimer(cursor+71);
+			SpriteList.clearTrigger(cursor+71);
 
 			spriteTable[cursor+7]=2;
 
@@ -1273,7 +1273,7 @@ public static int tryAdvance(short header)
 {
 	int state;
 
-	if(mode!=2)
+	if(SpriteList.state!=2)
 	{
 		if(spriteTable[header+7]<4 && spriteTable[header+14]==0)
 		{
@@ -1282,13 +1282,13 @@ public static int tryAdvance(short header)
 		}
 	}
 
-	if((mode!=2) && spriteTable[header+7]<6)
+	if((SpriteList.state!=2) && spriteTable[header+7]<6)
 	{
 		return 0;
 	}
 	else
 	{
-		if(mode==1 || mode==3)
+		if(SpriteList.state==1 || SpriteList.state==3)
 		{
 			if(spriteTable[header+7]==9)
 			{
@@ -1298,7 +1298,7 @@ public static int tryAdvance(short header)
 			}
 			else
 			{
-				if(mode==1)
+				if(SpriteList.state==1)
 				{
 					LevelController.currentLevel++;
 					LevelController.pendingSound=2;
@@ -1313,7 +1313,7 @@ public static int tryAdvance(short header)
 				LevelController.levelProgress+=LevelController.timerLimit;
 
 				LevelController.levelStarted=false;
-				SaveData.save();
+				SaveData.saveGlobals();
 			}
 
 			CardGameScreen.seeded=false;
@@ -1331,7 +1331,7 @@ public static int tryAdvance(short header)
 
 public static boolean checkCollision(short header)
 {
-	if(mode==1)
+	if(SpriteList.state==1)
 	{
 		if(spriteTable[header+7]==9)
 		{
@@ -1369,25 +1369,25 @@ public static short createHelp()
 
 	final int h=h2-20;
 
-	SpriteHelper.setBounds(spriteTable,cursor,8,47,88,208-h);
+	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,47,88,208-h);
 
-	short x=SpriteHelper.bounds[0];
-	short y=SpriteHelper.bounds[1];
+	short x=SpriteHelper.rectBuffer[0];
+	short y=SpriteHelper.rectBuffer[1];
 
-	SpriteData.getBounds(8,48,x,9+y,SpriteHelper.tempBounds);
+	SpriteData.drawSequence(8,48,x,9+y,SpriteHelper.bufferB);
 
-	SpriteHelper.setBoundsFrom(cursor,SpriteHelper.tempBounds);
+	SpriteHelper.unionStoredRect(cursor,SpriteHelper.bufferB);
 
 	short start=cursor;
 	int spriteCount_saved=spriteCount;
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
-	SpriteMover.placeImage(8,-32768,47,false,88,208-h);
+	SpriteMover.placeSpriteFull(8,-32768,47,false,88,208-h);
 
-	SpriteMover.placeImage(8,-32768,48,false,x,9+y);
+	SpriteMover.placeSpriteFull(8,-32768,48,false,x,9+y);
 
-	SpriteLogic.createTextBox(7,9+y,162,h2,0,12,4,94);
+	SpriteLogic.initSprite(7,9+y,162,h2,0,12,4,94);
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
@@ -1410,21 +1410,21 @@ public static short createSlot(short state,short sprite_drawable_actions,int buf
 {
 	spriteTable[cursor+4]=(short)(state|0x8000);
 
-	SpriteHelper.setBounds(spriteTable,cursor,8,47,88,208);
+	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,47,88,208);
 	short x=spriteTable[cursor+0];
 	short y=spriteTable[cursor+1];
-	int w=SpriteHelper.bounds[2]-spriteTable[cursor+0];
+	int w=SpriteHelper.rectBuffer[2]-spriteTable[cursor+0];
 
 	short start=cursor;
 	int spriteCount_saved=spriteCount;
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
-	SpriteMover.placeImage(8,-32768,46,false,88,168);
+	SpriteMover.placeSpriteFull(8,-32768,46,false,88,168);
 
-	HudText.selectFont(buffer_value);
+	HudText.setMode(buffer_value);
 
-	SpriteLogic.finishText(SpriteLogic.createTextBox((short)(x+10),8+y,(short)(w-20),40,buffer_value,12,1,sprite_drawable_actions));
+	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(x+10),8+y,(short)(w-20),40,buffer_value,12,1,sprite_drawable_actions));
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
@@ -1439,7 +1439,7 @@ public static void layoutItem(int itemId,int lineY,int globalPos,int state)
 {
 	short pos=0;
 
-	HudText.selectFont(globalPos);
+	HudText.setMode(globalPos);
 
 	int pixelWidth;
 	pixelWidth=HudText.measureScaledText(lineY,166,12);
@@ -1448,21 +1448,21 @@ public static void layoutItem(int itemId,int lineY,int globalPos,int state)
 	{
 		pos=(short)(0);
 
-		SpriteMover.placeSprite(itemId+7,88,pixelWidth+(-94));
+		SpriteMover.setPosition(itemId+7,88,pixelWidth+(-94));
 
-		SpriteHelper.setBounds(spriteTable,itemId,8,46,88,(-94)+pixelWidth);
+		SpriteHelper.setRectFromBounds(spriteTable,itemId,8,46,88,(-94)+pixelWidth);
 
 	}
 	else if(state==1)
 	{
 		pos=(short)(208-pixelWidth-24-7);
 
-		SpriteMover.placeSprite(itemId+7,88,(278)-pixelWidth);
+		SpriteMover.setPosition(itemId+7,88,(278)-pixelWidth);
 
-		SpriteHelper.setBounds(spriteTable,itemId,8,46,88,(278)-pixelWidth);
+		SpriteHelper.setRectFromBounds(spriteTable,itemId,8,46,88,(278)-pixelWidth);
 	}
 
-	SpriteLogic.finishText(SpriteLogic.createWrappedText(itemId+12+7,lineY,spriteTable[itemId+0]+5,pos,166,pixelWidth+5));
+	SpriteLogic.alignVertical(SpriteLogic.setBounds(itemId+12+7,lineY,spriteTable[itemId+0]+5,pos,166,pixelWidth+5));
 }
 
  }

@@ -359,7 +359,7 @@ public class Game extends SpriteList {
         SpriteList.drawClipped();
         SpriteList.restoreClip();
 
-        if (running && ScriptRunner.running) {
+        if (running && ScriptRunner.fly) {
             ScriptRunner.drawPendingKey();
         }
 
@@ -531,7 +531,7 @@ public class Game extends SpriteList {
                 speed = 7;
                 break;
             case 9:
-                if (ScriptRunnerHelper.isExpired(lastId)) {
+                if (SpriteLogic.isExpired(lastId)) {
 
 
                     short headerPos = spriteTable[58];

@@ -13,13 +13,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public GameCanvas2() {
 		this.repaintPending = false;
-		this.frameTime = GameCanvas.getTimeMillis();
+		this.frameTime = DataLoader.getTimeMillis();
 		this.lastFrameTime = this.frameTime;
 		this.stopped = false;
 	}
 
 	public final void hideNotify() {
-		GameMain.gameView.renderState();
+		GameMain.gameView.stop();
 		this.repaintPending = false;
 	}
 
@@ -41,7 +41,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		Flags.flagsB = 0;
 		Flags.flagsC = 0;
 		Flags.enabledFlags = 0;
-		this.frameTime = GameCanvas.getTimeMillis();
+		this.frameTime = DataLoader.getTimeMillis();
 	}
 
 	public final void paint(final Graphics g) {
@@ -85,7 +85,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 			while (!this.stopped) {
 
-				this.frameTime = GameCanvas.getTimeMillis();
+				this.frameTime = DataLoader.getTimeMillis();
 
 				GameMain.frameDelta = (int) (this.frameTime - this.lastFrameTime);
 
@@ -111,7 +111,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				this.serviceRepaints();
 
 				final long timeout = GameMain.timeLimit + this.frameTime;
-				final long wait = timeout - GameCanvas.getTimeMillis();
+				final long wait = timeout - DataLoader.getTimeMillis();
 
 				// sleep out the rest of the frame, then wait until the frame has been painted
 				if (wait > 0L && wait < GameMain.timeLimit) {
@@ -125,7 +125,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				Flags.activeFlags &= ~(pressed & released);
 			}
 
-			GameMain.gameView.renderState();
+			GameMain.gameView.stop();
 			SaveData.saveGlobals();
 			GameMain.midlet.destroyApp(true);
 

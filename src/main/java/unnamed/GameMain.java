@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMain extends GameRuntime {
-	public static GameCanvas canvas;
+	public static GameCanvas2 mainScreen;
 
 	/** The running midlet, used to read application properties. */
 	public static HPMGMidlet midlet;
@@ -98,9 +98,9 @@ public final class GameMain extends GameRuntime {
 		try {
 			GameBase2.resetScreenClip();
 			System.gc();
-			Gfx.clearLayer(0);
-			ImageLoader.addLoadCount(0);
-			Input.clear(0);
+			SpriteData.addCounter(0);
+			ImageCache.addLoadCount(0);
+			Flags.addToTotal(0);
 			SoundPlayer.addMediaTime(0);
 			MainMenu.addTicks(0);
 			GameBase2.addTicks(0);
@@ -116,17 +116,17 @@ public final class GameMain extends GameRuntime {
 			EdgeRenderer.addTicks(0);
 			PanelSprite.addTicks(0);
 			CurveTracker.addTicks(0);
-			SpriteSheet.addTicks(0);
-			Packer.addTicks(0);
+			SpriteMover.addTicks(0);
+			DungeonLogic.addTicks(0);
 			WheelSprite.addOffset(0);
 			LevelSequencer.addElapsed(0);
 			SpriteDrawer.addTotal(0);
-			Calc.addTicks(0);
+			SpriteLogic.addTicks(0);
 			ScrollSprite.addTicks(0);
 			CursorSelect.addTicks(0);
 			GaugeSprite.addTicks(0);
 			Projectile.addTicks(0);
-			Platform.addTicks(0);
+			HudSprite.addTicks(0);
 			MoveAnimation.addTicks(0);
 			BattleTurn.addTicks(0);
 			EffectPool.addCounter(0);
@@ -135,7 +135,7 @@ public final class GameMain extends GameRuntime {
 			DataLoader.advanceTick(0);
 			SaveData.addCounter(0);
 			SaveRecords.addToCount(0);
-			TextDraw.addTicks(0);
+			HudText.addTicks(0);
 			System.gc();
 			rectBuffer = new short[4];
 			bufferA = new short[4];
@@ -157,15 +157,15 @@ public final class GameMain extends GameRuntime {
 		byte[] fontData = getResourceData(0);
 		releaseResources();
 		System.gc();
-		TextDraw.slots[0] = DataLoader.createSpriteData(ImageLoader.getImage(15), fontData);
+		HudText.slots[0] = DataLoader.createSpriteData(ImageCache.getImage(15), fontData);
 		System.gc();
-		TextDraw.setMode(1);
-		ImageLoader.unloadImage(15);
+		HudText.setMode(1);
+		ImageCache.unloadImage(15);
 		loadResourceFile("/base.bin", true);
 		byte[] descriptor = getResourceData(0);
 		releaseResources();
 		System.gc();
-		DataLoader.parseLocaleTable(descriptor);
+		DataLoader.loadLocaleTable(descriptor);
 		System.gc();
 		int locale;
 		if ((locale = DataLoader.chooseLocale(selectedLevel, midlet)) < 0) {
@@ -181,14 +181,14 @@ public final class GameMain extends GameRuntime {
 	private static void startLevel() {
 		gameView = new SoundPlayer();
 		SaveData.load();
-		Gfx.loadLayer(12);
+		SpriteData.loadFrames(12);
 		Graphics previous = graphics;
 		graphics = GameBase2.screenGraphics;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
-		Gfx.drawSequenceAt(12, selectedLevel, 0, 0);
+		SpriteData.drawSequenceAt(12, selectedLevel, 0, 0);
 		graphics = previous;
-		Gfx.unloadLayer(12);
+		SpriteData.unloadFrames(12);
 		stateStack[stateTop] = 1;
 	}
 
@@ -210,7 +210,7 @@ public final class GameMain extends GameRuntime {
 		byte next;
 		if (GameBase2.state != 0 && GameBase2.state != 4) {
 			if (GameBase2.state != 2) {
-				next = SaveData.settings[13];
+				next = SaveData.globalData[13];
 				LevelController.languageIndex = next;
 			}
 		} else {
@@ -262,7 +262,7 @@ public final class GameMain extends GameRuntime {
 					byte[] descriptor = getResourceData(0);
 					releaseResources();
 					System.gc();
-					DataLoader.parseLocaleTable(descriptor);
+					DataLoader.loadLocaleTable(descriptor);
 					System.gc();
 				}
 				break;
@@ -270,9 +270,9 @@ public final class GameMain extends GameRuntime {
 				loadLevelStrings();
 				break;
 			case 3:
-				Gfx.loadLayer(8);
-				Gfx.loadLayer(0);
-				Gfx.loadLayer(10);
+				SpriteData.loadFrames(8);
+				SpriteData.loadFrames(0);
+				SpriteData.loadFrames(10);
 				break;
 			case 4:
 				readMoreGamesConfig();
@@ -283,7 +283,7 @@ public final class GameMain extends GameRuntime {
 					byte[] fontData = getResourceData(0);
 					releaseResources();
 					System.gc();
-					TextDraw.slots[0] = DataLoader.createSpriteData(ImageLoader.getImage(15), fontData);
+					HudText.slots[0] = DataLoader.createSpriteData(ImageCache.getImage(15), fontData);
 					System.gc();
 				}
 				break;
@@ -291,12 +291,12 @@ public final class GameMain extends GameRuntime {
 				loadInitData(0);
 				loadInitData(1);
 				GameBase2.tempTable = new short[1616];
-				EffectPool.init(GameBase2.tempTable, (short) 0);
+				EffectPool.initPool(GameBase2.tempTable, (short) 0);
 				break;
 			default:
-				ImageLoader.unloadImage(13);
+				ImageCache.unloadImage(13);
 				GameBase2.flags = 2500;
-				Input.keyState = 0;
+				Flags.activeFlags = 0;
 				stateStack[stateTop] = 4;
 				break;
 			}
@@ -322,7 +322,7 @@ public final class GameMain extends GameRuntime {
 		case 0: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
-			Image splash = ImageLoader.getImage(13);
+			Image splash = ImageCache.getImage(13);
 			graphics.drawImage(splash, 88 - (splash.getWidth() >> 1), 104 - (splash.getHeight() >> 1), 20);
 			break;
 		}
@@ -344,23 +344,23 @@ public final class GameMain extends GameRuntime {
 		case 2: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
-			Image legal = ImageLoader.getImage(14);
+			Image legal = ImageCache.getImage(14);
 			graphics.drawImage(legal, 88 - (legal.getWidth() >> 1), 104 - (legal.getHeight() >> 1), 20);
 			break;
 		}
 		case 3: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
-			int count = DataLoader.localeLayouts.length;
-			int itemHeight = TextDraw.cachedWidth + 5;
+			int count = DataLoader.localeLabels.length;
+			int itemHeight = HudText.cachedWidth + 5;
 			int y = 104 - ((count * itemHeight) >> 1);
 			for (int i = 0; i < count; i++) {
 				if (selectedLevel == i) {
-					int labelLen = TextDraw.measureTextId(-i - 1);
-					TextDraw.drawChar('*', 88 - (labelLen >> 1) - 5 - TextDraw.measureChar('<'), y);
-					TextDraw.drawChar('*', 88 + (labelLen >> 1) + 5, y);
+					int labelLen = HudText.measureTextId(-i - 1);
+					HudText.drawChar('*', 88 - (labelLen >> 1) - 5 - HudText.measureChar('<'), y);
+					HudText.drawChar('*', 88 + (labelLen >> 1) + 5, y);
 				}
-				TextDraw.drawTextId(-i - 1, 88, y, 1);
+				HudText.drawTextId(-i - 1, 88, y, 1);
 				y += itemHeight;
 			}
 			break;
@@ -368,14 +368,14 @@ public final class GameMain extends GameRuntime {
 		case 4:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
-			Gfx.drawSequenceAt(8, 46, 88, 104);
-			TextDraw.setMode(0);
-			TextDraw.drawScrolledText(104, 5, 104, 166, 1, 30);
-			TextDraw.drawTextId(107, 5, 184, 4);
-			TextDraw.drawTextId(108, 171, 184, 8);
+			SpriteData.drawSequenceAt(8, 46, 88, 104);
+			HudText.setMode(0);
+			HudText.drawScrolledText(104, 5, 104, 166, 1, 30);
+			HudText.drawTextId(107, 5, 184, 4);
+			HudText.drawTextId(108, 171, 184, 8);
 			break;
 		case 5:
-			MainMenu.redrawSelection();
+			MainMenu.reloadResources();
 			break;
 		case 6:
 			BaseEffect.drawEffect();
@@ -404,17 +404,17 @@ public final class GameMain extends GameRuntime {
 		case 16: {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
-			Gfx.drawSequenceAt(8, 0, 88, 104);
-			TextDraw.drawTextId(23, 88, 104 - (TextDraw.cachedWidth >> 1), 1);
-			Gfx.drawSequenceAt(8, 28, 134, 128);
-			Gfx.drawSequenceAt(8, 36, 42, 80);
-			Gfx.drawSequenceAt(8, 20, 88, 208);
-			Gfx.drawSequence(8, 20, 88, 208, bufferB);
+			SpriteData.drawSequenceAt(8, 0, 88, 104);
+			HudText.drawTextId(23, 88, 104 - (HudText.cachedWidth >> 1), 1);
+			SpriteData.drawSequenceAt(8, 28, 134, 128);
+			SpriteData.drawSequenceAt(8, 36, 42, 80);
+			SpriteData.drawSequenceAt(8, 20, 88, 208);
+			SpriteData.drawSequence(8, 20, 88, 208, bufferB);
 			int boxY = bufferB[1] + 17;
 			int leftX = bufferB[0] + 17;
 			int rightX = bufferB[2] - leftX;
-			Gfx.drawSequenceAt(8, -32768, rightX, boxY);
-			Gfx.drawSequenceAt(8, 78, leftX, boxY);
+			SpriteData.drawSequenceAt(8, -32768, rightX, boxY);
+			SpriteData.drawSequenceAt(8, 78, leftX, boxY);
 			break;
 		}
 		default:
@@ -426,8 +426,8 @@ public final class GameMain extends GameRuntime {
 	public static boolean updateState() {
 		frameCounter++;
 		boolean result = false;
-		if (cheatEnabled && Input.isPressed(262144)) {
-			Input.keyState = 0;
+		if (cheatEnabled && Flags.hasActiveFlag(262144)) {
+			Flags.activeFlags = 0;
 			if (stateStack[stateTop] != 120) {
 				cheatCode = 0;
 				pushState((byte) 120);
@@ -439,12 +439,12 @@ public final class GameMain extends GameRuntime {
 		switch (stateStack[stateTop]) {
 		case 0:
 			GameBase2.flags -= frameDelta;
-			if (GameBase2.flags < 0 || Input.keyState != 0) {
+			if (GameBase2.flags < 0 || Flags.activeFlags != 0) {
 				stateStack[stateTop] = 2;
-				ImageLoader.unloadImage(13);
+				ImageCache.unloadImage(13);
 				GameBase2.flags = 2500;
 				SaveRecords.load();
-				Input.keyState = 0;
+				Flags.activeFlags = 0;
 			}
 			break;
 		case 1:
@@ -452,9 +452,9 @@ public final class GameMain extends GameRuntime {
 			break;
 		case 2:
 			GameBase2.flags -= frameDelta;
-			if (GameBase2.flags <= 0 || Input.keyState != 0) {
-				ImageLoader.unloadImage(14);
-				Input.keyState = 0;
+			if (GameBase2.flags <= 0 || Flags.activeFlags != 0) {
+				ImageCache.unloadImage(14);
+				Flags.activeFlags = 0;
 				GameBase2.flags = 2500;
 				if (!SaveRecords.loaded) {
 					loadStartupResources();
@@ -464,25 +464,25 @@ public final class GameMain extends GameRuntime {
 			}
 			break;
 		case 3:
-			if (Input.isPressed(49152)) {
+			if (Flags.hasActiveFlag(49152)) {
 				startLevel();
-			} else if (Input.isPressed(1028)) {
+			} else if (Flags.hasActiveFlag(1028)) {
 				if (selectedLevel > 0) {
 					selectedLevel--;
 				}
-				Input.keyState = 0;
-			} else if (Input.isPressed(4352)) {
-				if (selectedLevel < DataLoader.localeLayouts.length - 1) {
+				Flags.activeFlags = 0;
+			} else if (Flags.hasActiveFlag(4352)) {
+				if (selectedLevel < DataLoader.localeLabels.length - 1) {
 					selectedLevel++;
 				}
-				Input.keyState = 0;
+				Flags.activeFlags = 0;
 			}
 			break;
 		case 4:
-			if (Input.isPressed(98304)) {
-				gameView.prepared = Input.isPressed(32768);
+			if (Flags.hasActiveFlag(98304)) {
+				gameView.prepared = Flags.hasActiveFlag(32768);
 				confirmLevelSelect();
-				Input.keyState = 0;
+				Flags.activeFlags = 0;
 			}
 			break;
 		case 5:
@@ -508,28 +508,28 @@ public final class GameMain extends GameRuntime {
 			CardGameScreen.handleInput();
 			break;
 		case 16:
-			if (Input.isPressed(32768)) {
-				Input.keyState = 0;
+			if (Flags.hasActiveFlag(32768)) {
+				Flags.activeFlags = 0;
 				popState();
 				GameBase2.resetScreenClip();
 			}
 			break;
 		case 120:
-			if (Input.isPressed(1023)) {
-				int key = Input.readKey();
-				Input.keyState = 0;
+			if (Flags.hasActiveFlag(1023)) {
+				int key = Flags.lowestSetBitIndex();
+				Flags.activeFlags = 0;
 				System.out.println("Key Press in cheat mode " + key);
 				cheatCode *= 10;
 				cheatCode += key;
 			}
 			break;
 		case 122:
-			if (Input.isPressed(1023)) {
+			if (Flags.hasActiveFlag(1023)) {
 				idleFrames++;
 				if (idleFrames >= 443) {
 					idleFrames = 0;
 					selectedLevel++;
-					if (selectedLevel >= DataLoader.localeLayouts.length) {
+					if (selectedLevel >= DataLoader.localeLabels.length) {
 						selectedLevel = 0;
 					}
 					loadLevelStrings();
@@ -546,7 +546,7 @@ public final class GameMain extends GameRuntime {
 	public static void pushState(byte next) {
 		stateStack[++stateTop] = next;
 		gameView.stop();
-		Input.keyState = 0;
+		Flags.activeFlags = 0;
 		int layerId;
 		switch (next) {
 		case 5:
@@ -554,42 +554,42 @@ public final class GameMain extends GameRuntime {
 		case 6:
 			loadInitData(4);
 			layerId = 1;
-			Gfx.loadLayer(layerId);
+			SpriteData.loadFrames(layerId);
 			break;
 		case 7:
-			Gfx.unloadLayer(0);
+			SpriteData.unloadFrames(0);
 			loadInitData(2);
-			Gfx.loadLayer(2);
+			SpriteData.loadFrames(2);
 			layerId = 11;
-			Gfx.loadLayer(layerId);
+			SpriteData.loadFrames(layerId);
 			break;
 		case 8:
 			loadInitData(3);
 			layerId = 3;
-			Gfx.loadLayer(layerId);
+			SpriteData.loadFrames(layerId);
 			break;
 		case 9:
 			loadInitData(5);
-			Gfx.loadLayer(7);
+			SpriteData.loadFrames(7);
 			layerId = 9;
-			Gfx.loadLayer(layerId);
+			SpriteData.loadFrames(layerId);
 			break;
 		case 11:
 			loadInitData(6);
 			layerId = 5;
-			Gfx.loadLayer(layerId);
+			SpriteData.loadFrames(layerId);
 			break;
 		case 12:
 			loadInitData(7);
 			layerId = 4;
-			Gfx.loadLayer(layerId);
+			SpriteData.loadFrames(layerId);
 			break;
 		default:
 			break;
 		case 14:
 			loadInitData(8);
 			layerId = 6;
-			Gfx.loadLayer(layerId);
+			SpriteData.loadFrames(layerId);
 			break;
 		}
 	}
@@ -597,33 +597,33 @@ public final class GameMain extends GameRuntime {
 	/** Pops one state and releases the matching resource family. */
 	public static byte popState() {
 		gameView.stop();
-		Input.keyState = 0;
+		Flags.activeFlags = 0;
 		byte leaving = stateStack[stateTop--];
 		switch (leaving) {
 		case 6:
-			Gfx.unloadLayer(1);
+			SpriteData.unloadFrames(1);
 			break;
 		case 7:
-			Gfx.unloadLayer(11);
-			Gfx.unloadLayer(2);
-			Gfx.loadLayer(0);
+			SpriteData.unloadFrames(11);
+			SpriteData.unloadFrames(2);
+			SpriteData.loadFrames(0);
 			break;
 		case 8:
-			Gfx.unloadLayer(3);
+			SpriteData.unloadFrames(3);
 			break;
 		case 9:
-			Gfx.unloadLayer(9);
-			Gfx.unloadLayer(7);
+			SpriteData.unloadFrames(9);
+			SpriteData.unloadFrames(7);
 			break;
 		case 11:
-			Gfx.unloadLayer(5);
+			SpriteData.unloadFrames(5);
 			break;
 		case 12:
-			Gfx.unloadLayer(4);
+			SpriteData.unloadFrames(4);
 			break;
 		case 14:
-			Gfx.unloadLayer(6);
-			ImageLoader.unloadImage(16);
+			SpriteData.unloadFrames(6);
+			ImageCache.unloadImage(16);
 			break;
 		default:
 			break;
@@ -643,7 +643,7 @@ public final class GameMain extends GameRuntime {
 		} else if (next == 14) {
 			loadInitData(8);
 			if (GameBase2.state == 1) {
-				LevelController.computeRank();
+				LevelController.startLevel();
 			} else if (GameBase2.state == 3) {
 				if (!LevelController.levelStarted) {
 					LevelController.showMapSelect();
@@ -751,7 +751,7 @@ public final class GameMain extends GameRuntime {
 						BaseEffect.initEffect();
 						break;
 					case 5:
-						for (int iLocale = 0; iLocale < DataLoader.localeLayouts.length; iLocale++) {
+						for (int iLocale = 0; iLocale < DataLoader.localeLabels.length; iLocale++) {
 							if (iLocale == selectedLevel) {
 								LevelScene.loadLevelData();
 							} else {
@@ -789,7 +789,7 @@ public final class GameMain extends GameRuntime {
 					skipBytes(readShort());
 					break;
 				case 5:
-					for (int iLocale = 0; iLocale < DataLoader.localeLayouts.length; iLocale++) {
+					for (int iLocale = 0; iLocale < DataLoader.localeLabels.length; iLocale++) {
 						skipBytes(readShort());
 					}
 					break;
@@ -823,8 +823,8 @@ public final class GameMain extends GameRuntime {
 		default:
 			break;
 		}
-		Input.keyState = 0;
-		Input.holding = 0;
+		Flags.activeFlags = 0;
+		Flags.enabledFlags = 0;
 	}
 
 	/** Resumes sound and resets the screen clip. */

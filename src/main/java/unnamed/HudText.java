@@ -32,21 +32,21 @@ public final class HudText extends SpriteHelper
 		{
 			case 0:
 				HudText.canvas = HudText.slots[0];
-				GameCanvas.setData(HudText.canvas);
+				DataLoader.setData(HudText.canvas);
 				canvas = HudText.canvas;
 				image = ImageCache.getImage(15);
 				break;
 			case 1:
 				HudText.canvas = HudText.slots[0];
-				GameCanvas.setData(HudText.canvas);
+				DataLoader.setData(HudText.canvas);
 				canvas = HudText.canvas;
 				image = ImageCache.getImage(16);
 				break;
 			default:
 				return;
 		}
-		GameCanvas.setDataImage(canvas, image);
-		cachedWidth = (byte)GameCanvas.getEntryCount();
+		DataLoader.setDataImage(canvas, image);
+		cachedWidth = (byte)DataLoader.getEntryCount();
 	}
 
 	public static int measureChar(char c)
@@ -54,7 +54,7 @@ public final class HudText extends SpriteHelper
 		ByteText text;
 
 		text = new ByteText("" + c, (byte)1);
-		return GameCanvas.measureWidth(text);
+		return DataLoader.measureWidth(text);
 
 	}
 	
@@ -63,34 +63,34 @@ public final class HudText extends SpriteHelper
 		ByteText text;
 
 		text = new ByteText("" + c, (byte)1);
-		GameCanvas.setData(canvas);
-		GameCanvas.setGraphics(SpriteHelper.graphics);
-		GameCanvas.drawLayer(text, x, y, 0);
-		return x + GameCanvas.measureWidth(text);
+		DataLoader.setData(canvas);
+		DataLoader.setGraphics(SpriteHelper.graphics);
+		DataLoader.drawLayer(text, x, y, 0);
+		return x + DataLoader.measureWidth(text);
 	}
 
 	public static void drawTextId(int id, int x, int y, int flags)
 	{
-		GameCanvas.setData(canvas);
-		GameCanvas.setGraphics(SpriteHelper.graphics);
+		DataLoader.setData(canvas);
+		DataLoader.setGraphics(SpriteHelper.graphics);
 		if (id < 0)
 		{
-			GameCanvas.drawLayer(GameCanvas.localeLayouts[-id-1], x, y, flags);
+			DataLoader.drawLayer(DataLoader.localeLabels[-id-1], x, y, flags);
 			return;
 		}
 		if (id == 32767)
 		{
-			GameCanvas.drawLayer(textBuffer, x, y, flags);
+			DataLoader.drawLayer(textBuffer, x, y, flags);
 			return;
 		}
-		GameCanvas.drawCell(id, x, y, flags);
+		DataLoader.drawCell(id, x, y, flags);
 	}
 
 	public static char charAtIndex(int index)
 	{
 		ByteText text;
 
-		text = GameCanvas.selectLineSlice(index, null);
+		text = DataLoader.selectLineSlice(index, null);
 		return (char)text.charAt(0);
 	}
 	
@@ -98,7 +98,7 @@ public final class HudText extends SpriteHelper
 	{
 		ByteText text;
 		
-		text = GameCanvas.selectLineSlice(index, null);
+		text = DataLoader.selectLineSlice(index, null);
 		drawChar((char)text.charAt(0), x, y);
 	}
 
@@ -111,7 +111,7 @@ public final class HudText extends SpriteHelper
 	
 	public static void appendTextId(int id)
 	{
-		textBuffer = textBuffer.concat(GameCanvas.selectLineSlice(id, null));
+		textBuffer = textBuffer.concat(DataLoader.selectLineSlice(id, null));
 	}
 	
 	public static void appendText(String text)
@@ -154,17 +154,17 @@ public final class HudText extends SpriteHelper
 		}
 
 		source = scratchText;
-		GameCanvas.setData(HudText.canvas);
-		GameCanvas.setGraphics(SpriteHelper.graphics);
+		DataLoader.setData(HudText.canvas);
+		DataLoader.setGraphics(SpriteHelper.graphics);
 		if (textId == 32767)
 			source = textBuffer;
 		else
 		{
-			GameCanvas.selectLineSlice(textId, scratchText);
+			DataLoader.selectLineSlice(textId, scratchText);
 		}
 
-		int[] lines = GameCanvas.wrapText(source, null, width, '|');
-		GameCanvas.drawLines(source, lines, 1, lines[0], scale, x, y, xOff);
+		int[] lines = DataLoader.wrapText(source, null, width, '|');
+		DataLoader.drawLines(source, lines, 1, lines[0], scale, x, y, xOff);
 	}
 
 	public static int drawIntAt(int value, int x, int y, int flags)
@@ -172,10 +172,10 @@ public final class HudText extends SpriteHelper
 		ByteText text;
 
 		text = new ByteText(Integer.toString(value), (byte)2);
-		GameCanvas.setData(canvas);
-		GameCanvas.setGraphics(SpriteHelper.graphics);
-		GameCanvas.drawLayer(text, x, y, flags);
-		return GameCanvas.measureWidth(text);
+		DataLoader.setData(canvas);
+		DataLoader.setGraphics(SpriteHelper.graphics);
+		DataLoader.drawLayer(text, x, y, flags);
+		return DataLoader.measureWidth(text);
 	}
 	
 	public static int formatTimeWidth(int value)
@@ -194,7 +194,7 @@ public final class HudText extends SpriteHelper
 		if (seconds < 10)
 			text = text.appendInt(0);
 		text = text.append2(seconds + "." + value%10);	
-		return GameCanvas.measureWidth(text);		
+		return DataLoader.measureWidth(text);		
 	}
 	
 	public static void drawTime(int value, int x, int y, int flags)
@@ -212,21 +212,21 @@ public final class HudText extends SpriteHelper
 		text = text.append2(minutes + ":");
 		if (seconds < 10)
 			text = text.appendInt(0);
-		text = text.append2(seconds + (GameCanvas.localeNames[GameMain.selectedLevel].equals("de") ? "," : ".") + (value % 10));
-		GameCanvas.setData(canvas);
-		GameCanvas.setGraphics(SpriteHelper.graphics);
-		GameCanvas.drawLayer(text, x, y, flags);
+		text = text.append2(seconds + (DataLoader.localeNames[GameMain.selectedLevel].equals("de") ? "," : ".") + (value % 10));
+		DataLoader.setData(canvas);
+		DataLoader.setGraphics(SpriteHelper.graphics);
+		DataLoader.drawLayer(text, x, y, flags);
 	}
 	
 	public static int getGlyphAt(int index, int pos)
 	{
-		GameCanvas.selectLineSlice(index, scratchText);
+		DataLoader.selectLineSlice(index, scratchText);
 		return scratchText.charAt(pos);
 	}
 	
 	public static int getScratchLength(int index)
 	{
-		GameCanvas.selectLineSlice(index, scratchText);
+		DataLoader.selectLineSlice(index, scratchText);
 		return scratchText.length;
 	}
 
@@ -238,7 +238,7 @@ public final class HudText extends SpriteHelper
 		source = scratchText;
 		if (id < 0)
 		{
-			source = GameCanvas.localeLayouts[-id-1];
+			source = DataLoader.localeLabels[-id-1];
 		}
 		else
 		{
@@ -248,10 +248,10 @@ public final class HudText extends SpriteHelper
 			}
 			else
 			{
-				GameCanvas.selectLineSlice(id, scratchText);
+				DataLoader.selectLineSlice(id, scratchText);
 			}
 		}
-		width = GameCanvas.measureWidth(source);
+		width = DataLoader.measureWidth(source);
 		return 2 + width;
 	}
 	
@@ -264,12 +264,12 @@ public final class HudText extends SpriteHelper
 			source = textBuffer;
 		else
 		{
-			GameCanvas.selectLineSlice(textId, scratchText);
+			DataLoader.selectLineSlice(textId, scratchText);
 		}
-		int[] lines = GameCanvas.wrapText(source, null, lineWidth, '|');
+		int[] lines = DataLoader.wrapText(source, null, lineWidth, '|');
 		if (scale == -32768)
 		{
-			return lines[0] * GameCanvas.getEntryCount();
+			return lines[0] * DataLoader.getEntryCount();
 		}
 		return lines[0] * scale;
 	}

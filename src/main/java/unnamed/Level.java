@@ -48,22 +48,22 @@ public class Level extends SpriteList
     }
     
     public static void loadLevel() throws IOException {
-        Engine.readShort();
+        GameRuntime.readShort();
         short i = 0;
         SpriteList.cursor = 53;
-        rowCount = (short) Engine.readUnsignedByte();
+        rowCount = (short) GameRuntime.readUnsignedByte();
         baseOffset = 0;
-        short next = Engine.readBytes(SpriteList.byteBuffer, (short) 0, rowCount * 2);
-        pointCount = (short) Engine.readUnsignedByte();
+        short next = GameRuntime.readBytes(SpriteList.byteBuffer, (short) 0, rowCount * 2);
+        pointCount = (short) GameRuntime.readUnsignedByte();
         pointsStart = next;
-        next = Engine.readBytes(SpriteList.byteBuffer, next, pointCount * 2);
+        next = GameRuntime.readBytes(SpriteList.byteBuffer, next, pointCount * 2);
         dataStart = next;
-        short tiles = (short) Engine.readUnsignedByte();
+        short tiles = (short) GameRuntime.readUnsignedByte();
         tileStart = SpriteList.cursor;
         while (i < tiles) {
             SpriteList.spriteTable[SpriteList.cursor++] = next;
-            short b = (short) Engine.readUnsignedByte();
-            next = Engine.readBytes(SpriteList.byteBuffer, next, b * 15);
+            short b = (short) GameRuntime.readUnsignedByte();
+            next = GameRuntime.readBytes(SpriteList.byteBuffer, next, b * 15);
             ++i;
         }
         short move = next;
@@ -71,12 +71,12 @@ public class Level extends SpriteList
         
         moveStart = SpriteList.cursor;
         i = 0;
-        tiles = (short) Engine.readUnsignedByte();
-        Records.writeByte(SpriteList.mode, 178, tiles);
+        tiles = (short) GameRuntime.readUnsignedByte();
+        SaveData.writeByte(SpriteList.mode, 178, tiles);
         
         while (i < tiles) {
             SpriteList.spriteTable[SpriteList.cursor++] = move;
-            move = Engine.readBytes(SpriteList.byteBuffer, move, Engine.readUnsignedByte());
+            move = GameRuntime.readBytes(SpriteList.byteBuffer, move, GameRuntime.readUnsignedByte());
             ++i;
         }
         SpriteList.spriteTable[SpriteList.cursor++] = move;
@@ -92,11 +92,11 @@ public class Level extends SpriteList
         int count = SpriteList.spriteTable[moveStart + turn + 1] - start;
         short rt = SpriteList.spriteTable[45];
         
-        SpriteList.running = (Records.readByte(SpriteList.mode, 176) == 0);
-        if (SpriteList.startupMode == 4) {
+        SpriteList.running = (SaveData.readUnsignedByte(SpriteList.mode, 176) == 0);
+        if (SpriteList.state == 4) {
             SpriteList.running = true;
         }
-        else if (SpriteList.startupMode == 2) {
+        else if (SpriteList.state == 2) {
             SpriteList.running = false;
         }
         SpriteList.livesLeft = 0;
@@ -123,16 +123,16 @@ public class Level extends SpriteList
             final short nodeStart = SpriteList.spriteTable[tileStart + index];
             final int nodeCount = (SpriteList.spriteTable[tileStart + index + 1] - nodeStart) / 15;
             final int baseIndex = (nodeStart - dataStart) / 15;
-            Engine.useSeededRandom();
+            GameRuntime.useSeededRandom();
             for (int k = 0; k < repeat; ++k) {
-                final int nodeIndex = baseIndex + Math.abs(Engine.nextRandomIndex(nodeCount));
+                final int nodeIndex = baseIndex + Math.abs(GameRuntime.nextRandomIndex(nodeCount));
                 SpriteList.byteBuffer[rt++] = (byte) nodeIndex;
                 final int recordOffset = dataStart + nodeIndex * 15;
                 for (int l = 0; l < 6; ++l) {
                     SpriteList.spriteTable[47 + l] += SpriteList.byteBuffer[recordOffset + 1 + l];
                 }
             }
-            Engine.useDefaultRandom();
+            GameRuntime.useDefaultRandom();
         }
         stepIndex = -1;
         boolean advanced;
@@ -143,11 +143,11 @@ public class Level extends SpriteList
             }
             SpriteList.speed = 0;
             if (SpriteList.running) {
-                Tutorial.seekSection(3);
+                ScriptRunner.seekSection(3);
             }
         }
-        Timers.resetSlots();
-        Timers.clearPool();
+        EffectPool.resetSlots();
+        EffectPool.clearPool();
         return advanced;
     }
     
@@ -169,22 +169,22 @@ public class Level extends SpriteList
     }
     
     public static void clearScreen() {
-        Engine.graphics = SpriteList.screenGraphics;
-        Engine.graphics.setColor(0);
-        Engine.graphics.fillRect(0, 0, 176, 208);
-        Sequences.drawSequenceAt(0, 7, 88, 104);
-        Engine.graphics = null;
+        GameRuntime.graphics = SpriteList.screenGraphics;
+        GameRuntime.graphics.setColor(0);
+        GameRuntime.graphics.fillRect(0, 0, 176, 208);
+        SpriteData.drawSequenceAt(0, 7, 88, 104);
+        GameRuntime.graphics = null;
     }
     
     public static boolean setupStage(final int stageIndex) {
         final int entry = dataStart + stageIndex * 15;
-        SpriteList.stageScore = 0;
-        SpriteList.stageTime = 0;
+        SpriteList.progressValue = 0;
+        SpriteList.stage = 0;
         tableBase = SpriteList.cursor;
         for (int i = 0; i < 6; ++i) {
             SpriteList.spriteTable[SpriteList.cursor++] = (short) SpriteList.byteBuffer[entry + 1 + i];
         }
-        Engine.useSeededRandom();
+        GameRuntime.useSeededRandom();
         pickRandomTiles(entry);
         loadEnemyTable(entry);
         loadSlotCounts(entry);
@@ -192,18 +192,18 @@ public class Level extends SpriteList
         delayCounter = (short) (SpriteList.byteBuffer[entry + 13] * 100);
         final short savedCursor = SpriteList.cursor;
         SpriteList.createRoot();
-        SpriteFactory.placeSpriteFull(4, 2, 0, true, 26, 22);
-        SpriteFactory.placeSpriteFull(4, 0, 0, true, 108, 178);
-        Engine.usedMask = -1;
-        Engine.resetPool(spawnSlots);
+        SpriteMover.placeSpriteFull(4, 2, 0, true, 26, 22);
+        SpriteMover.placeSpriteFull(4, 0, 0, true, 108, 178);
+        GameRuntime.usedMask = -1;
+        GameRuntime.resetPool(spawnSlots);
         lastChoice = -1;
         for (int i = 0; i < slotCount; ++i) {
             final short pos = randomSpot();
             final short x = (short) (88 + SpriteList.byteBuffer[pos + 0]);
             final short y = (short) (104 + SpriteList.byteBuffer[pos + 1]);
-            SpriteList.spriteTable[slotStart + i] = SpriteList.activateSprite(Motion.spawnProjectile(readKey(), x, y));
+            SpriteList.spriteTable[slotStart + i] = SpriteList.activateSprite(Projectile.spawnProjectile(readKey(), x, y));
         }
-        SpriteFactory.placeSpriteFull(4, 1, 0, true, 108, 178);
+        SpriteMover.placeSpriteFull(4, 1, 0, true, 108, 178);
         int direction = 1;
         for (int i = 0; i < listCount; ++i) {
             final short pos = randomSpot();
@@ -212,20 +212,20 @@ public class Level extends SpriteList
             // alternate the target to either side of the centre
             direction = -direction;
             final int spreadX = 115 + direction * 50;
-            SpriteList.spriteTable[pickOffset + i] = SpriteList.activateSprite(Motion.spawnProjectile(randomEnemyIndex(), x, y));
-            Motion.aimAt(SpriteList.spriteTable[pickOffset + i], spreadX, 208);
+            SpriteList.spriteTable[pickOffset + i] = SpriteList.activateSprite(Projectile.spawnProjectile(randomEnemyIndex(), x, y));
+            Projectile.aimAt(SpriteList.spriteTable[pickOffset + i], spreadX, 208);
         }
-        Engine.useDefaultRandom();
+        GameRuntime.useDefaultRandom();
         SpriteList.pending = DungeonLogic.createRecord();
-        menuX = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(4, -32768, 0, false, 68, 104));
-        menuY = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(4, -32768, 25, false, 91, 104));
-        panelX = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(4, -32768, 36, false, 111, 104));
-        panelY = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(4, -32768, 0, false, 118, 104));
-        panelZ = SpriteList.activateSprite(SpriteFactory.placeSpriteFull(8, 4, 0, false, 118, 104));
+        menuX = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 68, 104));
+        menuY = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 25, false, 91, 104));
+        panelX = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 36, false, 111, 104));
+        panelY = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 118, 104));
+        panelZ = SpriteList.activateSprite(SpriteMover.placeSpriteFull(8, 4, 0, false, 118, 104));
         menuAction = DungeonLogic.createDefault();
         SpriteList.initLayout(getTableValue(0), getTableValue(1), getTableValue(2), getTableValue(3), getTableValue(4), getTableValue(5), 52);
         if (SpriteList.running) {
-            Tutorial.initialize();
+            ScriptRunner.initialize();
         }
         SpriteList.cursor = savedCursor;
         SpriteList.activateSprite(SpriteList.introId);
@@ -239,14 +239,14 @@ public class Level extends SpriteList
     public static void pickRandomTiles(final int entry) {
         final byte low = SpriteList.byteBuffer[entry + 11];
         final byte high = SpriteList.byteBuffer[entry + 12];
-        pickCount = (short) (low + Math.abs(Engine.nextRandomIndex(high - low + 1)));
+        pickCount = (short) (low + Math.abs(GameRuntime.nextRandomIndex(high - low + 1)));
         pickStart = SpriteList.cursor;
         for (int i = 0; i < pickCount; ++i) {
             short tile;
             int k;
             // draw again until the tile differs from all earlier picks
             do {
-                tile = (short) Math.abs(Engine.nextRandomIndex(pointCount));
+                tile = (short) Math.abs(GameRuntime.nextRandomIndex(pointCount));
                 for (k = i - 1; k >= 0 && tile != SpriteList.spriteTable[pickStart + k]; k--) {}
             } while (k >= 0);
             SpriteList.spriteTable[SpriteList.cursor++] = tile;
@@ -256,18 +256,18 @@ public class Level extends SpriteList
     public static void loadEnemyTable(final int entry) {
         final byte low = SpriteList.byteBuffer[entry + 9];
         final byte high = SpriteList.byteBuffer[entry + 10];
-        spawnSlots = (short) (low + Math.abs(Engine.nextRandomIndex(high - low + 1)));
-        Engine.resetPool(rowCount);
+        spawnSlots = (short) (low + Math.abs(GameRuntime.nextRandomIndex(high - low + 1)));
+        GameRuntime.resetPool(rowCount);
         enemyStart = SpriteList.cursor;
         for (int i = 0; i < spawnSlots; ++i) {
-            SpriteList.spriteTable[SpriteList.cursor++] = (short) Engine.nextFreeIndex();
+            SpriteList.spriteTable[SpriteList.cursor++] = (short) GameRuntime.nextFreeIndex();
         }
     }
     
     public static void loadSlotCounts(final int entry) {
         final byte low = SpriteList.byteBuffer[entry + 7];
         final byte high = SpriteList.byteBuffer[entry + 8];
-        slotCount = (short) (low + Math.abs(Engine.nextRandomIndex(high - low + 1)));
+        slotCount = (short) (low + Math.abs(GameRuntime.nextRandomIndex(high - low + 1)));
         slotStart = SpriteList.cursor;
         SpriteList.cursor += slotCount;
         listCount = SpriteList.byteBuffer[entry + 0];
@@ -280,7 +280,7 @@ public class Level extends SpriteList
                 value = slotCount - (spawnSlots - i - 1) - total;
             }
             else {
-                value = Engine.nextRandomIndex(slotCount - (spawnSlots - i - 1) - total);
+                value = GameRuntime.nextRandomIndex(slotCount - (spawnSlots - i - 1) - total);
             }
             if (value == 0) {
                 ++value;
@@ -296,35 +296,35 @@ public class Level extends SpriteList
     public static void updateFrame() {
         SpriteList.drawClipped();
         SpriteList.restoreClip();
-        if (SpriteList.running && Tutorial.active) {
-            Tutorial.drawPendingKey();
+        if (SpriteList.running && ScriptRunner.fly) {
+            ScriptRunner.drawPendingKey();
         }
     }
     
     public static void updateState() {
-        if (Input.hasActiveFlag(65536) && DungeonLogic.findFirstValue() == 79) {
+        if (Flags.hasActiveFlag(65536) && DungeonLogic.findFirstValue() == 79) {
             if (SpriteList.running) {
                 SpriteList.running = false;
-                Records.writeByte(SpriteList.mode, 176, 1);
+                SaveData.writeByte(SpriteList.mode, 176, 1);
             }
-            Game.popState();
-            Input.activeFlags = 0;
+            GameMain.popState();
+            Flags.activeFlags = 0;
             return;
         }
         switch (SpriteList.speed) {
             case 0: {
-                if (Input.hasActiveFlag(49184) || SpriteList.running) {
+                if (Flags.hasActiveFlag(49184) || SpriteList.running) {
                     SpriteList.speed = 1;
                     SpriteList.activateSprite(SpriteList.menuId);
                     SpriteList.flags = 2500;
                     SpriteList.requestRedraw(menuAction);
-                    Input.activeFlags = 0;
+                    Flags.activeFlags = 0;
                     break;
                 }
                 break;
             }
             case 1: {
-                SpriteList.flags -= Game.frameDelta;
+                SpriteList.flags -= GameMain.frameDelta;
                 if (SpriteList.flags < 0) {
                     SpriteList.speed = 2;
                     SpriteList.activateSprite(menuAction);
@@ -344,7 +344,7 @@ public class Level extends SpriteList
                     SpriteList.clearTrigger(SpriteList.introId);
                     break;
                 }
-                waitTimer -= Game.frameDelta;
+                waitTimer -= GameMain.frameDelta;
                 if (waitTimer < 0) {
                     waitTimer = delayBase;
                     advanceSpawn();
@@ -359,35 +359,35 @@ public class Level extends SpriteList
                 break;
             }
             case 4: {
-                if (Input.hasActiveFlag(1023)) {
-                    final int index = Input.lowestSetBitIndex();
+                if (Flags.hasActiveFlag(1023)) {
+                    final int index = Flags.lowestSetBitIndex();
                     SpriteList.speed = 5;
                     SpriteList.activateSprite(panelX);
                     SpriteList.requestRedraw(panelY);
                     SpriteList.spriteTable[panelY + 6] = (short) (26 + index);
-                    Engine.setRectFromBounds(SpriteList.spriteTable, panelY, 4, (short) (26 + index), SpriteList.spriteTable[panelY + 10], SpriteList.spriteTable[panelY + 11]);
+                    GameRuntime.setRectFromBounds(SpriteList.spriteTable, panelY, 4, (short) (26 + index), SpriteList.spriteTable[panelY + 10], SpriteList.spriteTable[panelY + 11]);
                     SpriteList.expandBounds(panelY);
                     break;
                 }
                 break;
             }
             case 5: {
-                if (SpriteList.spriteTable[panelY + 6] - 26 != matchCount && !Game.isLowMemory) {
+                if (SpriteList.spriteTable[panelY + 6] - 26 != matchCount && !GameMain.cheatEnabled) {
                     SpriteList.speed = 7;
-                    Game.screen.drawCommandAt(1, false);
+                    GameMain.gameView.play(1, false);
                     selectedItem = 5;
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
                 }
                 else {
                     SpriteList.speed = 6;
-                    Game.screen.drawCommandAt(8, false);
-                    selectedItem = findLevelIndex(SpriteList.stageScore);
+                    GameMain.gameView.play(8, false);
+                    selectedItem = findLevelIndex(SpriteList.progressValue);
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                 }
-                Input.activeFlags = 0;
-                Input.flagsB = 0;
-                Input.flagsC = 0;
-                Input.enabledFlags = 0;
+                Flags.activeFlags = 0;
+                Flags.flagsB = 0;
+                Flags.flagsC = 0;
+                Flags.enabledFlags = 0;
                 SpriteList.flags = 2000;
                 SpriteList.expandBounds(panelY);
                 break;
@@ -409,13 +409,13 @@ public class Level extends SpriteList
                 break;
             }
             case 9: {
-                if (Playback.isFinished(SpriteList.lastId) && Timers.isExpired(pendingSlot)) {
+                if (SpriteLogic.isExpired(SpriteList.lastId) && EffectPool.isExpired(pendingSlot)) {
                     SpriteList.flags = 500;
                     SpriteList.speed = 14;
                     pendingSlot = -1;
                     break;
                 }
-                if (Timers.isExpired(pendingSlot)) {
+                if (EffectPool.isExpired(pendingSlot)) {
                     pendingSlot = -1;
                     break;
                 }
@@ -423,7 +423,7 @@ public class Level extends SpriteList
             }
             case 10: {
                 if (!SpriteList.running) {
-                    Records.recordScore(selectedItem);
+                    SaveData.recordScore(selectedItem);
                 }
                 if (!hasNextStep()) {
                     SpriteList.speed = 11;
@@ -432,7 +432,7 @@ public class Level extends SpriteList
                     break;
                 }
                 if (!SpriteList.running && stepIndex == (stageCount >> 1) - 1) {
-                    final short points = (short) (Records.sessionPoints / (stepIndex + 1));
+                    final short points = (short) (SaveData.sessionPoints / (stepIndex + 1));
                     SpriteList.flags = 1800;
                     SpriteList.speed = 13;
                     SpriteList.showStage(SpriteList.rootId, points);
@@ -442,10 +442,10 @@ public class Level extends SpriteList
                 break;
             }
             case 11: {
-                if (Input.hasActiveFlag(49184)) {
+                if (Flags.hasActiveFlag(49184)) {
                     final int result = DungeonLogic.tryAdvance(SpriteList.hudId);
                     if (result == 1) {
-                        if (SpriteList.startupMode == 3) {
+                        if (SpriteList.state == 3) {
                             SpriteList.requestRedraw(SpriteList.exitId);
                         }
                         SpriteList.speed = 12;
@@ -453,30 +453,30 @@ public class Level extends SpriteList
                     else if (result == 2) {
                         playTurn((int) SpriteList.level);
                     }
-                    Input.activeFlags = 0;
+                    Flags.activeFlags = 0;
                 }
-                if (Input.hasActiveFlag(65536)) {
+                if (Flags.hasActiveFlag(65536)) {
                     DungeonLogic.checkCollision(SpriteList.hudId);
-                    Input.activeFlags = 0;
+                    Flags.activeFlags = 0;
                     break;
                 }
                 break;
             }
             case 12: {
-                Game.popState();
-                Input.activeFlags = 0;
+                GameMain.popState();
+                Flags.activeFlags = 0;
                 return;
             }
             case 13: {
-                SpriteList.flags -= Game.frameDelta;
-                if (SpriteList.flags >= 0 && !Input.hasActiveFlag(16384)) {
+                SpriteList.flags -= GameMain.frameDelta;
+                if (SpriteList.flags >= 0 && !Flags.hasActiveFlag(16384)) {
                     break;
                 }
                 nextStep();
                 break;
             }
             case 14: {
-                SpriteList.flags -= Game.frameDelta;
+                SpriteList.flags -= GameMain.frameDelta;
                 if (SpriteList.flags < 0) {
                     SpriteList.speed = 10;
                     SpriteList.activateSprite(SpriteList.lastId);
@@ -497,12 +497,12 @@ public class Level extends SpriteList
             return false;
         }
         for (int i = 0; i < slotCount; ++i) {
-            if (!Motion.isDone(SpriteList.spriteTable[slotStart + i])) {
+            if (!Projectile.isDone(SpriteList.spriteTable[slotStart + i])) {
                 return false;
             }
         }
         for (int i = 0; i < listCount; ++i) {
-            if (!Motion.isDone(SpriteList.spriteTable[pickOffset + i])) {
+            if (!Projectile.isDone(SpriteList.spriteTable[pickOffset + i])) {
                 return false;
             }
         }
@@ -510,36 +510,36 @@ public class Level extends SpriteList
     }
     
     public static short randomSpot() {
-        return (short) (pointsStart + SpriteList.spriteTable[pickStart + Math.abs(Engine.nextRandomIndex(pickCount))] * 2);
+        return (short) (pointsStart + SpriteList.spriteTable[pickStart + Math.abs(GameRuntime.nextRandomIndex(pickCount))] * 2);
     }
     
     public static int readKey() {
         int rt;
-        if ((rt = Engine.nextFreeIndex()) == -1) {
-            Engine.resetPool(spawnSlots);
-            rt = Engine.nextFreeIndex();
+        if ((rt = GameRuntime.nextFreeIndex()) == -1) {
+            GameRuntime.resetPool(spawnSlots);
+            rt = GameRuntime.nextFreeIndex();
         }
         // the chance of releasing a choice drops each time it repeats
         repeatCount = lastChoice != rt ? 50 : (short) (repeatCount >> 2);
-        if (Engine.nextRandomIndex(100) <= repeatCount) {
-            Engine.usedMask &= ~(1 << rt);
+        if (GameRuntime.nextRandomIndex(100) <= repeatCount) {
+            GameRuntime.usedMask &= ~(1 << rt);
         }
         lastChoice = (short) rt;
         return rt;
     }
     
     public static int randomEnemyIndex() {
-        return SpriteList.spriteTable[enemyStart + Math.abs(Engine.nextRandomIndex(spawnSlots))];
+        return SpriteList.spriteTable[enemyStart + Math.abs(GameRuntime.nextRandomIndex(spawnSlots))];
     }
     
     public static void spawnEnemy() {
-        Engine.useSeededRandom();
-        targetIndex = (short) Math.abs(Engine.nextRandomIndex(slotCount));
-        Engine.useDefaultRandom();
+        GameRuntime.useSeededRandom();
+        targetIndex = (short) Math.abs(GameRuntime.nextRandomIndex(slotCount));
+        GameRuntime.useDefaultRandom();
         final short slotIndex = SpriteList.spriteTable[slotStart + targetIndex];
         final short spriteId = SpriteList.spriteTable[slotIndex + 6];
-        Engine.setSpriteState(4, menuX, -32768, spriteId);
-        Engine.setRectFromBounds(SpriteList.spriteTable, menuX, 4, spriteId, SpriteList.spriteTable[menuX + 10], SpriteList.spriteTable[menuX + 10]);
+        GameRuntime.setSpriteState(4, menuX, -32768, spriteId);
+        GameRuntime.setRectFromBounds(SpriteList.spriteTable, menuX, 4, spriteId, SpriteList.spriteTable[menuX + 10], SpriteList.spriteTable[menuX + 10]);
         
         SpriteList.requestRedraw(menuX);
         SpriteList.requestRedraw(panelX);
@@ -559,9 +559,9 @@ public class Level extends SpriteList
     }
     
     public static void advanceSpawn() {
-        Engine.useSeededRandom();
-        final int roll = Math.abs(Engine.nextRandomIndex(101));
-        Engine.useDefaultRandom();
+        GameRuntime.useSeededRandom();
+        final int roll = Math.abs(GameRuntime.nextRandomIndex(101));
+        GameRuntime.useDefaultRandom();
         if (stateTimer < listCount && (roll < spawnDelay || stateCounter == slotCount)) {
             SpriteList.requestRedraw(SpriteList.spriteTable[pickOffset + stateTimer]);
             ++stateTimer;

@@ -54,45 +54,45 @@ public final class LevelScene extends SpriteList {
     }
 
     public static void loadLevelData() throws IOException {
-        Engine.openData();
+        GameRuntime.readShort();
         short offset = 0;
         cursor = 62;
-        int count1 = Engine.readByte();
+        int count1 = GameRuntime.readUnsignedByte();
 
         int i;
         for (i = 0; i < count1; ++i) {
             spriteTable[cursor++] = offset;
             byte[] data1 = byteBuffer;
             short next1 = (short) (offset + 1);
-            data1[offset] = (byte) Engine.readByte();
+            data1[offset] = (byte) GameRuntime.readUnsignedByte();
             byte[] data2 = byteBuffer;
             short next2 = (short) (next1 + 1);
-            data2[next1] = (byte) Engine.readByte();
+            data2[next1] = (byte) GameRuntime.readUnsignedByte();
             byte[] data3 = byteBuffer;
             short next3 = (short) (next2 + 1);
-            data3[next2] = (byte) Engine.readByte();
+            data3[next2] = (byte) GameRuntime.readUnsignedByte();
 
-            offset = Engine.readBytes(byteBuffer, next3, byteBuffer[next3 - 3] * byteBuffer[next3 - 2]);
+            offset = GameRuntime.readBytes(byteBuffer, next3, byteBuffer[next3 - 3] * byteBuffer[next3 - 2]);
         }
 
         spriteTable[cursor++] = offset;
         stateBase = cursor;
-        pendingCount = Engine.readByte();
+        pendingCount = GameRuntime.readUnsignedByte();
 
         int entry;
         for (entry = 0; entry < pendingCount; ++entry) {
             spriteTable[cursor++] = offset;
-            offset = Engine.readBytes(byteBuffer, offset, Engine.readByte() * 8);
+            offset = GameRuntime.readBytes(byteBuffer, offset, GameRuntime.readUnsignedByte() * 8);
         }
 
         spriteTable[cursor++] = offset;
         spriteTable[61] = cursor;
         short count2;
-        Settings.store(mode, 178, count2 = (short) Engine.readByte());
+        SaveData.writeByte(mode, 178, count2 = (short) GameRuntime.readUnsignedByte());
 
         for (entry = 0; entry < count2; ++entry) {
             spriteTable[cursor++] = offset;
-            offset = Engine.readBytes(byteBuffer, offset, 4);
+            offset = GameRuntime.readBytes(byteBuffer, offset, 4);
         }
 
         spriteTable[cursor++] = offset;
@@ -108,12 +108,12 @@ public final class LevelScene extends SpriteList {
         spriteTable[cursor + 9] = y;
         spriteTable[cursor + 10] = (short) textId;
         spriteTable[cursor + 11] = (short) HudText.getScratchLength(textId);
-        Engine.setAnimation(8, cursor, -32768, 70);
-        Engine.positionSprite(spriteTable, cursor, 8, 70, x, y);
+        GameRuntime.setSpriteState(8, cursor, -32768, 70);
+        GameRuntime.setRectFromBounds(spriteTable, cursor, 8, 70, x, y);
         HudText.setMode(0);
         int textWidth = HudText.measureTextId(spriteTable[cursor + 10]);
         spriteTable[cursor + 12] = (short) (spriteTable[cursor + 0] + spriteTable[cursor + 2] - textWidth >> 1);
-        spriteTable[cursor + 13] = (short) ((spriteTable[cursor + 1] + spriteTable[cursor + 3] - HudText.lineHeight >> 1) + 2);
+        spriteTable[cursor + 13] = (short) ((spriteTable[cursor + 1] + spriteTable[cursor + 3] - HudText.cachedWidth >> 1) + 2);
         cursor += 14;
         ++spriteCount;
         return handle;
@@ -125,8 +125,8 @@ public final class LevelScene extends SpriteList {
         spriteTable[cursor + 4] = -32738;
         spriteTable[cursor + 8] = (short) costFor();
         spriteTable[cursor + 9] = 164;
-        Engine.setAnimation(7, cursor, typeIndex(), 0);
-        Engine.positionSprite(spriteTable, cursor, 7, Renderer.frameIndex(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
+        GameRuntime.setSpriteState(7, cursor, typeIndex(), 0);
+        GameRuntime.setRectFromBounds(spriteTable, cursor, 7, SpriteData.getFrameValue(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
         spriteTable[cursor + 10] = 0;
         cursor += 12;
         ++spriteCount;
@@ -149,12 +149,12 @@ public final class LevelScene extends SpriteList {
         spriteTable[31] = 13;
         spriteTable[cursor + 4] = -32737;
         spriteTable[cursor + 8] = 10;
-        spriteTable[cursor + 9] = (short) (208 - (24 + HudText.lineHeight >> 1) + 2);
+        spriteTable[cursor + 9] = (short) (208 - (24 + HudText.cachedWidth >> 1) + 2);
         spriteTable[cursor + 10] = (short) textId;
         spriteTable[cursor + 11] = 0;
         spriteTable[cursor + 12] = (short) HudText.measureTextId(textId);
         int counterWidth = drawCounter(spriteTable[cursor + 11]);
-        Engine.setRect(spriteTable, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9], spriteTable[cursor + 12] + counterWidth, HudText.lineHeight);
+        GameRuntime.setRectFields(spriteTable, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9], spriteTable[cursor + 12] + counterWidth, HudText.cachedWidth);
         cursor += 13;
         ++spriteCount;
         return handle;
@@ -164,23 +164,23 @@ public final class LevelScene extends SpriteList {
         spriteTable[32] = 14;
         int x = 0 + (176 - columns * 16 >> 1) + col * 16;
         int y = 0 + (208 - rows * 16 >> 1) + 4 + row * 16;
-        Engine.positionSprite(spriteTable, cursor, 9, 27, x, y);
+        GameRuntime.setRectFromBounds(spriteTable, cursor, 9, 27, x, y);
         spriteTable[cursor + 4] = -32736;
         spriteTable[cursor + 8] = (short) x;
         spriteTable[cursor + 9] = (short) y;
         if (type == 0) {
             spriteTable[cursor + 12] = 0;
-            Engine.setAnimation(9, cursor, -32768, 28);
+            GameRuntime.setSpriteState(9, cursor, -32768, 28);
         } else {
             spriteTable[cursor + 12] = (short) -1;
-            Engine.setAnimation(9, cursor, -32768, 27);
+            GameRuntime.setSpriteState(9, cursor, -32768, 27);
         }
 
         if (type >= 0) {
-            spriteTable[cursor + 10] = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ResourceContext) null).glyphAt(type % cellTypeCount);
+            spriteTable[cursor + 10] = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(type % cellTypeCount);
             spriteTable[cursor + 11] = type;
         } else if (type != -1) {
-            spriteTable[cursor + 10] = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ResourceContext) null).glyphAt(-(1 + type) % cellTypeCount);
+            spriteTable[cursor + 10] = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(-(1 + type) % cellTypeCount);
             spriteTable[cursor + 11] = -1;
         } else {
             spriteTable[cursor + 10] = -1;
@@ -199,12 +199,12 @@ public final class LevelScene extends SpriteList {
         spriteTable[cursor + 9] = startRow;
         int x = 0 + (176 - colSpan * 16 >> 1) + spriteTable[cursor + 8] * 16;
         int y = 0 + (208 - rowSpan * 16 >> 1) + 4 + spriteTable[cursor + 9] * 16;
-        Engine.positionSprite(spriteTable, cursor, 9, 27, x, y);
+        GameRuntime.setRectFromBounds(spriteTable, cursor, 9, 27, x, y);
         spriteTable[cursor + 4] = -32735;
         spriteTable[cursor + 11] = 3000;
         spriteTable[cursor + 10] = 1;
         spriteTable[cursor + 12] = 0;
-        Engine.setAnimation(9, cursor, 4, 0);
+        GameRuntime.setSpriteState(9, cursor, 4, 0);
         cursor += 12;
         ++spriteCount;
         return handle;
@@ -232,7 +232,7 @@ public final class LevelScene extends SpriteList {
         short start = spriteTable[45];
         level = (byte) seed;
         mode = 3;
-        running = Settings.load(mode, 176) == 0;
+        running = SaveData.readUnsignedByte(mode, 176) == 0;
         if (state == 4) {
             running = true;
         } else if (state == 2) {
@@ -275,23 +275,23 @@ public final class LevelScene extends SpriteList {
             byteBuffer[--end] = 0;
             byteBuffer[--end] = 1;
         } else {
-            Engine.beginPicking();
+            GameRuntime.useSeededRandom();
             for (int g = 0; g < count; g++) {
                 short gStart = spriteTable[stateBase + g];
                 short gEnd = spriteTable[stateBase + (g + 1)];
                 int gWeight = (gEnd - gStart) / 8;
-                Engine.initPool(gWeight);
+                GameRuntime.resetPool(gWeight);
 
                 // Exclude the cells picked for the previous section from this section's pool
                 for (int i = 0; i < recentCount; i++) {
                     int bit = recentCells[i] - poolBase;
-                    if (bit > 0 && bit < gWeight) Engine.removeFromPool(bit);
+                    if (bit > 0 && bit < gWeight) GameRuntime.markUsed(bit);
                 }
 
                 recentCount = byteBuffer[spriteTable[rangeIndex] + g];
 
                 for (int i = 0; i < recentCount; i++) {
-                    byteBuffer[--end] = (byte) (poolBase + Engine.pickFromPool());
+                    byteBuffer[--end] = (byte) (poolBase + GameRuntime.nextFreeIndex());
                     recentCells[i] = (short) byteBuffer[end];
                     for (int k = 0; k < 6; k++) {
                         int cost = ((byteBuffer[mapTable + byteBuffer[end] * 8 + 2 + k]) & 0xFF) * 10;
@@ -300,26 +300,26 @@ public final class LevelScene extends SpriteList {
                 }
                 poolBase += gWeight;
             }
-            Engine.endPicking();
+            GameRuntime.useDefaultRandom();
         }
 
-        Engine.graphics = screenGraphics;
-        Renderer.drawPanel(0, 5, 88, 104);
-        Engine.graphics = null;
+        GameRuntime.graphics = screenGraphics;
+        SpriteData.drawSequenceAt(0, 5, 88, 104);
+        GameRuntime.graphics = null;
         resetLevel();
         if (!running) {
             requestRedraw(menuId);
         }
 
-        stage = 1;
+        speed = 1;
         if (running) ScriptRunner.seekSection(4);
 
-        EffectPool.clear();
-        EffectPool.init();
+        EffectPool.resetSlots();
+        EffectPool.clearPool();
     }
 
     private static boolean resetLevel() {
-        stateCounter = 0;
+        stage = 0;
         progressValue = 0;
         level = level;
         mode = 3;
@@ -332,11 +332,11 @@ public final class LevelScene extends SpriteList {
         } else {
             score = spriteTable[stateBase] + (byteBuffer[counterIndex + remaining] & 255) * 8;
             mapBase = score + 2;
-            resetFrameState();
+            createRoot();
             spriteTable[58] = spawnButton();
             loadGrid();
-            ResourceCache.prepare(1);
-            pending = Packer.createSlot();
+            CursorSelect.selectItem(1);
+            pending = DungeonLogic.createRecord();
             spriteTable[55] = spawnLabel(71);
             spriteTable[56] = (short) SpriteLogic.initSprite(5, 188, 171, 20, 0, 25, 1, 68);
             cursorSprite = SpriteMover.placeSpriteFull(8, 4, 0, false, 136, 138);
@@ -346,26 +346,26 @@ public final class LevelScene extends SpriteList {
             HudText.appendTextId(spriteTable[spriteTable[59] + 10]);
             HudText.appendChar(' ');
             HudText.appendTextId(64);
-            exitSprite = Packer.createItem((short) 3, (short) 32767, 0, 78, -32768);
+            exitSprite = DungeonLogic.createItem((short) 3, (short) 32767, 0, 78, -32768);
             initLayout(tableValue(0), tableValue(1), tableValue(2), tableValue(3), tableValue(4), tableValue(5), 54);
-            if (running) ScriptRunner.drawPendingKey();
+            if (running) ScriptRunner.initialize();
 
             cursor = spriteTable[46];
             clearTrigger(spriteTable[59]);
             clearTrigger(introId);
-            deactivateSprite(spriteTable[54]);
-            deactivateSprite(spriteTable[55]);
-            deactivateSprite(cursorSprite);
-            deactivateSprite(spriteTable[56]);
-            deactivateSprite(exitSprite);
+            activateSprite(spriteTable[54]);
+            activateSprite(spriteTable[55]);
+            activateSprite(cursorSprite);
+            activateSprite(spriteTable[56]);
+            activateSprite(exitSprite);
             short cellsEnd = spriteTable[54];
 
             for (int cell = spriteTable[53]; cell < cellsEnd; cell += 14) {
-                deactivateSprite((short) cell);
+                activateSprite((short) cell);
             }
 
-            stage = 0;
-            flushSprites();
+            speed = 0;
+            resetScreenClip();
             return true;
         }
     }
@@ -376,12 +376,12 @@ public final class LevelScene extends SpriteList {
         int cell;
         switch (key & 8191) {
             case 29:
-                Engine.drawFrame(8, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9]);
+                GameRuntime.moveSprite(8, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9]);
                 HudText.setMode(0);
                 HudText.drawTextId(spriteTable[cursor + 10], spriteTable[cursor + 12], spriteTable[cursor + 13], 4);
                 break;
             case 30:
-                Engine.drawFrame(7, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9]);
+                GameRuntime.moveSprite(7, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9]);
                 break;
             case 31:
                 HudText.drawTextId(spriteTable[cursor + 10], spriteTable[cursor + 8], spriteTable[cursor + 9], 4);
@@ -392,31 +392,31 @@ public final class LevelScene extends SpriteList {
                 y = spriteTable[cursor + 9];
                 char glyph;
                 if ((glyph = (char) spriteTable[cursor + 10]) != '\uffff') {
-                    Engine.drawFrame(9, cursor, x, y);
+                    GameRuntime.moveSprite(9, cursor, x, y);
                     HudText.setMode(0);
-                    HudText.drawChar(glyph, x + (16 - HudText.measureChar(glyph) >> 1), y + (16 - HudText.lineHeight >> 1));
+                    HudText.drawChar(glyph, x + (16 - HudText.measureChar(glyph) >> 1), y + (16 - HudText.cachedWidth >> 1));
                 }
                 break;
             case 33:
                 cell = cellIndex((int) spriteTable[cursor + 8], (int) spriteTable[cursor + 9]);
-                Engine.drawFrame(9, cursor, spriteTable[cell + 8], spriteTable[cell + 9]);
+                GameRuntime.moveSprite(9, cursor, spriteTable[cell + 8], spriteTable[cell + 9]);
         }
 
     }
 
     public static void render() {
-        renderBackground();
         drawClipped();
-        if (running && ScriptRunner.running) {
-            ScriptRunner.drawHint();
+        restoreClip();
+        if (running && ScriptRunner.fly) {
+            ScriptRunner.drawPendingKey();
         }
         if (GameMain.cheatEnabled) {
-            Engine.graphics.setColor(0xFF, 0x00, 0x00);
+            GameRuntime.graphics.setColor(0xFF, 0x00, 0x00);
             short counterIndex = spriteTable[60];
             short remaining = (short) byteBuffer[counterIndex];
             short mapEntry = (short) (spriteTable[stateBase] + (byteBuffer[counterIndex + remaining] & 0xFF) * 8);
             short mapId = (short) byteBuffer[mapEntry + 0];
-            Engine.graphics.drawString(new StringBuffer().append("Map:").append(mapId).toString(), 106, 10, 0);
+            GameRuntime.graphics.drawString(new StringBuffer().append("Map:").append(mapId).toString(), 106, 10, 0);
         }
     }
 
@@ -424,13 +424,13 @@ public final class LevelScene extends SpriteList {
         int cell = cellIndex((int) spriteTable[cursor + 8], (int) spriteTable[cursor + 9]);
         short col = spriteTable[cursor + 8];
         short row = spriteTable[cursor + 9];
-        if (row > 0 && spriteTable[cell - columns * 14 + 12] == -1 && spriteTable[cell - columns * 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ResourceContext) null).glyphAt(spriteTable[cursor + 10] % cellTypeCount)) {
+        if (row > 0 && spriteTable[cell - columns * 14 + 12] == -1 && spriteTable[cell - columns * 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[cursor + 10] % cellTypeCount)) {
             return false;
-        } else if (row < rows - 1 && spriteTable[cell + columns * 14 + 12] == -1 && spriteTable[cell + columns * 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ResourceContext) null).glyphAt(spriteTable[cursor + 10] % cellTypeCount)) {
+        } else if (row < rows - 1 && spriteTable[cell + columns * 14 + 12] == -1 && spriteTable[cell + columns * 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[cursor + 10] % cellTypeCount)) {
             return false;
-        } else if (col > 0 && spriteTable[cell - 14 + 12] == -1 && spriteTable[cell - 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ResourceContext) null).glyphAt(spriteTable[cursor + 10] % cellTypeCount)) {
+        } else if (col > 0 && spriteTable[cell - 14 + 12] == -1 && spriteTable[cell - 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[cursor + 10] % cellTypeCount)) {
             return false;
-        } else if (col < columns - 1 && spriteTable[cell + 14 + 12] == -1 && spriteTable[cell + 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ResourceContext) null).glyphAt(spriteTable[cursor + 10] % cellTypeCount)) {
+        } else if (col < columns - 1 && spriteTable[cell + 14 + 12] == -1 && spriteTable[cell + 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[cursor + 10] % cellTypeCount)) {
             return false;
         } else {
             int cellCount = rows * columns;
@@ -438,7 +438,7 @@ public final class LevelScene extends SpriteList {
 
             for (int n = 0; n < cellCount; ++n) {
                 if ((spriteTable[cell + 12] - spriteTable[scan + 12]) < cellTypeCount && spriteTable[scan + 12] >= 0 && spriteTable[scan + 13] == 0) {
-                    Engine.setAnimation(9, scan, 17, 0);
+                    GameRuntime.setSpriteState(9, scan, 17, 0);
                     spriteTable[scan + 13] = 1;
                 }
 
@@ -454,7 +454,7 @@ public final class LevelScene extends SpriteList {
     }
 
     public static void updateSprite(int id) {
-        if (stage == 11) return;
+        if (speed == 11) return;
         switch (id & 8191) {
             case 30:
                 switch (spriteTable[cursor + 10]) {
@@ -469,9 +469,9 @@ public final class LevelScene extends SpriteList {
                                 spriteTable[cursor + 8] -= 5;
                         }
 
-                        activateSprite(cursor);
-                        Engine.positionSprite(spriteTable, cursor, 7, Renderer.frameIndex(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
-                        activateSprite(cursor);
+                        expandBounds(cursor);
+                        GameRuntime.setRectFromBounds(spriteTable, cursor, 7, SpriteData.getFrameValue(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
+                        expandBounds(cursor);
                         if (176 >= spriteTable[cursor + 0] && 0 <= spriteTable[cursor + 2] && 208 >= spriteTable[cursor + 1] && 0 <= spriteTable[cursor + 3]) {
                             return;
                         }
@@ -480,14 +480,14 @@ public final class LevelScene extends SpriteList {
                         redrawNeeded = true;
                         return;
                     case 2:
-                        activateSprite(cursor);
-                        if (!Engine.advanceAnimation(7, cursor, false)) {
+                        expandBounds(cursor);
+                        if (!GameRuntime.tickSprite(7, cursor, false)) {
                             redrawNeeded = true;
                             return;
                         }
 
-                        Engine.positionSprite(spriteTable, cursor, 7, Renderer.frameIndex(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
-                        activateSprite(cursor);
+                        GameRuntime.setRectFromBounds(spriteTable, cursor, 7, SpriteData.getFrameValue(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
+                        expandBounds(cursor);
                         return;
                     case 3:
                         --spriteTable[cursor + 9];
@@ -495,46 +495,46 @@ public final class LevelScene extends SpriteList {
                             spriteTable[cursor + 10] = 1;
                         }
 
-                        activateSprite(cursor);
-                        Engine.positionSprite(spriteTable, cursor, 7, Renderer.frameIndex(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
+                        expandBounds(cursor);
+                        GameRuntime.setRectFromBounds(spriteTable, cursor, 7, SpriteData.getFrameValue(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
 
                 }
                 break;
             case 32:
-                if (!Engine.advanceAnimation(9, cursor, false)) {
+                if (!GameRuntime.tickSprite(9, cursor, false)) {
                     if (spriteTable[cursor + 13] != 0) {
                         spriteTable[cursor + 11] = -1;
                         spriteTable[cursor + 10] = -1;
-                        deactivateSprite(cursor);
+                        activateSprite(cursor);
                         return;
                     }
 
-                    Engine.setAnimation(9, cursor, -32768, spriteTable[cursor + 12] == -1 ? 27 : 28);
+                    GameRuntime.setSpriteState(9, cursor, -32768, spriteTable[cursor + 12] == -1 ? 27 : 28);
                     return;
                 }
 
                 if (spriteTable[cursor + 13] == 0) return;
-                activateSprite(cursor);
+                expandBounds(cursor);
                 break;
             case 33:
                 boolean moved = false;
                 int nc = spriteTable[cursor + 8];
                 int nr = spriteTable[cursor + 9];
                 if (!GameMain.cheatEnabled) {
-                    if (Input.isPressed(1028) && nr > 0 && (spriteTable[cellIndex(nc, nr - 1) + 10] != 65535)) {
+                    if (Flags.hasActiveFlag(1028) && nr > 0 && (spriteTable[cellIndex(nc, nr - 1) + 10] != 65535)) {
                         --nr;
                         moved = moveTo(nc, nr);
-                    } else if (Input.isPressed(4352) && nr < rows - 1 && (spriteTable[cellIndex(nc, nr + 1) + 10] != 65535)) {
+                    } else if (Flags.hasActiveFlag(4352) && nr < rows - 1 && (spriteTable[cellIndex(nc, nr + 1) + 10] != 65535)) {
                         ++nr;
                         moved = moveTo(nc, nr);
-                    } else if (Input.isPressed(8208) && nc > 0 && (spriteTable[cellIndex(nc - 1, nr) + 10] != 65535)) {
+                    } else if (Flags.hasActiveFlag(8208) && nc > 0 && (spriteTable[cellIndex(nc - 1, nr) + 10] != 65535)) {
                         --nc;
                         moved = moveTo(nc, nr);
-                    } else if (Input.isPressed(2112) && nc < columns - 1 && (spriteTable[cellIndex(nc + 1, nr) + 10] != 65535)) {
+                    } else if (Flags.hasActiveFlag(2112) && nc < columns - 1 && (spriteTable[cellIndex(nc + 1, nr) + 10] != 65535)) {
                         ++nc;
                         moved = moveTo(nc, nr);
                     }
-                } else if (Input.isPressed(32)) {
+                } else if (Flags.hasActiveFlag(32)) {
                     // Debug helper: step onto the neighbour that holds the next cell of the solution
                     short order = spriteTable[cellIndex(nc, nr) + 11];
                     if (spriteTable[cellIndex(nc + 1, nr) + 11] == order + 1) {
@@ -552,7 +552,7 @@ public final class LevelScene extends SpriteList {
                     spriteTable[cursor + 11] = 3000;
                     int x = 0 + (176 - columns * 16 >> 1) + spriteTable[cursor + 8] * 16;
                     int y = 0 + (208 - rows * 16 >> 1) + 4 + spriteTable[cursor + 9] * 16;
-                    Engine.positionSprite(spriteTable, cursor, 9, 27, x, y);
+                    GameRuntime.setRectFromBounds(spriteTable, cursor, 9, 27, x, y);
                 } else {
                     if (spriteTable[cursor + 11] < 0) {
                         refreshNeighbors(cursor);
@@ -564,32 +564,32 @@ public final class LevelScene extends SpriteList {
                     if (checkAdjacent()) spriteTable[cursor + 12] = 1;
                 }
 
-                activateSprite(cursor);
-                Engine.advanceAnimation(9, cursor, true);
+                expandBounds(cursor);
+                GameRuntime.tickSprite(9, cursor, true);
         }
 
     }
 
     private static void refreshNeighbors(int sprite) {
-        short glyph = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ResourceContext) null).glyphAt(spriteTable[sprite + 10]);
+        short glyph = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[sprite + 10]);
         short col = spriteTable[sprite + 8];
         short row = spriteTable[sprite + 9];
         int unused = 0;
         short neighbour;
         if (spriteTable[sprite + 8] > 0 && spriteTable[(neighbour = (short) cellIndex(col - 1, row)) + 12] == -1 && spriteTable[cellIndex(col - 1, row) + 10] == glyph) {
-            Engine.setAnimation(9, neighbour, 1, 0);
+            GameRuntime.setSpriteState(9, neighbour, 1, 0);
         }
 
         if (spriteTable[sprite + 8] < columns - 1 && spriteTable[(neighbour = (short) cellIndex(col + 1, row)) + 12] == -1 && spriteTable[neighbour + 10] == glyph) {
-            Engine.setAnimation(9, neighbour, 1, 0);
+            GameRuntime.setSpriteState(9, neighbour, 1, 0);
         }
 
         if (spriteTable[sprite + 9] > 0 && spriteTable[(neighbour = (short) cellIndex((int) col, row - 1)) + 12] == -1 && spriteTable[neighbour + 10] == glyph) {
-            Engine.setAnimation(9, neighbour, 1, 0);
+            GameRuntime.setSpriteState(9, neighbour, 1, 0);
         }
 
         if (spriteTable[sprite + 9] < rows - 1 && spriteTable[(neighbour = (short) cellIndex((int) col, row + 1)) + 12] == -1 && spriteTable[neighbour + 10] == glyph) {
-            Engine.setAnimation(9, neighbour, 1, 0);
+            GameRuntime.setSpriteState(9, neighbour, 1, 0);
         }
 
     }
@@ -601,30 +601,30 @@ public final class LevelScene extends SpriteList {
         if (spriteTable[toCell + 12] >= 0) {
             if (spriteTable[toCell + 13] != 0) return false;
             GameMain.gameView.play(1, false);
-            Engine.setAnimation(9, toCell, 7, 0);
+            GameRuntime.setSpriteState(9, toCell, 7, 0);
             return false;
         } else if (HudText.getGlyphAt(byteBuffer[score + 1], spriteTable[cursor + 10]) != spriteTable[toCell + 10]) {
             if (spriteTable[toCell + 13] != 1) {
-                Engine.setAnimation(9, toCell, 7, 0);
+                GameRuntime.setSpriteState(9, toCell, 7, 0);
             }
             return false;
         } else {
             spriteTable[toCell + 12] = (short) (spriteTable[fromCell + 12] + 1);
             spriteTable[cursor + 10] = (short) ((spriteTable[cursor + 10] + 1) % cellTypeCount);
-            Engine.setAnimation(9, fromCell, -32768, 28);
-            Engine.setAnimation(9, toCell, -32768, 28);
+            GameRuntime.setSpriteState(9, fromCell, -32768, 28);
+            GameRuntime.setSpriteState(9, toCell, -32768, 28);
             int cellCount = rows * columns;
             int scan = firstCell;
             if (spriteTable[cursor + 10] == 1 || spriteTable[toCell + 12] == cellTypeCount * levelIndex - 1) {
                 GameMain.gameView.play(8, false);
-                activateSprite(spriteTable[55]);
+                expandBounds(spriteTable[55]);
                 int counterWidth = drawCounter(++spriteTable[spriteTable[55] + 11]);
-                Engine.setRect(spriteTable, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9], spriteTable[cursor + 12] + counterWidth, HudText.lineHeight);
+                GameRuntime.setRectFields(spriteTable, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9], spriteTable[cursor + 12] + counterWidth, HudText.cachedWidth);
                 short step = spriteTable[cursor + 10];
 
                 for (int n = 0; n < cellCount; ++n) {
                     if ((spriteTable[toCell + 12] - 1 - spriteTable[scan + 12]) < cellTypeCount && spriteTable[scan + 12] >= 0 && (toCell != scan || step == 0)) {
-                        Engine.setAnimation(9, scan, 17, 0);
+                        GameRuntime.setSpriteState(9, scan, 17, 0);
                         spriteTable[scan + 13] = 1;
                     }
 
@@ -634,7 +634,7 @@ public final class LevelScene extends SpriteList {
 
             spriteTable[cursor + 8] = (short) (byte) col;
             spriteTable[cursor + 9] = (short) (byte) row;
-            Input.keyState = 0;
+            Flags.activeFlags = 0;
             return true;
         }
     }
@@ -684,46 +684,46 @@ public final class LevelScene extends SpriteList {
     }
 
     private static void setNextState(int duration, int nextState) {
-        timerValue = duration;
+        flags = duration;
         LevelScene.nextState = (short) nextState;
-        stage = 5;
+        speed = 5;
     }
 
     public static void updateState() {
-        if (Input.isPressed(0x10000) && Packer.findFirstValue() == 79) {
+        if (Flags.hasActiveFlag(0x10000) && DungeonLogic.findFirstValue() == 79) {
             if (running) {
                 running = false;
-                Settings.store(mode, 176, 1);
+                SaveData.writeByte(mode, 176, 1);
             }
 
             GameMain.popState();
-            Input.keyState = 0;
+            Flags.activeFlags = 0;
         } else {
-            if (GameMain.cheatEnabled && Input.isPressed(262144)) {
-                stage = 4;
-                Input.keyState = 0;
+            if (GameMain.cheatEnabled && Flags.hasActiveFlag(262144)) {
+                speed = 4;
+                Flags.activeFlags = 0;
             }
             short slot;
             int result;
-            switch (stage) {
+            switch (speed) {
                 case 0:
-                    Input.keyState = 0;
-                    Packer.drawAtOffset(pending, 78);
-                    Packer.drawAt(pending, -32768);
-                    deactivateSprite(menuId);
-                    stage = 17;
+                    Flags.activeFlags = 0;
+                    DungeonLogic.drawAtOffset(pending, 78);
+                    DungeonLogic.drawAt(pending, -32768);
+                    activateSprite(menuId);
+                    speed = 17;
                     break;
                 case 1:
-                    if (!Input.isPressed(49184) && !running) break;
-                    stage = 0;
-                    Input.keyState = 0;
+                    if (!Flags.hasActiveFlag(49184) && !running) break;
+                    speed = 0;
+                    Flags.activeFlags = 0;
                     break;
                 case 2:
-                    if (!Input.isPressed(49184)) break;
-                    deactivateSprite(exitSprite);
-                    Packer.drawAtOffset(pending, -32768);
-                    Packer.drawAt(pending, 79);
-                    Input.keyState = 0;
+                    if (!Flags.hasActiveFlag(49184)) break;
+                    activateSprite(exitSprite);
+                    DungeonLogic.drawAtOffset(pending, -32768);
+                    DungeonLogic.drawAt(pending, 79);
+                    Flags.activeFlags = 0;
                     drawCounter((int) spriteTable[spriteTable[55] + 11]);
                     requestRedraw(spriteTable[55]);
                     setTrigger(spriteTable[59]);
@@ -735,12 +735,12 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 3:
                     if (spriteTable[spriteTable[54] + 12] == 1) {
-                        deactivateSprite(spriteTable[55]);
+                        activateSprite(spriteTable[55]);
                         requestRedraw(spriteTable[56]);
-                        Packer.drawAt(pending, -32768);
-                        Packer.adjustWithinLimit(introId, 0);
+                        DungeonLogic.drawAt(pending, -32768);
+                        DungeonLogic.adjustWithinLimit(introId, 0);
                         setNextState(2000, 9);
-                        deactivateSprite(spriteTable[54]);
+                        activateSprite(spriteTable[54]);
 
                         // Find the first cell left unvisited on the path
                         for (currentCell = spriteTable[53]; currentCell <= spriteTable[54] && (spriteTable[currentCell + 12] != -1 || spriteTable[currentCell + 11] == -1); currentCell += 14) {
@@ -748,32 +748,32 @@ public final class LevelScene extends SpriteList {
                         }
 
                         if (currentCell >= spriteTable[54]) {
-                            deactivateSprite(spriteTable[56]);
+                            activateSprite(spriteTable[56]);
                             setNextState(2000, 4);
                         }
                     }
                     break;
                 case 4:
-                    selectedLevel = findLevelIndex(progressValue + stateCounter);
+                    selectedLevel = findLevelIndex(progressValue + stage);
                     if (!running) {
-                        Settings.saveRank(selectedLevel);
+                        SaveData.recordScore(selectedLevel);
                     }
 
                     refreshGroup(selectedLevel);
                     slot = spriteTable[54];
-                    deactivateSprite(spriteTable[54]);
+                    activateSprite(spriteTable[54]);
 
                     for (int cell = spriteTable[53]; cell < slot; cell += 14) {
-                        deactivateSprite((short) cell);
+                        activateSprite((short) cell);
                     }
 
-                    stage = 16;
+                    speed = 16;
                     selectMenuItem(selectedLevel);
                     break;
                 case 5:
-                    timerValue -= GameMain.frameDelta;
-                    if (timerValue < 0) {
-                        stage = nextState;
+                    flags -= GameMain.frameDelta;
+                    if (flags < 0) {
+                        speed = nextState;
                     }
 
                     break;
@@ -791,22 +791,22 @@ public final class LevelScene extends SpriteList {
                     for (int cell = spriteTable[53]; cell < slot; cell += 14) {
                         requestRedraw((short) cell);
                     }
-                    stage = 3;
+                    speed = 3;
                     break;
                 case 9:
                     if (currentCell >= spriteTable[54]) {
-                        deactivateSprite(spriteTable[56]);
-                        stage = 4;
+                        activateSprite(spriteTable[56]);
+                        speed = 4;
                         break;
                     }
 
                     slot = spriteTable[currentCell + 8];
                     short cellY = spriteTable[currentCell + 9];
                     if (spriteTable[currentCell + 12] == -1 && spriteTable[currentCell + 11] != -1 && spriteTable[currentCell + 13] == 0) {
-                        Engine.setAnimation(9, currentCell, 7, 0);
+                        GameRuntime.setSpriteState(9, currentCell, 7, 0);
                         spriteTable[currentCell + 13] = 2;
                         EffectPool.spawnBurst(1, 1, slot, cellY, 1, 1000);
-                        Packer.adjustWithinLimit(introId, 1000);
+                        DungeonLogic.adjustWithinLimit(introId, 1000);
                     }
 
                     short previousCell = currentCell;
@@ -818,7 +818,7 @@ public final class LevelScene extends SpriteList {
                         previousCell = currentCell;
                     }
 
-                    resetScreenClip();
+                    drawOverlays();
                     return;
                 case 10:
                     if (redrawNeeded) {
@@ -827,12 +827,12 @@ public final class LevelScene extends SpriteList {
                             setNextState(1000, 12);
                             break;
                         } else if (result == (pathLength >> 1) && !running) {
-                            short share = (short) (Settings.sessionPoints / (result + 1));
-                            Input.keyState = 0;
-                            timerValue = 1800;
-                            stage = 15;
-                            deactivateSprite(lastId);
-                            showValue(rootId, share);
+                            short share = (short) (SaveData.sessionPoints / (result + 1));
+                            Flags.activeFlags = 0;
+                            flags = 1800;
+                            speed = 15;
+                            activateSprite(lastId);
+                            showStage(rootId, share);
                             break;
                         } else {
                             setNextState(1000, 6);
@@ -841,27 +841,27 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 11:
-                    if (Input.isPressed(49184)) {
-                        if ((result = Packer.tryAdvance(hudId)) == 1) {
+                    if (Flags.hasActiveFlag(49184)) {
+                        if ((result = DungeonLogic.tryAdvance(hudId)) == 1) {
                             if (state == 3) requestRedraw(exitId);
-                            stage = 7;
+                            speed = 7;
                         } else if (result == 2) {
                             startLevel(level);
                         }
-                        Input.keyState = 0;
+                        Flags.activeFlags = 0;
                     }
 
-                    if (Input.isPressed(0x10000)) {
-                        Packer.checkCollision(hudId);
-                        Input.keyState = 0;
+                    if (Flags.hasActiveFlag(0x10000)) {
+                        DungeonLogic.checkCollision(hudId);
+                        Flags.activeFlags = 0;
                     }
                     break;
                 case 12:
-                    Packer.setValues((int) hudId, coinsCollected - livesLeft, livesLeft);
-                    deactivateSprite(lastId);
+                    DungeonLogic.setValues((int) hudId, coinsCollected - livesLeft, livesLeft);
+                    activateSprite(lastId);
                     requestRedraw(hudId);
-                    activateSprite(hudId);
-                    stage = 11;
+                    expandBounds(hudId);
+                    speed = 11;
                     break;
                 case 13:
                     if (spriteTable[cursorSprite + 6] == 2) {
@@ -875,11 +875,11 @@ public final class LevelScene extends SpriteList {
                 case 14:
                     SpriteLogic.setFrame((int) lastId, (int) spriteTable[spriteTable[59] + 10]);
                     setTrigger((short) cursorSprite);
-                    stage = 13;
+                    speed = 13;
                     break;
                 case 15:
-                    timerValue -= GameMain.frameDelta;
-                    if (timerValue < 0 || Input.isPressed(16384)) {
+                    flags -= GameMain.frameDelta;
+                    if (flags < 0 || Flags.hasActiveFlag(16384)) {
                         resetLevel();
                     }
                     break;
@@ -893,10 +893,10 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 17:
                     requestRedraw(exitSprite);
-                    stage = 2;
+                    speed = 2;
             }
 
-            resetScreenClip();
+            drawOverlays();
         }
     }
 }

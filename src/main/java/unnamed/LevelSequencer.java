@@ -30,9 +30,9 @@ public final class LevelSequencer extends GameBase {
 			phase = 10 * (GameRuntime.activeRandom.nextInt() & 1);
 		}
 		GameBase2.spriteTable[GameBase2.cursor + 12] = (short) (phase + kind);
-		int frameCount = Gfx.getFrameCount(3, GameBase2.spriteTable[GameBase2.cursor + 12]);
+		int frameCount = SpriteData.getFrameCount(3, GameBase2.spriteTable[GameBase2.cursor + 12]);
 		GameBase2.spriteTable[GameBase2.cursor + 13] = (short) (frameCount - 1);
-		GameBase2.spriteTable[GameBase2.cursor + 14] = Gfx.getFrameValue(3, GameBase2.spriteTable[GameBase2.cursor + 12], 0);
+		GameBase2.spriteTable[GameBase2.cursor + 14] = SpriteData.getFrameValue(3, GameBase2.spriteTable[GameBase2.cursor + 12], 0);
 		GameRuntime.setRectFromBounds(
 			GameBase2.spriteTable,
 			GameBase2.cursor,
@@ -42,7 +42,7 @@ public final class LevelSequencer extends GameBase {
 			GameBase2.spriteTable[GameBase2.cursor + 6]
 		);
 		GameBase2.spriteTable[GameBase2.cursor + 15] = (short) (GameBase2.spriteTable[GameBase2.cursor + 1] - 5);
-		Gfx.drawSequence(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15], GameRuntime.bufferB);
+		SpriteData.drawSequence(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15], GameRuntime.bufferB);
 		GameRuntime.unionStoredRect(GameBase2.cursor, GameRuntime.bufferB);
 		return GameBase2.addSprite((short) 16);
 	}
@@ -51,10 +51,10 @@ public final class LevelSequencer extends GameBase {
 	public static void applyStep() {
 		short sequence = GameBase2.spriteTable[GameBase2.cursor + 12];
 		int digit = sequence % 10;
-		Gfx.drawSequenceAt(3, GameBase2.spriteTable[GameBase2.cursor + 14], GameBase2.spriteTable[GameBase2.cursor + 5], GameBase2.spriteTable[GameBase2.cursor + 6]);
-		TextDraw.setMode(0);
-		Gfx.drawSequenceAt(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15]);
-		TextDraw.drawNumber(digit, GameBase2.spriteTable[GameBase2.cursor + 5] - 5, GameBase2.spriteTable[GameBase2.cursor + 15] - 8, 4);
+		SpriteData.drawSequenceAt(3, GameBase2.spriteTable[GameBase2.cursor + 14], GameBase2.spriteTable[GameBase2.cursor + 5], GameBase2.spriteTable[GameBase2.cursor + 6]);
+		HudText.setMode(0);
+		SpriteData.drawSequenceAt(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15]);
+		HudText.drawIntAt(digit, GameBase2.spriteTable[GameBase2.cursor + 5] - 5, GameBase2.spriteTable[GameBase2.cursor + 15] - 8, 4);
 	}
 
 	/** Runs the sequence animation until the current `kind` sequence reaches the target digit. */
@@ -67,7 +67,7 @@ public final class LevelSequencer extends GameBase {
 		short sequence = GameBase2.spriteTable[GameBase2.cursor + 12];
 		short index = GameBase2.spriteTable[GameBase2.cursor + 13];
 		int digit = sequence % 10;
-		int count = Gfx.getFrameCount(3, sequence);
+		int count = SpriteData.getFrameCount(3, sequence);
 		if (digit != target || index < count - 1) {
 			if (digit < target) {
 				if (index == count - 1) {
@@ -80,12 +80,12 @@ public final class LevelSequencer extends GameBase {
 				GameBase2.spriteTable[GameBase2.cursor + 13] = (short) (GameBase2.spriteTable[GameBase2.cursor + 13] + 1);
 			} else {
 				if (index == 0) {
-					count = Gfx.getFrameCount(3, --GameBase2.spriteTable[GameBase2.cursor + 12]);
+					count = SpriteData.getFrameCount(3, --GameBase2.spriteTable[GameBase2.cursor + 12]);
 				}
 				GameBase2.spriteTable[GameBase2.cursor + 13] = (short) ((index + count - 1) % count);
 			}
 			GameBase2.expandBounds(GameBase2.cursor);
-			GameBase2.spriteTable[GameBase2.cursor + 14] = Gfx.getFrameValue(3, GameBase2.spriteTable[GameBase2.cursor + 12], GameBase2.spriteTable[GameBase2.cursor + 13]);
+			GameBase2.spriteTable[GameBase2.cursor + 14] = SpriteData.getFrameValue(3, GameBase2.spriteTable[GameBase2.cursor + 12], GameBase2.spriteTable[GameBase2.cursor + 13]);
 			GameRuntime.setRectFromBounds(
 				GameBase2.spriteTable,
 				GameBase2.cursor,
@@ -95,7 +95,7 @@ public final class LevelSequencer extends GameBase {
 				GameBase2.spriteTable[GameBase2.cursor + 6]
 			);
 			GameBase2.spriteTable[GameBase2.cursor + 15] = (short) (GameBase2.spriteTable[GameBase2.cursor + 1] - 5);
-			Gfx.drawSequence(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15], GameRuntime.bufferB);
+			SpriteData.drawSequence(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15], GameRuntime.bufferB);
 			GameRuntime.unionStoredRect(GameBase2.cursor, GameRuntime.bufferB);
 			GameBase2.spriteTable[GameBase2.cursor + 8] = 150;
 			GameBase2.spriteTable[GameBase2.cursor + 4] = (short) (GameBase2.spriteTable[GameBase2.cursor + 4] | 16384);

@@ -39,8 +39,8 @@ public class MainMenu extends SpriteList {
 
             if (i == 6) {
                 // only one of the two toggle entries is shown
-                flags = (short) (0xFFFF & ~(1 << (GameMain.gameView.enabled ? 1 : 0)));
-                if (GameCanvas.localeLayouts.length < 2) {
+                flags = (short) (0xFFFF & ~(1 << (GameMain.gameView.prepared ? 1 : 0)));
+                if (DataLoader.localeLabels.length < 2) {
                     flags = (short) (flags & ~4); // clear third option
                 }
             } else if (i == 0) {
@@ -56,7 +56,7 @@ public class MainMenu extends SpriteList {
         spriteTable[cursor++] = ptr;
         spriteTable[cursor++] = (short) 0xFFFF;
 
-        for (int i = 0; i < GameCanvas.localeLayouts.length; i++) {
+        for (int i = 0; i < DataLoader.localeLabels.length; i++) {
             byteBuffer[ptr++] = (byte) (-i - 1);
         }
 
@@ -88,7 +88,7 @@ public class MainMenu extends SpriteList {
 
         cursor = spriteTable[46];
         spriteCount = 0;
-        String locale = GameCanvas.localeNames[GameMain.selectedLevel];
+        String locale = DataLoader.localeNames[GameMain.selectedLevel];
         boolean isGerman = locale.equals("de");
         boolean isSpanish = locale.startsWith("es");
         HudText.clearText();
@@ -663,7 +663,7 @@ public class MainMenu extends SpriteList {
     }
 
     public static void reloadResources() {
-        resetSprites();
+        drawClipped();
         restoreClip();
     }
 
@@ -707,7 +707,7 @@ public class MainMenu extends SpriteList {
                             case 0: {
                                 int result = -1;
 
-                                if (GameMain.paused) {
+                                if (GameMain.testMode) {
                                     GameMain.stateStack[GameMain.stateTop] = 122;
                                 }
 
@@ -789,7 +789,7 @@ public class MainMenu extends SpriteList {
 
                             case 2: {
                                 int levelIdx = validateIndex(selectedIdx);
-                                int closureCount = (!GameMain.isLowMemory && !GameMain.cheatEnabled) ? SaveData.readUnsignedByte(levelIdx, 179) : 4;
+                                int closureCount = (!GameMain.allUnlocked && !GameMain.cheatEnabled) ? SaveData.readUnsignedByte(levelIdx, 179) : 4;
 
                                 spriteTable[67] = (short) ((1 << closureCount) - 1);
                                 pushLevel(3);
@@ -834,9 +834,9 @@ public class MainMenu extends SpriteList {
                                 switch (selectedIdx) {
                                     case 0:
                                     case 1: {
-                                        GameMain.gameView.enabled = !GameMain.gameView.enabled;
+                                        GameMain.gameView.prepared = !GameMain.gameView.prepared;
 
-                                        if (GameMain.gameView.enabled) {
+                                        if (GameMain.gameView.prepared) {
                                             menuState[stackTop + 2] = 0;
                                             menuState[stackTop + 3] = 0;
                                             GameMain.gameView.play(5, true);

@@ -36,7 +36,7 @@ public final class PanelSprite extends Game
 
     public static short createSprite(byte offsetX, byte offsetY)
     {
-        SpriteList.spriteTable[SpriteList.cursor + 4] = (short)0x8012;
+        SpriteList.spriteTable[SpriteList.cursor + 4] = (short)0x801A;
         SpriteHelper.setRectFromBounds(SpriteList.spriteTable, SpriteList.cursor, 2, 3, SpriteList.spriteTable[SpriteList.cursor + 8] = (short)(88 + offsetX), SpriteList.spriteTable[SpriteList.cursor + 9] = (short)(104 + offsetY));
         SpriteHelper.setSpriteState(2, SpriteList.cursor, (short)0x8000, 3);
         SpriteList.spriteTable[SpriteList.cursor + 12] = -1;

@@ -36,80 +36,80 @@ public final class Puzzle extends SpriteList {
     }
 
     public static void loadLevel() throws IOException {
-        Util.readShort();
-        SpriteList.heapTop = 53;
-        Puzzle.recordBase = (Puzzle.levelDataStart = Util.readBytes(SpriteList.bytes, (short)0, Util.readUnsignedByte()));
+        GameRuntime.readShort();
+        SpriteList.cursor = 53;
+        Puzzle.recordBase = (Puzzle.levelDataStart = GameRuntime.readBytes(SpriteList.byteBuffer, (short)0, GameRuntime.readUnsignedByte()));
         Puzzle.totalLength = 0;
-        Puzzle.segmentCount = (short)Util.readUnsignedByte();
-        short position = Util.readBytes(SpriteList.bytes, Puzzle.levelDataStart, Puzzle.segmentCount * 6);
+        Puzzle.segmentCount = (short)GameRuntime.readUnsignedByte();
+        short position = GameRuntime.readBytes(SpriteList.byteBuffer, Puzzle.levelDataStart, Puzzle.segmentCount * 6);
         Puzzle.recordBase = position;
         Puzzle.totalLength = 0;
-        Puzzle.segmentTable = SpriteList.heapTop;
+        Puzzle.segmentTable = SpriteList.cursor;
         int i = 0;
         while (i < Puzzle.segmentCount) {
-            SpriteList.shorts[SpriteList.heapTop++] = position;
-            final short recordCount = (short)Util.readUnsignedByte();
+            SpriteList.spriteTable[SpriteList.cursor++] = position;
+            final short recordCount = (short)GameRuntime.readUnsignedByte();
             Puzzle.totalLength += recordCount;
-            position = Util.readBytes(SpriteList.bytes, position, recordCount * 5);
+            position = GameRuntime.readBytes(SpriteList.byteBuffer, position, recordCount * 5);
             ++i;
         }
-        SpriteList.shorts[SpriteList.heapTop++] = position;
-        final short offsetTable = SpriteList.heapTop;
+        SpriteList.spriteTable[SpriteList.cursor++] = position;
+        final short offsetTable = SpriteList.cursor;
         Puzzle.offsetTable = offsetTable;
-        final short offsetCount = (short)Util.readUnsignedByte();
-        SaveData.writeByte(SpriteList.recordId, 178, offsetCount);
+        final short offsetCount = (short)GameRuntime.readUnsignedByte();
+        SaveData.writeByte(SpriteList.mode, 178, offsetCount);
         for (int k = 0; k < offsetCount; ++k) {
-            SpriteList.shorts[SpriteList.heapTop++] = position;
-            position = Util.readBytes(SpriteList.bytes, position, Util.readUnsignedByte());
+            SpriteList.spriteTable[SpriteList.cursor++] = position;
+            position = GameRuntime.readBytes(SpriteList.byteBuffer, position, GameRuntime.readUnsignedByte());
         }
-        SpriteList.shorts[SpriteList.heapTop++] = position;
+        SpriteList.spriteTable[SpriteList.cursor++] = position;
         // slot 45 keeps the end of the loaded data, slot 46 the heap top after loading
-        SpriteList.shorts[45] = position;
-        SpriteList.shorts[46] = SpriteList.heapTop;
+        SpriteList.spriteTable[45] = position;
+        SpriteList.spriteTable[46] = SpriteList.cursor;
     }
 
     public static boolean playRound(final int n) {
-        SpriteList.roundIndex = (byte)n;
-        SpriteList.recordId = 5;
-        final short start = SpriteList.shorts[Puzzle.offsetTable + n];
-        int remaining = SpriteList.shorts[Puzzle.offsetTable + n + 1] - start;
-        short value = SpriteList.shorts[45];
-        SpriteList.resultSecond = 0;
-        SpriteList.resultExtra = 0;
-        SpriteList.resultFirst = 0;
+        SpriteList.level = (byte)n;
+        SpriteList.mode = 5;
+        final short start = SpriteList.spriteTable[Puzzle.offsetTable + n];
+        int remaining = SpriteList.spriteTable[Puzzle.offsetTable + n + 1] - start;
+        short value = SpriteList.spriteTable[45];
+        SpriteList.livesLeft = 0;
+        SpriteList.coinsCollected = 0;
+        SpriteList.timeLeft = 0;
         int slot = 0;
         while (slot < 6) {
-            SpriteList.shorts[47 + slot] = 0;
+            SpriteList.spriteTable[47 + slot] = 0;
             ++slot;
         }
-        SpriteList.demoMode = (SaveData.readUnsignedByte(SpriteList.recordId, 176) == 0);
-        if (SpriteList.gameMode == 4) {
-            SpriteList.demoMode = true;
+        SpriteList.running = (SaveData.readUnsignedByte(SpriteList.mode, 176) == 0);
+        if (SpriteList.state == 4) {
+            SpriteList.running = true;
         }
-        else if (SpriteList.gameMode == 2) {
-            SpriteList.demoMode = false;
+        else if (SpriteList.state == 2) {
+            SpriteList.running = false;
         }
         Puzzle.commandStart = value;
         Puzzle.entryCount = 0;
         int segment = 0;
         while (remaining > 0) {
-            final byte count = SpriteList.bytes[start + segment];
-            final short segmentStart = SpriteList.shorts[Puzzle.segmentTable + segment];
-            int segmentSize = (SpriteList.shorts[Puzzle.segmentTable + segment + 1] - segmentStart) / 5;
+            final byte count = SpriteList.byteBuffer[start + segment];
+            final short segmentStart = SpriteList.spriteTable[Puzzle.segmentTable + segment];
+            int segmentSize = (SpriteList.spriteTable[Puzzle.segmentTable + segment + 1] - segmentStart) / 5;
             final int firstRecord = (segmentStart - Puzzle.recordBase) / 5;
             Puzzle.entryCount += (short)count;
-            Util.useSeededRandom();
+            GameRuntime.useSeededRandom();
             int picked = 0;
-            Util.resetPool(segmentSize);
+            GameRuntime.resetPool(segmentSize);
             while (picked < count) {
-                final byte[] b = SpriteList.bytes;
+                final byte[] b = SpriteList.byteBuffer;
                 final short target = value++;
                 int recordIndex;
-                if (SpriteList.demoMode) {
+                if (SpriteList.running) {
                     recordIndex = firstRecord;
                 }
                 else {
-                    recordIndex = Util.nextFreeIndex();
+                    recordIndex = GameRuntime.nextFreeIndex();
                     recordIndex += firstRecord;
                 }
                 b[target] = (byte)recordIndex;
@@ -117,85 +117,85 @@ public final class Puzzle extends SpriteList {
             }
             final int frameStart = Puzzle.levelDataStart + segment * 6;
             for (int index = 0; index < 6; ++index) {
-                final short[] shorts = SpriteList.shorts;
-                shorts[47 + index] += (short)(count * (SpriteList.bytes[frameStart + index] & 0xFF));
+                final short[] shorts = SpriteList.spriteTable;
+                shorts[47 + index] += (short)(count * (SpriteList.byteBuffer[frameStart + index] & 0xFF));
             }
-            Util.useDefaultRandom();
+            GameRuntime.useDefaultRandom();
             --remaining;
             ++segment;
         }
         Puzzle.currentLevel = -1;
         final boolean loadNextLevel = Puzzle.loadNextLevel();
         if (loadNextLevel) {
-            SpriteList.raise(SpriteList.scorePanel);
-            if (!SpriteList.demoMode) {
-                SpriteList.show(SpriteList.introPanel);
+            SpriteList.clearTrigger(SpriteList.introId);
+            if (!SpriteList.running) {
+                SpriteList.requestRedraw(SpriteList.menuId);
             }
-            SpriteList.state = 0;
-            SpriteList.hide(Puzzle.listSprite);
+            SpriteList.speed = 0;
+            SpriteList.activateSprite(Puzzle.listSprite);
             int item = Puzzle.itemTable;
             for (int k = 0; k < Puzzle.itemCount; ++k, item += 14) {
-                SpriteList.hide(item);
+                SpriteList.activateSprite(item);
             }
             int slotEntry = Puzzle.slotTable;
             for (int l = 0; l < Puzzle.itemCount; ++l, slotEntry += 24) {
-                SpriteList.hide(slotEntry);
+                SpriteList.activateSprite(slotEntry);
             }
             final int selectedSlot = Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12;
-            SpriteList.hide(selectedSlot);
-            if (SpriteList.demoMode) {
-                Demo.seekSection(2);
+            SpriteList.activateSprite(selectedSlot);
+            if (SpriteList.running) {
+                ScriptRunner.seekSection(2);
             }
         }
-        SlotPool.resetSlots();
-        SlotPool.clearPool();
+        EffectPool.resetSlots();
+        EffectPool.clearPool();
         return loadNextLevel;
     }
 
     private static boolean loadNextLevel() {
-        SpriteList.heapTop = SpriteList.shorts[46];
-        SpriteList.activeCount = 0;
+        SpriteList.cursor = SpriteList.spriteTable[46];
+        SpriteList.spriteCount = 0;
         if (++Puzzle.currentLevel == Puzzle.entryCount) {
             return false;
         }
-        final int record = Puzzle.recordBase + SpriteList.bytes[Puzzle.commandStart + Puzzle.currentLevel] * 5;
+        final int record = Puzzle.recordBase + SpriteList.byteBuffer[Puzzle.commandStart + Puzzle.currentLevel] * 5;
         Puzzle.selectedIndex = 0;
-        Puzzle.itemCount = (short)SpriteList.bytes[record + 2];
-        Puzzle.targetIndex = (short)(SpriteList.bytes[record + 3] - 1);
-        Puzzle.reward = (short)(SpriteList.bytes[record + 4] * 100);
-        SpriteList.points = 0;
-        SpriteList.bonusPoints = 0;
+        Puzzle.itemCount = (short)SpriteList.byteBuffer[record + 2];
+        Puzzle.targetIndex = (short)(SpriteList.byteBuffer[record + 3] - 1);
+        Puzzle.reward = (short)(SpriteList.byteBuffer[record + 4] * 100);
+        SpriteList.progressValue = 0;
+        SpriteList.stage = 0;
         Puzzle.doneMask = 0;
         // find the segment the record belongs to
         int segment = 0;
-        while (record >= SpriteList.shorts[Puzzle.segmentTable + segment + 1]) {
+        while (record >= SpriteList.spriteTable[Puzzle.segmentTable + segment + 1]) {
             ++segment;
         }
-        Puzzle.frameTable = SpriteList.heapTop;
+        Puzzle.frameTable = SpriteList.cursor;
         for (int m = Puzzle.levelDataStart + segment * 6, i = 0; i < 6; ++i, ++m) {
-            SpriteList.shorts[SpriteList.heapTop++] = (short)(SpriteList.bytes[m] & 0xFF);
+            SpriteList.spriteTable[SpriteList.cursor++] = (short)(SpriteList.byteBuffer[m] & 0xFF);
         }
-        final short savedTop = SpriteList.heapTop;
-        SpriteList.resetSprites();
+        final short savedTop = SpriteList.cursor;
+        SpriteList.createRoot();
         clearScreen2();
-        SpriteFactory.placeSpriteFull(5, 2, 0, true, 18, 164);
+        SpriteMover.placeSpriteFull(5, 2, 0, true, 18, 164);
         setupItems(record);
-        Puzzle.cursorSprite = (short)SpriteList.raise(SpriteFactory.placeSpriteFull(5, 0, 0, true, 138, 192));
-        Puzzle.optionSprite = SpriteList.hide(SpriteFactory.placeSpriteFull(5, 3, 0, false, 0, 0));
-        SpriteList.hintPanel = Panels.drawAtOffset(Panels.createRecord(), 80);
-        Puzzle.backSprite = Panels.createDefault();
-        Puzzle.actionSprite = SpriteList.hide(Panels.createWith(102, 0, 77, 76));
-        SpriteList.setupMeter(getFrameValue(0), getFrameValue(1), getFrameValue(2), getFrameValue(3), getFrameValue(4), getFrameValue(5), 56);
-        SpriteList.raise(SpriteList.scorePanel);
-        if (SpriteList.demoMode) {
-            Demo.initialize();
+        Puzzle.cursorSprite = (short)SpriteList.clearTrigger(SpriteMover.placeSpriteFull(5, 0, 0, true, 138, 192));
+        Puzzle.optionSprite = SpriteList.activateSprite(SpriteMover.placeSpriteFull(5, 3, 0, false, 0, 0));
+        SpriteList.pending = DungeonLogic.drawAtOffset(DungeonLogic.createRecord(), 80);
+        Puzzle.backSprite = DungeonLogic.createDefault();
+        Puzzle.actionSprite = SpriteList.activateSprite(DungeonLogic.createWith(102, 0, 77, 76));
+        SpriteList.initLayout(getFrameValue(0), getFrameValue(1), getFrameValue(2), getFrameValue(3), getFrameValue(4), getFrameValue(5), 56);
+        SpriteList.clearTrigger(SpriteList.introId);
+        if (SpriteList.running) {
+            ScriptRunner.initialize();
         }
-        SpriteList.heapTop = savedTop;
-        SpriteList.hide(Puzzle.backSprite);
-        SpriteList.show(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
-        SpriteList.state = 11;
+        SpriteList.cursor = savedTop;
+        SpriteList.activateSprite(Puzzle.backSprite);
+        SpriteList.requestRedraw(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
+        SpriteList.speed = 11;
         Puzzle.solvedFlag = 1;
-        SpriteList.finishSetup();
+        SpriteList.resetScreenClip();
         return true;
     }
 
@@ -204,62 +204,62 @@ public final class Puzzle extends SpriteList {
     }
 
     private static void clearScreen2() {
-        Util.graphics = SpriteList.bufferGraphics;
-        Util.graphics.setColor(0);
-        Util.graphics.fillRect(0, 0, 176, 208);
-        Animations.drawSequenceAt(0, 6, 88, 104);
-        Util.graphics = null;
+        GameRuntime.graphics = SpriteList.screenGraphics;
+        GameRuntime.graphics.setColor(0);
+        GameRuntime.graphics.fillRect(0, 0, 176, 208);
+        SpriteData.drawSequenceAt(0, 6, 88, 104);
+        GameRuntime.graphics = null;
     }
 
     private static void setupItems(final int record) {
-        final int textId = (SpriteList.bytes[record] & 0xFF) | (SpriteList.bytes[record + 1] & 0xFF) << 8;
-        final short listSprite = (short)TextBoxes.initSprite(28, 14, 140, 208, 0, 12, 1, textId);
+        final int textId = (SpriteList.byteBuffer[record] & 0xFF) | (SpriteList.byteBuffer[record + 1] & 0xFF) << 8;
+        final short listSprite = (short)SpriteLogic.initSprite(28, 14, 140, 208, 0, 12, 1, textId);
         Puzzle.listSprite = listSprite;
-        int top = SpriteList.shorts[listSprite + 3] + 6;
-        SpriteFactory.placeSprite(5, -32768, 43, 98, top);
+        int top = SpriteList.spriteTable[listSprite + 3] + 6;
+        SpriteMover.placeSprite(5, -32768, 43, 98, top);
         top += 0;
-        Util.useSeededRandom();
-        Puzzle.itemTable = SpriteList.heapTop;
-        final byte itemTotal = SpriteList.bytes[record + 2];
-        Util.resetPool(itemTotal);
-        Util.resetPool(itemTotal);
+        GameRuntime.useSeededRandom();
+        Puzzle.itemTable = SpriteList.cursor;
+        final byte itemTotal = SpriteList.byteBuffer[record + 2];
+        GameRuntime.resetPool(itemTotal);
+        GameRuntime.resetPool(itemTotal);
         short index = 0;
         int found = 0;
         int nextFreeIndex;
         // items are shown in shuffled order; the target index follows its item
         while (index < itemTotal) {
-            nextFreeIndex = Util.nextFreeIndex();
-            if (SpriteList.demoMode) {
+            nextFreeIndex = GameRuntime.nextFreeIndex();
+            if (SpriteList.running) {
                 nextFreeIndex = index;
             }
             if (nextFreeIndex == Puzzle.targetIndex && found == 0) {
                 found = 1;
                 Puzzle.targetIndex = index;
             }
-            final int initSprite = TextBoxes.initSprite(36, top, 132, 208, 0, 12, 4, textId + 1 + nextFreeIndex);
-            top = SpriteList.shorts[initSprite + 3] + 0;
+            final int initSprite = SpriteLogic.initSprite(36, top, 132, 208, 0, 12, 4, textId + 1 + nextFreeIndex);
+            top = SpriteList.spriteTable[initSprite + 3] + 0;
             ++index;
         }
-        Puzzle.slotTable = SpriteList.heapTop;
+        Puzzle.slotTable = SpriteList.cursor;
         for (short slot = 0; slot < itemTotal; ++slot) {
             final int entry = Puzzle.itemTable + 14 * slot;
-            final short entryTop = SpriteList.shorts[entry + 7];
+            final short entryTop = SpriteList.spriteTable[entry + 7];
             final int slotY = entryTop + 7;
-            SpriteFactory.placeSprite(5, -32768, 41, 30, slotY);
-            SpriteList.hide(SpriteFactory.placeSprite(5, -32768, 42, 30, slotY));
+            SpriteMover.placeSprite(5, -32768, 41, 30, slotY);
+            SpriteList.activateSprite(SpriteMover.placeSprite(5, -32768, 42, 30, slotY));
         }
-        TextLayout.setMode(0);
-        Puzzle.iconTable = SpriteList.heapTop;
+        HudText.setMode(0);
+        Puzzle.iconTable = SpriteList.cursor;
         for (short icon = 0; icon < itemTotal; ++icon) {
             final int entry = Puzzle.itemTable + 14 * icon;
-            final int middle = SpriteList.shorts[entry + 1] + (SpriteList.shorts[entry + 3] - SpriteList.shorts[entry + 1] >> 1);
+            final int middle = SpriteList.spriteTable[entry + 1] + (SpriteList.spriteTable[entry + 3] - SpriteList.spriteTable[entry + 1] >> 1);
             int nType;
             int iconY;
-            if (SpriteList.shorts[entry + 3] - SpriteList.shorts[entry + 1] > 12) {
+            if (SpriteList.spriteTable[entry + 3] - SpriteList.spriteTable[entry + 1] > 12) {
                 nType = 6;
-                iconY = SpriteList.shorts[entry + 1] + 6;
+                iconY = SpriteList.spriteTable[entry + 1] + 6;
             }
-            else if (SpriteList.shorts[entry + 2] - SpriteList.shorts[entry + 0] > 85) {
+            else if (SpriteList.spriteTable[entry + 2] - SpriteList.spriteTable[entry + 0] > 85) {
                 nType = 5;
                 iconY = middle;
             }
@@ -267,105 +267,105 @@ public final class Puzzle extends SpriteList {
                 nType = 4;
                 iconY = middle;
             }
-            SpriteList.hide(SpriteFactory.placeSpriteFull(5, nType, 0, false, 36, iconY));
+            SpriteList.activateSprite(SpriteMover.placeSpriteFull(5, nType, 0, false, 36, iconY));
         }
-        Util.useDefaultRandom();
+        GameRuntime.useDefaultRandom();
     }
 
     public static void refresh() {
-        SpriteList.drawBackground();
-        SpriteList.drawSprites();
-        if (SpriteList.demoMode && Demo.running) {
-            Demo.drawPendingKey();
+        SpriteList.drawClipped();
+        SpriteList.restoreClip();
+        if (SpriteList.running && ScriptRunner.fly) {
+            ScriptRunner.drawPendingKey();
         }
     }
 
     public static void update() {
-        if (Input.hasActiveFlag(65536) && Panels.findFirstValue() == 79) {
-            if (SpriteList.demoMode) {
-                SpriteList.demoMode = false;
-                SaveData.writeByte(SpriteList.recordId, 176, 1);
+        if (Flags.hasActiveFlag(65536) && DungeonLogic.findFirstValue() == 79) {
+            if (SpriteList.running) {
+                SpriteList.running = false;
+                SaveData.writeByte(SpriteList.mode, 176, 1);
             }
-            Game.popState();
-            Input.pressedKeys = 0;
+            GameMain.popState();
+            Flags.activeFlags = 0;
             return;
         }
-        switch (SpriteList.state) {
+        switch (SpriteList.speed) {
             case 0: {
-                if (Input.hasActiveFlag(49184) || SpriteList.demoMode) {
-                    SpriteList.state = 1;
-                    SpriteList.hide(SpriteList.introPanel);
-                    SpriteList.timer = 2500;
-                    SpriteList.show(Puzzle.backSprite);
-                    Input.pressedKeys = 0;
+                if (Flags.hasActiveFlag(49184) || SpriteList.running) {
+                    SpriteList.speed = 1;
+                    SpriteList.activateSprite(SpriteList.menuId);
+                    SpriteList.flags = 2500;
+                    SpriteList.requestRedraw(Puzzle.backSprite);
+                    Flags.activeFlags = 0;
                     break;
                 }
                 break;
             }
             case 1: {
-                SpriteList.timer -= Game.frameDelta;
-                if (SpriteList.timer < 0) {
-                    SpriteList.resume(SpriteList.scorePanel);
-                    SpriteList.hide(Puzzle.backSprite);
-                    SpriteList.state = 2;
-                    Panels.drawAtOffset(SpriteList.hintPanel, 80);
-                    SpriteList.show(Puzzle.listSprite);
+                SpriteList.flags -= GameMain.frameDelta;
+                if (SpriteList.flags < 0) {
+                    SpriteList.setTrigger(SpriteList.introId);
+                    SpriteList.activateSprite(Puzzle.backSprite);
+                    SpriteList.speed = 2;
+                    DungeonLogic.drawAtOffset(SpriteList.pending, 80);
+                    SpriteList.requestRedraw(Puzzle.listSprite);
                     int item = Puzzle.itemTable;
                     for (int k = 0; k < Puzzle.itemCount; ++k, item += 14) {
-                        SpriteList.show(item);
+                        SpriteList.requestRedraw(item);
                     }
                     int slotEntry = Puzzle.slotTable;
                     for (int l = 0; l < Puzzle.itemCount; ++l, slotEntry += 24) {
-                        SpriteList.show(slotEntry);
+                        SpriteList.requestRedraw(slotEntry);
                     }
-                    SpriteList.show(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
+                    SpriteList.requestRedraw(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (Input.hasActiveFlag(1028)) {
-                    Input.pressedKeys = 0;
+                if (Flags.hasActiveFlag(1028)) {
+                    Flags.activeFlags = 0;
                     Puzzle.selectedIndex = prevItem();
                     break;
                 }
-                if (Input.hasActiveFlag(4352)) {
-                    Input.pressedKeys = 0;
+                if (Flags.hasActiveFlag(4352)) {
+                    Flags.activeFlags = 0;
                     Puzzle.selectedIndex = nextItem();
                     break;
                 }
-                if (Input.hasActiveFlag(32768) && Puzzle.solvedFlag == 1) {
-                    Input.pressedKeys = 0;
-                    SpriteList.state = 10;
-                    SpriteList.show(Puzzle.actionSprite);
-                    SpriteList.rewind(Puzzle.actionSprite);
-                    Panels.adjustWithinLimit(SpriteList.scorePanel, 0);
+                if (Flags.hasActiveFlag(32768) && Puzzle.solvedFlag == 1) {
+                    Flags.activeFlags = 0;
+                    SpriteList.speed = 10;
+                    SpriteList.requestRedraw(Puzzle.actionSprite);
+                    SpriteList.expandBounds(Puzzle.actionSprite);
+                    DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                     break;
                 }
-                if (Input.hasActiveFlag(16416)) {
-                    Input.pressedKeys = 0;
+                if (Flags.hasActiveFlag(16416)) {
+                    Flags.activeFlags = 0;
                     if ((Puzzle.doneMask & 1 << Puzzle.selectedIndex) == 0x0) {
-                        if (Puzzle.selectedIndex == Puzzle.targetIndex || Game.cheatEnabled) {
-                            SpriteList.state = 3;
-                            Game.gameView.playSound(8, false);
+                        if (Puzzle.selectedIndex == Puzzle.targetIndex || GameMain.cheatEnabled) {
+                            SpriteList.speed = 3;
+                            GameMain.gameView.play(8, false);
                             final int slotEntry = Puzzle.slotTable + (Puzzle.selectedIndex << 1) * 12;
-                            SpriteFactory.setPosition(Puzzle.optionSprite, SpriteList.shorts[slotEntry + 10], SpriteList.shorts[slotEntry + 11]);
-                            SpriteFactory.moveSprite(Puzzle.optionSprite, 5, 3, 0, false);
-                            SpriteList.show(Puzzle.optionSprite);
-                            Puzzle.pendingSound = rankFor(SpriteList.points + SpriteList.bonusPoints);
-                            Panels.adjustWithinLimit(SpriteList.scorePanel, 0);
+                            SpriteMover.setPosition(Puzzle.optionSprite, SpriteList.spriteTable[slotEntry + 10], SpriteList.spriteTable[slotEntry + 11]);
+                            SpriteMover.moveSprite(Puzzle.optionSprite, 5, 3, 0, false);
+                            SpriteList.requestRedraw(Puzzle.optionSprite);
+                            Puzzle.pendingSound = rankFor(SpriteList.progressValue + SpriteList.stage);
+                            DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                         }
                         else {
-                            SpriteList.state = 4;
-                            Game.gameView.playSound(1, false);
-                            SpriteList.show(Puzzle.iconTable + Puzzle.selectedIndex * 12);
+                            SpriteList.speed = 4;
+                            GameMain.gameView.play(1, false);
+                            SpriteList.requestRedraw(Puzzle.iconTable + Puzzle.selectedIndex * 12);
                             Puzzle.pendingSound = 5;
-                            Panels.adjustWithinLimit(SpriteList.scorePanel, -1);
+                            DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
                         }
-                        SpriteList.showRank(Puzzle.pendingSound);
-                        SpriteFactory.moveSprite(Puzzle.cursorSprite, 5, 1, 0, true);
-                        Panels.drawAtOffset(SpriteList.hintPanel, -32768);
-                        Panels.drawAt(SpriteList.hintPanel, -32768);
+                        SpriteList.refreshGroup(Puzzle.pendingSound);
+                        SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 1, 0, true);
+                        DungeonLogic.drawAtOffset(SpriteList.pending, -32768);
+                        DungeonLogic.drawAt(SpriteList.pending, -32768);
                         break;
                     }
                     break;
@@ -378,110 +378,110 @@ public final class Puzzle extends SpriteList {
             case 4: {
                 final int icon = Puzzle.iconTable + Puzzle.selectedIndex * 12;
                 // go on once one of the animations ended and the feedback has expired
-                if ((SpriteList.shorts[Puzzle.optionSprite + 5] == -32768 || SpriteList.shorts[icon + 5] == -32768) && TextBoxes.isExpired(SpriteList.feedbackSprite)) {
-                    SpriteList.rewind(Puzzle.optionSprite);
-                    SpriteList.rewind(icon);
-                    SpriteList.state = 6;
-                    SpriteList.hide(SpriteList.feedbackSprite);
-                    SpriteList.rewind(Puzzle.cursorSprite);
-                    SpriteFactory.moveSprite(Puzzle.cursorSprite, 5, 0, 0, false);
-                    SpriteList.raise(Puzzle.cursorSprite);
+                if ((SpriteList.spriteTable[Puzzle.optionSprite + 5] == -32768 || SpriteList.spriteTable[icon + 5] == -32768) && SpriteLogic.isExpired(SpriteList.lastId)) {
+                    SpriteList.expandBounds(Puzzle.optionSprite);
+                    SpriteList.expandBounds(icon);
+                    SpriteList.speed = 6;
+                    SpriteList.activateSprite(SpriteList.lastId);
+                    SpriteList.expandBounds(Puzzle.cursorSprite);
+                    SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 0, 0, false);
+                    SpriteList.clearTrigger(Puzzle.cursorSprite);
                     break;
                 }
                 break;
             }
             case 5: {
-                if (SpriteList.shorts[Puzzle.activeSlot + 5] == -32768) {
-                    SpriteList.state = 2;
-                    SpriteList.resume(SpriteList.scorePanel);
+                if (SpriteList.spriteTable[Puzzle.activeSlot + 5] == -32768) {
+                    SpriteList.speed = 2;
+                    SpriteList.setTrigger(SpriteList.introId);
                     Puzzle.activeSlot = -1;
-                    SpriteList.rewind(Puzzle.cursorSprite);
-                    SpriteFactory.moveSprite(Puzzle.cursorSprite, 5, 0, 0, false);
+                    SpriteList.expandBounds(Puzzle.cursorSprite);
+                    SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 0, 0, false);
                     break;
                 }
                 break;
             }
             case 6: {
-                if (!SpriteList.demoMode) {
+                if (!SpriteList.running) {
                     SaveData.recordScore(Puzzle.pendingSound);
                 }
                 if (!hasMoreLevels()) {
-                    SpriteList.state = 8;
-                    Panels.setValues(SpriteList.resultPanel, SpriteList.resultFirst, SpriteList.resultSecond);
-                    SpriteList.show(SpriteList.resultPanel);
-                    SpriteList.hide(Puzzle.listSprite);
+                    SpriteList.speed = 8;
+                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
+                    SpriteList.requestRedraw(SpriteList.hudId);
+                    SpriteList.activateSprite(Puzzle.listSprite);
                     int item = Puzzle.itemTable;
                     for (int k = 0; k < Puzzle.itemCount; ++k, item += 14) {
-                        SpriteList.hide(item);
+                        SpriteList.activateSprite(item);
                     }
                     int slotEntry = Puzzle.slotTable;
                     for (int l = 0; l < Puzzle.itemCount; ++l, slotEntry += 24) {
-                        SpriteList.hide(slotEntry);
+                        SpriteList.activateSprite(slotEntry);
                     }
                     int icon = Puzzle.iconTable;
                     for (int l = 0; l < Puzzle.itemCount; ++l, icon += 12) {
-                        SpriteList.hide(icon);
+                        SpriteList.activateSprite(icon);
                     }
-                    SpriteList.hide(SpriteList.scorePanel);
+                    SpriteList.activateSprite(SpriteList.introId);
                     break;
                 }
                 // halfway through, show the average so far
-                if (Puzzle.currentLevel == (Puzzle.entryCount >> 1) - 1 && !SpriteList.demoMode) {
+                if (Puzzle.currentLevel == (Puzzle.entryCount >> 1) - 1 && !SpriteList.running) {
                     final short average = (short)(SaveData.sessionPoints / (Puzzle.currentLevel + 1));
-                    SpriteList.timer = 1800;
-                    SpriteList.state = 7;
-                    SpriteList.showAverage(SpriteList.midPanel, average);
+                    SpriteList.flags = 1800;
+                    SpriteList.speed = 7;
+                    SpriteList.showStage(SpriteList.rootId, average);
                     break;
                 }
                 loadNextLevel();
                 break;
             }
             case 7: {
-                SpriteList.timer -= Game.frameDelta;
-                if (SpriteList.timer >= 0 && !Input.hasActiveFlag(16384)) {
+                SpriteList.flags -= GameMain.frameDelta;
+                if (SpriteList.flags >= 0 && !Flags.hasActiveFlag(16384)) {
                     break;
                 }
                 loadNextLevel();
                 break;
             }
             case 8: {
-                if (Input.hasActiveFlag(49184)) {
-                    final int tryAdvance = Panels.tryAdvance(SpriteList.resultPanel);
+                if (Flags.hasActiveFlag(49184)) {
+                    final int tryAdvance = DungeonLogic.tryAdvance(SpriteList.hudId);
                     if (tryAdvance == 1) {
-                        if (SpriteList.gameMode == 3) {
-                            SpriteList.show(SpriteList.endPanel);
+                        if (SpriteList.state == 3) {
+                            SpriteList.requestRedraw(SpriteList.exitId);
                         }
-                        SpriteList.state = 9;
+                        SpriteList.speed = 9;
                     }
                     else if (tryAdvance == 2) {
-                        playRound(SpriteList.roundIndex);
+                        playRound(SpriteList.level);
                     }
-                    Input.pressedKeys = 0;
+                    Flags.activeFlags = 0;
                 }
-                if (Input.hasActiveFlag(65536)) {
-                    Panels.checkCollision(SpriteList.resultPanel);
-                    Input.pressedKeys = 0;
+                if (Flags.hasActiveFlag(65536)) {
+                    DungeonLogic.checkCollision(SpriteList.hudId);
+                    Flags.activeFlags = 0;
                     break;
                 }
                 break;
             }
             case 9: {
-                Game.popState();
-                Input.pressedKeys = 0;
+                GameMain.popState();
+                Flags.activeFlags = 0;
                 return;
             }
             case 10: {
-                if (Input.hasActiveFlag(32768)) {
-                    Input.pressedKeys = 0;
+                if (Flags.hasActiveFlag(32768)) {
+                    Flags.activeFlags = 0;
                     // remove one random wrong item that is still open
-                    Util.resetPool(Puzzle.itemCount);
-                    Util.usedMask = Puzzle.doneMask;
-                    Util.markUsed(Puzzle.targetIndex);
-                    int nextFreeIndex = Util.nextFreeIndex();
-                    if (SpriteList.demoMode) {
+                    GameRuntime.resetPool(Puzzle.itemCount);
+                    GameRuntime.usedMask = Puzzle.doneMask;
+                    GameRuntime.markUsed(Puzzle.targetIndex);
+                    int nextFreeIndex = GameRuntime.nextFreeIndex();
+                    if (SpriteList.running) {
                         nextFreeIndex = 0;
                     }
-                    SpriteList.state = 2;
+                    SpriteList.speed = 2;
                     if (nextFreeIndex != -1) {
                         final short doneMask = Puzzle.doneMask;
                         Puzzle.doneMask = (short)(doneMask | 1 << nextFreeIndex);
@@ -492,42 +492,42 @@ public final class Puzzle extends SpriteList {
                             }
                         }
                         Puzzle.activeSlot = (short)(Puzzle.iconTable + nextFreeIndex * 12);
-                        SpriteList.show(Puzzle.activeSlot);
-                        Panels.setValue(SpriteList.scorePanel, Puzzle.reward);
-                        SpriteList.raise(SpriteList.scorePanel);
-                        SpriteList.state = 5;
-                        SpriteFactory.moveSprite(Puzzle.cursorSprite, 5, 1, 0, false);
+                        SpriteList.requestRedraw(Puzzle.activeSlot);
+                        DungeonLogic.advanceTime(SpriteList.introId, Puzzle.reward);
+                        SpriteList.clearTrigger(SpriteList.introId);
+                        SpriteList.speed = 5;
+                        SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 1, 0, false);
                     }
                     if (Puzzle.doneMask == ((1 << Puzzle.itemCount) - 1 - (1 << Puzzle.targetIndex))) {
-                        Panels.drawAtOffset(SpriteList.hintPanel, -32768);
+                        DungeonLogic.drawAtOffset(SpriteList.pending, -32768);
                         Puzzle.solvedFlag = 0;
                     }
-                    SpriteList.hide(Puzzle.actionSprite);
+                    SpriteList.activateSprite(Puzzle.actionSprite);
                 }
-                if (Input.hasActiveFlag(65536)) {
-                    SpriteList.state = 2;
-                    Panels.clearPending(SpriteList.scorePanel);
-                    SpriteList.hide(Puzzle.actionSprite);
-                    Input.pressedKeys = 0;
+                if (Flags.hasActiveFlag(65536)) {
+                    SpriteList.speed = 2;
+                    DungeonLogic.clearPending(SpriteList.introId);
+                    SpriteList.activateSprite(Puzzle.actionSprite);
+                    Flags.activeFlags = 0;
                     break;
                 }
                 break;
             }
             case 11: {
-                SpriteList.resume(SpriteList.scorePanel);
-                SpriteList.state = 2;
+                SpriteList.setTrigger(SpriteList.introId);
+                SpriteList.speed = 2;
                 break;
             }
             default:
                 break;
         }
-        SpriteList.updateSprites();
+        SpriteList.drawOverlays();
     }
 
     // first of the six thresholds (in hundreds) the points do not exceed, else the last one
     private static short rankFor(final int points) {
         for (int i = 0; i < 6; ++i) {
-            if (points <= SpriteList.shorts[Puzzle.frameTable + i] * 100) {
+            if (points <= SpriteList.spriteTable[Puzzle.frameTable + i] * 100) {
                 return (short)i;
             }
         }
@@ -535,7 +535,7 @@ public final class Puzzle extends SpriteList {
     }
 
     private static short getFrameValue(final int n) {
-        return SpriteList.shorts[Puzzle.frameTable + n];
+        return SpriteList.spriteTable[Puzzle.frameTable + n];
     }
 
     private static short prevItem() {
@@ -550,11 +550,11 @@ public final class Puzzle extends SpriteList {
             }
         } while ((Puzzle.doneMask & 1 << selectedIndex) != 0x0);
         final int oldSlot = Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12;
-        SpriteList.rewind(oldSlot);
-        SpriteList.hide(oldSlot);
+        SpriteList.expandBounds(oldSlot);
+        SpriteList.activateSprite(oldSlot);
         final int newSlot = Puzzle.slotTable + ((selectedIndex << 1) + 1) * 12;
-        SpriteList.rewind(newSlot);
-        SpriteList.show(newSlot);
+        SpriteList.expandBounds(newSlot);
+        SpriteList.requestRedraw(newSlot);
         return (short)selectedIndex;
     }
 
@@ -570,11 +570,11 @@ public final class Puzzle extends SpriteList {
             }
         } while ((Puzzle.doneMask & 1 << selectedIndex) != 0x0);
         final int oldSlot = Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12;
-        SpriteList.rewind(oldSlot);
-        SpriteList.hide(oldSlot);
+        SpriteList.expandBounds(oldSlot);
+        SpriteList.activateSprite(oldSlot);
         final int newSlot = Puzzle.slotTable + ((selectedIndex << 1) + 1) * 12;
-        SpriteList.rewind(newSlot);
-        SpriteList.show(newSlot);
+        SpriteList.expandBounds(newSlot);
+        SpriteList.requestRedraw(newSlot);
         return (short)selectedIndex;
     }
 }

@@ -163,7 +163,7 @@ public final class SaveData
   
   public static void updateAverages(int fishWon, int fishLost, int worstMs, int avgMs, int goldenTotal, int goldenWon)
   {
-    if (SpriteList.skipStats) {
+    if (SpriteList.running) {
       return;
     }
     int baseIndex;
@@ -203,8 +203,8 @@ public final class SaveData
     globalData[15] = ((byte)(LevelController.levelScore >> 8 & 0xFF));
     globalData[16] = ((byte)(LevelController.levelProgress & 0xFF));
     globalData[17] = ((byte)(LevelController.levelProgress >> 8 & 0xFF));
-    globalData[11] = ((byte)(GameMain.gameView.primaryOption ? 1 : 0));
-    globalData[12] = ((byte)(GameMain.gameView.secondaryOption ? 1 : 0));
+    globalData[11] = ((byte)(GameMain.gameView.prepared ? 1 : 0));
+    globalData[12] = ((byte)(GameMain.gameView.looping ? 1 : 0));
     if ((SpriteList.speed != 0) && ((SpriteList.state == 1) || (SpriteList.state == 3) || (SpriteList.state == 4) || (SpriteList.state == 0))) {
       globalData[13] = LevelController.languageIndex;
     }
@@ -239,8 +239,8 @@ public final class SaveData
       LevelController.bestRank = ((byte) (globalData[9] & 0xff));
       GameMain.selectedLevel = ((byte) (globalData[10] & 0xff));
       LevelController.levelScore = (globalData[14] & 0xff | (globalData[15] & 0xff) << 8);
-      GameMain.gameView.primaryOption = (globalData[11] == 1 ? true : false);
-      GameMain.gameView.secondaryOption = (globalData[12] == 1 ? true : false);
+      GameMain.gameView.prepared = (globalData[11] == 1 ? true : false);
+      GameMain.gameView.looping = (globalData[12] == 1 ? true : false);
       LevelController.levelProgress = (globalData[16] & 0xff | (globalData[17] & 0xff) << 8);
       LevelController.languageIndex = globalData[13];
     }

@@ -84,7 +84,7 @@ public final class ScrollSprite extends MainMenu
         HudText.setMode(0);
         boolean expandRight = (SpriteList.spriteTable[SpriteList.cursor + 6] & 1) != 0;
         boolean wrap = (SpriteList.spriteTable[SpriteList.cursor + 6] & 2) != 0;
-        SpriteHelper.setRectFromCorners(SpriteHelper.setRectBounds(SpriteHelper.bufferB, textX, textY, visibleW, visibleH), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
+        SpriteHelper.intersectRect(SpriteHelper.setRectBounds(SpriteHelper.bufferB, textX, textY, visibleW, visibleH), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
         if(wrap)
         {
             short tick = SpriteList.spriteTable[SpriteList.cursor + 7] ;
@@ -100,7 +100,7 @@ public final class ScrollSprite extends MainMenu
             {
                 int spinW = HudText.measureTextId(138);
                 HudText.drawTextId(138, textX + (visibleW - spinW), textY, 4);
-                SpriteHelper.setRectFromCorners(SpriteHelper.bufferB, SpriteHelper.setRectBounds(SpriteHelper.bufferA, textX, textY, visibleW - spinW, visibleH));
+                SpriteHelper.intersectRect(SpriteHelper.bufferB, SpriteHelper.setRectBounds(SpriteHelper.bufferA, textX, textY, visibleW - spinW, visibleH));
             }
         }
         SpriteHelper.graphics.setClip(SpriteHelper.bufferB[0], SpriteHelper.bufferB[1], SpriteHelper.bufferB[2] - SpriteHelper.bufferB[0], SpriteHelper.bufferB[3] - SpriteHelper.bufferB[1]);

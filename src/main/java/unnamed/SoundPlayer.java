@@ -118,7 +118,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
             if (prepared && index >= 0) {
                 if (lastPlayTime != -1L) {
 
-                    if (GameCanvas.getTimeMillis() - lastPlayTime < minReplayInterval) {
+                    if (DataLoader.getTimeMillis() - lastPlayTime < minReplayInterval) {
 
 
                         System.gc();
@@ -148,7 +148,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
 
 
                 System.gc();
-                lastPlayTime = GameCanvas.getTimeMillis();
+                lastPlayTime = DataLoader.getTimeMillis();
             } else
                 System.gc();
         } catch (Throwable e) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SpriteDrawer extends DrawBase {
+public final class SpriteDrawer extends GameBase {
 
 	public static int total = 0;
 

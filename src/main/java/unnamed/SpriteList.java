@@ -186,7 +186,7 @@ public class SpriteList extends SpriteHelper
         {
 
         case 11:
-            BattleTurn.update();
+            BattleTurn.advanceTurn();
             return;
 
         case 12:
@@ -484,7 +484,7 @@ public class SpriteList extends SpriteHelper
         if(running)
         {
             boolean updated = ScriptRunner.updateFrame();
-            if(!ScriptRunner.running)
+            if(!ScriptRunner.fly)
             {
                 running = false;
                 SaveData.writeByte((byte)mode, 176, 1);
@@ -517,7 +517,7 @@ public class SpriteList extends SpriteHelper
                     break;
 
                 case 4:
-                    DrawBase.startLevel(level);
+                    GameBase.startLevel(level);
                     break;
                 }
             }
@@ -548,7 +548,7 @@ public class SpriteList extends SpriteHelper
 
         case 4:
             GameMain.timeLimit = 64;
-            DrawBase.updateState();
+            GameBase.updateState();
             return;
 
         case 5:

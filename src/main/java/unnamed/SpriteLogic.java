@@ -65,9 +65,9 @@ public final class SpriteLogic
       HudText.setMode(spriteTable[(sprite + 5)]);
       // 32767 uses the shared text buffer; any other value loads that text into the scratch buffer
       if (frame != 32767) {
-        GameCanvas.selectLineSlice(frame, HudText.scratchText);
+        DataLoader.selectLineSlice(frame, HudText.scratchText);
       }
-      int numLines = Math.min(GameCanvas.wrapText(frame == 32767 ? HudText.textBuffer : HudText.scratchText, null, spriteTable[(sprite + 8)], '|')[0] * spriteTable[(sprite + 10)], spriteTable[(sprite + 9)]);
+      int numLines = Math.min(DataLoader.wrapText(frame == 32767 ? HudText.textBuffer : HudText.scratchText, null, spriteTable[(sprite + 8)], '|')[0] * spriteTable[(sprite + 10)], spriteTable[(sprite + 9)]);
       int top = spriteTable[(sprite + 7)];
       int width = spriteTable[(sprite + 8)];
       int left = spriteTable[(sprite + 6)];

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas;
+import unnamed.DataLoader;
 import unnamed.GameCanvas2;
 import unnamed.GameMain;
 
@@ -23,7 +23,7 @@ public class HPMGMidlet extends MIDlet {
 
     public void startApp() {
         if (launchCount == 0) {
-            GameCanvas canvas = new GameCanvas(this);
+            DataLoader canvas = new DataLoader(this);
             canvas.startThread();
             launchCount++;
         } else {
