@@ -217,6 +217,7 @@ public final class GameMain extends GameRuntime {
 			next = 0;
 			LevelController.languageIndex = next;
 		}
+		GameBase2.mode = (byte) category;
 		switch (category) {
 		case 0:
 			pushState((byte) 6);
@@ -662,7 +663,7 @@ public final class GameMain extends GameRuntime {
 	public static int loadResourceFile(String path, boolean loadData) {
 		loadedPath = path;
 		try {
-			InputStream stream = "".getClass().getResourceAsStream(path);
+			InputStream stream = GameMain.class.getResourceAsStream(path);
 			int count = stream.read();
 			stream.read();
 			resourceOffsets = new int[count + 1];
@@ -705,7 +706,7 @@ public final class GameMain extends GameRuntime {
 	/** Reads one entry of the current resource file from its stream. */
 	private static byte[] readResourceEntry(int index) {
 		try {
-			InputStream stream = "".getClass().getResourceAsStream(loadedPath);
+			InputStream stream = GameMain.class.getResourceAsStream(loadedPath);
 			stream.skip(resourceOffsets[index]);
 			int size = resourceOffsets[index + 1] - resourceOffsets[index];
 			byte[] tmp = new byte[size];
@@ -731,7 +732,7 @@ public final class GameMain extends GameRuntime {
 	/** Loads one section of `/init.bin`, skipping the sections before it. */
 	private static void loadInitData(int skip) {
 		try {
-			input = "".getClass().getResourceAsStream("/init.bin");
+			input = GameMain.class.getResourceAsStream("/init.bin");
 			for (int i = 0; i < 11; i++) {
 				if (i == skip) {
 					switch (i) {

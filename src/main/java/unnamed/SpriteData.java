@@ -16,7 +16,7 @@ public final class SpriteData extends SpriteHelper
 	{
 		try
 		{
-			input = "".getClass().getResourceAsStream("/mfa.bin");
+			input = GameMain.class.getResourceAsStream("/mfa.bin");
 			int i = 0;
 			while (i < 13)
 			{
