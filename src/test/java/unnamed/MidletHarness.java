@@ -24,7 +24,7 @@ public final class MidletHarness {
             System.setProperty("user.home", rmsFolder);
         }
         final String[] args = {"--appclassloader", "system", "--rms", rmsFolder != null ? "file" : "memory",
-                "--resizableDevice", "176", "208", "com.ea.hpc.HPMGMidlet", "--propertiesjad", "target/hpmg.jad"};
+                "--resizableDevice", "176", "208", "com.ea.hpc.HPMGMidlet", "--propertiesjad", System.getProperty("jad", "target/hpmg.jad")};
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(args);
