@@ -746,7 +746,7 @@ public static short createFrame(short state,short v1,short v2,short v3,short v4,
 
 	}
 
-	byte size=(byte)(cursor-start);
+	short size=(short)(cursor-start);
 	cursor=start;
 
 	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
@@ -921,7 +921,7 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 		CursorSelect.selectItem(1234);
 	}
 
-	byte size=(byte)(cursor-start);
+	short size=(short)(cursor-start);
 	cursor=start;
 
 	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
