@@ -539,7 +539,7 @@ public class Level extends SpriteList
         final short slotIndex = SpriteList.spriteTable[slotStart + targetIndex];
         final short spriteId = SpriteList.spriteTable[slotIndex + 6];
         GameRuntime.setSpriteState(4, menuX, -32768, spriteId);
-        GameRuntime.setRectFromBounds(SpriteList.spriteTable, menuX, 4, spriteId, SpriteList.spriteTable[menuX + 10], SpriteList.spriteTable[menuX + 10]);
+        GameRuntime.setRectFromBounds(SpriteList.spriteTable, menuX, 4, spriteId, SpriteList.spriteTable[menuX + 10], SpriteList.spriteTable[menuX + 11]);
         
         SpriteList.requestRedraw(menuX);
         SpriteList.requestRedraw(panelX);
