@@ -199,6 +199,7 @@ public class BaseEffect extends SpriteList {
                     ++direction;
                 }
                 if (direction < 4) {
+                    SpriteList.clearTrigger(ball); // the ball stops redrawing itself over the panels that follow
                     answer(direction == SpriteList.spriteTable[57], 40, 150);
                 }
                 break;
@@ -305,6 +306,7 @@ public class BaseEffect extends SpriteList {
             case 7:
                 SpriteList.flags -= GameMain.frameDelta;
                 if (SpriteList.flags < 0 || Flags.hasActiveFlag(16384)) {
+                    Flags.activeFlags = 0; // the key that skips the comment must not answer the next round
                     return 2;
                 }
                 break;
