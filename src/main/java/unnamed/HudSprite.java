@@ -40,13 +40,14 @@ public final class HudSprite extends SpriteList {
         addSprite(size);
     }
 
-    /** Paints the screen's background: black, the optional title and the soft-key icons. */
+    /** Paints the screen's background: black with the big panel, the optional title (wrapped) and the soft-key icons. */
     public static void setHudRegion(int titleTextId, int leftKeyFrame, int rightKeyFrame) {
         GameRuntime.graphics = screenGraphics;
         clearScreen();
+        SpriteData.drawSequenceAt(8, 46, 88, 104);
         HudText.setMode(0);
         if (titleTextId != -32768) {
-            HudText.drawTextId(titleTextId, 88, 12, 1);
+            HudText.drawScrolledText(titleTextId, 8, 14, 160, 1, 12);
         }
         SpriteData.drawSequenceAt(8, 20, 88, 208);
         SpriteData.drawSequence(8, 20, 88, 208, bufferB);

@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The duel (state 15): characters, a class, both players play its first lesson, times, scoreboard, quit. */
+public class DuelTest {
+    @Test
+    public void twoPlayersPlayTheSameLessonAndTheFasterScores() throws Exception {
+        File rms = Files.createTempDirectory("hpmg-duel").toFile();
+        HouseCupTest.toMenu(rms.getPath());
+        MidletHarness.press(MidletHarness.DOWN);
+        MidletHarness.press(MidletHarness.DOWN);
+        MidletHarness.press(MidletHarness.DOWN);
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.waitFor(15, 0);
+        assertTrue("three portraits on the panel", MidletHarness.colours() > 4);
+        MidletHarness.press(MidletHarness.RIGHT);
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.waitFor(15, 1);
+        assertEquals("player 2 may not take Ben", 5, HudSprite.allowedMask);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        HouseCupTest.waitFor(15, 0);
+        MidletHarness.press(MidletHarness.RIGHT);
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.waitFor(15, 1);
+        MidletHarness.press(MidletHarness.RIGHT);
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.waitFor(15, 2);
+        assertEquals("Ben against Clara", "1 2", CardGameScreen.cardSlots[0] + " " + CardGameScreen.cardSlots[1]);
+        for (int i = 0; i < 5; i++) {
+            MidletHarness.press(MidletHarness.DOWN);
+        }
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.waitFor(15, 3);
+        assertEquals("History of Magic", 5, CardGameScreen.cardSlots[2]);
+
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.playLesson(15, false);
+        HouseCupTest.waitFor(15, 5);
+        assertEquals("lesson 1 of the class, in duel mode", "0 2", SpriteList.level + " " + SpriteList.state);
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.playLesson(15, false);
+        HouseCupTest.waitFor(15, 7);
+        short one = CardGameScreen.cardSlots[4], two = CardGameScreen.cardSlots[5];
+        assertTrue("both times taken", one > 0 && two > 0);
+        assertEquals("the faster scores in History of Magic", one == two ? 0 : 1,
+                CardGameScreen.cardSlots[(one < two ? 6 : 12) + 5]);
+
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.waitFor(15, 8);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        HouseCupTest.waitFor(15, 9);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        HouseCupTest.waitFor(15, 8);
+        MidletHarness.press(MidletHarness.FIRE);
+        HouseCupTest.waitFor(15, 2);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        HouseCupTest.waitFor(15, 8);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        HouseCupTest.waitFor(15, 9);
+        MidletHarness.press(MidletHarness.SOFT_LEFT);
+        assertTrue("quit to the menu", MidletHarness.waitForState(3000, 5));
+    }
+}
