@@ -296,6 +296,7 @@ public class Game extends SpriteList {
 
         SpriteHelper.useSeededRandom();
 
+        stateFlag = (byte) (1 + SpriteHelper.nextRandomIndex(3));
 
         SpriteHelper.fillBytes(flagBits, (byte) 0);
 

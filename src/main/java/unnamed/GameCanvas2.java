@@ -114,7 +114,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				final long wait = timeout - DataLoader.getTimeMillis();
 
 				// sleep out the rest of the frame, then wait until the frame has been painted
-				if (wait > 0L && wait < GameMain.timeLimit) {
+				if (wait > 0L && wait <= GameMain.timeLimit) {
 					Thread.sleep(wait);
 				}
 
