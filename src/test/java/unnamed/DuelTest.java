@@ -45,12 +45,21 @@ public class DuelTest {
         HouseCupTest.waitFor(15, 5);
         assertEquals("lesson 1 of the class, in duel mode", "0 2", SpriteList.level + " " + SpriteList.state);
         MidletHarness.press(MidletHarness.FIRE);
+        // player 2 takes a second and a half longer over the first question, so that the times differ
+        for (long end = System.currentTimeMillis() + 20000; !(MidletHarness.topState() == 11 && SpriteList.speed == 2); ) {
+            assertTrue("player 2's question", System.currentTimeMillis() < end);
+            if (MidletHarness.topState() == 11 && SpriteList.speed == 0) {
+                MidletHarness.press(MidletHarness.FIRE);
+            }
+            Thread.sleep(30);
+        }
+        Thread.sleep(1500);
         HouseCupTest.playLesson(15, false);
         HouseCupTest.waitFor(15, 7);
         short one = CardGameScreen.cardSlots[4], two = CardGameScreen.cardSlots[5];
         assertTrue("both times taken", one > 0 && two > 0);
-        assertEquals("the faster scores in History of Magic", one == two ? 0 : 1,
-                CardGameScreen.cardSlots[(one < two ? 6 : 12) + 5]);
+        assertTrue("player 2 was slower", two > one);
+        assertEquals("the faster scores in History of Magic", 1, CardGameScreen.cardSlots[6 + 5]);
 
         MidletHarness.press(MidletHarness.FIRE);
         HouseCupTest.waitFor(15, 8);
