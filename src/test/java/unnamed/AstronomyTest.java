@@ -17,41 +17,7 @@ public class AstronomyTest {
     public static void bootToMainMenu() throws Exception {
         File rms = new File(System.getProperty("java.io.tmpdir"), "astronomy-test-" + System.nanoTime());
         rms.mkdirs();
-        MidletHarness.start(rms.getPath());
-        assertTrue(MidletHarness.waitFor(30000, new MidletHarness.Condition() {
-            public boolean holds() {
-                int s = GameMain.stateStack == null ? -1 : MidletHarness.topState();
-                return s == 3 || s == 4;
-            }
-        }));
-        if (MidletHarness.topState() == 3) {
-            MidletHarness.press(MidletHarness.FIRE);
-            assertTrue(MidletHarness.waitForState(20000, 4));
-        }
-        MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        assertTrue(MidletHarness.waitForState(5000, 5));
-        Thread.sleep(300);
-    }
-
-    /** Backs out to the main menu, then picks item i of each menu in turn. */
-    static void choose(int... items) throws InterruptedException {
-        while (MainMenu.menuState[MainMenu.stackTop] != 0) {
-            MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        }
-        for (int item : items) {
-            while (MainMenu.menuState[MainMenu.stackTop + 2] != item) {
-                MidletHarness.press(MainMenu.menuState[MainMenu.stackTop + 2] < item ? MidletHarness.DOWN : MidletHarness.UP);
-            }
-            MidletHarness.press(MidletHarness.FIRE);
-        }
-    }
-
-    static boolean waitSpeed(long millis, final int speed) throws InterruptedException {
-        return MidletHarness.waitFor(millis, new MidletHarness.Condition() {
-            public boolean holds() {
-                return MidletHarness.topState() == 7 && !SpriteList.running && SpriteList.speed == speed;
-            }
-        });
+        MidletHarness.toMainMenu(rms.getPath());
     }
 
     /** Waits for the condition, turning the pages of the tutorial's texts with fire as they come up. */
@@ -125,7 +91,7 @@ public class AstronomyTest {
 
     @Test
     public void practiceLessonOneIsPlayedGradedSavedAndUnlocksLessonTwo() throws Exception {
-        choose(1, 2, 0); // Practice, Astronomy, lesson 1 (a first play runs the tutorial before it)
+        MidletHarness.choose(1, 2, 0); // Practice, Astronomy, lesson 1 (a first play runs the tutorial before it)
         assertTrue("intro panel of lesson 1", readingTutorialTexts(60000, new MidletHarness.Condition() {
             public boolean holds() {
                 return MidletHarness.topState() == 7 && !SpriteList.running && SpriteList.speed == 4;
@@ -140,7 +106,7 @@ public class AstronomyTest {
             y[i] = SpriteList.spriteTable[star(i) + 9];
         }
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("the picture is shown, then the test runs", waitSpeed(10000, 1));
+        assertTrue("the picture is shown, then the test runs", MidletHarness.waitFor(10000, 7, 1));
 
         // the stars mirrored, lesson 1 hides 2 links
         int flag = Game.stateFlag;
@@ -171,7 +137,7 @@ public class AstronomyTest {
             boolean turn = SpriteList.spriteTable[e + 7] == SpriteList.spriteTable[wand + 10];
             link(SpriteList.spriteTable[e + (turn ? 7 : 6)], SpriteList.spriteTable[e + (turn ? 6 : 7)]);
         }
-        assertTrue("graded, the result panel is up", waitSpeed(10000, 7));
+        assertTrue("graded, the result panel is up", MidletHarness.waitFor(10000, 7, 7));
         assertTrue("a good grade", Game.levelIndex <= 1);
         assertTrue("lesson 2 unlocked and saved", MidletHarness.waitFor(10000, new MidletHarness.Condition() {
             public boolean holds() {
@@ -184,18 +150,18 @@ public class AstronomyTest {
 
         // lesson 2 can be chosen now; the right soft key quits it mid-game
         Thread.sleep(300);
-        choose(1, 2, 1);
-        assertTrue("lesson 2", waitSpeed(10000, 4));
+        MidletHarness.choose(1, 2, 1);
+        assertTrue("lesson 2", MidletHarness.waitFor(10000, 7, 4));
         assertEquals(1, SpriteList.level);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue(waitSpeed(10000, 1));
+        assertTrue(MidletHarness.waitFor(10000, 7, 1));
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         assertTrue("quit to the menu", MidletHarness.waitForState(5000, 5));
     }
 
     @Test
     public void tutorialScriptPlaysARoundAndReturnsToTheMenu() throws Exception {
-        choose(2, 2); // Tutorial, Astronomy
+        MidletHarness.choose(2, 2); // Tutorial, Astronomy
         assertTrue("the tutorial runs", MidletHarness.waitFor(5000, new MidletHarness.Condition() {
             public boolean holds() {
                 return MidletHarness.topState() == 7 && SpriteList.running && ScriptRunner.fly;

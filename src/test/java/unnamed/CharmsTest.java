@@ -19,18 +19,7 @@ public class CharmsTest {
     public static void startToMainMenu() throws Exception {
         File rms = new File(System.getProperty("java.io.tmpdir"), "charms-test-" + System.nanoTime());
         rms.mkdirs();
-        MidletHarness.start(rms.getPath());
-        assertTrue(MidletHarness.waitFor(20000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return GameMain.stateStack != null && (MidletHarness.topState() == 3 || MidletHarness.topState() == 4);
-            }
-        }));
-        if (MidletHarness.topState() == 3) {
-            MidletHarness.press(MidletHarness.FIRE);
-        }
-        assertTrue(MidletHarness.waitForState(20000, 4));
-        MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        assertTrue(MidletHarness.waitForState(5000, 5));
+        MidletHarness.toMainMenu(rms.getPath());
     }
 
     /** Moves the highlight of menu `menu` to item `index` and selects it. */
@@ -45,14 +34,6 @@ public class CharmsTest {
         }
         assertEquals(index, MainMenu.menuState[MainMenu.stackTop + 2]);
         MidletHarness.press(MidletHarness.FIRE);
-    }
-
-    static boolean waitSpeed(final int speed) throws Exception {
-        return MidletHarness.waitFor(15000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return MidletHarness.topState() == 9 && SpriteList.speed == speed;
-            }
-        });
     }
 
     /** Leaves the result panel (two pages) for the lesson menu. */
@@ -105,12 +86,12 @@ public class CharmsTest {
         choose(0, 1);
         choose(2, CHARMS);
         choose(3, 0);
-        assertTrue("intro panel", waitSpeed(1));
+        assertTrue("intro panel", MidletHarness.waitFor(15000, 9, 1));
         assertTrue(!SpriteList.running);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("word panel", waitSpeed(2));
+        assertTrue("word panel", MidletHarness.waitFor(15000, 9, 2));
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("grid out", waitSpeed(3));
+        assertTrue("grid out", MidletHarness.waitFor(15000, 9, 3));
         ByteText word = DataLoader.selectLineSlice(66, null);
         assertEquals("start cell holds the word's first letter", (char) word.charAt(0), letter(0, 0));
         assertEquals((char) word.charAt(3), letter(3, 0));
@@ -120,7 +101,7 @@ public class CharmsTest {
             assertEquals(step, cursorColumn());
         }
         assertEquals(1, wordsSpelt());
-        assertTrue("result panel", waitSpeed(11));
+        assertTrue("result panel", MidletHarness.waitFor(15000, 9, 11));
         assertEquals("graded excellent", 0, LevelScene.selectedLevel);
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("lesson 2 unlocked and saved", MidletHarness.waitFor(3000, new MidletHarness.Condition() {
@@ -134,11 +115,11 @@ public class CharmsTest {
     @Test
     public void c_aDeadEndRevealsTheMissedLettersAtASecondEach() throws Exception {
         choose(3, 0);
-        assertTrue(waitSpeed(1));
+        assertTrue(MidletHarness.waitFor(15000, 9, 1));
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue(waitSpeed(2));
+        assertTrue(MidletHarness.waitFor(15000, 9, 2));
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue(waitSpeed(3));
+        assertTrue(MidletHarness.waitFor(15000, 9, 3));
         MidletHarness.press(MidletHarness.DOWN);
         assertTrue("graded", MidletHarness.waitFor(15000, new MidletHarness.Condition() {
             public boolean holds() {
@@ -151,14 +132,14 @@ public class CharmsTest {
 
     @Test
     public void d_rightSoftKeyQuitsMidGame() throws Exception {
-        assertTrue(waitSpeed(11));
+        assertTrue(MidletHarness.waitFor(15000, 9, 11));
         leaveResult();
         choose(3, 1);
-        assertTrue(waitSpeed(1));
+        assertTrue(MidletHarness.waitFor(15000, 9, 1));
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue(waitSpeed(2));
+        assertTrue(MidletHarness.waitFor(15000, 9, 2));
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue(waitSpeed(3));
+        assertTrue(MidletHarness.waitFor(15000, 9, 3));
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         assertTrue("quit to the menu", MidletHarness.waitForState(5000, 5));
     }

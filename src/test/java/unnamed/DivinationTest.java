@@ -21,59 +21,12 @@ public class DivinationTest {
     public static void bootToMainMenu() throws Exception {
         File rms = new File(System.getProperty("java.io.tmpdir"), "divination-test-" + System.nanoTime());
         rms.mkdirs();
-        MidletHarness.start(rms.getPath());
-        assertTrue(MidletHarness.waitFor(30000, new MidletHarness.Condition() {
-            public boolean holds() {
-                int s = GameMain.stateStack == null ? -1 : MidletHarness.topState();
-                return s == 3 || s == 4;
-            }
-        }));
-        if (MidletHarness.topState() == 3) {
-            MidletHarness.press(MidletHarness.FIRE);
-            assertTrue(MidletHarness.waitForState(20000, 4));
-        }
-        MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        assertTrue(MidletHarness.waitForState(5000, 5));
-        Thread.sleep(300);
-    }
-
-    /** From the root menu: per menu level, moves to the item of that index and selects it. */
-    static void choose(int... items) throws InterruptedException {
-        for (int item : items) {
-            for (int tries = 0; MainMenu.menuState[MainMenu.stackTop + 2] != item; tries++) {
-                assertTrue("menu item " + item + " reachable", tries < 12);
-                MidletHarness.press(MainMenu.menuState[MainMenu.stackTop + 2] < item ? MidletHarness.DOWN : MidletHarness.UP);
-            }
-            MidletHarness.press(MidletHarness.FIRE);
-            Thread.sleep(300);
-        }
-    }
-
-    static boolean waitSpeed(long millis, final int... speeds) throws InterruptedException {
-        return MidletHarness.waitFor(millis, new MidletHarness.Condition() {
-            public boolean holds() {
-                for (int s : speeds) {
-                    if (MidletHarness.topState() == 6 && SpriteList.speed == s) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-    }
-
-    static void backToRootMenu() throws InterruptedException {
-        Thread.sleep(500);
-        for (int tries = 0; MainMenu.menuState[MainMenu.stackTop] != 0; tries++) {
-            assertTrue("back in the root menu", tries < 6);
-            MidletHarness.press(MidletHarness.SOFT_RIGHT);
-            Thread.sleep(300);
-        }
+        MidletHarness.toMainMenu(rms.getPath());
     }
 
     @Test
     public void a_tutorialScriptAnswersARoundAndReturnsToTheMenu() throws Exception {
-        choose(2, 0);
+        MidletHarness.choose(2, 0);
         assertTrue(MidletHarness.waitForState(5000, 6));
         assertTrue("the tutorial runs its script", SpriteList.running && ScriptRunner.fly);
         boolean answered = false;
@@ -92,16 +45,16 @@ public class DivinationTest {
         assertTrue("a round was played", answered);
         assertEquals("back in the menu", 5, MidletHarness.topState());
         assertEquals("the tutorial is marked as seen", 1, SaveData.readUnsignedByte(0, 176));
-        backToRootMenu();
+        MidletHarness.backToRootMenu();
     }
 
     @Test
     public void b_practiceLessonIsGradedSavedAndUnlocksTheNext() throws Exception {
-        choose(1, 0, 0);
-        assertTrue(waitSpeed(5000, 0));
+        MidletHarness.choose(1, 0, 0);
+        assertTrue(MidletHarness.waitFor(5000, 6, 0));
         assertTrue("practice, no script", !SpriteList.running);
         MidletHarness.press(MidletHarness.FIRE); // leaves the intro panel
-        assertTrue(waitSpeed(3000, 2));
+        assertTrue(MidletHarness.waitFor(3000, 6, 2));
         Thread.sleep(300);
         BufferedImage screen = MidletHarness.screen();
         HashSet<Integer> colours = new HashSet<Integer>();
@@ -111,16 +64,16 @@ public class DivinationTest {
         assertEquals("four different pictures round the cross", 4, colours.size());
         int rounds = 0;
         while (SpriteList.speed != 5) {
-            assertTrue(waitSpeed(8000, 2, 7, 5));
+            assertTrue(MidletHarness.waitFor(8000, 6, 2, 7, 5));
             if (SpriteList.speed == 7) {
                 MidletHarness.press(MidletHarness.FIRE); // skips the half-way comment
-                assertTrue(waitSpeed(3000, 2));
+                assertTrue(MidletHarness.waitFor(3000, 6, 2));
             }
             else if (SpriteList.speed == 2) {
                 MidletHarness.press(DIRECTION_KEYS[SpriteList.spriteTable[57]]);
                 assertTrue("a quick right answer gets a good grade", BaseEffect.grade <= 1);
                 rounds++;
-                assertTrue(waitSpeed(8000, 2, 5, 7));
+                assertTrue(MidletHarness.waitFor(8000, 6, 2, 5, 7));
             }
         }
         assertEquals("every round of lesson 1 played", BaseEffect.roundCount, rounds);
@@ -131,18 +84,18 @@ public class DivinationTest {
         }
         assertEquals(5, MidletHarness.topState());
         assertEquals("lesson 2 unlocked and saved", 2, SaveData.readUnsignedByte(0, 179));
-        backToRootMenu();
+        MidletHarness.backToRootMenu();
     }
 
     @Test
     public void c_wrongAnswerGetsTheWorstGradeAndRightSoftKeyQuits() throws Exception {
-        choose(1, 0, 0);
-        assertTrue(waitSpeed(5000, 0));
+        MidletHarness.choose(1, 0, 0);
+        assertTrue(MidletHarness.waitFor(5000, 6, 0));
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue(waitSpeed(3000, 2));
+        assertTrue(MidletHarness.waitFor(3000, 6, 2));
         MidletHarness.press(DIRECTION_KEYS[(SpriteList.spriteTable[57] + 1) % 4]);
         assertEquals("a wrong picture is the worst grade", 5, BaseEffect.grade);
-        assertTrue(waitSpeed(8000, 2));
+        assertTrue(MidletHarness.waitFor(8000, 6, 2));
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         assertTrue("the right soft key leaves the lesson", MidletHarness.waitForState(3000, 5));
     }

@@ -20,54 +20,7 @@ public class HerbologyTest {
     public static void bootToMainMenu() throws Exception {
         File rms = new File(System.getProperty("java.io.tmpdir"), "herbology-test-" + System.nanoTime());
         rms.mkdirs();
-        MidletHarness.start(rms.getPath());
-        assertTrue(MidletHarness.waitFor(30000, new MidletHarness.Condition() {
-            public boolean holds() {
-                int s = GameMain.stateStack == null ? -1 : MidletHarness.topState();
-                return s == 3 || s == 4;
-            }
-        }));
-        if (MidletHarness.topState() == 3) {
-            MidletHarness.press(MidletHarness.FIRE);
-            assertTrue(MidletHarness.waitForState(20000, 4));
-        }
-        MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        assertTrue(MidletHarness.waitForState(5000, 5));
-        Thread.sleep(300);
-    }
-
-    /** From the root menu: per menu level, moves to the item of that index and selects it. */
-    static void choose(int... items) throws InterruptedException {
-        for (int item : items) {
-            for (int tries = 0; MainMenu.menuState[MainMenu.stackTop + 2] != item; tries++) {
-                assertTrue("menu item " + item + " reachable", tries < 12);
-                MidletHarness.press(MainMenu.menuState[MainMenu.stackTop + 2] < item ? MidletHarness.DOWN : MidletHarness.UP);
-            }
-            MidletHarness.press(MidletHarness.FIRE);
-            Thread.sleep(300);
-        }
-    }
-
-    static boolean waitSpeed(long millis, final int... speeds) throws InterruptedException {
-        return MidletHarness.waitFor(millis, new MidletHarness.Condition() {
-            public boolean holds() {
-                for (int s : speeds) {
-                    if (MidletHarness.topState() == 8 && SpriteList.speed == s) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-    }
-
-    static void backToRootMenu() throws InterruptedException {
-        Thread.sleep(500);
-        for (int tries = 0; MainMenu.menuState[MainMenu.stackTop] != 0; tries++) {
-            assertTrue("back in the root menu", tries < 6);
-            MidletHarness.press(MidletHarness.SOFT_RIGHT);
-            Thread.sleep(300);
-        }
+        MidletHarness.toMainMenu(rms.getPath());
     }
 
     /** Sets the counter with up presses and answers with fire. */
@@ -94,7 +47,7 @@ public class HerbologyTest {
 
     @Test
     public void a_tutorialScriptCountsThePlantsAndReturnsToTheMenu() throws Exception {
-        choose(2, 4);
+        MidletHarness.choose(2, 4);
         assertTrue(MidletHarness.waitForState(5000, 8));
         assertTrue("the tutorial runs its script", SpriteList.running && ScriptRunner.fly);
         boolean answered = false;
@@ -114,22 +67,22 @@ public class HerbologyTest {
         assertTrue("a round was played", answered);
         assertEquals("back in the menu", 5, MidletHarness.topState());
         assertEquals("the tutorial is marked as seen", 1, SaveData.readUnsignedByte(4, 176));
-        backToRootMenu();
+        MidletHarness.backToRootMenu();
     }
 
     @Test
     public void b_practiceLessonIsGradedSavedAndUnlocksTheNext() throws Exception {
-        choose(1, 4, 0);
-        assertTrue(waitSpeed(5000, 0));
+        MidletHarness.choose(1, 4, 0);
+        assertTrue(MidletHarness.waitFor(5000, 8, 0));
         assertTrue("practice, no script", !SpriteList.running);
         MidletHarness.press(MidletHarness.FIRE); // leaves the intro panel
         int rounds = 0;
         while (SpriteList.speed != 5) {
-            assertTrue(waitSpeed(8000, 2, 7, 5));
+            assertTrue(MidletHarness.waitFor(8000, 8, 2, 7, 5));
             if (SpriteList.speed == 7) {
                 int next = BaseEffect.roundIndex + 1;
                 MidletHarness.press(MidletHarness.FIRE); // skips the half-way comment
-                assertTrue(waitSpeed(3000, 2));
+                assertTrue(MidletHarness.waitFor(3000, 8, 2));
                 Thread.sleep(300);
                 assertEquals("the skipping key does not answer the next round", 2, SpriteList.speed);
                 assertEquals(next, BaseEffect.roundIndex);
@@ -140,7 +93,7 @@ public class HerbologyTest {
                 answer(GameBase.plantCount());
                 assertTrue("a quick right count gets a good grade", BaseEffect.grade <= 1);
                 rounds++;
-                assertTrue(waitSpeed(8000, 2, 5, 7));
+                assertTrue(MidletHarness.waitFor(8000, 8, 2, 5, 7));
             }
         }
         assertEquals("every round of lesson 1 played", BaseEffect.roundCount, rounds);
@@ -151,18 +104,18 @@ public class HerbologyTest {
         }
         assertEquals(5, MidletHarness.topState());
         assertEquals("lesson 2 unlocked and saved", 2, SaveData.readUnsignedByte(4, 179));
-        backToRootMenu();
+        MidletHarness.backToRootMenu();
     }
 
     @Test
     public void c_wrongCountGetsTheWorstGradeAndRightSoftKeyQuits() throws Exception {
-        choose(1, 4, 0);
-        assertTrue(waitSpeed(5000, 0));
+        MidletHarness.choose(1, 4, 0);
+        assertTrue(MidletHarness.waitFor(5000, 8, 0));
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue(waitSpeed(3000, 2));
+        assertTrue(MidletHarness.waitFor(3000, 8, 2));
         answer(GameBase.plantCount() + 1);
         assertEquals("a wrong count is the worst grade", 5, BaseEffect.grade);
-        assertTrue(waitSpeed(8000, 2));
+        assertTrue(MidletHarness.waitFor(8000, 8, 2));
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         assertTrue("the right soft key leaves the lesson", MidletHarness.waitForState(3000, 5));
     }

@@ -15,41 +15,7 @@ public class HistoryTest {
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        start(Files.createTempDirectory("history").toString());
-        assertTrue(waitFor(30000, new Condition() {
-            public boolean holds() {
-                return GameMain.stateStack != null && (topState() == 3 || topState() == 4);
-            }
-        }));
-        if (topState() == 3) {
-            press(FIRE);
-        }
-        assertTrue(waitForState(10000, 4));
-        press(SOFT_LEFT);
-        assertTrue(waitForState(5000, 5));
-    }
-
-    /** Back to the root of the main menu, then down to item index and select it. */
-    private static void menu(int... path) throws Exception {
-        Thread.sleep(500);
-        while (MainMenu.stackTop > 0) {
-            press(SOFT_RIGHT);
-        }
-        for (int index : path) {
-            while (MainMenu.menuState[MainMenu.stackTop + 2] != index) {
-                press(DOWN);
-            }
-            press(FIRE);
-            Thread.sleep(300);
-        }
-    }
-
-    private static boolean waitSpeed(final int speed) throws InterruptedException {
-        return waitFor(10000, new Condition() {
-            public boolean holds() {
-                return SpriteList.speed == speed;
-            }
-        });
+        MidletHarness.toMainMenu(Files.createTempDirectory("history").toString(), SOFT_LEFT);
     }
 
     private static void choose(int index) throws Exception {
@@ -61,7 +27,7 @@ public class HistoryTest {
     @Test
     public void practiceLessonIsGradedSavedUnlocksLessonTwoAndQuitsOnRightSoftKey() throws Exception {
         final int plays = SaveData.readShort(HISTORY, 12);
-        menu(1, HISTORY, 0);
+        MidletHarness.choose(1, HISTORY, 0);
         assertTrue(waitForState(5000, 11));
         Thread.sleep(500);
         if (SpriteList.running) { // first play of the class runs the tutorial: skip it
@@ -74,7 +40,7 @@ public class HistoryTest {
             }
         }));
         press(FIRE);
-        assertTrue("first question", waitSpeed(2));
+        assertTrue("first question", waitFor(10000, 11, 2));
         assertTrue(Puzzle.itemCount >= 3);
         assertTrue("question and answers drawn", colours() > 4);
 
@@ -83,15 +49,15 @@ public class HistoryTest {
         press(SOFT_LEFT);
         assertTrue(Integer.bitCount(Puzzle.doneMask) == 1 && (Puzzle.doneMask & 1 << Puzzle.targetIndex) == 0);
         assertEquals("hint costs its time", Puzzle.reward, SpriteList.stage);
-        assertTrue(waitSpeed(2));
+        assertTrue(waitFor(10000, 11, 2));
         choose(Puzzle.targetIndex);
         press(FIRE);
         assertTrue("right", SpriteList.speed == 3 || SpriteList.speed == 6);
 
-        assertTrue("second question", waitSpeed(2));
+        assertTrue("second question", waitFor(10000, 11, 2));
         choose(Puzzle.targetIndex);
         press(FIRE);
-        assertTrue("result panel", waitSpeed(8));
+        assertTrue("result panel", waitFor(10000, 11, 8));
         Thread.sleep(3000);
         for (int i = 0; i < 6 && topState() == 11; i++) {
             press(FIRE);
@@ -101,22 +67,22 @@ public class HistoryTest {
         assertEquals("the session is saved", plays + 1, SaveData.readShort(HISTORY, 12));
         assertEquals("lesson 2 unlocked", 2, SaveData.readUnsignedByte(HISTORY, 179));
 
-        menu(1, HISTORY, 1);
+        MidletHarness.choose(1, HISTORY, 1);
         assertTrue(waitForState(5000, 11));
         press(FIRE);
-        assertTrue(waitSpeed(2));
+        assertTrue(waitFor(10000, 11, 2));
         choose((Puzzle.targetIndex + 1) % Puzzle.itemCount);
         press(FIRE);
         assertTrue("wrong", SpriteList.speed == 4 || SpriteList.speed == 6);
         assertEquals("worst grade", 5, Puzzle.pendingSound);
-        assertTrue(waitSpeed(2));
+        assertTrue(waitFor(10000, 11, 2));
         press(SOFT_RIGHT);
         assertTrue("right soft key quits", waitForState(3000, 5));
     }
 
     @Test
     public void tutorialPlaysARoundWithKeyHintsAndReturnsToTheMenu() throws Exception {
-        menu(2, HISTORY);
+        MidletHarness.choose(2, HISTORY);
         assertTrue(waitForState(5000, 11));
         assertTrue(SpriteList.running && ScriptRunner.fly);
         boolean hinted = false, right = false, wrong = false, result = false;

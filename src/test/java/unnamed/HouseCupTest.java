@@ -26,18 +26,7 @@ public class HouseCupTest {
 
     /** Boots to the main menu; the player has seen every tutorial. */
     static void toMenu(String rms) throws Exception {
-        MidletHarness.start(rms);
-        assertTrue(MidletHarness.waitFor(30000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return GameMain.stateStack != null && (MidletHarness.topState() == 3 || MidletHarness.topState() == 4);
-            }
-        }));
-        if (MidletHarness.topState() == 3) {
-            MidletHarness.press(MidletHarness.FIRE);
-            assertTrue(MidletHarness.waitForState(20000, 4));
-        }
-        MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        assertTrue(MidletHarness.waitForState(5000, 5));
+        MidletHarness.toMainMenu(rms);
         for (int mode = 0; mode < 6; mode++) {
             SaveData.writeByte((byte) mode, 176, 1);
         }
@@ -46,14 +35,6 @@ public class HouseCupTest {
 
     static boolean at(int state, int speed) throws Exception {
         return MidletHarness.topState() == state && SpriteList.speed == speed;
-    }
-
-    static void waitFor(final int state, final int speed) throws Exception {
-        assertTrue("state " + state + " speed " + speed, MidletHarness.waitFor(8000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return MidletHarness.topState() == state && SpriteList.speed == speed;
-            }
-        }));
     }
 
     /** Holds a key until the Astronomy wand is near (x, y) on that axis. */
@@ -132,17 +113,17 @@ public class HouseCupTest {
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.FIRE);
-        waitFor(14, 0);
+        assertTrue("state 14 speed 0", MidletHarness.waitFor(8000, 14, 0));
         check(MidletHarness.colours() > 3, "rules panel with the three characters");
         MidletHarness.press(MidletHarness.RIGHT);
         MidletHarness.press(MidletHarness.RIGHT);
         MidletHarness.press(MidletHarness.FIRE);
-        waitFor(14, 4);
+        assertTrue("state 14 speed 4", MidletHarness.waitFor(8000, 14, 4));
         check(LevelController.languageIndex == 2 && LevelController.introPhase == 0, "intro page 1 for Clara");
         MidletHarness.press(MidletHarness.FIRE);
         check(LevelController.introPhase == 1, "intro page 2");
         MidletHarness.press(MidletHarness.FIRE);
-        waitFor(14, 1);
+        assertTrue("state 14 speed 1", MidletHarness.waitFor(8000, 14, 1));
         check(LevelController.currentLevel == 0 && LevelController.levelCount == 12, "card of lesson 1 of 12");
         MidletHarness.press(MidletHarness.SOFT_LEFT);
         playLesson(14, false);
@@ -189,7 +170,7 @@ public class HouseCupTest {
         assertEquals("Continue is offered", 1, SpriteList.spriteTable[63] & 1);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.press(MidletHarness.FIRE);
-        waitFor(14, 1);
+        assertTrue("state 14 speed 1", MidletHarness.waitFor(8000, 14, 1));
         assertEquals("the card of lesson 2", 1, LevelController.currentLevel);
         assertEquals("its score", scoreAfterFirstLesson, LevelController.levelScore);
         assertEquals("Clara", 2, LevelController.languageIndex);
@@ -224,7 +205,7 @@ public class HouseCupTest {
             MidletHarness.press(MidletHarness.SOFT_LEFT);
             playLesson(14, false);
         }
-        waitFor(14, 5);
+        assertTrue("state 14 speed 5", MidletHarness.waitFor(8000, 14, 5));
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.press(MidletHarness.FIRE);
         while (SpriteList.speed != 6 || MidletHarness.topState() != 14) {
@@ -249,7 +230,7 @@ public class HouseCupTest {
         if (SpriteList.speed == 7) {
             MidletHarness.press(MidletHarness.FIRE);
         }
-        waitFor(14, 8);
+        assertTrue("state 14 speed 8", MidletHarness.waitFor(8000, 14, 8));
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue(MidletHarness.waitForState(3000, 5));
         assertEquals("best rank saved", rank, SaveData.globalData[9]);

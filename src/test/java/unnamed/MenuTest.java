@@ -21,13 +21,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        StartTest.start(null);
-        assertTrue(MidletHarness.waitForState(10000, 3));
-        MidletHarness.press(FIRE);
-        assertTrue(MidletHarness.waitForState(10000, 4));
-        MidletHarness.press(MidletHarness.SOFT_LEFT);
-        assertTrue(MidletHarness.waitForState(2000, 5));
-        Thread.sleep(300);
+        MidletHarness.toMainMenu(null, MidletHarness.SOFT_LEFT);
     }
 
     static int menu() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
@@ -54,6 +56,69 @@ public final class MidletHarness {
         return waitFor(millis, new Condition() {
             public boolean holds() {
                 return topState() == state;
+            }
+        });
+    }
+
+    /** Starts the MIDlet and goes to the main menu: fire on the language screen if it shows, sound off at the prompt. */
+    public static void toMainMenu(String rmsFolder) throws Exception {
+        toMainMenu(rmsFolder, SOFT_RIGHT);
+    }
+
+    /**
+     * Starts the MIDlet and goes to the main menu: fire on the language screen if it shows (a memory
+     * store is new, so then it must show), soundKey at the sound prompt.
+     */
+    public static void toMainMenu(final String rmsFolder, int soundKey) throws Exception {
+        start(rmsFolder);
+        assertTrue(waitFor(30000, new Condition() {
+            public boolean holds() {
+                int s = GameMain.stateStack == null ? -1 : topState();
+                return s == 3 || (s == 4 && rmsFolder != null);
+            }
+        }));
+        if (topState() == 3) {
+            press(FIRE);
+        }
+        assertTrue(waitForState(20000, 4));
+        press(soundKey);
+        assertTrue(waitForState(5000, 5));
+        Thread.sleep(300);
+    }
+
+    /** Backs out to the root of the main menu. */
+    public static void backToRootMenu() throws InterruptedException {
+        Thread.sleep(500);
+        for (int tries = 0; MainMenu.menuState[MainMenu.stackTop] != 0; tries++) {
+            assertTrue("back in the root menu", tries < 5);
+            press(SOFT_RIGHT);
+            Thread.sleep(300);
+        }
+    }
+
+    /** Backs out to the root menu, then per menu level moves to the item of that index and selects it. */
+    public static void choose(int... items) throws InterruptedException {
+        backToRootMenu();
+        for (int item : items) {
+            for (int tries = 0; MainMenu.menuState[MainMenu.stackTop + 2] != item; tries++) {
+                assertTrue("menu item " + item + " reachable", tries < 10);
+                press(MainMenu.menuState[MainMenu.stackTop + 2] < item ? DOWN : UP);
+            }
+            press(FIRE);
+            Thread.sleep(300);
+        }
+    }
+
+    /** Waits until the game of the top state, out of its tutorial, is at one of the speeds. */
+    public static boolean waitFor(long millis, final int state, final int... speeds) throws InterruptedException {
+        return waitFor(millis, new Condition() {
+            public boolean holds() {
+                for (int speed : speeds) {
+                    if (topState() == state && !SpriteList.running && SpriteList.speed == speed) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
     }

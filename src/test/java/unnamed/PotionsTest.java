@@ -17,43 +17,7 @@ public class PotionsTest {
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        MidletHarness.start(null);
-        assertTrue(MidletHarness.waitFor(5000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return GameMain.stateStack != null;
-            }
-        }));
-        assertTrue(MidletHarness.waitForState(10000, 3));
-        MidletHarness.press(FIRE);
-        assertTrue(MidletHarness.waitForState(10000, 4));
-        MidletHarness.press(LSK);
-        assertTrue(MidletHarness.waitForState(2000, 5));
-        Thread.sleep(300);
-    }
-
-    /** Moves to item i of the current menu and selects it. */
-    static void choose(int i) throws Exception {
-        for (int n = 0; MainMenu.menuState[MainMenu.stackTop + 2] != i && n < 10; n++) {
-            MidletHarness.press(MidletHarness.DOWN);
-        }
-        MidletHarness.press(FIRE);
-        Thread.sleep(200);
-    }
-
-    /** Backs out to the main menu. */
-    static void home() throws Exception {
-        for (int n = 0; n < 5 && MainMenu.menuState[MainMenu.stackTop] != 0; n++) {
-            MidletHarness.press(RSK);
-        }
-        assertEquals(0, MainMenu.menuState[MainMenu.stackTop]);
-    }
-
-    static boolean waitSpeed(long ms, final int speed) throws Exception {
-        return MidletHarness.waitFor(ms, new MidletHarness.Condition() {
-            public boolean holds() {
-                return SpriteList.speed == speed;
-            }
-        });
+        MidletHarness.toMainMenu(null, LSK);
     }
 
     static boolean waitText(long ms) throws Exception {
@@ -70,10 +34,7 @@ public class PotionsTest {
 
     /** Main menu, Practice, Potions, lesson 1. */
     static void startLessonOne() throws Exception {
-        home();
-        choose(1);
-        choose(1);
-        choose(0);
+        MidletHarness.choose(1, 1, 0);
         assertTrue("Potions runs", MidletHarness.waitForState(2000, 12));
         assertEquals(1, SpriteList.mode);
     }
@@ -86,14 +47,14 @@ public class PotionsTest {
         MidletHarness.press(RSK);
         assertTrue("the right soft key skips to the tutorial's last page", waitText(2000));
         MidletHarness.press(FIRE);
-        assertTrue("then the lesson's intro panel", waitSpeed(2000, 0));
+        assertTrue("then the lesson's intro panel", MidletHarness.waitFor(2000, 12, 0));
         assertFalse(SpriteList.running);
         assertEquals("tutorial marked as seen", 1, SaveData.readUnsignedByte(1, 176));
         Thread.sleep(300);
         MidletHarness.press(FIRE);
         int[] question = null;
         for (int stage = 0; stage < Level.stageCount; stage++) {
-            assertTrue("stage " + stage + " asks for a count", waitSpeed(20000, 4));
+            assertTrue("stage " + stage + " asks for a count", MidletHarness.waitFor(20000, 12, 4));
             int thrown = Level.slotCount;
             Thread.sleep(100);
             question = pixels();
@@ -103,7 +64,7 @@ public class PotionsTest {
             assertEquals("the typed digit is shown", 26 + Level.matchCount, SpriteList.spriteTable[Level.panelY + 6]);
             assertTrue("a quick right answer gets a good grade", Level.selectedItem <= 1);
         }
-        assertTrue("the result panel", waitSpeed(20000, 11));
+        assertTrue("the result panel", MidletHarness.waitFor(20000, 12, 11));
         Thread.sleep(300);
         assertFalse("the result panel is drawn", java.util.Arrays.equals(question, pixels()));
         for (int n = 0; n < 40 && MidletHarness.topState() == 12; n++) {
@@ -117,9 +78,7 @@ public class PotionsTest {
 
     @Test
     public void test2TutorialPlaysToTheEndAndReturnsToTheMenu() throws Exception {
-        home();
-        choose(2);
-        choose(1);
+        MidletHarness.choose(2, 1);
         assertTrue(MidletHarness.waitForState(2000, 12));
         assertEquals(4, SpriteList.state);
         int[] grades = new int[4];
@@ -144,7 +103,7 @@ public class PotionsTest {
         startLessonOne();
         assertFalse("the tutorial was seen", SpriteList.running);
         MidletHarness.press(FIRE);
-        assertTrue(waitSpeed(20000, 4));
+        assertTrue(MidletHarness.waitFor(20000, 12, 4));
         int answer = Level.matchCount;
 
         MIDletBridge.getMIDletAccess().pauseApp();
