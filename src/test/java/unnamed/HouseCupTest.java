@@ -69,19 +69,23 @@ public class HouseCupTest {
         }
     }
 
-    /** Plays the running lesson well, as a player who knows the answers, until the top state is back. */
+    /** Plays the running lesson(s) well, as a player who knows the answers, until the top state is back. */
     static void playLesson(final int back, boolean stopAtResult) throws Exception {
         MidletHarness.waitFor(3000, new MidletHarness.Condition() {
             public boolean holds() {
                 return MidletHarness.topState() != back;
             }
         });
-        long end = System.currentTimeMillis() + 60000;
+        long end = 0;
         long fired = 0;
-        int turn = 0;
+        int turn = 0, playing = -1;
         while (MidletHarness.topState() != back) {
-            assertTrue("the lesson ends", System.currentTimeMillis() < end);
             int top = MidletHarness.topState(), speed = SpriteList.speed;
+            if (top != playing) { // bonus lessons follow each other without the cup's state in between
+                playing = top;
+                end = System.currentTimeMillis() + 60000;
+            }
+            assertTrue("the lesson ends", System.currentTimeMillis() < end);
             if (stopAtResult && top != back && SpriteList.spriteTable[SpriteList.hudId + 7] == 8) {
                 return;
             }
@@ -212,7 +216,9 @@ public class HouseCupTest {
             assertEquals("bonus lessons", 3, SpriteList.state);
             playLesson(14, false);
         }
-        assertEquals("both bonus lessons played", 2, LevelController.bonusCount);
+        for (int mode = 0; mode < 6; mode++) {
+            assertTrue("the bonus lesson of class " + mode + " graded and saved", SaveData.readUnsignedByte(mode, 175) > 0);
+        }
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         assertTrue("the right soft key shows every mark at once", MidletHarness.waitFor(3000, new MidletHarness.Condition() {
             public boolean holds() {
