@@ -199,7 +199,7 @@ public class BaseEffect extends SpriteList {
                     ++direction;
                 }
                 if (direction < 4) {
-                    SpriteList.clearTrigger(ball); // the ball stops redrawing itself over the panels that follow
+                    SpriteList.deactivateSprite(ball); // hidden: the ball is no longer drawn over the panels that follow
                     answer(direction == SpriteList.spriteTable[57], 40, 150);
                 }
                 break;
