@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * The Astronomy player's wand (sprite type 27): it moves while a direction key is held; fire on a
- * star chooses it, and fire on a second star draws the link between them, if that link is missing.
+ * star chooses it, and fire on a second star draws the link between them, if that link is missing;
+ * a pair that no link of the picture joins costs a second.
  * Fields: [8], [9] wand position, [10] the chosen star or -1, [13] the first star.
  */
 public final class LinkSprite extends Game {
@@ -73,7 +74,7 @@ public final class LinkSprite extends Game {
                         spriteTable[star + 12]--;
                         expandBounds(edge);
                     }
-                    else {
+                    else if (edge == -1) {
                         DungeonLogic.advanceTime(introId, 1000);
                     }
                     PanelSprite.setState(chosen, (short) (spriteTable[chosen + 12] == 0 ? 3 : 0));

@@ -127,9 +127,19 @@ public class AstronomyTest {
         Thread.sleep(200);
         assertEquals(WAND_COLOUR, MidletHarness.screen().getRGB(SpriteList.spriteTable[wand + 8], SpriteList.spriteTable[wand + 9]) & 0xFFFFFF);
 
-        // a wrong link (stars 0 and 2 are not linked) costs a second
+        // firing along a link that is shown costs nothing: it moves the choice
         int before = SpriteList.stage;
-        link(star(0), star(2));
+        int shown = SpriteList.spriteTable[53];
+        while (SpriteList.spriteTable[shown + 5] == 0) {
+            shown += 8;
+        }
+        int chosen = SpriteList.spriteTable[shown + 7];
+        link(SpriteList.spriteTable[shown + 6], chosen);
+        assertEquals(before, SpriteList.stage);
+        assertEquals(chosen, SpriteList.spriteTable[wand + 10]);
+
+        // a pair that no link joins (three stars apart on the chain of layout 0) costs a second
+        link(chosen, star(((chosen - Game.objectStart) / 13 + 3) % stars));
         assertEquals(before + 1000, SpriteList.stage);
 
         // redraw the missing links, each from the chosen star where one starts there
