@@ -143,9 +143,26 @@ public final class MidletHarness {
         return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 
+    /**
+     * A copy of the screen once it shows more than one colour, tried for a second: screens that clear
+     * to black every frame may be read between the clear and the drawing.
+     */
+    public static BufferedImage drawnScreen() throws Exception {
+        BufferedImage copy = new BufferedImage(176, 208, BufferedImage.TYPE_INT_RGB);
+        for (long end = System.currentTimeMillis() + 1000; ; Thread.sleep(20)) {
+            copy.getGraphics().drawImage(screen(), 0, 0, null);
+            if (colours(copy) > 1 || System.currentTimeMillis() > end) {
+                return copy;
+            }
+        }
+    }
+
     /** Number of distinct colours on the screen: a blank screen has one. */
     public static int colours() throws Exception {
-        BufferedImage image = screen();
+        return colours(screen());
+    }
+
+    public static int colours(BufferedImage image) {
         java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
         for (int y = 0; y < image.getHeight(); y += 2) {
             for (int x = 0; x < image.getWidth(); x += 2) {

@@ -110,7 +110,7 @@ public class PotionsTest {
         assertEquals("pauseApp opens the pause screen", 16, MidletHarness.topState());
         MIDletBridge.getMIDletAccess().startApp();
         Thread.sleep(200);
-        assertTrue("drawn", MidletHarness.colours() > 1);
+        assertTrue("drawn", MidletHarness.colours(MidletHarness.drawnScreen()) > 1);
         MidletHarness.press(FIRE);
         assertEquals("only the left soft key resumes", 16, MidletHarness.topState());
         MidletHarness.press(LSK);

@@ -97,19 +97,19 @@ public class StartTest {
                 return GameMain.frameCounter > 3;
             }
         }));
-        assertTrue("logo drawn", MidletHarness.colours() > 1);
+        assertTrue("logo drawn", MidletHarness.colours(MidletHarness.drawnScreen()) > 1);
         assertTrue("legal", MidletHarness.waitForState(4000, 2));
         Thread.sleep(300);
-        assertTrue("legal drawn", MidletHarness.colours() > 1);
+        assertTrue("legal drawn", MidletHarness.colours(MidletHarness.drawnScreen()) > 1);
 
         assertTrue("language choice on the first run", MidletHarness.waitForState(4000, 3));
         Thread.sleep(300);
-        BufferedImage first = copy(MidletHarness.screen());
+        BufferedImage first = MidletHarness.drawnScreen();
         assertEquals(2, DataLoader.localeLabels.length);
         MidletHarness.press(MidletHarness.DOWN);
         assertEquals("Down marks the second locale", 1, GameMain.selectedLevel);
         Thread.sleep(200);
-        BufferedImage second = copy(MidletHarness.screen());
+        BufferedImage second = MidletHarness.drawnScreen();
         assertTrue("the marks moved", differ(first, second, 0, 208));
         MidletHarness.press(MidletHarness.FIRE);
 
@@ -117,7 +117,7 @@ public class StartTest {
         assertEquals("all eight loading steps ran", 8, GameMain.initStep);
         assertEquals("the chosen locale's texts", source(DataLoader.localeNames[1], 104), text(104));
         Thread.sleep(300);
-        assertTrue("prompt drawn", MidletHarness.colours() > 1);
+        assertTrue("prompt drawn", MidletHarness.colours(MidletHarness.drawnScreen()) > 1);
         MidletHarness.press(MidletHarness.SOFT_LEFT);
 
         assertTrue("main menu", MidletHarness.waitForState(2000, 5));
