@@ -47,7 +47,7 @@ public class MenuTest {
     /** Moves down to item i of the current menu and selects it; returns the screen before. */
     static BufferedImage open(int i) throws Exception {
         moveTo(i);
-        BufferedImage before = StartTest.copy(MidletHarness.screen());
+        BufferedImage before = MidletHarness.copy(MidletHarness.screen());
         MidletHarness.press(FIRE);
         Thread.sleep(100);
         return before;
@@ -134,7 +134,7 @@ public class MenuTest {
         assertEquals(1, MainMenu.speed);
         assertEquals(6, MainMenu.selectedItem);
         for (int page = 0; page < 7; page++) {
-            BufferedImage before = StartTest.copy(MidletHarness.screen());
+            BufferedImage before = MidletHarness.copy(MidletHarness.screen());
             MidletHarness.press(MidletHarness.RIGHT);
             assertEquals((page + 7) % 7, MainMenu.selectedItem);
             assertRedrawn("page " + MainMenu.selectedItem, before);
@@ -149,7 +149,7 @@ public class MenuTest {
         int[] keys = {MidletHarness.RIGHT, H, MidletHarness.UP, MidletHarness.LEFT};
         int[][] expect = {{1, 0}, {1, 1}, {1, 0}, {0, 0}};
         for (int k = 0; k < keys.length; k++) {
-            BufferedImage before = StartTest.copy(MidletHarness.screen());
+            BufferedImage before = MidletHarness.copy(MidletHarness.screen());
             MidletHarness.press(keys[k]);
             assertEquals("class", expect[k][0], MainMenu.selectedItem);
             assertEquals("lesson tab", expect[k][1], MainMenu.selectedTab);

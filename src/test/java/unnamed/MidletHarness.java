@@ -148,13 +148,19 @@ public final class MidletHarness {
      * to black every frame may be read between the clear and the drawing.
      */
     public static BufferedImage drawnScreen() throws Exception {
-        BufferedImage copy = new BufferedImage(176, 208, BufferedImage.TYPE_INT_RGB);
         for (long end = System.currentTimeMillis() + 1000; ; Thread.sleep(20)) {
-            copy.getGraphics().drawImage(screen(), 0, 0, null);
+            BufferedImage copy = copy(screen());
             if (colours(copy) > 1 || System.currentTimeMillis() > end) {
                 return copy;
             }
         }
+    }
+
+    /** A copy of an image, so that it keeps what the screen showed. */
+    public static BufferedImage copy(BufferedImage image) {
+        BufferedImage c = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        c.getGraphics().drawImage(image, 0, 0, null);
+        return c;
     }
 
     /** Number of distinct colours on the screen: a blank screen has one. */

@@ -52,12 +52,6 @@ public class StartTest {
         display.keyReleased(keyCode);
     }
 
-    static BufferedImage copy(BufferedImage image) {
-        BufferedImage c = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-        c.getGraphics().drawImage(image, 0, 0, null);
-        return c;
-    }
-
     /** Records every top-level state the game passes through. */
     static List<Integer> watchStates() {
         final List<Integer> seen = new ArrayList<Integer>();
@@ -127,7 +121,7 @@ public class StartTest {
             assertEquals("states in order", "[0, 2, 3, 1, 4, 5]", seen.toString());
         }
         Thread.sleep(500);
-        BufferedImage before = copy(MidletHarness.screen());
+        BufferedImage before = MidletHarness.copy(MidletHarness.screen());
         Thread.sleep(700);
         assertTrue("the ticker scrolls", differ(before, MidletHarness.screen(), 189, 208));
     }
