@@ -184,7 +184,12 @@ public class HouseCupTest {
     public void bRetryOnTheResultPlaysTheLessonAgain() throws Exception {
         MidletHarness.press(MidletHarness.SOFT_LEFT);
         playLesson(14, true);
-        assertEquals("the right soft key offers a retry", 81, DungeonLogic.findFirstValue());
+        // read while the game thread may be inside a sprite group (cursor swapped), so read until it settles
+        assertTrue("the right soft key offers a retry", MidletHarness.waitFor(1000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return DungeonLogic.findFirstValue() == 81;
+            }
+        }));
         int lesson = SpriteList.level, mode = SpriteList.mode;
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         assertEquals("the retry question", 9, SpriteList.spriteTable[SpriteList.hudId + 7]);
