@@ -29,7 +29,7 @@ public final class HudSprite extends SpriteList {
         spriteTable[start + 6] = cursor;
         for (int i = 0; i < 3; i++) {
             if ((mask & (1 << i)) != 0) {
-                SpriteMover.placeSpriteFull(8, -32768, 48 + i, false, 24 + i * 44, 128); // bottom-left corner: centred on (44 + i * 44, 104)
+                SpriteMover.placeSpriteFull(8, -32768, 48 + i, false, 24 + i * 44, 115); // bottom-left corner: centred on (44 + i * 44, 104)
             }
         }
         pointer = SpriteMover.placeSpriteFull(8, -32768, 82, false, 44 + choice * 44, 60);
