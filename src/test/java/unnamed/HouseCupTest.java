@@ -86,8 +86,14 @@ public class HouseCupTest {
                 end = System.currentTimeMillis() + 60000;
             }
             assertTrue("the lesson ends", System.currentTimeMillis() < end);
-            if (stopAtResult && top != back && SpriteList.spriteTable[SpriteList.hudId + 7] == 8) {
-                return;
+            if (stopAtResult && top != back && (SpriteList.spriteTable[SpriteList.hudId + 4] & 0x2000) == 0) {
+                // the result panel is up: no more keys (fire in the frame it reaches state 6 takes the
+                // cup on past it); it plays on by itself to its last state
+                if (SpriteList.spriteTable[SpriteList.hudId + 7] == 8) {
+                    return;
+                }
+                Thread.sleep(30);
+                continue;
             }
             if (top == 6 && speed == 2) {
                 MidletHarness.press(DIRECTION[SpriteList.spriteTable[57]]);
