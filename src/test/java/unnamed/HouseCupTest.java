@@ -109,7 +109,8 @@ public class HouseCupTest {
             } else if (top == 9 && turn++ % 2 == 0) {
                 MidletHarness.press(DIRECTION[turn / 2 % 4]);
             } else if (System.currentTimeMillis() - fired > 300) {
-                MidletHarness.press(MidletHarness.FIRE);
+                // a tap: fire held into the next question (a countdown ending) would answer it
+                StartTest.tap(MidletHarness.FIRE);
                 fired = System.currentTimeMillis();
             } else {
                 Thread.sleep(30);
