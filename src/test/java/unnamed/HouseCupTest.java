@@ -104,13 +104,14 @@ public class HouseCupTest {
                 MidletHarness.press(count < plants ? MidletHarness.UP : count > plants ? MidletHarness.DOWN : MidletHarness.FIRE);
             } else if (top == 11 && speed == 2) {
                 MidletHarness.press(Puzzle.selectedIndex == Puzzle.targetIndex ? MidletHarness.FIRE : MidletHarness.DOWN);
+            } else if (top == 11 && speed != 0 && speed != 8 && !SpriteList.running) {
+                Thread.sleep(30); // no key asks for fire here: held on into the next question, it would answer it
             } else if (top == 7 && speed == 1) {
                 linkStars();
             } else if (top == 9 && turn++ % 2 == 0) {
                 MidletHarness.press(DIRECTION[turn / 2 % 4]);
             } else if (System.currentTimeMillis() - fired > 300) {
-                // a tap: fire held into the next question (a countdown ending) would answer it
-                StartTest.tap(MidletHarness.FIRE);
+                MidletHarness.press(MidletHarness.FIRE);
                 fired = System.currentTimeMillis();
             } else {
                 Thread.sleep(30);
