@@ -441,6 +441,7 @@ public final class Puzzle extends SpriteList {
                 if (SpriteList.flags >= 0 && !Flags.hasActiveFlag(16384)) {
                     break;
                 }
+                Flags.activeFlags = 0; // the key that skips the comment must not answer the next question
                 loadNextLevel();
                 break;
             }

@@ -54,7 +54,11 @@ public class HistoryTest {
         press(FIRE);
         assertTrue("right", SpriteList.speed == 3 || SpriteList.speed == 6);
 
-        assertTrue("second question", waitFor(10000, 11, 2));
+        assertTrue("half-way comment", waitFor(10000, 11, 7));
+        press(FIRE, 300); // skips it, held as a thumb holds it
+        assertTrue("second question", waitFor(10000, 11, 2, 3, 4));
+        Thread.sleep(600);
+        assertEquals("it waits for its answer", 2, SpriteList.speed);
         choose(Puzzle.targetIndex);
         press(FIRE);
         assertTrue("result panel", waitFor(10000, 11, 8));

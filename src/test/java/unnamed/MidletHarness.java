@@ -129,8 +129,13 @@ public final class MidletHarness {
 
     /** Presses and releases a key, holding it for two frames. */
     public static void press(int keyCode) throws InterruptedException {
+        press(keyCode, 150);
+    }
+
+    /** Presses a key, holds it for the given time and releases it. */
+    public static void press(int keyCode, int holdMillis) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(holdMillis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(150);
     }
