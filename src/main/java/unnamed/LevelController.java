@@ -460,6 +460,7 @@ public final class LevelController extends GameBase2 {
                         DungeonLogic.drawAt(GameBase2.pending, -32768);
                         if (Flags.hasActiveFlag(49184)) {
                             showResultScreen();
+                            Flags.activeFlags = 0; // the rank page must not take the same key
                             break;
                         }
                         break;

@@ -239,16 +239,11 @@ public class HouseCupTest {
             }
         }));
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("the final rank", MidletHarness.waitFor(3000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return SpriteList.speed == 7 || SpriteList.speed == 8;
-            }
-        }));
+        Thread.sleep(500);
+        assertTrue("the rank page waits for its own key", at(14, 7));
         int rank = LevelController.computeRank();
         assertTrue("a rank out of 40", rank >= 1 && rank <= 40);
-        if (SpriteList.speed == 7) {
-            MidletHarness.press(MidletHarness.FIRE);
-        }
+        MidletHarness.press(MidletHarness.FIRE);
         assertTrue("state 14 speed 8", MidletHarness.waitFor(8000, 14, 8));
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue(MidletHarness.waitForState(3000, 5));
