@@ -75,6 +75,14 @@ public class CharmsTest {
                 assertEquals(1, wordsSpelt());
             }
             MidletHarness.press(MidletHarness.FIRE);
+            if (text == 1) { // the script waits before it walks the cursor
+                assertTrue(MidletHarness.waitFor(3000, new MidletHarness.Condition() {
+                    public boolean holds() {
+                        return ScriptRunner.script[ScriptRunner.curIndex] == 0;
+                    }
+                }));
+                MidletHarness.pressEarly(MidletHarness.RIGHT);
+            }
         }
         assertTrue("back in the menu", MidletHarness.waitForState(10000, 5));
         assertEquals("tutorial marked as seen", 1, SaveData.readUnsignedByte(CHARMS, 176));

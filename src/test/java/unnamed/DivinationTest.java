@@ -29,12 +29,16 @@ public class DivinationTest {
         MidletHarness.choose(2, 0);
         assertTrue(MidletHarness.waitForState(5000, 6));
         assertTrue("the tutorial runs its script", SpriteList.running && ScriptRunner.fly);
-        boolean answered = false;
+        boolean answered = false, early = false;
         long end = System.currentTimeMillis() + 20000;
         while (MidletHarness.topState() == 6 && System.currentTimeMillis() < end) {
             if (SpriteList.speed >= 3 && !answered) {
                 answered = true;
                 assertTrue("op 11 pressed the direction of the picture in the ball", BaseEffect.grade < 5);
+            }
+            if (!early && SpriteList.speed == 2 && ScriptRunner.script[ScriptRunner.curIndex] == 0) {
+                early = true;
+                MidletHarness.pressEarly(MidletHarness.LEFT);
             }
             if (ScriptRunner.fly && ScriptRunner.controllable) {
                 Thread.sleep(300);
@@ -42,7 +46,7 @@ public class DivinationTest {
             }
             Thread.sleep(20);
         }
-        assertTrue("a round was played", answered);
+        assertTrue("a round was played", answered && early);
         assertEquals("back in the menu", 5, MidletHarness.topState());
         assertEquals("the tutorial is marked as seen", 1, SaveData.readUnsignedByte(0, 176));
         MidletHarness.backToRootMenu();

@@ -50,7 +50,7 @@ public class HerbologyTest {
         MidletHarness.choose(2, 4);
         assertTrue(MidletHarness.waitForState(5000, 8));
         assertTrue("the tutorial runs its script", SpriteList.running && ScriptRunner.fly);
-        boolean answered = false;
+        boolean answered = false, early = false;
         long end = System.currentTimeMillis() + 20000;
         while (MidletHarness.topState() == 8 && System.currentTimeMillis() < end) {
             if (SpriteList.speed >= 3 && !answered) {
@@ -58,13 +58,17 @@ public class HerbologyTest {
                 assertEquals("the script set the counter to the plants in the bed", GameBase.plantCount(), SpriteList.spriteTable[GameBase.counter + 10]);
                 assertTrue("and its answer was right", BaseEffect.grade < 5);
             }
+            if (!early && SpriteList.speed == 2 && ScriptRunner.script[ScriptRunner.curIndex] == 0) {
+                early = true;
+                MidletHarness.pressEarly(MidletHarness.UP);
+            }
             if (ScriptRunner.fly && ScriptRunner.controllable) {
                 Thread.sleep(300);
                 MidletHarness.press(MidletHarness.FIRE); // the player reads the text and goes on
             }
             Thread.sleep(20);
         }
-        assertTrue("a round was played", answered);
+        assertTrue("a round was played", answered && early);
         assertEquals("back in the menu", 5, MidletHarness.topState());
         assertEquals("the tutorial is marked as seen", 1, SaveData.readUnsignedByte(4, 176));
         MidletHarness.backToRootMenu();

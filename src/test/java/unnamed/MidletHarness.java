@@ -140,6 +140,14 @@ public final class MidletHarness {
         Thread.sleep(150);
     }
 
+    /** In a tutorial's guided round: the player's own key gets the key hint and leaves the round to the script. */
+    public static void pressEarly(int keyCode) throws InterruptedException {
+        int speed = SpriteList.speed;
+        press(keyCode);
+        assertTrue("the player's key gets the hint, not the round", ScriptRunner.keyInUse && SpriteList.speed == speed);
+        press(FIRE); // takes the hint away
+    }
+
     /** What the host's screen shows now. */
     public static BufferedImage screen() throws Exception {
         Field context = Common.class.getDeclaredField("emulatorContext");
