@@ -194,7 +194,7 @@ public final class LevelScene extends SpriteList {
 
     private static short spawnBar(short startCol, short startRow, short colSpan, short rowSpan) {
         short handle = cursor;
-        spriteTable[33] = 12;
+        spriteTable[33] = 13;
         spriteTable[cursor + 8] = startCol;
         spriteTable[cursor + 9] = startRow;
         int x = 0 + (176 - colSpan * 16 >> 1) + spriteTable[cursor + 8] * 16;
@@ -205,7 +205,7 @@ public final class LevelScene extends SpriteList {
         spriteTable[cursor + 10] = 1;
         spriteTable[cursor + 12] = 0;
         GameRuntime.setSpriteState(9, cursor, 4, 0);
-        cursor += 12;
+        cursor += 13;
         ++spriteCount;
         return handle;
     }

@@ -100,6 +100,7 @@ public class CharmsTest {
         assertTrue("word panel", MidletHarness.waitFor(15000, 9, 2));
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("grid out", MidletHarness.waitFor(15000, 9, 3));
+        assertEquals("the cursor is not stuck, and the sprite after it holds its own bounds", 0, SpriteList.spriteTable[SpriteList.spriteTable[54] + 12]);
         ByteText word = DataLoader.selectLineSlice(66, null);
         assertEquals("start cell holds the word's first letter", (char) word.charAt(0), letter(0, 0));
         assertEquals((char) word.charAt(3), letter(3, 0));
