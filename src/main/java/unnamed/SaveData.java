@@ -62,7 +62,7 @@ public final class SaveData
     offset = readShort(baseIndex, 12 + (SpriteList.level << 1));
     writeShort(baseIndex, 12 + (SpriteList.level << 1), offset + 1);
     if (SpriteList.state == 1) {
-      writeByte(baseIndex, 177 + SpriteList.level, levelIndex);
+      writeByte(baseIndex, 177, levelIndex);
     }
     int field = 20 + (SpriteList.level << 1);
     offset = readShort(baseIndex, field);

@@ -220,7 +220,15 @@ public class HouseCupTest {
                 break;
             }
             MidletHarness.press(MidletHarness.SOFT_LEFT);
+            assertTrue(MidletHarness.waitFor(3000, new MidletHarness.Condition() {
+                public boolean holds() {
+                    return MidletHarness.topState() != 14;
+                }
+            }));
+            Thread.sleep(500); // the lesson's class data is loaded, its lesson count written (save byte 178)
+            int mode = SpriteList.mode, lessons = SaveData.readUnsignedByte(mode, 178);
             playLesson(14, false);
+            assertEquals("the cup lesson keeps its class's lesson count", lessons, SaveData.readUnsignedByte(mode, 178));
         }
         assertTrue("state 14 speed 5", MidletHarness.waitFor(8000, 14, 5));
         MidletHarness.press(MidletHarness.FIRE);
