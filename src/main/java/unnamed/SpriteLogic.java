@@ -336,7 +336,7 @@ public final class SpriteLogic
     }
     spriteTable[(cursor + 4)] |= 0x4000;
     int offset = spriteTable[(cursor + 10)];
-    int fraction = spriteTable[(cursor + 11)];
+    int fraction = spriteTable[(cursor + 11)] & 0xFFFF;
     int elapsed = GameMain.frameDelta;
     if (elapsed > 150) {
       elapsed = 150;
@@ -347,8 +347,8 @@ public final class SpriteLogic
     if (fraction + (advance & 0xFFFF) >= 65536)
     {
       offset -= (fraction + (advance & 0xFFFF) >> 16);
-      fraction = fraction + (advance & 0xFFFF) & 0xFFFF;
     }
+    fraction = fraction + (advance & 0xFFFF) & 0xFFFF;
     HudText.setMode(spriteTable[(cursor + 5)]);
     // wrap around once the text has fully left the box
     if (offset < -(spriteTable[(cursor + 13)] + 10))

@@ -124,6 +124,14 @@ public class StartTest {
         BufferedImage before = MidletHarness.copy(MidletHarness.screen());
         Thread.sleep(700);
         assertTrue("the ticker scrolls", differ(before, MidletHarness.screen(), 189, 208));
+        int ticker = SpriteList.spriteTable[50], moved = 0;
+        long start = System.currentTimeMillis(), time;
+        for (int last = SpriteList.spriteTable[ticker + 10]; (time = System.currentTimeMillis() - start) < 1000; Thread.sleep(10)) {
+            int offset = SpriteList.spriteTable[ticker + 10];
+            moved += offset < last ? last - offset : 0; // it jumps back once the text has left the box
+            last = offset;
+        }
+        assertTrue("the ticker moves 3 px in 64 ms, fractions kept: " + moved + " px in " + time + " ms", moved >= 3 * time / 64 * 9 / 10);
     }
 
     /** Whether two screens differ between rows y0 and y1. */
