@@ -52,7 +52,7 @@ public final class Flags extends SpriteHelper {
             case 55:
             case 56:
             case 57:
-                return 1 << (sequence - 48);
+                return 1 << (Math.abs(sequence) - 48);
         }
     }
 
