@@ -62,6 +62,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			SpriteHelper.graphics = null;
 
 		} catch (Throwable e) {
+			SpriteHelper.graphics = null;
 		}
 
 		this.repaintPending = false;
