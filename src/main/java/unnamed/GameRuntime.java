@@ -234,7 +234,7 @@ public class GameRuntime extends ResourcePaths {
     }
 
     public static int nextRandomInRange(int lo, int hi) {
-        return (hi - lo >> 1) - Math.abs(activeRandom.nextInt()) % (hi - lo);
+        return hi - Math.abs(activeRandom.nextInt()) % (hi - lo); // lo < value <= hi
     }
 
     // Fills the array by repeatedly doubling the already filled prefix
