@@ -122,7 +122,7 @@ public final class Projectile extends Level {
                     short oldY = spriteTable[cursor + 13];
                     spriteTable[cursor + 13] += horizontalStep;
                     // The stored position has 6 fractional bits; the rectangle moves in whole units.
-                    SpriteHelper.translateRect(spriteTable, cursor, 0, spriteTable[cursor + 13] - oldY >> 6);
+                    SpriteHelper.translateRect(spriteTable, cursor, 0, (spriteTable[cursor + 13] >> 6) - (oldY >> 6));
                     expandBounds(cursor);
                 }
                 break;
