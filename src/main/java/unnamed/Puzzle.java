@@ -158,7 +158,7 @@ public final class Puzzle extends SpriteList {
         if (++Puzzle.currentLevel == Puzzle.entryCount) {
             return false;
         }
-        final int record = Puzzle.recordBase + SpriteList.byteBuffer[Puzzle.commandStart + Puzzle.currentLevel] * 5;
+        final int record = Puzzle.recordBase + (SpriteList.byteBuffer[Puzzle.commandStart + Puzzle.currentLevel] & 0xFF) * 5;
         Puzzle.selectedIndex = 0;
         Puzzle.itemCount = (short)SpriteList.byteBuffer[record + 2];
         Puzzle.targetIndex = (short)(SpriteList.byteBuffer[record + 3] - 1);
