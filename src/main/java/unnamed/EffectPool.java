@@ -421,7 +421,7 @@ public final class EffectPool extends SpriteHelper
 			if (firstIndex <= 0)
 			{
 				entry = firstIndex;
-				while (entry < endIndex && pool[poolBase + entry + 1] > 0)
+				while (entry < endIndex && pool[poolBase + entry + 0] != -1)
 				{
 					entry += 10;
 				}
