@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ea.hpc.HPMGMidlet;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -684,7 +685,7 @@ public final class GameMain extends GameRuntime {
 					int size = resourceOffsets[i + 1] - resourceOffsets[i];
 					if (size > 0) {
 						byte[] tmp = new byte[size];
-						stream.read(tmp);
+						new DataInputStream(stream).readFully(tmp);
 						resourceData[i] = tmp;
 					}
 				}
@@ -710,7 +711,7 @@ public final class GameMain extends GameRuntime {
 			stream.skip(resourceOffsets[index]);
 			int size = resourceOffsets[index + 1] - resourceOffsets[index];
 			byte[] tmp = new byte[size];
-			stream.read(tmp);
+			new DataInputStream(stream).readFully(tmp);
 			resourceData[index] = tmp;
 			stream.close();
 			return tmp;
