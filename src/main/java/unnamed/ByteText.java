@@ -28,6 +28,8 @@ public final class ByteText {
 		for (int i = 0; i < this.length; ++i) {
 			final char ch = text.charAt(i);
 			// two-byte characters are stored big-endian, so the low byte goes last
+			// (a one-byte character keeps only its low byte, written over the high one)
+			this.data[i * charSize] = (byte) (ch >> 8);
 			this.data[i * charSize + charSize - 1] = (byte) (ch & 255);
 		}
 	}
