@@ -573,7 +573,7 @@ public class Level extends SpriteList
             }
             SpriteList.requestRedraw(SpriteList.spriteTable[slotStart + stateCounter]);
             ++stateCounter;
-            spawnDelay = (short) ((spawnDelay != 40) ? 40 : (spawnDelay + 4));
+            spawnDelay = (short) ((spawnDelay < 40) ? 40 : (spawnDelay + 4));
         }
     }
     
