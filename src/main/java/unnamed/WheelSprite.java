@@ -88,7 +88,7 @@ public final class WheelSprite extends BaseEffect
                 if(vertical)
                     SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40, 150 + ((i + k) >> 1));
                 else
-                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40 + i, 150);
+                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40 + ((i + k) >> 1), 150);
             }
 
             if(spinUp)
