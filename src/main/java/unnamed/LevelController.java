@@ -351,7 +351,7 @@ public final class LevelController extends GameBase2 {
             HudText.appendTextId(174);
             HudText.appendChar(' ');
             HudText.appendInt(computeRank);
-            HudText.appendTextId(computeRank<4?90+computeRank:93);
+            HudText.appendTextId(MainMenu.ordinalSuffix(computeRank));
             HudText.appendChar(' ');
             HudText.appendTextId(175);
             HudText.appendChar(' ');
