@@ -467,7 +467,7 @@ public final class LevelController extends GameBase2 {
                     }
                     case 4: {
                         GameBase2.requestRedraw(LevelController.backButtonId);
-                        for (int j = 0; j < 8; ++j) {
+                        for (int j = 0; j < 6; ++j) {
                             GameBase2.requestRedraw(LevelController.firstRowBase + j * 14);
                             GameBase2.requestRedraw(LevelController.secondRowBase + j * 7);
                         }
