@@ -521,16 +521,16 @@ public final class LevelScene extends SpriteList {
                 int nc = spriteTable[cursor + 8];
                 int nr = spriteTable[cursor + 9];
                 if (!GameMain.cheatEnabled) {
-                    if (Flags.hasActiveFlag(1028) && nr > 0 && (spriteTable[cellIndex(nc, nr - 1) + 10] != 65535)) {
+                    if (Flags.hasActiveFlag(1028) && nr > 0 && (spriteTable[cellIndex(nc, nr - 1) + 10] != -1)) {
                         --nr;
                         moved = moveTo(nc, nr);
-                    } else if (Flags.hasActiveFlag(4352) && nr < rows - 1 && (spriteTable[cellIndex(nc, nr + 1) + 10] != 65535)) {
+                    } else if (Flags.hasActiveFlag(4352) && nr < rows - 1 && (spriteTable[cellIndex(nc, nr + 1) + 10] != -1)) {
                         ++nr;
                         moved = moveTo(nc, nr);
-                    } else if (Flags.hasActiveFlag(8208) && nc > 0 && (spriteTable[cellIndex(nc - 1, nr) + 10] != 65535)) {
+                    } else if (Flags.hasActiveFlag(8208) && nc > 0 && (spriteTable[cellIndex(nc - 1, nr) + 10] != -1)) {
                         --nc;
                         moved = moveTo(nc, nr);
-                    } else if (Flags.hasActiveFlag(2112) && nc < columns - 1 && (spriteTable[cellIndex(nc + 1, nr) + 10] != 65535)) {
+                    } else if (Flags.hasActiveFlag(2112) && nc < columns - 1 && (spriteTable[cellIndex(nc + 1, nr) + 10] != -1)) {
                         ++nc;
                         moved = moveTo(nc, nr);
                     }
