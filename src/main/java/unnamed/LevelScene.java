@@ -619,7 +619,7 @@ public final class LevelScene extends SpriteList {
                 GameMain.gameView.play(8, false);
                 expandBounds(spriteTable[55]);
                 int counterWidth = drawCounter(++spriteTable[spriteTable[55] + 11]);
-                GameRuntime.setRectFields(spriteTable, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9], spriteTable[cursor + 12] + counterWidth, HudText.cachedWidth);
+                GameRuntime.setRectFields(spriteTable, spriteTable[55], spriteTable[spriteTable[55] + 8], spriteTable[spriteTable[55] + 9], spriteTable[spriteTable[55] + 12] + counterWidth, HudText.cachedWidth);
                 short step = spriteTable[cursor + 10];
 
                 for (int n = 0; n < cellCount; ++n) {
