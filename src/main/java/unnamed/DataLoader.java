@@ -586,6 +586,7 @@ private static ByteText scratch = new ByteText();
         int ol = rangeLength;
        
         int tl= rangeLength < 0 ? (int) text.length : rangeLength;
+        textLines[0] = 0;
 
         for ( int i = 0; i < tl; i++ )
         {
