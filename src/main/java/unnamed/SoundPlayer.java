@@ -192,6 +192,9 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
     private void reset2() {
         loopEnabled = false;
         currentIndex = -32768;
+        if (player != null) {
+            player.close();
+        }
         player = null;
     }
 
