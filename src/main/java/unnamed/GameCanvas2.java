@@ -68,12 +68,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		this.repaintPending = false;
 	}
 
-	public final void keyPressed(final int keyCode) {
+	public final synchronized void keyPressed(final int keyCode) {
 		Flags.flagsB |= Flags.flagFor(keyCode);
 		Flags.enabledFlags |= Flags.flagFor(keyCode);
 	}
 
-	public final void keyReleased(final int keyCode) {
+	public final synchronized void keyReleased(final int keyCode) {
 		Flags.flagsC |= Flags.flagFor(keyCode);
 		Flags.enabledFlags &= ~Flags.flagFor(keyCode);
 	}
@@ -98,10 +98,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 				SaveData.timeMillis += GameMain.frameDelta;
 
-				final int pressed = Flags.flagsB;
-				Flags.flagsB &= ~pressed;
-				final int released = Flags.flagsC;
-				Flags.flagsC &= ~released;
+				final int pressed;
+				final int released;
+				synchronized (this) { // the key handlers run on the event thread
+					pressed = Flags.flagsB;
+					Flags.flagsB &= ~pressed;
+					released = Flags.flagsC;
+					Flags.flagsC &= ~released;
+				}
 				Flags.activeFlags |= pressed;
 				Flags.activeFlags &= ~(~pressed & released);
 
