@@ -4,13 +4,13 @@ package unnamed;
  * Battle turn sprite controller.
  */
 public final class BattleTurn extends SpriteList {
-    public static int total;
+    public static int tickTotal;
 
     /**
-     * Adds ticks to the battle turn counter.
+     * Adds to the tick total.
      */
     public static void addTicks(int ticks) {
-        total += ticks;
+        tickTotal += ticks;
     }
 
     /**

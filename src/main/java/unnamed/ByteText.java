@@ -2,15 +2,15 @@ package unnamed;
 
 public final class ByteText {
 
-	public static int count = 0;
+	public static int tickTotal = 0;
 
 	public byte[] data;
 	public int offset;
 	public short length;
 	public byte encoding;
 
-	public static void addCount(final int amount) {
-		count += amount;
+	public static void addTicks(final int ticks) {
+		tickTotal += ticks;
 	}
 
 	public ByteText() {

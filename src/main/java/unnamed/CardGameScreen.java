@@ -3,12 +3,12 @@ package unnamed;
 public final class CardGameScreen extends SpriteList {
     public static long startTime;
     public static boolean seeded;
-    public static int accumulator;
+    public static int tickTotal;
     // Two six-entry tally tables start at indices 6 and 12.
     public static short[] cardSlots = new short[18];
 
     public static void addTicks(int ticks) {
-        accumulator += ticks;
+        tickTotal += ticks;
     }
 
     public static void enterState(int newState) {

@@ -4,13 +4,13 @@ package unnamed;
  * Cursor selection sprite controller.
  */
 public final class CursorSelect extends SpriteList {
-    public static int total;
+    public static int tickTotal;
 
     /**
-     * Adds ticks to the selection counter.
+     * Adds to the tick total.
      */
     public static void addTicks(int ticks) {
-        total += ticks;
+        tickTotal += ticks;
     }
 
     /**

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class CurveTracker extends SpriteList {
 
-	public static int trackCount = 0;
+	public static int tickTotal = 0;
 
-	public static void addTicks(final int amount) {
-		trackCount += amount;
+	public static void addTicks(final int ticks) {
+		tickTotal += ticks;
 	}
 
 	public static void setTrack(final int stateId, final short poolOffset, final int segmentId, final int groupId) {

@@ -981,7 +981,7 @@ private static ByteText scratch = new ByteText();
     private static int trialState = 0;
     private Image splashImage;
     
-    public static int tick;
+    public static int tickTotal;
 
     static
     {
@@ -1059,14 +1059,10 @@ private static ByteText scratch = new ByteText();
     {
     }
     
-    /**
-     * Increments internal tic counter by given value. The counter can be used with
-     * animation functions and any other tic-based routines. Should be called in update.
-     * @param di Value to increment counter.
-     */
-    public static void advanceTick( int di ) 
+    /** Adds to the tick total. */
+    public static void addTicks(int ticks)
     {
-        tick += di;
+        tickTotal += ticks;
     }
     
     public void cleanupMidlet()

@@ -2,7 +2,7 @@ package unnamed;
 
 public class DungeonLogic extends SpriteList {
 
-public static int elapsedTicks;
+public static int tickTotal;
 
 public static short savedHandle;
 
@@ -10,9 +10,9 @@ public static short savedState;
 
 public static boolean flagChanged;
 
-public static void addTicks(int v)
+public static void addTicks(int ticks)
 {
-	elapsedTicks +=v;
+	tickTotal += ticks;
 }
 
 // searches the entries and their nested groups, returns the last visible type 7 entry

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class EdgeRenderer extends Game {
 
-	public static int edgeCount = 0;
+	public static int tickTotal = 0;
 
-	public static void addTicks(final int amount) {
-		edgeCount += amount;
+	public static void addTicks(final int ticks) {
+		tickTotal += ticks;
 	}
 
 	public static void renderEdge(final int spriteIndex) {

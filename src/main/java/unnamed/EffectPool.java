@@ -2,7 +2,7 @@ package unnamed;
 
 public final class EffectPool extends SpriteHelper
 {
-	public static int counter;
+	public static int tickTotal;
 	public static short[] pool;
 	public static short spawnParam;
 	public static short headIndex;
@@ -11,9 +11,9 @@ public final class EffectPool extends SpriteHelper
 	public static short firstIndex;
 	public static short endIndex;
 	
-	public static void addCounter(int delta)
+	public static void addTicks(int ticks)
 	{
-		counter += delta;
+		tickTotal += ticks;
 	}
 	
 	public static void initPool(short[] data, short spawnArg)

@@ -4,17 +4,17 @@ package unnamed;
  * Global flags for the game.
  */
 public final class Flags extends SpriteHelper {
-    public static int total;
+    public static int tickTotal;
     public static int flagsB;
     public static int flagsC;
     public static int activeFlags;
     public static int enabledFlags;
 
     /**
-     * Adds a value to the total.
+     * Adds to the tick total.
      */
-    public static void addToTotal(int value) {
-        total += value;
+    public static void addTicks(int ticks) {
+        tickTotal += ticks;
     }
 
     /**

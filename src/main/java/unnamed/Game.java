@@ -10,7 +10,7 @@ public class Game extends SpriteList {
     public static byte[] flagBits = new byte[32];
     public static short[] previousRuns = new short[10];
     public static int lastRun = -1;
-    public static int time;
+    public static int tickTotal;
 
     public static int levelDataPos;
     public static int pathBase;
@@ -24,7 +24,7 @@ public class Game extends SpriteList {
     public static byte stateFlag;
  
     public static void addTicks(int ticks) {
-        time += ticks;
+        tickTotal += ticks;
     }
 
 

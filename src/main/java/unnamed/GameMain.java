@@ -99,10 +99,10 @@ public final class GameMain extends GameRuntime {
 		try {
 			GameBase2.resetScreenClip();
 			System.gc();
-			SpriteData.addCounter(0);
-			ImageCache.addLoadCount(0);
-			Flags.addToTotal(0);
-			SoundPlayer.addMediaTime(0);
+			SpriteData.addTicks(0);
+			ImageCache.addTicks(0);
+			Flags.addTicks(0);
+			SoundPlayer.addTicks(0);
 			MainMenu.addTicks(0);
 			GameBase2.addTicks(0);
 			Game.addTicks(0);
@@ -119,9 +119,9 @@ public final class GameMain extends GameRuntime {
 			CurveTracker.addTicks(0);
 			SpriteMover.addTicks(0);
 			DungeonLogic.addTicks(0);
-			WheelSprite.addOffset(0);
-			LevelSequencer.addElapsed(0);
-			SpriteDrawer.addTotal(0);
+			WheelSprite.addTicks(0);
+			LevelSequencer.addTicks(0);
+			SpriteDrawer.addTicks(0);
 			SpriteLogic.addTicks(0);
 			ScrollSprite.addTicks(0);
 			CursorSelect.addTicks(0);
@@ -130,12 +130,12 @@ public final class GameMain extends GameRuntime {
 			HudSprite.addTicks(0);
 			MoveAnimation.addTicks(0);
 			BattleTurn.addTicks(0);
-			EffectPool.addCounter(0);
-			ScriptRunner.accumulate(0);
-			ByteText.addCount(0);
-			DataLoader.advanceTick(0);
-			SaveData.addCounter(0);
-			SaveRecords.addToCount(0);
+			EffectPool.addTicks(0);
+			ScriptRunner.addTicks(0);
+			ByteText.addTicks(0);
+			DataLoader.addTicks(0);
+			SaveData.addTicks(0);
+			SaveRecords.addTicks(0);
 			HudText.addTicks(0);
 			System.gc();
 			rectBuffer = new short[4];

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class HudText extends SpriteHelper
 {
-	public static int tickCount;
+	public static int tickTotal;
 	public static byte cachedWidth;
 	public static Object[] slots = new Object[1];
 	public static Object canvas;
@@ -12,9 +12,9 @@ public final class HudText extends SpriteHelper
 	public static ByteText scratchText = new ByteText();
 	public static ByteText textBuffer;
 	
-	public static void addTicks(int delta)
+	public static void addTicks(int ticks)
 	{
-		tickCount += delta;
+		tickTotal += ticks;
 	}
 	
 	public static void setMode(int mode)

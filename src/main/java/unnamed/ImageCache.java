@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache extends SpriteHelper {
 
-	public static int loadCount = 0;
+	public static int tickTotal = 0;
 	private static Image[] images = new Image[ResourcePaths.resourcePaths.length];
 
-	public static void addLoadCount(final int amount) {
-		loadCount += amount;
+	public static void addTicks(final int ticks) {
+		tickTotal += ticks;
 	}
 
 	public static Image getImage(final int index) {

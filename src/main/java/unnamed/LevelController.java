@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class LevelController extends GameBase2 {
     public static int levelHeight;
-    public static int total;
+    public static int tickTotal;
     public static byte languageIndex;
     public static int optionButtonId;
     public static int levelWidth;
@@ -39,8 +39,8 @@ public final class LevelController extends GameBase2 {
     public static int bonusCount;
     public static int spareFlag;
 
-    public static void addTicks(int n) {
-        total += n;
+    public static void addTicks(int ticks) {
+        tickTotal += ticks;
     }
 
     static {

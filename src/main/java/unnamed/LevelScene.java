@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class LevelScene extends SpriteList {
 
     public static short nextState;
-    public static int tickCount2;
+    public static int tickTotal;
     public static short selectedLevel;
     public static int cellTypeCount;
     public static int recentCount = -1;
@@ -15,8 +15,8 @@ public final class LevelScene extends SpriteList {
     public static int stateBase;
     public static int pendingCount;
 
-    public static void addTicks(int delta) {
-        tickCount2 += delta;
+    public static void addTicks(int ticks) {
+        tickTotal += ticks;
     }
 
     public static short exitSprite;

@@ -5,12 +5,12 @@ package unnamed;
  * redraws itself and adds the drawn area to the shared dirty rectangle.
  */
 public final class LevelSequencer extends GameBase {
-	/** Accumulated counter. */
-	public static int elapsed;
+	/** The tick total. */
+	public static int tickTotal;
 
-	/** Adds to the static counter. */
-	public static void addElapsed(int n) {
-		elapsed += n;
+	/** Adds to the tick total. */
+	public static void addTicks(int ticks) {
+		tickTotal += ticks;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMenu extends SpriteList {
 
-    public static int elapsedTicks;
+    public static int tickTotal;
     public static short[] menuState = new short[55];
     public static int stackTop;
     public static byte selectedTab = 0;
@@ -14,7 +14,7 @@ public class MainMenu extends SpriteList {
     public static byte selectedItem;
 
     public static void addTicks(int ticks) {
-        elapsedTicks += ticks;
+        tickTotal += ticks;
     }
 
     public static void loadState() throws IOException {

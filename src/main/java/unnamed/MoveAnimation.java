@@ -2,10 +2,10 @@ package unnamed;
 
 public final class MoveAnimation extends MainMenu {
 
-	public static int stepCount = 0;
+	public static int tickTotal = 0;
 
-	public static void addTicks(final int amount) {
-		stepCount += amount;
+	public static void addTicks(final int ticks) {
+		tickTotal += ticks;
 	}
 
 	public static short startMove(short unitAddr, short targetAddr, final int stateId, final int frameVal, final short soundId,

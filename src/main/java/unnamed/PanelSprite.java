@@ -3,11 +3,11 @@ package unnamed;
 public final class PanelSprite extends Game
 {
 
-    public static int total;
+    public static int tickTotal;
 
-    public static void addTicks(int n)
+    public static void addTicks(int ticks)
     {
-        total += n;
+        tickTotal += ticks;
     }
 
     public static void flipSprite(int offset)

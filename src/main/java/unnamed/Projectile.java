@@ -4,13 +4,13 @@ package unnamed;
  * A sprite projectile
  */
 public final class Projectile extends Level {
-    public static int total;
+    public static int tickTotal;
 
     /**
-     * Adds ticks to the projectile invocation counter.
+     * Adds to the tick total.
      */
     public static void addTicks(int ticks) {
-        total += ticks;
+        tickTotal += ticks;
     }
 
     /**

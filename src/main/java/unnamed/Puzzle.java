@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 public final class Puzzle extends SpriteList {
-    public static int score2;
+    public static int tickTotal;
     public static short totalLength;
     public static byte solvedFlag;
     public static short entryCount;
@@ -32,7 +32,7 @@ public final class Puzzle extends SpriteList {
     public static short pendingSound;
 
     public static void addTicks(final int ticks) {
-        Puzzle.score2 += ticks;
+        tickTotal += ticks;
     }
 
     public static void loadLevel() throws IOException {

@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 public final class SaveData
 {
-  public static int ticks;
+  public static int tickTotal;
   public static short sessionPoints = 0;
   public static byte[][] records = new byte[6][];
   public static long timeMillis;
@@ -12,9 +12,9 @@ public final class SaveData
   public static int losses;
   public static byte[] globalData;
   
-  public static void addCounter(int ticks)
+  public static void addTicks(int ticks)
   {
-    SaveData.ticks += ticks;
+    tickTotal += ticks;
   }
   
   public static int readUnsignedByte(int recordIndex, int offset)

@@ -8,13 +8,13 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Save record manager.
  */
 public final class SaveRecords {
-    public static int count;
+    public static int tickTotal;
 
     /**
-     * Adds a value to the save counter.
+     * Adds to the tick total.
      */
-    public static void addToCount(int value) {
-        count += value;
+    public static void addTicks(int ticks) {
+        tickTotal += ticks;
     }
 
     private static String storeName = "HPC";

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public final class ScriptRunner extends ResourcePaths
 {
-    public static int accumulated;
+    public static int tickTotal;
 
     /**
     *  Script data for all sections, as read by readScript.
@@ -51,9 +51,9 @@ public final class ScriptRunner extends ResourcePaths
         centerTimer = -1;
     }
     
-    public static void accumulate(int what)
+    public static void addTicks(int ticks)
     {
-        accumulated += what; 
+        tickTotal += ticks; 
     }
 
     /**

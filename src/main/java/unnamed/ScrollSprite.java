@@ -3,11 +3,11 @@ package unnamed;
 public final class ScrollSprite extends MainMenu
 {
 
-    public static int total;
+    public static int tickTotal;
 
-    public static void addTicks(int n)
+    public static void addTicks(int ticks)
     {
-        total += n;
+        tickTotal += ticks;
     }
 
     public static short createBar(short x, short y, short width)

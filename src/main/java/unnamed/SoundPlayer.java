@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer extends SpriteHelper implements PlayerListener {
 
     public static boolean useListener = false;
-   public static int mediaTime;
+   public static int tickTotal;
 
     public boolean prepared = false;
 
@@ -29,8 +29,8 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
     public int minReplayInterval = 1000;
     public long lastPlayTime = -1L;
 
-    public static void addMediaTime(int ticks) {
-        mediaTime += ticks;
+    public static void addTicks(int ticks) {
+        tickTotal += ticks;
     }
 
     public SoundPlayer() {

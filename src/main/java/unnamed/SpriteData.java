@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteData extends SpriteHelper
 {
-	public static int frameCounter;
+	public static int tickTotal;
 	public static short[][] frameTable = new short[13][];
 	
-	public static void addCounter(int delta)
+	public static void addTicks(int ticks)
 	{
-		frameCounter += delta;
+		tickTotal += ticks;
 	}
 	
 	public static void loadFrames(int index)

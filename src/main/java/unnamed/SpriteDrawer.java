@@ -2,10 +2,10 @@ package unnamed;
 
 public final class SpriteDrawer extends GameBase {
 
-	public static int total = 0;
+	public static int tickTotal = 0;
 
-	public static void addTotal(final int amount) {
-		total += amount;
+	public static void addTicks(final int ticks) {
+		tickTotal += ticks;
 	}
 
 	public static short drawSprite(final short spriteX, final short spriteY, final short spriteId) {

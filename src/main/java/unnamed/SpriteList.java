@@ -17,11 +17,11 @@ public class SpriteList extends SpriteHelper
     public static int timeLeft;
     public static short hudId, menuId, rootId, exitId;
     public static int livesLeft;
-    public static int tickCount;
+    public static int tickTotal;
 
-    public static void addTicks(int delta)
+    public static void addTicks(int ticks)
     {
-        tickCount = tickCount + delta;
+        tickTotal += ticks;
     }
 
     public static void drawClipped()

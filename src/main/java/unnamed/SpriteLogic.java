@@ -3,11 +3,11 @@ package unnamed;
 public final class SpriteLogic
   extends SpriteList
 {
-  public static int accumulated;
+  public static int tickTotal;
   
   public static void addTicks(int ticks)
   {
-    accumulated += ticks;
+    tickTotal += ticks;
   }
   
   public static int initSprite(int left, int top, int right, int bottom, int mode, int scrollX, int scrollY, int frame)

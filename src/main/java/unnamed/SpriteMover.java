@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class SpriteMover extends SpriteList {
 
-    public static int total;
+    public static int tickTotal;
 
     /**
-     * Updates the total movement ticks.
+     * Adds to the tick total.
      */
     public static void addTicks(int ticks) {
-        total += ticks;
+        tickTotal += ticks;
     }
 
     /**

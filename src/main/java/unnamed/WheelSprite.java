@@ -3,7 +3,7 @@ package unnamed;
 public final class WheelSprite extends BaseEffect
 {
 	
-    public static int offsetA;
+    public static int tickTotal;
     public static int offsetB;
     public static int offsetC;
     public static int wheelWidth;
@@ -20,9 +20,9 @@ public final class WheelSprite extends BaseEffect
 	public static int spinMax = 13;
     public static boolean spinUp = true;
 
-    public static void addOffset(int delta)
+    public static void addTicks(int ticks)
     {
-        offsetA += delta;
+        tickTotal += ticks;
     }
 
     public static short createWheel(short spriteId)
