@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class Flags extends SpriteHelper {
     public static int tickTotal;
-    public static int flagsB;
-    public static int flagsC;
+    public static int pressedFlags;
+    public static int releasedFlags;
     public static int activeFlags;
     public static int enabledFlags;
 

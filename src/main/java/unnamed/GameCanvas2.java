@@ -38,8 +38,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		Flags.activeFlags = 0;
-		Flags.flagsB = 0;
-		Flags.flagsC = 0;
+		Flags.pressedFlags = 0;
+		Flags.releasedFlags = 0;
 		Flags.enabledFlags = 0;
 		this.frameTime = DataLoader.getTimeMillis();
 	}
@@ -69,12 +69,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	public final synchronized void keyPressed(final int keyCode) {
-		Flags.flagsB |= Flags.flagFor(keyCode);
+		Flags.pressedFlags |= Flags.flagFor(keyCode);
 		Flags.enabledFlags |= Flags.flagFor(keyCode);
 	}
 
 	public final synchronized void keyReleased(final int keyCode) {
-		Flags.flagsC |= Flags.flagFor(keyCode);
+		Flags.releasedFlags |= Flags.flagFor(keyCode);
 		Flags.enabledFlags &= ~Flags.flagFor(keyCode);
 	}
 
@@ -101,10 +101,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				final int pressed;
 				final int released;
 				synchronized (this) { // the key handlers run on the event thread
-					pressed = Flags.flagsB;
-					Flags.flagsB &= ~pressed;
-					released = Flags.flagsC;
-					Flags.flagsC &= ~released;
+					pressed = Flags.pressedFlags;
+					Flags.pressedFlags &= ~pressed;
+					released = Flags.releasedFlags;
+					Flags.releasedFlags &= ~released;
 				}
 				Flags.activeFlags |= pressed;
 				Flags.activeFlags &= ~(~pressed & released);

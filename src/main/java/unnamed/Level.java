@@ -385,8 +385,8 @@ public class Level extends SpriteList
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                 }
                 Flags.activeFlags = 0;
-                Flags.flagsB = 0;
-                Flags.flagsC = 0;
+                Flags.pressedFlags = 0;
+                Flags.releasedFlags = 0;
                 Flags.enabledFlags = 0;
                 SpriteList.flags = 2000;
                 SpriteList.expandBounds(panelY);
