@@ -89,7 +89,7 @@ public final class ByteText {
 		return concat(new ByteText(Integer.toString(value), encoding));
 	}
 
-	public final ByteText append2(final String text) {
+	public final ByteText appendString(final String text) {
 		return concat(new ByteText(text, encoding));
 	}
 }

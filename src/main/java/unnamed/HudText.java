@@ -190,10 +190,10 @@ public final class HudText extends SpriteHelper
 		text = new ByteText("", (byte)2);
 		if (minutes < 10)
 			text = text.appendInt(0);
-		text = text.append2(minutes + ":");
+		text = text.appendString(minutes + ":");
 		if (seconds < 10)
 			text = text.appendInt(0);
-		text = text.append2(seconds + "." + value%10);	
+		text = text.appendString(seconds + "." + value%10);	
 		return DataLoader.measureWidth(text);		
 	}
 	
@@ -209,10 +209,10 @@ public final class HudText extends SpriteHelper
 		text = new ByteText("", (byte)2);
 		if (minutes < 10)
 			text = text.appendInt(0);
-		text = text.append2(minutes + ":");
+		text = text.appendString(minutes + ":");
 		if (seconds < 10)
 			text = text.appendInt(0);
-		text = text.append2(seconds + (DataLoader.localeNames[GameMain.selectedLevel].equals("de") ? "," : ".") + (value % 10));
+		text = text.appendString(seconds + (DataLoader.localeNames[GameMain.selectedLevel].equals("de") ? "," : ".") + (value % 10));
 		DataLoader.setData(canvas);
 		DataLoader.setGraphics(SpriteHelper.graphics);
 		DataLoader.drawLayer(text, x, y, flags);
