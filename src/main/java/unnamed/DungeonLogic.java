@@ -610,7 +610,7 @@ public static void updateButtons()
 	}
 }
 
-public static short createPanel2(int name_id,int value_id,int sprite_histogram,int p2)
+public static short createTextPanel(int titleId,int textId,int leftKeyId,int rightKeyId)
 {
 	spriteTable[cursor+4]=-32763;
 
@@ -630,25 +630,25 @@ public static short createPanel2(int name_id,int value_id,int sprite_histogram,i
 
 	HudText.setMode(0);
 
-	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(xrect+28),(short)yrect,(short)(wrect-28-28),HudText.cachedWidth*2,0,12,1,name_id));
+	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(xrect+28),(short)yrect,(short)(wrect-28-28),HudText.cachedWidth*2,0,12,1,titleId));
 
 	SpriteMover.placeSpriteFull(8,-32768,62,false,88,104);
 
 	HudText.setMode(0);
 
 	spriteTable[start+8]=(short)(HudText.cachedWidth);
-	SpriteLogic.initSprite((short)(xrect+28),47,(short)(wrect-28-28),hrect-45-45,0,spriteTable[start+8],1,value_id);
+	SpriteLogic.initSprite((short)(xrect+28),47,(short)(wrect-28-28),hrect-45-45,0,spriteTable[start+8],1,textId);
 
 	SpriteMover.placeSpriteFull(8,-32768,63,false,88,104);
 
 
 	SpriteMover.placeSpriteFull(8,-32768,64,false,88,104);
 
-	spriteTable[start+7]=(short)HudText.measureScaledText(value_id,(short)(wrect-28-28),spriteTable[start+8]);
+	spriteTable[start+7]=(short)HudText.measureScaledText(textId,(short)(wrect-28-28),spriteTable[start+8]);
 
-	short record=drawAtOffset(createRecord(),sprite_histogram);
+	short record=drawAtOffset(createRecord(),leftKeyId);
 
-	drawAt(record,p2);
+	drawAt(record,rightKeyId);
 
 
 	short size=(short)(cursor-start);

@@ -111,7 +111,7 @@ public final class LevelController extends GameBase2 {
         }
         HudText.appendTextId(msgId);
         HudText.setMode(0);
-        DungeonLogic.createPanel2(-32768, 32767, 78, 79);
+        DungeonLogic.createTextPanel(-32768, 32767, 78, 79);
         GameBase2.exitId = GameBase2.activateSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
         if (LevelController.introPhase == 0) {
             SpriteMover.placeSprite(8, -32768, (introPhase == 0) ? 59 : 60, 20, 34);

@@ -253,7 +253,7 @@ public class MainMenu extends SpriteList {
             }
         }
 
-        DungeonLogic.createPanel2(panel, 0x7FFF, -32768, 79);
+        DungeonLogic.createTextPanel(panel, 0x7FFF, -32768, 79);
         SpriteMover.placeSprite(8, -32768, 56, 8, 12);
         SpriteMover.placeSprite(8, -32768, 55, 168, 12);
 
@@ -273,7 +273,7 @@ public class MainMenu extends SpriteList {
         HudText.appendTextId(42);
         HudText.appendText(((MIDlet) GameMain.midlet).getAppProperty("MIDlet-Version"));
         HudText.appendTextId(43);
-        DungeonLogic.createPanel2(9, 0x7FFF, -32768, 79);
+        DungeonLogic.createTextPanel(9, 0x7FFF, -32768, 79);
 
         cursor = spriteTable[46];
         resetScreenClip();
@@ -287,7 +287,7 @@ public class MainMenu extends SpriteList {
         clearScreen();
         SpriteHelper.graphics = null;
         createRoot();
-        DungeonLogic.createPanel2(10, 44, -32768, 79);
+        DungeonLogic.createTextPanel(10, 44, -32768, 79);
 
         cursor = spriteTable[46];
         resetScreenClip();
@@ -301,7 +301,7 @@ public class MainMenu extends SpriteList {
         clearScreen();
         SpriteHelper.graphics = null;
         createRoot();
-        DungeonLogic.createPanel2((short) maxLines, (short) lineSpacing, -32768, 79);
+        DungeonLogic.createTextPanel((short) maxLines, (short) lineSpacing, -32768, 79);
 
         cursor = spriteTable[46];
         resetScreenClip();
