@@ -82,7 +82,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
                 player.start();
             }
         } catch (MediaException e) {
-            reset2();
+            closePlayer();
         }
     }
 
@@ -94,7 +94,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
                 stopAndRelease();
             }
         } catch (MediaException e) {
-            reset2();
+            closePlayer();
         }
     }
 
@@ -106,7 +106,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
                 try {
                     stopAndRelease();
                 } catch (MediaException e) {
-                    reset2();
+                    closePlayer();
                 }
             } else
                 restart(true);
@@ -153,7 +153,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
                 System.gc();
         } catch (Throwable e) {
 
-            reset2();
+            closePlayer();
         }
     }
 
@@ -166,7 +166,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
             loopEnabled = loop;
             player.start();
         } catch (Throwable e) {
-        	reset2();
+        	closePlayer();
         }
     }
 
@@ -189,7 +189,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
         player = null;
     }
 
-    private void reset2() {
+    private void closePlayer() {
         loopEnabled = false;
         currentIndex = -32768;
         if (player != null) {
@@ -202,7 +202,7 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
         try {
             stopAndRelease();
         } catch (MediaException e) {
-            reset2();
+            closePlayer();
         }
     }
 
