@@ -177,7 +177,7 @@ public final class Puzzle extends SpriteList {
         }
         final short savedTop = SpriteList.cursor;
         SpriteList.createRoot();
-        clearScreen2();
+        clearToBackground();
         SpriteMover.placeSpriteFull(5, 2, 0, true, 18, 164);
         setupItems(record);
         Puzzle.cursorSprite = (short)SpriteList.clearTrigger(SpriteMover.placeSpriteFull(5, 0, 0, true, 138, 192));
@@ -203,7 +203,7 @@ public final class Puzzle extends SpriteList {
         return Puzzle.currentLevel + 1 < Puzzle.entryCount;
     }
 
-    private static void clearScreen2() {
+    private static void clearToBackground() {
         GameRuntime.graphics = SpriteList.screenGraphics;
         GameRuntime.graphics.setColor(0);
         GameRuntime.graphics.fillRect(0, 0, 176, 208);
