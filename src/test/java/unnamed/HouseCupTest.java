@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.DisplayAccess;
 
 /**
- * Jobs of the House Cup (state 14). A child JVM starts a new cup (rules panel, character, intro
+ * The House Cup (state 14). A child JVM starts a new cup (rules panel, character, intro
  * pages, first lesson) and leaves it; this JVM is the second start: Continue, a retry, then the
  * rest of the cup to the final rank. The player has seen the tutorials (save byte 176 of each
  * class; the tutorials are tested with their games), so each lesson is the lesson itself.

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2-5: main menu and Exit, Options, Help / About / More Games, Statistics. One start, English, sound on. */
+/** The main menu and Exit, Options, Help / About / More Games, Statistics. One start, English, sound on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static final int H = MidletHarness.DOWN, FIRE = MidletHarness.FIRE, BACK = MidletHarness.SOFT_RIGHT;

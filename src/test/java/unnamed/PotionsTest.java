@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 4: Potions (mode 1, state 12) practice lesson, tutorial, and pause. One start, English, fresh store. */
+/** Potions (mode 1, state 12) practice lesson, tutorial, and pause. One start, English, fresh store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PotionsTest {
     static final int FIRE = MidletHarness.FIRE, LSK = MidletHarness.SOFT_LEFT, RSK = MidletHarness.SOFT_RIGHT;

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 6: a second start finds the RMS store, keeps language and sound choice, skips the language screen. */
+/** A second start finds the RMS store, keeps language and sound choice, skips the language screen. */
 public class SavesTest {
     /** The first start, run in a child JVM: German, sound off, then Exit from the menu. */
     public static void main(String[] args) {

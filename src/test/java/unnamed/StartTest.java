@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: boot splash, logo, legal, language choice, loading, sound prompt, main menu with its ticker. */
+/** Boot splash, logo, legal, language choice, loading, sound prompt, main menu with its ticker. */
 public class StartTest {
     /** Text id of the locale now loaded, as the game reads it. */
     static String text(int id) throws Exception {
