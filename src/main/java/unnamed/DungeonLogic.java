@@ -16,31 +16,29 @@ public static void addTicks(int ticks)
 }
 
 // searches the entries and their nested groups, returns the last visible type 7 entry
-public static int findInRange(short start,int count)
+public static int findInRange(short entry,int count)
 {
-	int iterator;
-	short cursor=start;
-	int spriteCount=count;
+	int i;
 
 	int result=-32768;
 
-	for(iterator=0;iterator<spriteCount;iterator++)
+	for(i=0;i<count;i++)
 	{
-		short type_ref;
+		short type;
 
-		if(((type_ref=spriteTable[cursor+4])&0x2000)!=0)
+		if(((type=spriteTable[entry+4])&0x2000)!=0)
 		{
 
-			cursor+=spriteTable[type_ref&0x1FFF]&0xFFFF;
+			entry+=spriteTable[type&0x1FFF]&0xFFFF;
 
 			continue;
 		}
 
-		switch(type_ref&0x1FFF)
+		switch(type&0x1FFF)
 		{
 			case 7:
 			{
-				result=cursor;
+				result=entry;
 				break;
 			}
 
@@ -52,7 +50,7 @@ public static int findInRange(short start,int count)
 			case 14:
 			case 15:
 			{
-				int r=findInRange(spriteTable[cursor+6],spriteTable[cursor+5]);
+				int r=findInRange(spriteTable[entry+6],spriteTable[entry+5]);
 				if(r!=-32768)
 				{
 					result=r;
@@ -61,7 +59,7 @@ public static int findInRange(short start,int count)
 			}
 		}
 
-		cursor+=spriteTable[type_ref&0x1FFF]&0xFFFF;
+		entry+=spriteTable[type&0x1FFF]&0xFFFF;
 	}
 
 	return result;
@@ -86,62 +84,62 @@ public static short createRecord()
 	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,20,88,208);
 
 	short start=cursor;
-	int spriteCount_saved=spriteCount;
+	int savedSpriteCount=spriteCount;
 	
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
 	SpriteMover.placeSpriteFull(8,-32768,20,false,88,208);
 	
-	int sh1=SpriteHelper.rectBuffer[1]+17;
-	int sh0=SpriteHelper.rectBuffer[0]+17;
+	int keyY=SpriteHelper.rectBuffer[1]+17;
+	int keyX=SpriteHelper.rectBuffer[0]+17;
 	
-	SpriteMover.placeSprite(8,-32768,79,SpriteHelper.rectBuffer[2]-sh0,sh1);
+	SpriteMover.placeSprite(8,-32768,79,SpriteHelper.rectBuffer[2]-keyX,keyY);
 
-	SpriteMover.placeSprite(8,-32768,-32768,sh0,sh1);
+	SpriteMover.placeSprite(8,-32768,-32768,keyX,keyY);
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
 	
-	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
-	spriteCount=spriteCount_saved;
+	spriteTable[cursor+5]=(short)(spriteCount-savedSpriteCount);
+	spriteCount=savedSpriteCount;
 
-	return addSprite((short)size);
+	return addSprite(size);
 }
 
-public static short drawAt(short absolute_countdown_sprite,int v)
+public static short drawAt(short record,int rightKeyId)
 {
-	expandBounds(absolute_countdown_sprite+12+7);
-	SpriteMover.moveSprite((short)(absolute_countdown_sprite+12+7),8,-32768,v,false);
+	expandBounds(record+12+7);
+	SpriteMover.moveSprite((short)(record+12+7),8,-32768,rightKeyId,false);
 	
-	return absolute_countdown_sprite;
+	return record;
 }
 
-public static short drawAtOffset(short total_countdown_sprite,int v)
+public static short drawAtOffset(short record,int leftKeyId)
 {
-	expandBounds(total_countdown_sprite+31);
-	SpriteMover.moveSprite((short)(total_countdown_sprite+31),8,-32768,v,false);
+	expandBounds(record+31);
+	SpriteMover.moveSprite((short)(record+31),8,-32768,leftKeyId,false);
 
-	return total_countdown_sprite;
+	return record;
 }
 
 
-public static short buildPanel(int countdown_id,int alert_id,int alert_ofs,int initial_value,int bonus_value,int threshold)
+public static short buildPanel(int threshold0,int threshold1,int threshold2,int threshold3,int threshold4,int threshold5)
 {
 	spriteTable[cursor+4]=-32767;
 
-	spriteTable[cursor+7]=(short)countdown_id;
-	spriteTable[cursor+8]=(short)alert_id;
-	spriteTable[cursor+9]=(short)alert_ofs;
-	spriteTable[cursor+10]=(short)initial_value;
-	spriteTable[cursor+11]=(short)bonus_value;
-	spriteTable[cursor+12]=(short)threshold;
+	spriteTable[cursor+7]=(short)threshold0;
+	spriteTable[cursor+8]=(short)threshold1;
+	spriteTable[cursor+9]=(short)threshold2;
+	spriteTable[cursor+10]=(short)threshold3;
+	spriteTable[cursor+11]=(short)threshold4;
+	spriteTable[cursor+12]=(short)threshold5;
 	spriteTable[cursor+13]=0;
 
 	SpriteHelper.setRectFields(spriteTable,cursor,0,0,100,20);
 
 	short start=cursor;
-	int spriteCount_saved=spriteCount;
+	int savedSpriteCount=spriteCount;
 	cursor+=4+10;
 	spriteTable[start+6]=cursor;
 
@@ -174,8 +172,8 @@ public static short buildPanel(int countdown_id,int alert_id,int alert_ofs,int i
 	short size=(short)(cursor-start);
 	cursor=start;
 
-	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
-	spriteCount=spriteCount_saved;
+	spriteTable[cursor+5]=(short)(spriteCount-savedSpriteCount);
+	spriteCount=savedSpriteCount;
 
 	return addSprite(size);
 }
@@ -187,17 +185,17 @@ public static void clearPending(int sprite)
 		return;
 	}
 
-	int sprite_text=sprite+0+12+12+2;
+	int textSprite=sprite+0+12+12+2;
 
-	short state;
-	if(((state=spriteTable[sprite+13])&0x0040)==0)
+	short status;
+	if(((status=spriteTable[sprite+13])&0x0040)==0)
 	{
 		return;
 	}
 
-	if((state&0x0020)!=0)
+	if((status&0x0020)!=0)
 	{
-		SpriteList.requestRedraw(sprite_text);
+		SpriteList.requestRedraw(textSprite);
 
 		SpriteList.deactivateSprite(sprite+40);
 		SpriteList.deactivateSprite(sprite+33);
@@ -206,40 +204,40 @@ public static void clearPending(int sprite)
 	spriteTable[sprite+13]=0;
 }
 
-public static void advanceTime(int trigger,int v)
+public static void advanceTime(int sprite,int bonus)
 {
-	if((spriteTable[trigger+4]&0x2000)!=0)
+	if((spriteTable[sprite+4]&0x2000)!=0)
 	{
 		return;
 	}
 
-	int sprite_text=trigger+0+12+12+2;
+	int textSprite=sprite+0+12+12+2;
 
-	short state;
-	if(((state=spriteTable[trigger+13])&0x0020)==0)
+	short status;
+	if(((status=spriteTable[sprite+13])&0x0020)==0)
 	{
-		deactivateSprite(sprite_text);
+		deactivateSprite(textSprite);
 	}
 
-	livesLeft+=v;
-	coinsCollected+=v;
-	stage+=v;
+	livesLeft+=bonus;
+	coinsCollected+=bonus;
+	stage+=bonus;
 
-	int amount=v/1000;
+	int amount=bonus/1000;
 
-	SpriteLogic.setAlignedText(trigger+40,amount,4);
-	SpriteLogic.alignText(trigger+33,2,0,8);
+	SpriteLogic.setAlignedText(sprite+40,amount,4);
+	SpriteLogic.alignText(sprite+33,2,0,8);
 
-	SpriteLogic.updateText(sprite_text,coinsCollected/100,2,0);
+	SpriteLogic.updateText(textSprite,coinsCollected/100,2,0);
 
-	spriteTable[trigger+14+4]|=0x4000;
+	spriteTable[sprite+14+4]|=0x4000;
 
-	spriteTable[trigger+13]=0x0020;
+	spriteTable[sprite+13]=0x0020;
 
-	checkLimits(trigger);
+	checkLimits(sprite);
 }
 
-public static void adjustWithinLimit(int sprite,int v)
+public static void adjustWithinLimit(int sprite,int bonus)
 {
 	if((spriteTable[sprite+4]&0x2000)!=0)
 	{
@@ -247,13 +245,13 @@ public static void adjustWithinLimit(int sprite,int v)
 	}
 
 	int limit=spriteTable[sprite+12];
-	int s3=spriteTable[sprite+13];
+	int status=spriteTable[sprite+13];
 
 	limit*=100;
 
-	int sprite_text=sprite+0+12+12+2;
+	int textSprite=sprite+0+12+12+2;
 
-	if(v==-1)
+	if(bonus==-1)
 	{
 		if(limit>progressValue)
 		{
@@ -268,28 +266,28 @@ public static void adjustWithinLimit(int sprite,int v)
 
 			stage+=limit-progressValue;
 
-			deactivateSprite(sprite_text);
+			deactivateSprite(textSprite);
 
-			s3|=32;
+			status|=32;
 		}
 	}
 	else
 	{
-		if(v!=0)
+		if(bonus!=0)
 		{
-			livesLeft+=v;
-			coinsCollected+=v;
-			stage+=v;
+			livesLeft+=bonus;
+			coinsCollected+=bonus;
+			stage+=bonus;
 		}
 	}
 
-	SpriteLogic.updateText(sprite_text,coinsCollected/100,2,0);
+	SpriteLogic.updateText(textSprite,coinsCollected/100,2,0);
 
 	spriteTable[sprite+14+4]|=0x4000;
 
-	if(v==0 || v==-1)
+	if(bonus==0 || bonus==-1)
 	{
-		spriteTable[sprite+13]=(short)(s3|0x0040);
+		spriteTable[sprite+13]=(short)(status|0x0040);
 	}
 
 	checkLimits(sprite);
@@ -297,22 +295,22 @@ public static void adjustWithinLimit(int sprite,int v)
 
 public static void updateState()
 {
-	int instance_state=spriteTable[cursor+13];
+	int status=spriteTable[cursor+13];
 
-	int value=spriteTable[cursor+12]*100;
+	int maxProgress=spriteTable[cursor+12]*100;
 	int limit=spriteTable[cursor+11]*100;
 
-	int sprite_text=cursor+0+12+12+2;
+	int textSprite=cursor+0+12+12+2;
 
-	int instance_state_frame=instance_state&15;
-	instance_state_frame=((instance_state_frame+1)&15);
+	int blinkFrame=status&15;
+	blinkFrame=((blinkFrame+1)&15);
 
-	if((instance_state&32)!=0)
+	if((status&32)!=0)
 	{
-		instance_state&=(~15);
-		instance_state|=instance_state_frame;
+		status&=(~15);
+		status|=blinkFrame;
 
-		if((instance_state&4)!=0)
+		if((status&4)!=0)
 		{
 			SpriteList.deactivateSprite(cursor+33);
 			SpriteList.deactivateSprite(cursor+40);
@@ -325,14 +323,14 @@ public static void updateState()
 			SpriteList.requestRedraw(cursor+40);
 		}
 
-		if(instance_state_frame==15)
+		if(blinkFrame==15)
 		{
-			instance_state&=~32;
+			status&=~32;
 
-			SpriteList.requestRedraw(sprite_text);
+			SpriteList.requestRedraw(textSprite);
 		}
 
-		if((instance_state&0x0040)==0)
+		if((status&0x0040)==0)
 		{
 			int amount=GameMain.frameDelta;
 
@@ -341,7 +339,7 @@ public static void updateState()
 				amount=0;
 			}
 
-			amount=Math.min(amount,value-progressValue);
+			amount=Math.min(amount,maxProgress-progressValue);
 
 			progressValue+=amount;
 			coinsCollected+=amount;
@@ -350,9 +348,9 @@ public static void updateState()
 	}
 	else
 	{
-		if((instance_state&0x0040)==0)
+		if((status&0x0040)==0)
 		{
-			boolean resetting=(instance_state&16)!=0;
+			boolean resetting=(status&16)!=0;
 			int amount=0;
 
 			if(!(resetting))
@@ -364,23 +362,23 @@ public static void updateState()
 					amount=0;
 				}
 
-				amount=Math.min(amount,value-progressValue);
+				amount=Math.min(amount,maxProgress-progressValue);
 
 				progressValue+=amount;
 				coinsCollected+=amount;
 				timeLeft+=amount;
 
 				// hit limit
-				if(progressValue==value)
+				if(progressValue==maxProgress)
 				{
-					instance_state=(instance_state&(~15))|0x0010;
+					status=(status&(~15))|0x0010;
 
 					GameMain.gameView.play(10,false);
 
-					instance_state_frame=0;
+					blinkFrame=0;
 				}
 
-				SpriteLogic.updateText(sprite_text,coinsCollected/100,2,0);
+				SpriteLogic.updateText(textSprite,coinsCollected/100,2,0);
 
 				spriteTable[cursor+14+4]|=0x4000;
 			}
@@ -392,23 +390,23 @@ public static void updateState()
 					GameMain.gameView.play(9,false);
 				}
 
-				instance_state=(instance_state&(~15))|instance_state_frame;
+				status=(status&(~15))|blinkFrame;
 
-				if((instance_state&2)==0)
+				if((status&2)==0)
 				{
-					SpriteList.requestRedraw(sprite_text);
+					SpriteList.requestRedraw(textSprite);
 				}
 				else
 				{
-					SpriteList.deactivateSprite(sprite_text);
+					SpriteList.deactivateSprite(textSprite);
 					spriteTable[cursor+14+4]|=0x4000;
 				}
 
-				if((resetting) && instance_state_frame==15)
+				if((resetting) && blinkFrame==15)
 				{
-					instance_state&=~0x0010;
+					status&=~0x0010;
 
-					SpriteList.requestRedraw(sprite_text);
+					SpriteList.requestRedraw(textSprite);
 
 					SpriteList.activateSprite(cursor);
 				}
@@ -416,12 +414,12 @@ public static void updateState()
 		}
 	}
 
-	if((instance_state&0x0040)==0)
+	if((status&0x0040)==0)
 	{
 		checkLimits(cursor);
 	}
 	
-	spriteTable[cursor+13]=(short)instance_state;
+	spriteTable[cursor+13]=(short)status;
 
 	restoreFrame();
 }
@@ -431,20 +429,20 @@ public static void checkLimits(int sprite)
 {
 	int value=progressValue+stage;
 
-	int current_slot=0;
+	int slot=0;
 
-	int trigger_handle=sprite+50;
+	int markerSprite=sprite+50;
 
-	while(current_slot<6)
+	while(slot<6)
 	{
-		if(spriteTable[sprite+7+current_slot]*100<value)
+		if(spriteTable[sprite+7+slot]*100<value)
 		{
-			SpriteList.setTrigger((short)trigger_handle);
+			SpriteList.setTrigger((short)markerSprite);
 
-			SpriteList.deactivateSprite(trigger_handle+6+6);
+			SpriteList.deactivateSprite(markerSprite+6+6);
 		}
-		current_slot++;
-		trigger_handle+=12+7;
+		slot++;
+		markerSprite+=12+7;
 	}
 }
 
@@ -453,98 +451,98 @@ public static short createDefault()
 	return createItem((short)4,(short)-32768,0,-32768,-32768);
 }
 
-public static short createWith(int sprite_expanded,int v,int sprite_histogram,int sprite_levels)
+public static short createWith(int textId,int textMode,int leftKeyId,int rightKeyId)
 {
-	return createItem((short)9,(short)sprite_expanded,v,(short)sprite_histogram,(short)sprite_levels);
+	return createItem((short)9,(short)textId,textMode,(short)leftKeyId,(short)rightKeyId);
 }
 
-public static short createItem(short state,short sprite_expanded,int value_item,int sprite_histogram,int sprite_levels)
+public static short createItem(short type,short textId,int textMode,int leftKeyId,int rightKeyId)
 {
-	int ofs=0;
+	int sequence=0;
 
-	if(state==0x0003 || state==0x0009)
+	if(type==0x0003 || type==0x0009)
 	{
-		ofs=0x0010;
+		sequence=0x0010;
 	}
 
-	spriteTable[cursor+4]=(short)(state|0x8000);
+	spriteTable[cursor+4]=(short)(type|0x8000);
 
-	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,ofs,88,104);
+	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,sequence,88,104);
 	short x=spriteTable[cursor+0];
 	short y=spriteTable[cursor+1];
-	short w=spriteTable[cursor+2];
-	short h=spriteTable[cursor+3];
+	short right=spriteTable[cursor+2];
+	short bottom=spriteTable[cursor+3];
 
 	short start=cursor;
-	int spriteCount_saved=spriteCount;
+	int savedSpriteCount=spriteCount;
 
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
-	SpriteMover.placeSpriteFull(8,-32768,ofs,false,88,104);
+	SpriteMover.placeSpriteFull(8,-32768,sequence,false,88,104);
 
 
-	short cursor_min;
-	short cursor_max;
+	short lowerLeftSprite;
+	short upperRightSprite;
 
-	cursor_min=SpriteMover.placeSpriteFull(8,2,0,false,(short)(x+2),(short)(h-32));
-	cursor_max=SpriteMover.placeSpriteFull(8,1,0,false,(short)(w-2),(short)(y+27));
+	lowerLeftSprite=SpriteMover.placeSpriteFull(8,2,0,false,(short)(x+2),(short)(bottom-32));
+	upperRightSprite=SpriteMover.placeSpriteFull(8,1,0,false,(short)(right-2),(short)(y+27));
 
-	if(state==3)
+	if(type==3)
 	{
-		SpriteList.activateSprite(cursor_min);
-		SpriteList.activateSprite(cursor_max);
+		SpriteList.activateSprite(lowerLeftSprite);
+		SpriteList.activateSprite(upperRightSprite);
 	}
 
-	if(state==4)
+	if(type==4)
 	{
-		HudText.setMode(value_item);
+		HudText.setMode(textMode);
 
-		SpriteLogic.initMenuItem((int)(short)(x+w>>1),(int)(short)(y+h-HudText.cachedWidth>>1),value_item);
+		SpriteLogic.initMenuItem((short)(x+right>>1),(short)(y+bottom-HudText.cachedWidth>>1),textMode);
 
 	}
-	else if(state==2)
+	else if(type==2)
 	{
-		SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(w-x-30),(short)(h-y-20),value_item,12,1,sprite_expanded));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(right-x-30),(short)(bottom-y-20),textMode,12,1,textId));
 	}
 	else
 	{
-		HudText.setMode(value_item);
+		HudText.setMode(textMode);
 
-		short sprite_bitmap=(short)SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(w-x-30),(short)(h-y-20),value_item,12,1,sprite_expanded);
+		short textSprite=(short)SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(right-x-30),(short)(bottom-y-20),textMode,12,1,textId);
 
-		SpriteLogic.alignVertical(sprite_bitmap);
+		SpriteLogic.alignVertical(textSprite);
 	}
 
-	short record=drawAtOffset(createRecord(),(short)sprite_histogram);
+	short record=drawAtOffset(createRecord(),(short)leftKeyId);
 
-	drawAt(record,(short)sprite_levels);
+	drawAt(record,(short)rightKeyId);
 
 	SpriteHelper.unionStoredWith(start,record);
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
 
-	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
-	spriteCount=spriteCount_saved;
+	spriteTable[cursor+5]=(short)(spriteCount-savedSpriteCount);
+	spriteCount=savedSpriteCount;
 
-	return addSprite((short)size);
+	return addSprite(size);
 }
 
 public static void updateTimer()
 {
-	short cursorButton=(short)(cursor+43);
+	short secondsText=(short)(cursor+43);
 
-	short timeLeft_seconds=(short)((flags+999)/1000);
+	short secondsLeft=(short)((flags+999)/1000);
 
-	if(spriteTable[cursorButton+6]!=timeLeft_seconds)
+	if(spriteTable[secondsText+6]!=secondsLeft)
 	{
-		if((spriteTable[cursorButton+4]&0x2000)==0)
+		if((spriteTable[secondsText+4]&0x2000)==0)
 		{
-			expandBounds(cursorButton);
+			expandBounds(secondsText);
 		}
 
-		SpriteLogic.setAlignedText(cursorButton,timeLeft_seconds,1);
+		SpriteLogic.setAlignedText(secondsText,secondsLeft,1);
 	}
 
 	restoreFrame();
@@ -554,9 +552,9 @@ public static void updateButtons()
 {
 	restoreFrame();
 
-	int thinkMask=0x0004|0x0400;
+	int keyMask=0x0004|0x0400;
 
-	if(Flags.hasActiveFlag(thinkMask))
+	if(Flags.hasActiveFlag(keyMask))
 	{
 		if(spriteTable[cursor+47+13]!=0)
 		{
@@ -567,8 +565,8 @@ public static void updateButtons()
 		Flags.activeFlags=0;
 	}
 
-	thinkMask=0x0100|0x1000;
-	if(Flags.hasActiveFlag(thinkMask))
+	keyMask=0x0100|0x1000;
+	if(Flags.hasActiveFlag(keyMask))
 	{
 		if(spriteTable[cursor+7]-spriteTable[cursor+47+13]>spriteTable[cursor+47+9])
 		{
@@ -579,7 +577,7 @@ public static void updateButtons()
 		Flags.activeFlags=0;
 	}
 
-	short frameButton=spriteTable[cursor+61+6];
+	short oldFrame=spriteTable[cursor+61+6];
 	if(spriteTable[cursor+47+13]!=0)
 	{
 		spriteTable[cursor+61+6]=65;
@@ -589,12 +587,12 @@ public static void updateButtons()
 		spriteTable[cursor+61+6]=63;
 	}
 
-	if(frameButton!=spriteTable[cursor+61+6])
+	if(oldFrame!=spriteTable[cursor+61+6])
 	{
 		expandBounds(cursor);
 	}
 
-	frameButton=spriteTable[cursor+73+6];
+	oldFrame=spriteTable[cursor+73+6];
 	if(spriteTable[cursor+7]-spriteTable[cursor+47+13]>spriteTable[cursor+47+9])
 	{
 		spriteTable[cursor+73+6]=66;
@@ -604,7 +602,7 @@ public static void updateButtons()
 		spriteTable[cursor+73+6]=64;
 	}
 
-	if(frameButton!=spriteTable[cursor+73+6])
+	if(oldFrame!=spriteTable[cursor+73+6])
 	{
 		expandBounds(cursor);
 	}
@@ -615,13 +613,13 @@ public static short createTextPanel(int titleId,int textId,int leftKeyId,int rig
 	spriteTable[cursor+4]=-32763;
 
 	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,46,88,104);
-	int xrect=spriteTable[cursor+0];
-	int yrect=spriteTable[cursor+1];
-	short hrect=(short)(spriteTable[cursor+3]-spriteTable[cursor+1]);
-	int wrect=spriteTable[cursor+2]-spriteTable[cursor+0];
+	int left=spriteTable[cursor+0];
+	int top=spriteTable[cursor+1];
+	short height=(short)(spriteTable[cursor+3]-spriteTable[cursor+1]);
+	int width=spriteTable[cursor+2]-spriteTable[cursor+0];
 
 	short start=cursor;
-	int spriteCount_saved=spriteCount;
+	int savedSpriteCount=spriteCount;
 
 	cursor+=4+5;
  	spriteTable[start+6]=cursor;
@@ -630,21 +628,21 @@ public static short createTextPanel(int titleId,int textId,int leftKeyId,int rig
 
 	HudText.setMode(0);
 
-	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(xrect+28),(short)yrect,(short)(wrect-28-28),HudText.cachedWidth*2,0,12,1,titleId));
+	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(left+28),(short)top,(short)(width-28-28),HudText.cachedWidth*2,0,12,1,titleId));
 
 	SpriteMover.placeSpriteFull(8,-32768,62,false,88,104);
 
 	HudText.setMode(0);
 
-	spriteTable[start+8]=(short)(HudText.cachedWidth);
-	SpriteLogic.initSprite((short)(xrect+28),47,(short)(wrect-28-28),hrect-45-45,0,spriteTable[start+8],1,textId);
+	spriteTable[start+8]=HudText.cachedWidth;
+	SpriteLogic.initSprite((short)(left+28),47,(short)(width-28-28),height-45-45,0,spriteTable[start+8],1,textId);
 
 	SpriteMover.placeSpriteFull(8,-32768,63,false,88,104);
 
 
 	SpriteMover.placeSpriteFull(8,-32768,64,false,88,104);
 
-	spriteTable[start+7]=(short)HudText.measureScaledText(textId,(short)(wrect-28-28),spriteTable[start+8]);
+	spriteTable[start+7]=(short)HudText.measureScaledText(textId,(short)(width-28-28),spriteTable[start+8]);
 
 	short record=drawAtOffset(createRecord(),leftKeyId);
 
@@ -654,25 +652,25 @@ public static short createTextPanel(int titleId,int textId,int leftKeyId,int rig
 	short size=(short)(cursor-start);
 	cursor=start;
 
-	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
-	spriteCount=spriteCount_saved;
+	spriteTable[cursor+5]=(short)(spriteCount-savedSpriteCount);
+	spriteCount=savedSpriteCount;
 
 	return addSprite(size);
 }
 
-public static short createFrame(short state,short v1,short v2,short v3,short v4,short v5,short v6)
+public static short createFrame(short titleId,short v1,short v2,short v3,short v4,short v5,short v6)
 {
 	SaveData.updateAverages(v6,v5,v4,v3,v2,v1);
 
 	spriteTable[cursor+4]=-32754;
 
 	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,46,88,104);
-	int xrect=SpriteHelper.rectBuffer[0];
-	int yrect=SpriteHelper.rectBuffer[1];
-	int wrect=SpriteHelper.rectBuffer[2]-SpriteHelper.rectBuffer[0];
+	int left=SpriteHelper.rectBuffer[0];
+	int top=SpriteHelper.rectBuffer[1];
+	int width=SpriteHelper.rectBuffer[2]-SpriteHelper.rectBuffer[0];
 
 	short start=cursor;
-	int spriteCount_saved=spriteCount;
+	int savedSpriteCount=spriteCount;
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
@@ -682,7 +680,7 @@ public static short createFrame(short state,short v1,short v2,short v3,short v4,
 
 		HudText.setMode(0);
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(xrect+28+7,yrect,wrect-28-28-14,HudText.cachedWidth*2,0,11,1,state));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(left+28+7,top,width-28-28-14,HudText.cachedWidth*2,0,11,1,titleId));
 
 		SpriteMover.placeSpriteFull(8,-32768,68,false,88,104);
 
@@ -708,12 +706,10 @@ public static short createFrame(short state,short v1,short v2,short v3,short v4,
 		// v6
 		SpriteLogic.initText(118,(short)(y+40+0),v6,0);
 
-		int lang_idx=LevelController.languageIndex;
-
-		SpriteLogic.initSprite(xrect+28+10,y-2,wrect-28-28,50,0,12,1,SpriteList.state==0?(96):(73));
+		SpriteLogic.initSprite(left+28+10,y-2,width-28-28,50,0,12,1,SpriteList.state==0?(96):(73));
 		y+=yspacing+2;
 
-		SpriteMover.placeSpriteFull(8,-32768,(short)(48+lang_idx),false,(short)(xrect+28-25),(short)(y-5));
+		SpriteMover.placeSpriteFull(8,-32768,(short)(48+LevelController.languageIndex),false,(short)(left+28-25),(short)(y-5));
 		y+=10;
 
 		HudText.setMode(0);
@@ -749,10 +745,10 @@ public static short createFrame(short state,short v1,short v2,short v3,short v4,
 	short size=(short)(cursor-start);
 	cursor=start;
 
-	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
-	spriteCount=spriteCount_saved;
+	spriteTable[cursor+5]=(short)(spriteCount-savedSpriteCount);
+	spriteCount=savedSpriteCount;
 
-	return addSprite((short)size);
+	return addSprite(size);
 }
 
 public static void handleInput()
@@ -769,8 +765,8 @@ public static void handleInput()
 
 public static void restoreFrame()
 {
-	short cursor_saved=cursor;
-	int spriteCount_saved=spriteCount;
+	short savedCursor=cursor;
+	int savedSpriteCount=spriteCount;
 
 // context swap
  	spriteCount=spriteTable[cursor+5];
@@ -780,15 +776,15 @@ public static void restoreFrame()
 	drawOverlays();
 
 // context restore
-	spriteCount=spriteCount_saved;
-	cursor=cursor_saved;
+	spriteCount=savedSpriteCount;
+	cursor=savedCursor;
 	spriteTable[cursor+4]|=0x4000;
 }
 
 public static void drawChildren(short handle)
 {
 	int count=spriteTable[handle+5];
-	short cursor=spriteTable[handle+6];
+	short child=spriteTable[handle+6];
 
 	int idx;
 
@@ -798,23 +794,23 @@ public static void drawChildren(short handle)
 
     for(idx=0;idx<count;idx++)
     {
-		if(((type=spriteTable[cursor+4])&0x1FFF)==7)
+		if(((type=spriteTable[child+4])&0x1FFF)==7)
 		{
-			drawChildren(cursor);
+			drawChildren(child);
 		}
 		else
 		{
-			spriteTable[cursor+4]|=0x4000;
+			spriteTable[child+4]|=0x4000;
 		}
 
-		cursor+=spriteTable[type&8191]&0xFFFF;
+		child+=spriteTable[type&8191]&0xFFFF;
     }
 }
 
 public static void popFrame()
 {
-	short cursor_saved=cursor;
-	int spriteCount_saved=spriteCount;
+	short savedCursor=cursor;
+	int savedSpriteCount=spriteCount;
 
 // context swap
 	spriteCount=spriteTable[cursor+5];
@@ -824,26 +820,26 @@ public static void popFrame()
 	drawClipped();
 
 // context restore
-	spriteCount=spriteCount_saved;
-	cursor=cursor_saved;
+	spriteCount=savedSpriteCount;
+	cursor=savedCursor;
 }
  
-public static short createMenu(short buttonTitle,short value,short idx,short maxValue,short minValue,short levels,short state)
+public static short createMenu(short titleId,short band5,short band4,short band3,short band2,short band1,short band0)
 {
 	spriteTable[cursor+4]=-32753;
 
 	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,46,88,104);
 	spriteTable[cursor+7]=0;
-	spriteTable[cursor+13]=value;
-	spriteTable[cursor+12]=idx;
-	spriteTable[cursor+11]=maxValue;
-	spriteTable[cursor+10]=minValue;
-	spriteTable[cursor+9]=levels;
-	spriteTable[cursor+8]=state;
+	spriteTable[cursor+13]=band5;
+	spriteTable[cursor+12]=band4;
+	spriteTable[cursor+11]=band3;
+	spriteTable[cursor+10]=band2;
+	spriteTable[cursor+9]=band1;
+	spriteTable[cursor+8]=band0;
 	spriteTable[cursor+14]=0;
 
 	short start=cursor;
-	int spriteCount_saved=spriteCount;
+	int savedSpriteCount=spriteCount;
 	cursor+=4+17;
  	spriteTable[start+6]=cursor;
 
@@ -854,22 +850,22 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 		SpriteMover.placeSpriteFull(8,-32768,68,false,88,104);
 
 		SpriteData.drawSequence(8,68,88,104,SpriteHelper.bufferB);
-		int xrect=SpriteHelper.bufferB[0];
-		int yrect=SpriteHelper.bufferB[1];
-		int wrect=SpriteHelper.bufferB[2]-SpriteHelper.bufferB[0];
-		int hrect=SpriteHelper.bufferB[3]-yrect;
+		int left=SpriteHelper.bufferB[0];
+		int top=SpriteHelper.bufferB[1];
+		int width=SpriteHelper.bufferB[2]-SpriteHelper.bufferB[0];
+		int height=SpriteHelper.bufferB[3]-top;
 
 		HudText.setMode(0);
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(xrect+30,yrect-24,wrect-60,HudText.cachedWidth*2,0,12,1,buttonTitle));
-		yrect+=20;
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(left+30,top-24,width-60,HudText.cachedWidth*2,0,12,1,titleId));
+		top+=20;
 
-		SpriteMover.placeSpriteFull(8,-32768,37,false,111,yrect);
+		SpriteMover.placeSpriteFull(8,-32768,37,false,111,top);
 
-		SpriteData.drawSequence(8,37,111,yrect,SpriteHelper.rectBuffer);
+		SpriteData.drawSequence(8,37,111,top,SpriteHelper.rectBuffer);
 		int buttonX=SpriteHelper.rectBuffer[0];
 		int rowY=SpriteHelper.rectBuffer[1]+18;
 
-		SpriteList.clearTrigger(GaugeSprite.setGaugeValue(GaugeSprite.createGauge(110,yrect+13,98,6000),(short)0));
+		SpriteList.clearTrigger(GaugeSprite.setGaugeValue(GaugeSprite.createGauge(110,top+13,98,6000),(short)0));
 
 		HudText.setMode(0);
 
@@ -881,25 +877,25 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 
 		SpriteLogic.centerVertically(SpriteLogic.initSprite(0,158,176,20,0,16,1,86));
 
-		SpriteLogic.initText(buttonX+20,yrect,0,0);
+		SpriteLogic.initText(buttonX+20,top,0,0);
 
-		SpriteList.activateSprite(SpriteMover.placeSprite(8,-32768,60,xrect+13,yrect-8));
+		SpriteList.activateSprite(SpriteMover.placeSprite(8,-32768,60,left+13,top-8));
 
-		SpriteList.activateSprite(SpriteLogic.initSprite(xrect+28,yrect-8,wrect-40,60,0,12,1,98));
+		SpriteList.activateSprite(SpriteLogic.initSprite(left+28,top-8,width-40,60,0,12,1,98));
 
 		HudText.setMode(0);
 
-		SpriteList.activateSprite(SpriteLogic.createSprite(xrect+10,84,wrect-20,40,0,14,1,-32768));
+		SpriteList.activateSprite(SpriteLogic.createSprite(left+10,84,width-20,40,0,14,1,-32768));
 
-		short bb3=SpriteList.activateSprite(SpriteLogic.initSprite(xrect+20,114,wrect-40,yrect+hrect-114,0,12,1,88));
+		short textSprite=SpriteList.activateSprite(SpriteLogic.initSprite(left+20,114,width-40,top+height-114,0,12,1,88));
 
-		SpriteLogic.initMenuItem(((spriteTable[bb3+0]+spriteTable[bb3+2])>>1)-5,spriteTable[bb3+3],0);
+		SpriteLogic.initMenuItem(((spriteTable[textSprite+0]+spriteTable[textSprite+2])>>1)-5,spriteTable[textSprite+3],0);
 
 		HudText.setMode(0);
 
 		SpriteList.activateSprite(SpriteLogic.initSprite(0,0,15+15,HudText.cachedWidth,0,12,4,-32768));
 
-		SpriteList.activateSprite(SpriteLogic.initSprite(xrect+20,114,wrect-40,yrect+hrect-114,0,10,1,99+(SaveData.readUnsignedByte(SpriteList.mode,179)-1)));
+		SpriteList.activateSprite(SpriteLogic.initSprite(left+20,114,width-40,top+height-114,0,10,1,99+(SaveData.readUnsignedByte(SpriteList.mode,179)-1)));
 
 		final int buttonMargin=5;
 
@@ -915,7 +911,7 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 		drawAt(record,-32768);
 		drawChildren(record);
 
-		// save record handle for later use...
+		// save item handle for later use...
 		savedHandle=SpriteList.activateSprite(createWith(106,0,77,76));
 
 		CursorSelect.selectItem(1234);
@@ -924,38 +920,38 @@ public static short createMenu(short buttonTitle,short value,short idx,short max
 	short size=(short)(cursor-start);
 	cursor=start;
 
-	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
-	spriteCount=spriteCount_saved;
+	spriteTable[cursor+5]=(short)(spriteCount-savedSpriteCount);
+	spriteCount=savedSpriteCount;
 
-	return addSprite((short)size);
+	return addSprite(size);
 }
  
-public static void setValues(int cursor,int initial,int limit)
+public static void setValues(int hud,int initial,int limit)
 {
-	spriteTable[cursor+16]=(short)((initial)/100);
-	spriteTable[cursor+17]=(short)((initial+limit)/100);
+	spriteTable[hud+16]=(short)((initial)/100);
+	spriteTable[hud+17]=(short)((initial+limit)/100);
 
 	short sum=0;
 	for(int j=0;j<6;j++)
 	{
-		sum+=spriteTable[cursor+8+j];
+		sum+=spriteTable[hud+8+j];
 	}
 
-	if(spriteTable[cursor+16]>sum)
+	if(spriteTable[hud+16]>sum)
 	{
-		spriteTable[cursor+16]=sum;
+		spriteTable[hud+16]=sum;
 	}
 
-	if(spriteTable[cursor+17]>sum)
+	if(spriteTable[hud+17]>sum)
 	{
-		spriteTable[cursor+17]=sum;
+		spriteTable[hud+17]=sum;
 	}
 
 }
  
 public static void updateMode()
 {
-	short state;
+	short phase;
 
     if(SpriteList.state!=2)
     {
@@ -968,100 +964,100 @@ public static void updateMode()
 		return;
     }
 
-	state=spriteTable[cursor+7];
+	phase=spriteTable[cursor+7];
 
-	short trigger;
-	short instance;
+	short valueText;
+	short gauge;
 
-	trigger=(short)(cursor+180);
+	valueText=(short)(cursor+180);
 
-	instance=(short)(cursor+71);
+	gauge=(short)(cursor+71);
 
-	int additional_stages=spriteTable[cursor+0+12+4];
+	int stopValue=spriteTable[cursor+0+12+4];
 
-	switch(state)
+	switch(phase)
 	{
 		case 0:
 		{
-			int bonus=0;
-			int seconds=0;
+			int gaugeValue=0;
+			int band=0;
 
 			spriteTable[cursor+7]=1;
 
-			setTrigger(instance);
+			setTrigger(gauge);
 
 			EffectPool.resetSlots();
 
 			EffectPool.clearPool();
 
-			int stagingTime=additional_stages;
+			int initialValue=stopValue;
 
-			int limit;
+			int bandSize;
 
-			while(stagingTime>(limit=spriteTable[cursor+8+seconds]))
+			while(initialValue>(bandSize=spriteTable[cursor+8+band]))
 			{
-				bonus+=1000;
-				stagingTime-=limit;
+				gaugeValue+=1000;
+				initialValue-=bandSize;
 
-				seconds++;
+				band++;
 			}
 
-			spriteTable[instance+8]=(short)(bonus+(stagingTime*1000)/(spriteTable[cursor+8+seconds]));
+			spriteTable[gauge+8]=(short)(gaugeValue+(initialValue*1000)/(spriteTable[cursor+8+band]));
 
-			int remainingTime=spriteTable[cursor+17];
+			int finalValue=spriteTable[cursor+17];
 
-			seconds=0;
-			bonus=0;
+			band=0;
+			gaugeValue=0;
 
-			while(remainingTime>(limit=spriteTable[cursor+8+seconds]))
+			while(finalValue>(bandSize=spriteTable[cursor+8+band]))
 			{
-				bonus+=1000;
-				remainingTime-=limit;
+				gaugeValue+=1000;
+				finalValue-=bandSize;
 
-				seconds++;
+				band++;
 			}
 
-			spriteTable[instance+9]=(short)(bonus+(remainingTime*1000)/(spriteTable[cursor+8+seconds]));
+			spriteTable[gauge+9]=(short)(gaugeValue+(finalValue*1000)/(spriteTable[cursor+8+band]));
 
 			break;
 		}
 
 		case 2:
-			additional_stages=spriteTable[cursor+17];
+			stopValue=spriteTable[cursor+17];
 		case 1:
 		{
-			int additional_levels=spriteTable[instance+1];
+			int gaugeTop=spriteTable[gauge+1];
 
-			int bonus=spriteTable[instance+3]-additional_levels;
+			int bonus=spriteTable[gauge+3]-gaugeTop;
 
-			int stagingTime=spriteTable[instance+7];
+			int gaugeValue=spriteTable[gauge+7];
 
-			HudText.setMode(spriteTable[trigger+5]);
+			HudText.setMode(spriteTable[valueText+5]);
 
 			int progress;
 
-			int position=Math.max(Math.min(progress=additional_levels+(stagingTime*bonus)/((60)*100)-(HudText.cachedWidth>>1),spriteTable[cursor+59+3]-12-HudText.cachedWidth),spriteTable[cursor+59+1]+12);
+			int position=Math.max(Math.min(progress=gaugeTop+(gaugeValue*bonus)/((60)*100)-(HudText.cachedWidth>>1),spriteTable[cursor+59+3]-12-HudText.cachedWidth),spriteTable[cursor+59+1]+12);
 
 			bonus=0;
-			int countdown=0;
+			int band=0;
 
-			while(stagingTime>(1000))
+			while(gaugeValue>(1000))
 			{
-				bonus+=spriteTable[cursor+8+countdown];
-				countdown++;
-				stagingTime-=1000;
+				bonus+=spriteTable[cursor+8+band];
+				band++;
+				gaugeValue-=1000;
 			}
 
-			bonus+=((stagingTime*spriteTable[cursor+8+countdown])/(1000));
+			bonus+=((gaugeValue*spriteTable[cursor+8+band])/(1000));
 
-			if((spriteTable[instance+4]&0x8000)==0)
+			if((spriteTable[gauge+4]&0x8000)==0)
 			{
 				spriteTable[cursor+7]=4;
-				bonus=additional_stages;
+				bonus=stopValue;
 			}
-			else if((bonus>=additional_stages))
+			else if((bonus>=stopValue))
 			{
-				if((state==1))
+				if((phase==1))
 				{
 					if(spriteTable[cursor+17]!=spriteTable[cursor+16])
 					{
@@ -1070,16 +1066,16 @@ public static void updateMode()
 
 						spriteTable[cursor+71+10]=(1);
 
-						clearTrigger(instance);
+						clearTrigger(gauge);
 
 						flags=1024;
 					}
 				}
 			}
 
-			expandBounds(trigger);
+			expandBounds(valueText);
 
-			SpriteLogic.updateText(trigger,(short)bonus,spriteTable[trigger+0],(short)position);
+			SpriteLogic.updateText(valueText,(short)bonus,spriteTable[valueText+0],(short)position);
 
 			return;
 		}
@@ -1091,8 +1087,8 @@ public static void updateMode()
 			{
 				spriteTable[cursor+71+10]=(2);
 
-				setTrigger(instance);
-				SpriteLogic.setFrame((int)(short)(cursor+166),87);
+				setTrigger(gauge);
+				SpriteLogic.setFrame((short)(cursor+166),87);
 
 				spriteTable[cursor+7]=2;
 			}
@@ -1102,17 +1098,14 @@ public static void updateMode()
 		{
 			spriteTable[cursor+7]=5;
 
-			int bonus=0;
-			int seconds=0;
+			int grade;
 
-			int stagingTime;
-
-			if((stagingTime=spriteTable[instance+7]/1000)>(5))
+			if((grade=spriteTable[gauge+7]/1000)>(5))
 			{
-				stagingTime=5;
+				grade=5;
 			}
 
-			if(stagingTime<3)
+			if(grade<3)
 			{
 				GameMain.gameView.play(12,false);
 			}
@@ -1130,16 +1123,16 @@ public static void updateMode()
 
 			if(flags<0)
 			{
-				int btm;
+				int grade;
 
-				if((btm=spriteTable[instance+7]/1000)>(5))
+				if((grade=spriteTable[gauge+7]/1000)>(5))
 				{
-					btm=5;
+					grade=5;
 				}
 
 				int previousValue=SaveData.readUnsignedByte(SpriteList.mode,179);
 
-				SaveData.recordGame(spriteTable[cursor+17],btm);
+				SaveData.recordGame(spriteTable[cursor+17],grade);
 
 				if(SpriteList.state==1)
 				{
@@ -1161,7 +1154,7 @@ public static void updateMode()
 					SpriteList.activateSprite(ofs);
 				}
 
-				SpriteList.activateSprite(trigger);
+				SpriteList.activateSprite(valueText);
 
 				SpriteList.activateSprite(cursor+166);
 
@@ -1174,7 +1167,7 @@ public static void updateMode()
 		{
 			int idx;
 
-			if((idx=spriteTable[instance+7]/1000)>(5))
+			if((idx=spriteTable[gauge+7]/1000)>(5))
 			{
 				idx=5;
 			}
@@ -1203,17 +1196,17 @@ public static void updateMode()
 			{
 				SpriteList.requestRedraw((short)(cursor+229));
 
-				short timer_ticks=spriteTable[cursor+19];
+				short rank=spriteTable[cursor+19];
 
-				int numberIdx=SpriteLogic.setAlignedText((short)(cursor+243),timer_ticks,1);
+				int numberIdx=SpriteLogic.setAlignedText((short)(cursor+243),rank,1);
 
-				short instance_count=(short)(cursor+253);
+				short suffixSprite=(short)(cursor+253);
 
-				spriteTable[instance_count+6]=(short)(spriteTable[numberIdx+2]+2);
+				spriteTable[suffixSprite+6]=(short)(spriteTable[numberIdx+2]+2);
 
-				spriteTable[instance_count+7]=spriteTable[numberIdx+1];
+				spriteTable[suffixSprite+7]=spriteTable[numberIdx+1];
 
-				ref=SpriteLogic.setFrame((int)instance_count,(int)(short)MainMenu.ordinalSuffix((int)timer_ticks));
+				ref=SpriteLogic.setFrame(suffixSprite,(short)MainMenu.ordinalSuffix(rank));
 
 				SpriteList.requestRedraw(ref);
 
@@ -1253,7 +1246,7 @@ public static void updateMode()
 
 		case 7:
 		{
-			spriteTable[instance+7]=spriteTable[instance+9];
+			spriteTable[gauge+7]=spriteTable[gauge+9];
 
 			SpriteList.clearTrigger(cursor+71);
 
@@ -1271,8 +1264,6 @@ public static void updateMode()
  
 public static int tryAdvance(short header)
 {
-	int state;
-
 	if(SpriteList.state!=2)
 	{
 		if(spriteTable[header+7]<4 && spriteTable[header+14]==0)
@@ -1324,9 +1315,7 @@ public static int tryAdvance(short header)
 
 	CardGameScreen.seeded=false;
 
-	state=1;
-
-	return state;
+	return 1;
 }
 
 public static boolean checkCollision(short header)
@@ -1365,9 +1354,9 @@ public static short createHelp()
 {
 	spriteTable[cursor+4]=-32762;
 
-	int h2=HudText.measureScaledText(94,162,12)+3;
+	int textHeight=HudText.measureScaledText(94,162,12)+3;
 
-	final int h=h2-20;
+	final int h=textHeight-20;
 
 	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,47,88,208-h);
 
@@ -1379,7 +1368,7 @@ public static short createHelp()
 	SpriteHelper.unionStoredRect(cursor,SpriteHelper.bufferB);
 
 	short start=cursor;
-	int spriteCount_saved=spriteCount;
+	int savedSpriteCount=spriteCount;
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
@@ -1387,28 +1376,28 @@ public static short createHelp()
 
 	SpriteMover.placeSpriteFull(8,-32768,48,false,x,9+y);
 
-	SpriteLogic.initSprite(7,9+y,162,h2,0,12,4,94);
+	SpriteLogic.initSprite(7,9+y,162,textHeight,0,12,4,94);
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
 
-	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
-	spriteCount=spriteCount_saved;
+	spriteTable[cursor+5]=(short)(spriteCount-savedSpriteCount);
+	spriteCount=savedSpriteCount;
 
-	return addSprite((short)size);
+	return addSprite(size);
 }
  
 
-public static void drawTwo(short handle,int v1,int v2)
+public static void drawTwo(short handle,int textId,int iconId)
 {
-	SpriteLogic.setFrame((int)(short)(handle+31),v1);
+	SpriteLogic.setFrame((short)(handle+31),textId);
 
-	SpriteMover.moveSprite((short)(handle+12+7),8,-32768,v2,false);
+	SpriteMover.moveSprite((short)(handle+12+7),8,-32768,iconId,false);
 }
 
-public static short createSlot(short state,short sprite_drawable_actions,int buffer_value)
+public static short createSlot(short type,short textId,int textMode)
 {
-	spriteTable[cursor+4]=(short)(state|0x8000);
+	spriteTable[cursor+4]=(short)(type|0x8000);
 
 	SpriteHelper.setRectFromBounds(spriteTable,cursor,8,47,88,208);
 	short x=spriteTable[cursor+0];
@@ -1416,53 +1405,53 @@ public static short createSlot(short state,short sprite_drawable_actions,int buf
 	int w=SpriteHelper.rectBuffer[2]-spriteTable[cursor+0];
 
 	short start=cursor;
-	int spriteCount_saved=spriteCount;
+	int savedSpriteCount=spriteCount;
 	cursor+=4+3;
  	spriteTable[start+6]=cursor;
 
 	SpriteMover.placeSpriteFull(8,-32768,46,false,88,168);
 
-	HudText.setMode(buffer_value);
+	HudText.setMode(textMode);
 
-	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(x+10),8+y,(short)(w-20),40,buffer_value,12,1,sprite_drawable_actions));
+	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(x+10),8+y,(short)(w-20),40,textMode,12,1,textId));
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
 
-	spriteTable[cursor+5]=(short)(spriteCount-spriteCount_saved);
-	spriteCount=spriteCount_saved;
+	spriteTable[cursor+5]=(short)(spriteCount-savedSpriteCount);
+	spriteCount=savedSpriteCount;
 
-	return addSprite((short)size);
+	return addSprite(size);
 }
  
-public static void layoutItem(int itemId,int lineY,int globalPos,int state)
+public static void layoutItem(int itemId,int textId,int textMode,int placement)
 {
 	short pos=0;
 
-	HudText.setMode(globalPos);
+	HudText.setMode(textMode);
 
-	int pixelWidth;
-	pixelWidth=HudText.measureScaledText(lineY,166,12);
+	int textHeight;
+	textHeight=HudText.measureScaledText(textId,166,12);
 
-	if(state==0)
+	if(placement==0)
 	{
 		pos=(short)(0);
 
-		SpriteMover.setPosition(itemId+7,88,pixelWidth+(-94));
+		SpriteMover.setPosition(itemId+7,88,textHeight+(-94));
 
-		SpriteHelper.setRectFromBounds(spriteTable,itemId,8,46,88,(-94)+pixelWidth);
+		SpriteHelper.setRectFromBounds(spriteTable,itemId,8,46,88,(-94)+textHeight);
 
 	}
-	else if(state==1)
+	else if(placement==1)
 	{
-		pos=(short)(208-pixelWidth-24-7);
+		pos=(short)(208-textHeight-24-7);
 
-		SpriteMover.setPosition(itemId+7,88,(278)-pixelWidth);
+		SpriteMover.setPosition(itemId+7,88,(278)-textHeight);
 
-		SpriteHelper.setRectFromBounds(spriteTable,itemId,8,46,88,(278)-pixelWidth);
+		SpriteHelper.setRectFromBounds(spriteTable,itemId,8,46,88,(278)-textHeight);
 	}
 
-	SpriteLogic.alignVertical(SpriteLogic.setBounds(itemId+12+7,lineY,spriteTable[itemId+0]+5,pos,166,pixelWidth+5));
+	SpriteLogic.alignVertical(SpriteLogic.setBounds(itemId+12+7,textId,spriteTable[itemId+0]+5,pos,166,textHeight+5));
 }
 
  }
