@@ -94,7 +94,7 @@ public final class DataLoader extends Canvas implements Runnable
      */
     private static Object[] parseData(byte[] data)
     {
-        Object[] ones;
+        Object[] structure;
         int arraypos=0;
         Runtime.getRuntime().freeMemory();
 
@@ -116,51 +116,51 @@ public final class DataLoader extends Canvas implements Runnable
         
         if (type == TEXT_PACK_SHORT_CHARS)
         {
-            short CharCount = readShort( data, 7 );
+            short charCount = readShort( data, 7 );
             arraypos += 2;
 
-            short [] KeyAndRefs = new short[ CharCount + 1 ];       
-            short[] posarray = new short[ CharCount + 1 ];         
+            short [] keys = new short[ charCount + 1 ];       
+            short[] posarray = new short[ charCount + 1 ];         
 
-            int spriteCount = 0;
-            int sprites = 0;
-            for ( int i = 0; i < CharCount; i++ )
+            int refCount = 0;
+            int totalCells = 0;
+            for ( int i = 0; i < charCount; i++ )
             {
-                int flags = data[arraypos + 2] & 0xFF;
+                int cellcount = data[arraypos + 2] & 0xFF;
 
-                if ( flags == 0 )
+                if ( cellcount == 0 )
                 {
-                    spriteCount++;
+                    refCount++;
                     arraypos += 5;
                 } 
                 else
                 {
-                    sprites += flags;
+                    totalCells += cellcount;
                     arraypos += 4;
-                    arraypos += flags * 6;                         
+                    arraypos += cellcount * 6;                         
                 }
             }
 
             arraypos = 9;
-            byte [] spritedata = new byte[ 2 * (CharCount - spriteCount) +
-                                           6 * sprites + 8 ];
-            short[] lookupper = null;
-            if (spriteCount != 0)
+            byte [] spritedata = new byte[ 2 * (charCount - refCount) +
+                                           6 * totalCells + 8 ];
+            short[] subKeys = null;
+            if (refCount != 0)
             {
-                lookupper = new short[ spriteCount ];
+                subKeys = new short[ refCount ];
             }
 
             int sequenceReferences = 0;
             int spritepointer = 0;
-            for ( int counter = 0; counter < CharCount; counter++ )
+            for ( int counter = 0; counter < charCount; counter++ )
             {
-                KeyAndRefs[counter] = readShort( data, arraypos );
+                keys[counter] = readShort( data, arraypos );
                 int cellcount = data[arraypos + 2] & 0xFF;
                 
                 if ( cellcount == 0 )
                 {
                     posarray[counter] = (short) ( -1 - sequenceReferences); 
-                    lookupper[sequenceReferences++] = readShort( data, arraypos + 3 );
+                    subKeys[sequenceReferences++] = readShort( data, arraypos + 3 );
                     arraypos += 5;
                 } 
                 else
@@ -176,8 +176,8 @@ public final class DataLoader extends Canvas implements Runnable
                     }
                 }
             }
-            KeyAndRefs[CharCount] = 0;
-            posarray[CharCount] = (short) spritepointer;
+            keys[charCount] = 0;
+            posarray[charCount] = (short) spritepointer;
             // fallback entry: advance, one empty cell
             spritedata[spritepointer++] = verticalPadding;
             spritedata[spritepointer++] = 1;
@@ -186,65 +186,65 @@ public final class DataLoader extends Canvas implements Runnable
                 spritedata[spritepointer++] = 0;
             }
             
-            ones= new Object[]
+            structure= new Object[]
             {
-                header, KeyAndRefs, posarray, 
-                spritedata, lookupper, null
+                header, keys, posarray, 
+                spritedata, subKeys, null
             };
         } 
         else
         {
             arraypos++;
-            int CharCount = data[7] & 0xFF;
+            int charCount = data[7] & 0xFF;
 
-            byte [] KeyAndRefs = new byte[ CharCount + 1 ];      
-            short[] posarray = new short[ CharCount + 1 ];         
+            byte [] keys = new byte[ charCount + 1 ];      
+            short[] posarray = new short[ charCount + 1 ];         
 
-            int spriteCount = 0;
-            int sprites = 0;
-            for ( int countertest= 0; countertest < CharCount; countertest++ )
+            int refCount = 0;
+            int totalCells = 0;
+            for ( int i= 0; i < charCount; i++ )
             {
                 int cellcount = data[arraypos + 1] & 0xFF;
 
                 if ( cellcount == 0 )
                 {
-                    spriteCount++;
+                    refCount++;
                     arraypos += 3;
                 } 
                 else
                 {
-                    sprites += cellcount;
+                    totalCells += cellcount;
                     arraypos += 3;
                     arraypos += cellcount * 6;               
                 }
             }
             
             arraypos = 8;
-            byte [] spritedata = new byte[ 2 * (CharCount - spriteCount) + 
-                                          6 * sprites + 8 ];
-            byte [] lookupper = null;
-            if (spriteCount != 0)
+            byte [] spritedata = new byte[ 2 * (charCount - refCount) + 
+                                          6 * totalCells + 8 ];
+            byte [] subKeys = null;
+            if (refCount != 0)
             {
-                lookupper = new byte[ spriteCount ];
+                subKeys = new byte[ refCount ];
             }
-            byte[] hookup = new byte[ 256 ];
-            for ( int hookupCreator = 0; hookupCreator < 256; hookupCreator++ )
+            byte[] keyMap = new byte[ 256 ];
+            for ( int i = 0; i < 256; i++ )
             {
-                hookup[ hookupCreator ] = (byte) CharCount;
+                keyMap[ i ] = (byte) charCount;
             }
             
             int sequenceReferences = 0;
             int spritepointer = 0;
-            for ( int counter = 0; counter < CharCount; counter++ )
+            for ( int counter = 0; counter < charCount; counter++ )
             {
                 byte key = data[arraypos];
-                hookup[ key & 0xFF ] = (byte) counter;
-                KeyAndRefs[counter] = key;
+                keyMap[ key & 0xFF ] = (byte) counter;
+                keys[counter] = key;
                 int cellcount = data[arraypos + 1] & 0xFF;
                 if ( cellcount == 0 )
                 {
                     posarray[counter] = (short) ( -1 - sequenceReferences);                     
-                    lookupper[sequenceReferences++] = data[arraypos + 2];
+                    subKeys[sequenceReferences++] = data[arraypos + 2];
                     arraypos += 3;
                 } 
                 else 
@@ -262,17 +262,17 @@ public final class DataLoader extends Canvas implements Runnable
             }
 
             // characters referring to another character share its cell map entry
-            for( int countertest=0; countertest<CharCount; countertest++ )
+            for( int i=0; i<charCount; i++ )
             {
-                if ( posarray[countertest] < 0 )
+                if ( posarray[i] < 0 )
                 {
-                        int pos = lookupper[ -1 - posarray[countertest] ] & 0xFF; 
-                        hookup[ KeyAndRefs[countertest] & 0xff ] = hookup[ pos ];           
+                        int pos = subKeys[ -1 - posarray[i] ] & 0xFF; 
+                        keyMap[ keys[i] & 0xff ] = keyMap[ pos ];           
                 }
             }
             
-            KeyAndRefs[CharCount] = 0;
-            posarray[CharCount] = (short) spritepointer;
+            keys[charCount] = 0;
+            posarray[charCount] = (short) spritepointer;
             // fallback entry: advance, one empty cell
             spritedata[spritepointer++] = verticalPadding;
             spritedata[spritepointer++] = 1;
@@ -281,15 +281,15 @@ public final class DataLoader extends Canvas implements Runnable
                 spritedata[spritepointer++] = 0;
             }
             
-            ones= new Object[]
+            structure= new Object[]
             {
-                header, KeyAndRefs, 
+                header, keys, 
                 posarray, spritedata, 
-                lookupper, hookup         
+                subKeys, keyMap         
             };
         }
 
-        return ones;
+        return structure;
     }
 
     /**
@@ -462,9 +462,9 @@ private static ByteText scratch = new ByteText();
         textAdvance = pos - originX;
     }
     
-    public static void drawCell( int cell, int originX, int originY, int alignFlags )
+    public static void drawCell( int line, int originX, int originY, int alignFlags )
     {  
-        selectLineSlice( cell, scratch );
+        selectLineSlice( line, scratch );
         drawLayer( scratch, originX, originY, alignFlags );
     }
     
@@ -582,23 +582,23 @@ private static ByteText scratch = new ByteText();
         int ls = 0;
         int lc = 1; 
 
-        int os = rangeStart;
-        int ol = rangeLength;
+        int savedStart = rangeStart;
+        int savedLength = rangeLength;
        
-        int tl= rangeLength < 0 ? (int) text.length : rangeLength;
+        int textLength= rangeLength < 0 ? text.length : rangeLength;
         textLines[0] = 0;
 
-        for ( int i = 0; i < tl; i++ )
+        for ( int i = 0; i < textLength; i++ )
         {
-            c = text.charAt( i + os );
+            c = text.charAt( i + savedStart );
             if ( c == forceBreak ) 
             {
                 textLines[ lc++ ] = ls;
                 ls = i + 1;
-                if ( ls == tl )
+                if ( ls == textLength )
                 {
                     textLines[0] = lc - 1; 
-                    textLines[ lc ] = tl;
+                    textLines[ lc ] = textLength;
                     break;
                 }
                 continue;
@@ -629,19 +629,19 @@ private static ByteText scratch = new ByteText();
                 }                        
             }
 
-            if ( i == tl - 1 )
+            if ( i == textLength - 1 )
             {
                 if ( ls <= i ) 
                 {
                     textLines[ lc++ ] = ls;
                 }
             }
-            textLines[ lc ] = tl;
+            textLines[ lc ] = textLength;
            
             textLines[0] = lc - 1;
         }
 
-        setRange( os, ol );
+        setRange( savedStart, savedLength );
         
         return textLines;
     }
@@ -658,24 +658,24 @@ private static ByteText scratch = new ByteText();
         int s = 0;        
         s++;
         s++;
-        int kicker =(int) header[1] & 0xff;        
+        int flags = header[1] & 0xff;        
         s++;
-        int mode = (int) header[2] & 0xff;
-        short ec = readShort( header, 3 );
+        int mode = header[2] & 0xff;
+        short lineCount = readShort( header, 3 );
         s += 2;
-        lineOffsets[slot] = new int[ ec + 1 ];
+        lineOffsets[slot] = new int[ lineCount + 1 ];
         lineOffsets[slot][0] = 0;
         int off = 0;
-        for ( int i = 1; i <= ec; i++ )
+        for ( int i = 1; i <= lineCount; i++ )
         {
             short len=0;
-            if ( ( kicker & 0x01 ) != 0 ) 
+            if ( ( flags & 0x01 ) != 0 ) 
             {
                 len = readShort( header, s );
                 s += 2;
             } else
             {
-                len = (short) header[s++];
+                len = header[s++];
             }
 
             off += len;
@@ -762,7 +762,7 @@ private static ByteText scratch = new ByteText();
                 byte labelLength = data[pos++];
                 byte[] label = new byte[ 2 * labelLength ];
                 System.arraycopy( data, pos, label, 0, 2 * labelLength );
-                localeLabels[i] = new ByteText( label, 0, (short) labelLength, (byte) 19 );
+                localeLabels[i] = new ByteText( label, 0, labelLength, TEXT_PACK_SHORT_CHARS );
                 pos += 2 * labelLength;
             }
         }
@@ -847,7 +847,7 @@ private static ByteText scratch = new ByteText();
             return 0;
         }
         String PROP_FORCELOCALE = "Force-Locale";
-        int localeMethod = 2;
+        int localeMethod = LOCALE_SYSTEM;
         String localeSetting = midlet.getAppProperty(PROP_FORCELOCALE);
         String[] locales = new String[DataLoader.localeNames.length];
         System.arraycopy(DataLoader.localeNames, 0, locales, 0, locales.length);
