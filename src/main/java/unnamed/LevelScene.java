@@ -7,13 +7,13 @@ public final class LevelScene extends SpriteList {
     public static short nextState;
     public static int tickTotal;
     public static short selectedLevel;
-    public static int cellTypeCount;
+    public static int wordLength;
     public static int recentCount = -1;
-    public static int levelIndex;
+    public static int repeatCount;
     public static int columns;
     public static int rows;
-    public static int stateBase;
-    public static int pendingCount;
+    public static int groupTable;
+    public static int groupCount;
 
     public static void addTicks(int ticks) {
         tickTotal += ticks;
@@ -21,19 +21,19 @@ public final class LevelScene extends SpriteList {
 
     public static short exitSprite;
     public static int cursorSprite;
-    public static int mapBase;
+    public static int thresholdBase;
 
-    public static boolean redrawNeeded;
+    public static boolean charmFinished;
     public static short currentCell;
-    public static short[] recentCells = new short[10];
-    public static short pathLength;
+    public static short[] recentPuzzles = new short[10];
+    public static short puzzleCount;
 
     private static void loadGrid() {
-        cellTypeCount = (byte) HudText.getScratchLength(byteBuffer[score + 1]);
+        wordLength = (byte) HudText.getScratchLength(byteBuffer[score + 1]);
         short gridOffset = spriteTable[62 + byteBuffer[score + 0]];
         columns = byteBuffer[gridOffset + 0];
         rows = byteBuffer[gridOffset + 1];
-        levelIndex = byteBuffer[gridOffset + 2];
+        repeatCount = byteBuffer[gridOffset + 2];
         spriteTable[53] = cursor;
         byte startRow = 0;
         byte startCol = 0;
@@ -41,7 +41,7 @@ public final class LevelScene extends SpriteList {
         for (byte row = 0; row < rows; ++row) {
             for (byte col = 0; col < columns; ++col) {
                 byte cellType;
-                placeSprite(cellType = byteBuffer[gridOffset + 3 + row * columns + col], (short) col, (short) row);
+                placeCell(cellType = byteBuffer[gridOffset + 3 + row * columns + col], col, row);
                 if (cellType == 0) {
                     startRow = row;
                     startCol = col;
@@ -49,48 +49,45 @@ public final class LevelScene extends SpriteList {
             }
         }
 
-        spriteTable[54] = spawnBar((short) startCol, (short) startRow, (short) columns, (short) rows);
-        spriteTable[59] = spawnUnit((int) byteBuffer[score + 1], (short) 88, (short) 28);
+        spriteTable[54] = spawnWalker(startCol, startRow, (short) columns, (short) rows);
+        spriteTable[59] = spawnWord(byteBuffer[score + 1], (short) 88, (short) 28);
     }
 
     public static void loadLevelData() throws IOException {
         GameRuntime.readShort();
         short offset = 0;
         cursor = 62;
-        int count1 = GameRuntime.readUnsignedByte();
+        int gridCount = GameRuntime.readUnsignedByte();
 
         int i;
-        for (i = 0; i < count1; ++i) {
+        for (i = 0; i < gridCount; ++i) {
             spriteTable[cursor++] = offset;
-            byte[] data1 = byteBuffer;
             short next1 = (short) (offset + 1);
-            data1[offset] = (byte) GameRuntime.readUnsignedByte();
-            byte[] data2 = byteBuffer;
+            byteBuffer[offset] = (byte) GameRuntime.readUnsignedByte();
             short next2 = (short) (next1 + 1);
-            data2[next1] = (byte) GameRuntime.readUnsignedByte();
-            byte[] data3 = byteBuffer;
+            byteBuffer[next1] = (byte) GameRuntime.readUnsignedByte();
             short next3 = (short) (next2 + 1);
-            data3[next2] = (byte) GameRuntime.readUnsignedByte();
+            byteBuffer[next2] = (byte) GameRuntime.readUnsignedByte();
 
             offset = GameRuntime.readBytes(byteBuffer, next3, byteBuffer[next3 - 3] * byteBuffer[next3 - 2]);
         }
 
         spriteTable[cursor++] = offset;
-        stateBase = cursor;
-        pendingCount = GameRuntime.readUnsignedByte();
+        groupTable = cursor;
+        groupCount = GameRuntime.readUnsignedByte();
 
         int entry;
-        for (entry = 0; entry < pendingCount; ++entry) {
+        for (entry = 0; entry < groupCount; ++entry) {
             spriteTable[cursor++] = offset;
             offset = GameRuntime.readBytes(byteBuffer, offset, GameRuntime.readUnsignedByte() * 8);
         }
 
         spriteTable[cursor++] = offset;
         spriteTable[61] = cursor;
-        short count2;
-        SaveData.writeByte(mode, 178, count2 = (short) GameRuntime.readUnsignedByte());
+        short lessonCount;
+        SaveData.writeByte(mode, 178, lessonCount = (short) GameRuntime.readUnsignedByte());
 
-        for (entry = 0; entry < count2; ++entry) {
+        for (entry = 0; entry < lessonCount; ++entry) {
             spriteTable[cursor++] = offset;
             offset = GameRuntime.readBytes(byteBuffer, offset, 4);
         }
@@ -100,7 +97,7 @@ public final class LevelScene extends SpriteList {
         spriteTable[46] = cursor;
     }
 
-    private static short spawnUnit(int textId, short x, short y) {
+    private static short spawnWord(int textId, short x, short y) {
         short handle = cursor;
         spriteTable[29] = 14;
         spriteTable[cursor + 4] = -32739;
@@ -123,7 +120,7 @@ public final class LevelScene extends SpriteList {
         short handle = cursor;
         spriteTable[30] = 12;
         spriteTable[cursor + 4] = -32738;
-        spriteTable[cursor + 8] = (short) costFor();
+        spriteTable[cursor + 8] = (short) startX();
         spriteTable[cursor + 9] = 164;
         GameRuntime.setSpriteState(7, cursor, typeIndex(), 0);
         GameRuntime.setRectFromBounds(spriteTable, cursor, 7, SpriteData.getFrameValue(7, spriteTable[cursor + 5], spriteTable[cursor + 6]), spriteTable[cursor + 8], spriteTable[cursor + 9]);
@@ -138,10 +135,8 @@ public final class LevelScene extends SpriteList {
         HudText.appendChar(' ');
         HudText.appendInt(value);
         HudText.appendChar('/');
-        HudText.appendInt(levelIndex);
-        int padding = 0;
-        int measuredWidth;
-        return measuredWidth = HudText.measureTextId(32767);
+        HudText.appendInt(repeatCount);
+        return HudText.measureTextId(32767);
     }
 
     private static short spawnLabel(int textId) {
@@ -160,7 +155,7 @@ public final class LevelScene extends SpriteList {
         return handle;
     }
 
-    private static void placeSprite(short type, short col, short row) {
+    private static void placeCell(short type, short col, short row) {
         spriteTable[32] = 14;
         int x = 0 + (176 - columns * 16 >> 1) + col * 16;
         int y = 0 + (208 - rows * 16 >> 1) + 4 + row * 16;
@@ -172,15 +167,15 @@ public final class LevelScene extends SpriteList {
             spriteTable[cursor + 12] = 0;
             GameRuntime.setSpriteState(9, cursor, -32768, 28);
         } else {
-            spriteTable[cursor + 12] = (short) -1;
+            spriteTable[cursor + 12] = -1;
             GameRuntime.setSpriteState(9, cursor, -32768, 27);
         }
 
         if (type >= 0) {
-            spriteTable[cursor + 10] = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(type % cellTypeCount);
+            spriteTable[cursor + 10] = DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(type % wordLength);
             spriteTable[cursor + 11] = type;
         } else if (type != -1) {
-            spriteTable[cursor + 10] = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(-(1 + type) % cellTypeCount);
+            spriteTable[cursor + 10] = DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(-(1 + type) % wordLength);
             spriteTable[cursor + 11] = -1;
         } else {
             spriteTable[cursor + 10] = -1;
@@ -192,7 +187,7 @@ public final class LevelScene extends SpriteList {
         ++spriteCount;
     }
 
-    private static short spawnBar(short startCol, short startRow, short colSpan, short rowSpan) {
+    private static short spawnWalker(short startCol, short startRow, short colSpan, short rowSpan) {
         short handle = cursor;
         spriteTable[33] = 13;
         spriteTable[cursor + 8] = startCol;
@@ -210,11 +205,11 @@ public final class LevelScene extends SpriteList {
         return handle;
     }
 
-    private static short findLevelIndex(int targetId) {
+    private static short gradeFor(int time) {
         short index = 0;
 
         while (index < 6) {
-            if (targetId <= (byteBuffer[mapBase + index] & 255) * 1000) {
+            if (time <= (byteBuffer[thresholdBase + index] & 255) * 1000) {
                 return index;
             }
 
@@ -224,13 +219,13 @@ public final class LevelScene extends SpriteList {
         return (short) (index - 1);
     }
 
-    private static int tableValue(int index) {
-        return (byteBuffer[mapBase + index] & 255) * 10;
+    private static int gradeThreshold(int index) {
+        return (byteBuffer[thresholdBase + index] & 255) * 10;
     }
 
-    public static void startLevel(int seed) {
+    public static void startLevel(int lesson) {
         short start = spriteTable[45];
-        level = (byte) seed;
+        level = (byte) lesson;
         mode = 3;
         running = SaveData.readUnsignedByte(mode, 176) == 0;
         if (state == 4) {
@@ -240,27 +235,27 @@ public final class LevelScene extends SpriteList {
         }
 
         int poolBase = 0;
-        int rangeIndex = spriteTable[61] + seed;
+        int rangeIndex = spriteTable[61] + lesson;
         short rangeStart = spriteTable[rangeIndex];
         int count = (spriteTable[rangeIndex + 1]) - rangeStart;
 
-        pathLength = 0;
+        puzzleCount = 0;
         for (int i = 0; i < count; i++) {
-            pathLength = (short) (pathLength + (byteBuffer[(spriteTable[rangeIndex + 0]) + i]));
+            puzzleCount = (short) (puzzleCount + (byteBuffer[(spriteTable[rangeIndex + 0]) + i]));
         }
         spriteTable[60] = start;
         if (running) {
-            pathLength = 2;
+            puzzleCount = 2;
         }
 
         if (GameMain.cheatEnabled) {
             running = false;
             if (GameMain.cheatCode != 0) {
-                pathLength = 1;
+                puzzleCount = 1;
             }
         }
 
-        byteBuffer[start++] = (byte) (pathLength + 1);
+        byteBuffer[start++] = (byte) (puzzleCount + 1);
         coinsCollected = livesLeft = 0;
 
         int stat;
@@ -268,37 +263,37 @@ public final class LevelScene extends SpriteList {
             spriteTable[47 + stat] = 0;
         }
 
-        short end = (short) (start + pathLength);
+        short end = (short) (start + puzzleCount);
         spriteTable[45] = end;
-        short mapTable = spriteTable[stateBase];
+        short recordTable = spriteTable[groupTable];
         if (running) {
             byteBuffer[--end] = 0;
             byteBuffer[--end] = 1;
         } else {
             GameRuntime.useSeededRandom();
             for (int g = 0; g < count; g++) {
-                short gStart = spriteTable[stateBase + g];
-                short gEnd = spriteTable[stateBase + (g + 1)];
-                int gWeight = (gEnd - gStart) / 8;
-                GameRuntime.resetPool(gWeight);
+                short gStart = spriteTable[groupTable + g];
+                short gEnd = spriteTable[groupTable + (g + 1)];
+                int groupSize = (gEnd - gStart) / 8;
+                GameRuntime.resetPool(groupSize);
 
-                // Exclude the cells picked for the previous section from this section's pool
+                // Exclude the puzzles picked for the previous group from this group's pool
                 for (int i = 0; i < recentCount; i++) {
-                    int bit = recentCells[i] - poolBase;
-                    if (bit > 0 && bit < gWeight) GameRuntime.markUsed(bit);
+                    int bit = recentPuzzles[i] - poolBase;
+                    if (bit > 0 && bit < groupSize) GameRuntime.markUsed(bit);
                 }
 
                 recentCount = byteBuffer[spriteTable[rangeIndex] + g];
 
                 for (int i = 0; i < recentCount; i++) {
                     byteBuffer[--end] = (byte) (poolBase + GameRuntime.nextFreeIndex());
-                    recentCells[i] = (short) byteBuffer[end];
+                    recentPuzzles[i] = byteBuffer[end];
                     for (int k = 0; k < 6; k++) {
-                        int cost = ((byteBuffer[mapTable + byteBuffer[end] * 8 + 2 + k]) & 0xFF) * 10;
-                        spriteTable[47 + k] += (short) cost;
+                        int threshold = ((byteBuffer[recordTable + byteBuffer[end] * 8 + 2 + k]) & 0xFF) * 10;
+                        spriteTable[47 + k] += (short) threshold;
                     }
                 }
-                poolBase += gWeight;
+                poolBase += groupSize;
             }
             GameRuntime.useDefaultRandom();
         }
@@ -321,7 +316,6 @@ public final class LevelScene extends SpriteList {
     private static boolean resetLevel() {
         stage = 0;
         progressValue = 0;
-        level = level;
         mode = 3;
         cursor = spriteTable[46];
         spriteCount = 0;
@@ -330,8 +324,8 @@ public final class LevelScene extends SpriteList {
         if (remaining == 0) {
             return false;
         } else {
-            score = spriteTable[stateBase] + (byteBuffer[counterIndex + remaining] & 255) * 8;
-            mapBase = score + 2;
+            score = spriteTable[groupTable] + (byteBuffer[counterIndex + remaining] & 255) * 8;
+            thresholdBase = score + 2;
             createRoot();
             spriteTable[58] = spawnButton();
             loadGrid();
@@ -347,7 +341,7 @@ public final class LevelScene extends SpriteList {
             HudText.appendChar(' ');
             HudText.appendTextId(64);
             exitSprite = DungeonLogic.createItem((short) 3, (short) 32767, 0, 78, -32768);
-            initLayout(tableValue(0), tableValue(1), tableValue(2), tableValue(3), tableValue(4), tableValue(5), 54);
+            initLayout(gradeThreshold(0), gradeThreshold(1), gradeThreshold(2), gradeThreshold(3), gradeThreshold(4), gradeThreshold(5), 54);
             if (running) ScriptRunner.initialize();
 
             cursor = spriteTable[46];
@@ -398,7 +392,7 @@ public final class LevelScene extends SpriteList {
                 }
                 break;
             case 33:
-                cell = cellIndex((int) spriteTable[cursor + 8], (int) spriteTable[cursor + 9]);
+                cell = cellIndex(spriteTable[cursor + 8], spriteTable[cursor + 9]);
                 GameRuntime.moveSprite(9, cursor, spriteTable[cell + 8], spriteTable[cell + 9]);
         }
 
@@ -413,31 +407,31 @@ public final class LevelScene extends SpriteList {
         if (GameMain.cheatEnabled) {
             GameRuntime.graphics.setColor(0xFF, 0x00, 0x00);
             short counterIndex = spriteTable[60];
-            short remaining = (short) byteBuffer[counterIndex];
-            short mapEntry = (short) (spriteTable[stateBase] + (byteBuffer[counterIndex + remaining] & 0xFF) * 8);
-            short mapId = (short) byteBuffer[mapEntry + 0];
+            short remaining = byteBuffer[counterIndex];
+            short mapEntry = (short) (spriteTable[groupTable] + (byteBuffer[counterIndex + remaining] & 0xFF) * 8);
+            short mapId = byteBuffer[mapEntry + 0];
             GameRuntime.graphics.drawString(new StringBuffer().append("Map:").append(mapId).toString(), 106, 10, 0);
         }
     }
 
     private static boolean checkAdjacent() {
-        int cell = cellIndex((int) spriteTable[cursor + 8], (int) spriteTable[cursor + 9]);
+        int cell = cellIndex(spriteTable[cursor + 8], spriteTable[cursor + 9]);
         short col = spriteTable[cursor + 8];
         short row = spriteTable[cursor + 9];
-        if (row > 0 && spriteTable[cell - columns * 14 + 12] == -1 && spriteTable[cell - columns * 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[cursor + 10] % cellTypeCount)) {
+        if (row > 0 && spriteTable[cell - columns * 14 + 12] == -1 && spriteTable[cell - columns * 14 + 10] == DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
             return false;
-        } else if (row < rows - 1 && spriteTable[cell + columns * 14 + 12] == -1 && spriteTable[cell + columns * 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[cursor + 10] % cellTypeCount)) {
+        } else if (row < rows - 1 && spriteTable[cell + columns * 14 + 12] == -1 && spriteTable[cell + columns * 14 + 10] == DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
             return false;
-        } else if (col > 0 && spriteTable[cell - 14 + 12] == -1 && spriteTable[cell - 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[cursor + 10] % cellTypeCount)) {
+        } else if (col > 0 && spriteTable[cell - 14 + 12] == -1 && spriteTable[cell - 14 + 10] == DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
             return false;
-        } else if (col < columns - 1 && spriteTable[cell + 14 + 12] == -1 && spriteTable[cell + 14 + 10] == DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[cursor + 10] % cellTypeCount)) {
+        } else if (col < columns - 1 && spriteTable[cell + 14 + 12] == -1 && spriteTable[cell + 14 + 10] == DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
             return false;
         } else {
             int cellCount = rows * columns;
             int scan = spriteTable[53];
 
             for (int n = 0; n < cellCount; ++n) {
-                if ((spriteTable[cell + 12] - spriteTable[scan + 12]) < cellTypeCount && spriteTable[scan + 12] >= 0 && spriteTable[scan + 13] == 0) {
+                if ((spriteTable[cell + 12] - spriteTable[scan + 12]) < wordLength && spriteTable[scan + 12] >= 0 && spriteTable[scan + 13] == 0) {
                     GameRuntime.setSpriteState(9, scan, 17, 0);
                     spriteTable[scan + 13] = 1;
                 }
@@ -477,12 +471,12 @@ public final class LevelScene extends SpriteList {
                         }
 
                         spriteTable[cursor + 10] = 0;
-                        redrawNeeded = true;
+                        charmFinished = true;
                         return;
                     case 2:
                         expandBounds(cursor);
                         if (!GameRuntime.tickSprite(7, cursor, false)) {
-                            redrawNeeded = true;
+                            charmFinished = true;
                             return;
                         }
 
@@ -518,33 +512,33 @@ public final class LevelScene extends SpriteList {
                 break;
             case 33:
                 boolean moved = false;
-                int nc = spriteTable[cursor + 8];
-                int nr = spriteTable[cursor + 9];
+                int col = spriteTable[cursor + 8];
+                int row = spriteTable[cursor + 9];
                 if (!GameMain.cheatEnabled) {
-                    if (Flags.hasActiveFlag(1028) && nr > 0 && (spriteTable[cellIndex(nc, nr - 1) + 10] != -1)) {
-                        --nr;
-                        moved = moveTo(nc, nr);
-                    } else if (Flags.hasActiveFlag(4352) && nr < rows - 1 && (spriteTable[cellIndex(nc, nr + 1) + 10] != -1)) {
-                        ++nr;
-                        moved = moveTo(nc, nr);
-                    } else if (Flags.hasActiveFlag(8208) && nc > 0 && (spriteTable[cellIndex(nc - 1, nr) + 10] != -1)) {
-                        --nc;
-                        moved = moveTo(nc, nr);
-                    } else if (Flags.hasActiveFlag(2112) && nc < columns - 1 && (spriteTable[cellIndex(nc + 1, nr) + 10] != -1)) {
-                        ++nc;
-                        moved = moveTo(nc, nr);
+                    if (Flags.hasActiveFlag(1028) && row > 0 && (spriteTable[cellIndex(col, row - 1) + 10] != -1)) {
+                        --row;
+                        moved = moveTo(col, row);
+                    } else if (Flags.hasActiveFlag(4352) && row < rows - 1 && (spriteTable[cellIndex(col, row + 1) + 10] != -1)) {
+                        ++row;
+                        moved = moveTo(col, row);
+                    } else if (Flags.hasActiveFlag(8208) && col > 0 && (spriteTable[cellIndex(col - 1, row) + 10] != -1)) {
+                        --col;
+                        moved = moveTo(col, row);
+                    } else if (Flags.hasActiveFlag(2112) && col < columns - 1 && (spriteTable[cellIndex(col + 1, row) + 10] != -1)) {
+                        ++col;
+                        moved = moveTo(col, row);
                     }
                 } else if (Flags.hasActiveFlag(32)) {
                     // Debug helper: step onto the neighbour that holds the next cell of the solution
-                    short order = spriteTable[cellIndex(nc, nr) + 11];
-                    if (spriteTable[cellIndex(nc + 1, nr) + 11] == order + 1) {
-                        moved = moveTo(nc + 1, nr);
-                    } else if (spriteTable[cellIndex(nc - 1, nr) + 11] == order + 1) {
-                        moved = moveTo(nc - 1, nr);
-                    } else if (spriteTable[cellIndex(nc, nr + 1) + 11] == order + 1) {
-                        moved = moveTo(nc, nr + 1);
-                    } else if (spriteTable[cellIndex(nc, nr - 1) + 11] == order + 1) {
-                        moved = moveTo(nc, nr - 1);
+                    short order = spriteTable[cellIndex(col, row) + 11];
+                    if (spriteTable[cellIndex(col + 1, row) + 11] == order + 1) {
+                        moved = moveTo(col + 1, row);
+                    } else if (spriteTable[cellIndex(col - 1, row) + 11] == order + 1) {
+                        moved = moveTo(col - 1, row);
+                    } else if (spriteTable[cellIndex(col, row + 1) + 11] == order + 1) {
+                        moved = moveTo(col, row + 1);
+                    } else if (spriteTable[cellIndex(col, row - 1) + 11] == order + 1) {
+                        moved = moveTo(col, row - 1);
                     }
                 }
 
@@ -571,10 +565,9 @@ public final class LevelScene extends SpriteList {
     }
 
     private static void refreshNeighbors(int sprite) {
-        short glyph = DataLoader.selectLineSlice((int) byteBuffer[score + 1], (ByteText) null).charAt(spriteTable[sprite + 10]);
+        short glyph = DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[sprite + 10]);
         short col = spriteTable[sprite + 8];
         short row = spriteTable[sprite + 9];
-        int unused = 0;
         short neighbour;
         if (spriteTable[sprite + 8] > 0 && spriteTable[(neighbour = (short) cellIndex(col - 1, row)) + 12] == -1 && spriteTable[cellIndex(col - 1, row) + 10] == glyph) {
             GameRuntime.setSpriteState(9, neighbour, 1, 0);
@@ -584,11 +577,11 @@ public final class LevelScene extends SpriteList {
             GameRuntime.setSpriteState(9, neighbour, 1, 0);
         }
 
-        if (spriteTable[sprite + 9] > 0 && spriteTable[(neighbour = (short) cellIndex((int) col, row - 1)) + 12] == -1 && spriteTable[neighbour + 10] == glyph) {
+        if (spriteTable[sprite + 9] > 0 && spriteTable[(neighbour = (short) cellIndex(col, row - 1)) + 12] == -1 && spriteTable[neighbour + 10] == glyph) {
             GameRuntime.setSpriteState(9, neighbour, 1, 0);
         }
 
-        if (spriteTable[sprite + 9] < rows - 1 && spriteTable[(neighbour = (short) cellIndex((int) col, row + 1)) + 12] == -1 && spriteTable[neighbour + 10] == glyph) {
+        if (spriteTable[sprite + 9] < rows - 1 && spriteTable[(neighbour = (short) cellIndex(col, row + 1)) + 12] == -1 && spriteTable[neighbour + 10] == glyph) {
             GameRuntime.setSpriteState(9, neighbour, 1, 0);
         }
 
@@ -596,7 +589,7 @@ public final class LevelScene extends SpriteList {
 
     private static boolean moveTo(int col, int row) {
         short firstCell = spriteTable[53];
-        int fromCell = cellIndex((int) spriteTable[cursor + 8], (int) spriteTable[cursor + 9]);
+        int fromCell = cellIndex(spriteTable[cursor + 8], spriteTable[cursor + 9]);
         int toCell = cellIndex(col, row);
         if (spriteTable[toCell + 12] >= 0) {
             if (spriteTable[toCell + 13] != 0) return false;
@@ -610,12 +603,12 @@ public final class LevelScene extends SpriteList {
             return false;
         } else {
             spriteTable[toCell + 12] = (short) (spriteTable[fromCell + 12] + 1);
-            spriteTable[cursor + 10] = (short) ((spriteTable[cursor + 10] + 1) % cellTypeCount);
+            spriteTable[cursor + 10] = (short) ((spriteTable[cursor + 10] + 1) % wordLength);
             GameRuntime.setSpriteState(9, fromCell, -32768, 28);
             GameRuntime.setSpriteState(9, toCell, -32768, 28);
             int cellCount = rows * columns;
             int scan = firstCell;
-            if (spriteTable[cursor + 10] == 1 || spriteTable[toCell + 12] == cellTypeCount * levelIndex - 1) {
+            if (spriteTable[cursor + 10] == 1 || spriteTable[toCell + 12] == wordLength * repeatCount - 1) {
                 GameMain.gameView.play(8, false);
                 expandBounds(spriteTable[55]);
                 int counterWidth = drawCounter(++spriteTable[spriteTable[55] + 11]);
@@ -623,7 +616,7 @@ public final class LevelScene extends SpriteList {
                 short step = spriteTable[cursor + 10];
 
                 for (int n = 0; n < cellCount; ++n) {
-                    if ((spriteTable[toCell + 12] - 1 - spriteTable[scan + 12]) < cellTypeCount && spriteTable[scan + 12] >= 0 && (toCell != scan || step == 0)) {
+                    if ((spriteTable[toCell + 12] - 1 - spriteTable[scan + 12]) < wordLength && spriteTable[scan + 12] >= 0 && (toCell != scan || step == 0)) {
                         GameRuntime.setSpriteState(9, scan, 17, 0);
                         spriteTable[scan + 13] = 1;
                     }
@@ -632,14 +625,14 @@ public final class LevelScene extends SpriteList {
                 }
             }
 
-            spriteTable[cursor + 8] = (short) (byte) col;
-            spriteTable[cursor + 9] = (short) (byte) row;
+            spriteTable[cursor + 8] = (byte) col;
+            spriteTable[cursor + 9] = (byte) row;
             Flags.activeFlags = 0;
             return true;
         }
     }
 
-    private static int costFor() {
+    private static int startX() {
         switch (byteBuffer[score + 1]) {
             case 65:
                 return 40;
@@ -669,7 +662,7 @@ public final class LevelScene extends SpriteList {
         }
     }
 
-    private static void assignPlayerSlot() {
+    private static void startCharmMotion() {
         switch (byteBuffer[score + 1]) {
             case 65:
             case 72:
@@ -724,7 +717,7 @@ public final class LevelScene extends SpriteList {
                     DungeonLogic.drawAtOffset(pending, -32768);
                     DungeonLogic.drawAt(pending, 79);
                     Flags.activeFlags = 0;
-                    drawCounter((int) spriteTable[spriteTable[55] + 11]);
+                    drawCounter(spriteTable[spriteTable[55] + 11]);
                     requestRedraw(spriteTable[55]);
                     setTrigger(spriteTable[59]);
                     setNextState(1000, 8);
@@ -754,7 +747,7 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 4:
-                    selectedLevel = findLevelIndex(progressValue + stage);
+                    selectedLevel = gradeFor(progressValue + stage);
                     if (!running) {
                         SaveData.recordScore(selectedLevel);
                     }
@@ -821,12 +814,12 @@ public final class LevelScene extends SpriteList {
                     drawOverlays();
                     return;
                 case 10:
-                    if (redrawNeeded) {
+                    if (charmFinished) {
                         slot = spriteTable[60];
                         if ((result = byteBuffer[slot] - 1) == 0) {
                             setNextState(1000, 12);
                             break;
-                        } else if (result == (pathLength >> 1) && !running) {
+                        } else if (result == (puzzleCount >> 1) && !running) {
                             short share = (short) (SaveData.sessionPoints / (result + 1));
                             Flags.activeFlags = 0;
                             flags = 1800;
@@ -857,7 +850,7 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 12:
-                    DungeonLogic.setValues((int) hudId, coinsCollected - livesLeft, livesLeft);
+                    DungeonLogic.setValues(hudId, coinsCollected - livesLeft, livesLeft);
                     activateSprite(lastId);
                     requestRedraw(hudId);
                     expandBounds(hudId);
@@ -867,13 +860,13 @@ public final class LevelScene extends SpriteList {
                     if (spriteTable[cursorSprite + 6] == 2) {
                         GameMain.gameView.play(8, false);
                         setNextState(1000, 10);
-                        assignPlayerSlot();
+                        startCharmMotion();
                         EffectPool.spawnBurst(0, 1235, spriteTable[cursorSprite + 10], spriteTable[cursorSprite + 11], 20, 800);
-                        redrawNeeded = false;
+                        charmFinished = false;
                     }
                     break;
                 case 14:
-                    SpriteLogic.setFrame((int) lastId, (int) spriteTable[spriteTable[59] + 10]);
+                    SpriteLogic.setFrame(lastId, spriteTable[spriteTable[59] + 10]);
                     setTrigger((short) cursorSprite);
                     speed = 13;
                     break;

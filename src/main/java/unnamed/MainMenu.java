@@ -10,7 +10,7 @@ public class MainMenu extends SpriteList {
     public static short[] menuState = new short[55];
     public static int stackTop;
     public static byte selectedTab = 0;
-    public static int gaugeId;
+    public static int selectionMarker;
     public static byte selectedItem;
 
     public static void addTicks(int ticks) {
@@ -84,7 +84,7 @@ public class MainMenu extends SpriteList {
 
     public static void drawStatsScreen(int index) {
         int textId = 0;
-        int panel;
+        int titleId;
 
         cursor = spriteTable[46];
         spriteCount = 0;
@@ -95,13 +95,13 @@ public class MainMenu extends SpriteList {
         int lineId;
 
         if (index < 6) {
-            panel = 51 + index;
-            int bonusTotal = 0;
+            titleId = 51 + index;
+            int playCount = 0;
             for (int i = 0; i < 6; i++) {
-                bonusTotal += SaveData.readShort(index, 0x0000 + (i << 1));
+                playCount += SaveData.readShort(index, 0x0000 + (i << 1));
             }
 
-            if (bonusTotal == 0) {
+            if (playCount == 0) {
                 HudText.appendChar('|');
                 HudText.appendChar('|');
                 HudText.appendChar('|');
@@ -111,9 +111,9 @@ public class MainMenu extends SpriteList {
                 HudText.appendChar(' ');
                 HudText.appendTextId(51 + index);
 
-                if (bonusTotal > 1) {
+                if (playCount > 1) {
                     HudText.appendChar(' ');
-                    HudText.appendInt(bonusTotal);
+                    HudText.appendInt(playCount);
                     lineId = 140;
                 } else {
                     lineId = 141;
@@ -126,12 +126,12 @@ public class MainMenu extends SpriteList {
                 HudText.appendChar('|');
 
                 for (int i = 0; i < 6; i++) {
-                    int starCount = SaveData.readShort(index, 0x0000 + (i << 1));
-                    if (starCount > 0) {
+                    int gradeCount = SaveData.readShort(index, 0x0000 + (i << 1));
+                    if (gradeCount > 0) {
                         HudText.appendTextId(80 + i);
                         HudText.appendChar(':');
                         HudText.appendChar(' ');
-                        HudText.appendInt(starCount);
+                        HudText.appendInt(gradeCount);
                         HudText.appendChar('|');
                     }
                 }
@@ -143,31 +143,31 @@ public class MainMenu extends SpriteList {
                 for (int i = 0; i < 4; i++) {
                     HudText.appendTextId(47 + i);
                     HudText.appendChar('|');
-                    int deathTicks = SaveData.readShort(index, 0x0014 + (i << 1));
-                    int floor = SaveData.readUnsignedByte(index, 0x001C + i);
-                    int comeback = SaveData.readUnsignedByte(index, 0x0020 + i);
+                    int bestTime = SaveData.readShort(index, 0x0014 + (i << 1));
+                    int day = SaveData.readUnsignedByte(index, 0x001C + i);
+                    int month = SaveData.readUnsignedByte(index, 0x0020 + i);
                     int year = SaveData.readUnsignedByte(index, 0x0024 + i);
 
                     if (i == 2) {
                         HudText.appendChar(' ');
                     }
 
-                    if (deathTicks > 0) {
-                        HudText.appendInt(deathTicks / 10);
+                    if (bestTime > 0) {
+                        HudText.appendInt(bestTime / 10);
                         HudText.appendChar(isGerman ? ',' : '.');
-                        HudText.appendInt(deathTicks % 10);
+                        HudText.appendInt(bestTime % 10);
                         HudText.appendChar('s');
                         HudText.appendChar(' ');
                         HudText.appendChar('-');
                         HudText.appendChar(' ');
-                        HudText.appendInt(floor);
+                        HudText.appendInt(day);
 
                         if (isGerman) {
                             HudText.appendChar('.');
                         }
 
                         HudText.appendChar(' ');
-                        HudText.appendTextId(256 + comeback);
+                        HudText.appendTextId(256 + month);
                         HudText.appendChar(' ');
 
                         if (isSpanish) {
@@ -182,16 +182,16 @@ public class MainMenu extends SpriteList {
                     HudText.appendChar('|');
                 }
 
-                int bestClearTime = SaveData.readUnsignedByte(index, 0x00AF);
-                if (bestClearTime > 0) {
+                int bestBonusGrade = SaveData.readUnsignedByte(index, 0x00AF);
+                if (bestBonusGrade > 0) {
                     HudText.appendTextId(151);
                     HudText.appendChar('|');
-                    textId = 80 + bestClearTime - 1;
+                    textId = 80 + bestBonusGrade - 1;
                     HudText.appendTextId(textId);
                 }
             }
         } else {
-            panel = 144;
+            titleId = 144;
             HudText.appendTextId(145);
             HudText.appendChar('|');
 
@@ -226,19 +226,19 @@ public class MainMenu extends SpriteList {
             HudText.appendChar('|');
             HudText.appendChar('|');
 
-            int bestPicksId = 0;
-            int bestPicksLevel = -1;
+            int bestPicks = 0;
+            int favouriteClass = -1;
             for (int i = 0; i < 6; i++) {
                 int picks = SaveData.readShort(i, 172);
-                if (picks >= bestPicksId) {
-                    bestPicksId = picks;
-                    bestPicksLevel = i;
+                if (picks >= bestPicks) {
+                    bestPicks = picks;
+                    favouriteClass = i;
                 }
             }
 
-            if (bestPicksLevel != -1 && bestPicksId != 0) {
+            if (favouriteClass != -1 && bestPicks != 0) {
                 HudText.appendTextId(155);
-                HudText.appendTextId(51 + bestPicksLevel);
+                HudText.appendTextId(51 + favouriteClass);
             }
 
             if (LevelController.bestRank > 0) {
@@ -247,13 +247,12 @@ public class MainMenu extends SpriteList {
                 HudText.appendTextId(152);
                 HudText.appendChar(' ');
                 HudText.appendInt(SaveData.globalData[9]);
-                textId = ordinalSuffix((int) SaveData.globalData[9]);
-                lineId = textId;
+                textId = ordinalSuffix(SaveData.globalData[9]);
                 HudText.appendTextId(textId);
             }
         }
 
-        DungeonLogic.createTextPanel(panel, 0x7FFF, -32768, 79);
+        DungeonLogic.createTextPanel(titleId, 0x7FFF, -32768, 79);
         SpriteMover.placeSprite(8, -32768, 56, 8, 12);
         SpriteMover.placeSprite(8, -32768, 55, 168, 12);
 
@@ -294,14 +293,14 @@ public class MainMenu extends SpriteList {
         speed = 6;
     }
 
-    public static void showMessageScreen(int maxLines, int lineSpacing) {
+    public static void showMessageScreen(int titleId, int textId) {
         cursor = spriteTable[46];
         spriteCount = 0;
         SpriteHelper.graphics = screenGraphics;
         clearScreen();
         SpriteHelper.graphics = null;
         createRoot();
-        DungeonLogic.createTextPanel((short) maxLines, (short) lineSpacing, -32768, 79);
+        DungeonLogic.createTextPanel((short) titleId, (short) textId, -32768, 79);
 
         cursor = spriteTable[46];
         resetScreenClip();
@@ -337,15 +336,14 @@ public class MainMenu extends SpriteList {
             HudText.drawTextId(156, 88, 32, 1);
 
             int previousBar = 0;
-            byte tabIndex = selectedTab;
 
-            int statValue0 = SaveData.readShort(levelId, 0x007C + (tabIndex * 6) * 2);
-            int statValue1 = SaveData.readShort(levelId, 0x007E + (tabIndex * 6) * 2);
-            int statValue2 = SaveData.readShort(levelId, 0x0080 + (tabIndex * 6) * 2);
-            int statValue3 = SaveData.readShort(levelId, 0x0082 + (tabIndex * 6) * 2);
-            int statValue4 = SaveData.readShort(levelId, 0x0084 + (tabIndex * 6) * 2);
-            int statValue5 = SaveData.readShort(levelId, 0x0086 + (tabIndex * 6) * 2);
-            int entriesBase = 0x0028 + (tabIndex * 10) * 2;
+            int statValue0 = SaveData.readShort(levelId, 0x007C + (selectedTab * 6) * 2);
+            int statValue1 = SaveData.readShort(levelId, 0x007E + (selectedTab * 6) * 2);
+            int statValue2 = SaveData.readShort(levelId, 0x0080 + (selectedTab * 6) * 2);
+            int statValue3 = SaveData.readShort(levelId, 0x0082 + (selectedTab * 6) * 2);
+            int statValue4 = SaveData.readShort(levelId, 0x0084 + (selectedTab * 6) * 2);
+            int statValue5 = SaveData.readShort(levelId, 0x0086 + (selectedTab * 6) * 2);
+            int entriesBase = 0x0028 + (selectedTab * 10) * 2;
 
             int maxValue = 0;
             for (int i = 0; i < 10; i++) {
@@ -359,7 +357,7 @@ public class MainMenu extends SpriteList {
                 maxValue = statValue0;
             }
 
-            int personalBest = SaveData.readShort(levelId, 0x0014 + (tabIndex << 1));
+            int personalBest = SaveData.readShort(levelId, 0x0014 + (selectedTab << 1));
 
             if (maxValue != 0) {
                 int normalized0 = statValue0 * 100 / maxValue;
@@ -375,10 +373,10 @@ public class MainMenu extends SpriteList {
                 SpriteHelper.graphics.setColor(0x1F0000);
 
                 for (int i = 0; i < 10; i++) {
-                    int barA = SaveData.readShort(levelId, entriesBase + (i << 1));
+                    int barValue = SaveData.readShort(levelId, entriesBase + (i << 1));
                     int yPrev = previousBar * 100 / maxValue;
-                    int yCurr = barA * 100 / maxValue;
-                    previousBar = barA;
+                    int yCurr = barValue * 100 / maxValue;
+                    previousBar = barValue;
 
                     if (yPrev > 0) {
                         SpriteHelper.graphics.drawLine(32 + 12 * i, 60 + yPrev, 32 + 12 * (i + 1), 60 + yCurr);
@@ -458,7 +456,7 @@ public class MainMenu extends SpriteList {
 
         spriteTable[53] = SpriteMover.placeSpriteFull(8, -32768, 17, false, 159, 59);
         spriteTable[54] = SpriteMover.placeSpriteFull(8, -32768, 18, false, 159, 165);
-        gaugeId = SpriteMover.placeSpriteFull(8, 0, 0, false, 61, 57);
+        selectionMarker = SpriteMover.placeSpriteFull(8, 0, 0, false, 61, 57);
 
         pending = DungeonLogic.drawAtOffset(DungeonLogic.drawAt(DungeonLogic.createRecord(), 76), 77);
 
@@ -487,15 +485,15 @@ public class MainMenu extends SpriteList {
     }
 
     public static void refreshItems() {
-        int index;
+        int menuLevel;
         int base;
         int start;
         int count;
 
-        index = menuState[stackTop + 0];
-        base = 60 + (index << 1);
+        menuLevel = menuState[stackTop + 0];
+        base = 60 + (menuLevel << 1);
 
-        int targetIndex = menuState[stackTop + 3];
+        int startIndex = menuState[stackTop + 3];
         short mask = spriteTable[base + 1];
         start = spriteTable[base];
         count = spriteTable[base + 2] - start;
@@ -504,9 +502,9 @@ public class MainMenu extends SpriteList {
             SpriteLogic.alignVertical(SpriteLogic.setBounds(spriteTable[52], menuState[stackTop + 1], 60, 8, 109, 37));
         }
 
-        DungeonLogic.drawAt(pending, (short) (index == 0 ? 76 : 79));
+        DungeonLogic.drawAt(pending, (short) (menuLevel == 0 ? 76 : 79));
 
-        boolean filled = false;
+        boolean moreAbove = false;
         boolean overflow = false;
         int visibleCount = 0;
 
@@ -515,8 +513,8 @@ public class MainMenu extends SpriteList {
                 continue;
             }
 
-            if (i < targetIndex) {
-                filled = true;
+            if (i < startIndex) {
+                moreAbove = true;
                 continue;
             }
 
@@ -544,16 +542,16 @@ public class MainMenu extends SpriteList {
             activateSprite(scrollDown);
         }
 
-        if (!filled && upVisible) {
+        if (!moreAbove && upVisible) {
             activateSprite(scrollUp);
-        } else if (filled && !upVisible) {
+        } else if (moreAbove && !upVisible) {
             requestRedraw(scrollUp);
         }
     }
 
     public static void redrawSelection(boolean active) {
-        int levelIndex = menuState[stackTop + 0];
-        int offset = 60 + (levelIndex << 1);
+        int menuLevel = menuState[stackTop + 0];
+        int offset = 60 + (menuLevel << 1);
         short mask = spriteTable[offset + 1];
 
         int selectedIndex = menuState[stackTop + 2];
@@ -570,52 +568,52 @@ public class MainMenu extends SpriteList {
             visibleRow = 0;
         }
 
-        SpriteMover.setPosition(gaugeId, 61, 57 + visibleRow * 25);
+        SpriteMover.setPosition(selectionMarker, 61, 57 + visibleRow * 25);
 
         short scrollBarId = spriteTable[56 + visibleRow];
         HudText.measureTextId(spriteTable[scrollBarId + 5]);
-        SpriteMover.moveSprite(gaugeId, 8, 0, 0, false);
+        SpriteMover.moveSprite(selectionMarker, 8, 0, 0, false);
         ScrollSprite.setEnabled(scrollBarId, active);
 
-        if (levelIndex == 0) {
-            byte mapId = byteBuffer[spriteTable[offset] + selectedIndex];
-            int mapFrameId;
+        if (menuLevel == 0) {
+            byte itemTextId = byteBuffer[spriteTable[offset] + selectedIndex];
+            int hintTextId;
 
-            switch (mapId) {
+            switch (itemTextId) {
                 case 1:
-                    mapFrameId = 0x00F6;
+                    hintTextId = 0x00F6;
                     break;
                 case 3:
-                    mapFrameId = 0x00F7;
+                    hintTextId = 0x00F7;
                     break;
                 case 4:
-                    mapFrameId = 0x00F8;
+                    hintTextId = 0x00F8;
                     break;
                 case 5:
-                    mapFrameId = 0x00F9;
+                    hintTextId = 0x00F9;
                     break;
                 case 6:
-                    mapFrameId = 0x00FA;
+                    hintTextId = 0x00FA;
                     break;
                 case 7:
-                    mapFrameId = 0x00FB;
+                    hintTextId = 0x00FB;
                     break;
                 case 8:
-                    mapFrameId = 0x00FC;
+                    hintTextId = 0x00FC;
                     break;
                 case 9:
-                    mapFrameId = 0x00FD;
+                    hintTextId = 0x00FD;
                     break;
                 case 10:
-                    mapFrameId = 0x00FE;
+                    hintTextId = 0x00FE;
                     break;
                 default:
-                    mapFrameId = -32768;
+                    hintTextId = -32768;
                     break;
             }
 
-            if (mapFrameId != -32768) {
-                requestRedraw(SpriteLogic.initFrame(spriteTable[50], mapFrameId));
+            if (hintTextId != -32768) {
+                requestRedraw(SpriteLogic.initFrame(spriteTable[50], hintTextId));
             } else {
                 activateSprite(spriteTable[50]);
             }
@@ -632,12 +630,12 @@ public class MainMenu extends SpriteList {
 
         int parentLevel = menuState[stackTop + 0];
         int offset = 60 + (parentLevel << 1);
-        int actionId = byteBuffer[spriteTable[offset] + menuState[stackTop + 2]];
+        int titleId = byteBuffer[spriteTable[offset] + menuState[stackTop + 2]];
 
         stackTop += 5;
 
         menuState[stackTop + 0] = (short) targetLevel;
-        menuState[stackTop + 1] = (short) actionId;
+        menuState[stackTop + 1] = (short) titleId;
 
         int firstIndex = 0;
         int availableFlags = spriteTable[60 + (targetLevel << 1) + 1];
@@ -679,8 +677,8 @@ public class MainMenu extends SpriteList {
 
                 int menuLevel = menuState[stackTop + 0];
                 int offset = 60 + (menuLevel << 1);
-                int selectedIndex = spriteTable[offset];
-                int itemCount = spriteTable[offset + 2] - selectedIndex;
+                int itemsStart = spriteTable[offset];
+                int itemCount = spriteTable[offset + 2] - itemsStart;
                 int availableFlags = spriteTable[offset + 1];
                 int selectedIdx = menuState[stackTop + 2];
 
@@ -705,7 +703,7 @@ public class MainMenu extends SpriteList {
                     } else if (Flags.hasActiveFlag(49184)) {
                         switch (menuLevel) {
                             case 0: {
-                                int result = -1;
+                                int subMenu = -1;
 
                                 if (GameMain.testMode) {
                                     GameMain.stateStack[GameMain.stateTop] = 122;
@@ -713,15 +711,15 @@ public class MainMenu extends SpriteList {
 
                                 switch (selectedIdx) {
                                     case 0:
-                                        result = 1;
+                                        subMenu = 1;
                                         break;
 
                                     case 1:
-                                        result = 2;
+                                        subMenu = 2;
                                         break;
 
                                     case 2:
-                                        result = 4;
+                                        subMenu = 4;
                                         break;
 
                                     case 3:
@@ -730,15 +728,15 @@ public class MainMenu extends SpriteList {
                                         return false;
 
                                     case 4:
-                                        result = 5;
+                                        subMenu = 5;
                                         break;
 
                                     case 5:
-                                        result = 6;
+                                        subMenu = 6;
                                         break;
 
                                     case 6:
-                                        result = 7;
+                                        subMenu = 7;
                                         break;
 
                                     case 7:
@@ -756,8 +754,8 @@ public class MainMenu extends SpriteList {
                                         break;
                                 }
 
-                                if (result != -1) {
-                                    pushLevel(result);
+                                if (subMenu != -1) {
+                                    pushLevel(subMenu);
                                 }
                                 break;
                             }
@@ -789,9 +787,9 @@ public class MainMenu extends SpriteList {
 
                             case 2: {
                                 int levelIdx = validateIndex(selectedIdx);
-                                int closureCount = (!GameMain.allUnlocked && !GameMain.cheatEnabled) ? SaveData.readUnsignedByte(levelIdx, 179) : 4;
+                                int unlockedCount = (!GameMain.allUnlocked && !GameMain.cheatEnabled) ? SaveData.readUnsignedByte(levelIdx, 179) : 4;
 
-                                spriteTable[67] = (short) ((1 << closureCount) - 1);
+                                spriteTable[67] = (short) ((1 << unlockedCount) - 1);
                                 pushLevel(3);
                                 state = 0;
                                 break;
@@ -811,7 +809,7 @@ public class MainMenu extends SpriteList {
                                 DungeonLogic.drawChildren(spriteTable[51]);
                                 speed = 10;
                                 mode = (byte) validateIndex(selectedIdx);
-                                level = (byte) 0;
+                                level = 0;
                                 break;
 
                             case 5:
@@ -879,50 +877,50 @@ public class MainMenu extends SpriteList {
                             return false;
                         }
 
-                        int prevFlags = Flags.hasActiveFlag(1028) ? -1 : 1;
-                        int previousVisibleIdx = menuState[stackTop + 3];
+                        int step = Flags.hasActiveFlag(1028) ? -1 : 1;
+                        int firstVisibleIdx = menuState[stackTop + 3];
 
                         redrawSelection(false);
 
-                        int newLabelY;
+                        int highlightY;
                         do {
-                            selectedIdx = (selectedIdx + itemCount + prevFlags) % itemCount;
+                            selectedIdx = (selectedIdx + itemCount + step) % itemCount;
                         } while ((availableFlags & (1 << selectedIdx)) == 0);
 
                         menuState[stackTop + 2] = (short) selectedIdx;
 
                         boolean shouldUpdateWindow = false;
 
-                        if (selectedIdx >= previousVisibleIdx) {
-                            int visibleBottomIdx = previousVisibleIdx;
+                        if (selectedIdx >= firstVisibleIdx) {
+                            int newFirstVisibleIdx = firstVisibleIdx;
                             int visibleCount = 0;
 
-                            for (int i = selectedIdx; i >= previousVisibleIdx; i--) {
+                            for (int i = selectedIdx; i >= firstVisibleIdx; i--) {
                                 if ((availableFlags & (1 << i)) != 0) {
                                     if (++visibleCount > 4) {
                                         visibleCount--;
                                         shouldUpdateWindow = true;
-                                        previousVisibleIdx = visibleBottomIdx;
+                                        firstVisibleIdx = newFirstVisibleIdx;
                                         break;
                                     }
 
-                                    visibleBottomIdx = i;
+                                    newFirstVisibleIdx = i;
                                 }
                             }
 
-                            newLabelY = 57 + ((visibleCount << 1) - 1) * 12;
+                            highlightY = 57 + ((visibleCount << 1) - 1) * 12;
                         } else {
-                            previousVisibleIdx = selectedIdx;
-                            newLabelY = 57 + (HudText.cachedWidth >> 1);
+                            firstVisibleIdx = selectedIdx;
+                            highlightY = 57 + (HudText.cachedWidth >> 1);
                             shouldUpdateWindow = true;
                         }
 
-                        menuState[stackTop + 4] = (short) newLabelY;
+                        menuState[stackTop + 4] = (short) highlightY;
 
                         CurveTracker.retarget(spriteTable[55], 61, menuState[stackTop + 4], 300);
 
                         if (shouldUpdateWindow) {
-                            menuState[stackTop + 3] = (short) previousVisibleIdx;
+                            menuState[stackTop + 3] = (short) firstVisibleIdx;
                             refreshItems();
                         }
 
