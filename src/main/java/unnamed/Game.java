@@ -152,73 +152,73 @@ public class Game extends SpriteList {
         }
 
 
-        int i = 0;
-        short runValue = (short) (position + itemCount);
+        int entryBase = 0;
+        short writePos = (short) (position + itemCount);
 
 
-        spriteTable[45] = runValue;
+        spriteTable[45] = writePos;
 
 
         short dataBase = spriteTable[pathBase];
 
         if (GameMain.cheatEnabled && GameMain.cheatCode > 0) {
 
-            int i4 = baseIndex - spriteTable[61];
-            if (i4 > 0)
-                i4 = (spriteTable[pathBase + i4] - spriteTable[pathBase]) / 10;
+            int firstEntry = baseIndex - spriteTable[61];
+            if (firstEntry > 0)
+                firstEntry = (spriteTable[pathBase + firstEntry] - spriteTable[pathBase]) / 10;
             else
-                i4 = 0;
+                firstEntry = 0;
 
-            for (int i5 = 0; i5 < itemCount; ++i5) {
-                byteBuffer[--runValue] = (byte) (i4 + i5);
+            for (int k = 0; k < itemCount; ++k) {
+                byteBuffer[--writePos] = (byte) (firstEntry + k);
 
                 for (int j = 0; j < 6; ++j) {
-                    spriteTable[47 + j] += byteBuffer[dataBase + byteBuffer[runValue] * 10 + 4 + j] * 10;
+                    spriteTable[47 + j] += byteBuffer[dataBase + byteBuffer[writePos] * 10 + 4 + j] * 10;
                 }
             }
         } else if (running) {
 
-            byteBuffer[--runValue] = 0;
+            byteBuffer[--writePos] = 0;
         } else {
 
 
-            int i4 = 0;
+            int path = 0;
 
             SpriteHelper.useSeededRandom();
 
-            short rangeStart2;
-            short rangeEnd2;
+            short pathStart;
+            short pathEnd;
 
-            while (i4 < count) {
-                rangeStart2 = spriteTable[pathBase + i4];
-                rangeEnd2 = spriteTable[pathBase + i4 + 1];
+            while (path < count) {
+                pathStart = spriteTable[pathBase + path];
+                pathEnd = spriteTable[pathBase + path + 1];
 
-                int i6 = (rangeEnd2 - rangeStart2) / 10;
+                int pathSize = (pathEnd - pathStart) / 10;
 
-                SpriteHelper.resetPool(i6);
+                SpriteHelper.resetPool(pathSize);
 
                 // keep the picks of the previous path out of this one
-                for (int i7 = 0; i7 < lastRun; ++i7) {
-                    int j = previousRuns[i7] - i;
-                    if (j > 0 && j < i6) {
+                for (int k = 0; k < lastRun; ++k) {
+                    int j = previousRuns[k] - entryBase;
+                    if (j > 0 && j < pathSize) {
 						SpriteHelper.markUsed(j);
                     }
                 }
 
-                lastRun = byteBuffer[spriteTable[baseIndex] + i4];
-                int i8 = 0;
+                lastRun = byteBuffer[spriteTable[baseIndex] + path];
+                int pick = 0;
 
-                while (i8 < lastRun) {
-                    byteBuffer[--runValue] = (byte) (SpriteHelper.nextFreeIndex() + i);
-                    previousRuns[i8] = byteBuffer[runValue];
+                while (pick < lastRun) {
+                    byteBuffer[--writePos] = (byte) (SpriteHelper.nextFreeIndex() + entryBase);
+                    previousRuns[pick] = byteBuffer[writePos];
                     for (int j = 0; j < 6; ++j) {
-                        spriteTable[47 + j] += byteBuffer[dataBase + byteBuffer[runValue] * 10 + 4 + j] * 10;
+                        spriteTable[47 + j] += byteBuffer[dataBase + byteBuffer[writePos] * 10 + 4 + j] * 10;
                     }
-                    ++i8;
+                    ++pick;
                 }
 
-                ++i4;
-                i += i6;
+                ++path;
+                entryBase += pathSize;
             }
 
             SpriteHelper.useDefaultRandom();
@@ -437,30 +437,30 @@ public class Game extends SpriteList {
                 setTimedState(flags, 2);
                 break;
             case 1:
-                int k = 1;
-                short end2 = spriteTable[54];
+                int allDone = 1;
+                short end = spriteTable[54];
                 int j = spriteTable[53];
-                while (j < end2) {
+                while (j < end) {
                     if (spriteTable[j + 5] == 0) {
-                        k = 0;
+                        allDone = 0;
                         break;
                     }
                     j += 8;
                 }
-                if (k != 0) {
+                if (allDone != 0) {
                     speed = 12;
                 }
                 break;
             case 2:
-                end2 = spriteTable[53];
+                end = spriteTable[53];
                 j = objectStart;
-                while (j < end2) {
+                while (j < end) {
                     PanelSprite.flipSprite(j);
                     j += 13;
                 }
-                end2 = spriteTable[54];
+                end = spriteTable[54];
                 j = spriteTable[53];
-                while (j < end2) {
+                while (j < end) {
                     SpriteList.expandBounds(j);
 
                     if (spriteTable[j + 5] == 2) {
@@ -568,9 +568,9 @@ public class Game extends SpriteList {
                 break;
             case 12:
 
-                end2 = spriteTable[54];
+                end = spriteTable[54];
                 j = spriteTable[53];
-                while (j < end2) {
+                while (j < end) {
                     spriteTable[j + 4] |= 0x4000;
                     spriteTable[j + 5] = 1;
                     j += 8;

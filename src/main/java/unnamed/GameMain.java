@@ -24,7 +24,7 @@ public final class GameMain extends GameRuntime {
 	public static boolean debugMode = false;
 
 	/** Key-press counter of state 122. */
-	public static int idleFrames = 0;
+	public static int keyPressCount = 0;
 
 	/** Time elapsed since the previous frame. */
 	public static int frameDelta;
@@ -174,12 +174,12 @@ public final class GameMain extends GameRuntime {
 			stateStack[stateTop] = 3;
 		} else {
 			selectedLevel = locale;
-			startLevel();
+			startLoading();
 		}
 	}
 
 	/** Creates the sound player, draws the loading background and enters the loading state. */
-	private static void startLevel() {
+	private static void startLoading() {
 		gameView = new SoundPlayer();
 		SaveData.load();
 		SpriteData.loadFrames(12);
@@ -208,15 +208,12 @@ public final class GameMain extends GameRuntime {
 
 	/** Starts one numbered gameplay selection from the main menu. */
 	public static void handleMenuAction(int category, int detail) {
-		byte next;
 		if (GameBase2.state != 0 && GameBase2.state != 4) {
 			if (GameBase2.state != 2) {
-				next = SaveData.globalData[13];
-				LevelController.languageIndex = next;
+				LevelController.languageIndex = SaveData.globalData[13];
 			}
 		} else {
-			next = 0;
-			LevelController.languageIndex = next;
+			LevelController.languageIndex = 0;
 		}
 		GameBase2.mode = (byte) category;
 		switch (category) {
@@ -309,7 +306,7 @@ public final class GameMain extends GameRuntime {
 	}
 
 	/** Stores the sound choice and enters the main menu. */
-	private static void confirmLevelSelect() {
+	private static void confirmSoundChoice() {
 		GameBase2.spriteTable[73] = (short)((GameBase2.spriteTable[73] & -4) | (gameView.prepared ? 1 : 2));
 		stateStack[stateTop] = 5;
 		MainMenu.resetState();
@@ -461,13 +458,13 @@ public final class GameMain extends GameRuntime {
 				if (!SaveRecords.loaded) {
 					loadStartupResources();
 				} else {
-					startLevel();
+					startLoading();
 				}
 			}
 			break;
 		case 3:
 			if (Flags.hasActiveFlag(49152)) {
-				startLevel();
+				startLoading();
 			} else if (Flags.hasActiveFlag(1028)) {
 				if (selectedLevel > 0) {
 					selectedLevel--;
@@ -483,7 +480,7 @@ public final class GameMain extends GameRuntime {
 		case 4:
 			if (Flags.hasActiveFlag(98304)) {
 				gameView.prepared = Flags.hasActiveFlag(32768);
-				confirmLevelSelect();
+				confirmSoundChoice();
 				Flags.activeFlags = 0;
 			}
 			break;
@@ -527,9 +524,9 @@ public final class GameMain extends GameRuntime {
 			break;
 		case 122:
 			if (Flags.hasActiveFlag(1023)) {
-				idleFrames++;
-				if (idleFrames >= 443) {
-					idleFrames = 0;
+				keyPressCount++;
+				if (keyPressCount >= 443) {
+					keyPressCount = 0;
 					selectedLevel++;
 					if (selectedLevel >= DataLoader.localeLabels.length) {
 						selectedLevel = 0;
@@ -549,49 +546,41 @@ public final class GameMain extends GameRuntime {
 		stateStack[++stateTop] = next;
 		gameView.stop();
 		Flags.activeFlags = 0;
-		int layerId;
 		switch (next) {
 		case 5:
 			break;
 		case 6:
 			loadInitData(4);
-			layerId = 1;
-			SpriteData.loadFrames(layerId);
+			SpriteData.loadFrames(1);
 			break;
 		case 7:
 			SpriteData.unloadFrames(0);
 			loadInitData(2);
 			SpriteData.loadFrames(2);
-			layerId = 11;
-			SpriteData.loadFrames(layerId);
+			SpriteData.loadFrames(11);
 			break;
 		case 8:
 			loadInitData(3);
-			layerId = 3;
-			SpriteData.loadFrames(layerId);
+			SpriteData.loadFrames(3);
 			break;
 		case 9:
 			loadInitData(5);
 			SpriteData.loadFrames(7);
-			layerId = 9;
-			SpriteData.loadFrames(layerId);
+			SpriteData.loadFrames(9);
 			break;
 		case 11:
 			loadInitData(6);
-			layerId = 5;
-			SpriteData.loadFrames(layerId);
+			SpriteData.loadFrames(5);
 			break;
 		case 12:
 			loadInitData(7);
-			layerId = 4;
-			SpriteData.loadFrames(layerId);
+			SpriteData.loadFrames(4);
 			break;
 		default:
 			break;
 		case 14:
 			loadInitData(8);
-			layerId = 6;
-			SpriteData.loadFrames(layerId);
+			SpriteData.loadFrames(6);
 			break;
 		}
 	}
@@ -633,9 +622,9 @@ public final class GameMain extends GameRuntime {
 		byte next = stateStack[stateTop];
 		if (next == 5) {
 			SaveData.sessionPoints = 0;
-			int selectedPage = allUnlocked ? 4 : SaveData.readUnsignedByte(GameBase2.mode, 179);
+			int unlockedPages = allUnlocked ? 4 : SaveData.readUnsignedByte(GameBase2.mode, 179);
 			loadInitData(1);
-			GameBase2.spriteTable[67] = (short)((1 << selectedPage) - 1);
+			GameBase2.spriteTable[67] = (short)((1 << unlockedPages) - 1);
 			gameView.play(5, true);
 			MainMenu.showMainMenu();
 			if (MainMenu.menuState[MainMenu.stackTop + 0] == 1) {
@@ -731,11 +720,11 @@ public final class GameMain extends GameRuntime {
 	}
 
 	/** Loads one section of `/init.bin`, skipping the sections before it. */
-	private static void loadInitData(int skip) {
+	private static void loadInitData(int section) {
 		try {
 			input = GameMain.class.getResourceAsStream("/init.bin");
 			for (int i = 0; i < 11; i++) {
-				if (i == skip) {
+				if (i == section) {
 					switch (i) {
 					case 0:
 						ScriptRunner.readScript();

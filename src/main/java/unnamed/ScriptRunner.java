@@ -14,7 +14,7 @@ public final class ScriptRunner extends ResourcePaths
     */
     public static int[] script;
     /** End and current position of the running section.  */
-    public static int scriptLoop, curIndex;
+    public static int sectionEnd, curIndex;
     /** Start of the last entry in the running section. */
     public static int lastEntry;
     /** Ticks spent in the current entry. */
@@ -22,14 +22,14 @@ public final class ScriptRunner extends ResourcePaths
     /** Whether a section is running. */
     public static boolean fly;
     /** Holds the primary and secondary sprite handles. */
-    public static int belt;
+    public static int primaryHandle;
     public static int secondaryHandle;
-    /** Set while a cursor step waits for 0xc020 input. */
+    /** Set while a text step waits for 0xc020 input. */
     public static boolean controllable;
     /** When set, script keys are added to the active flags instead of replacing them. */
     public static boolean auto;
     /** Whether the intro record is left untouched on reset. */
-    public static boolean music;
+    public static boolean keepIntro;
     /** Whether a script key is currently held. */
     public static boolean held;
     /** Whether the key hint shown on unexpected input is active. */
@@ -39,16 +39,16 @@ public final class ScriptRunner extends ResourcePaths
     /** The key last pressed by the script, -1 for none. */
     public static int keyPressed;
     /** Ticks left to draw the pressed key. */
-    public static int centerTimer;
+    public static int keyTimer;
     static
     {
         script = new int [4096];
-        belt = secondaryHandle = -1;
-        music = true;
+        primaryHandle = secondaryHandle = -1;
+        keepIntro = true;
         keyInUse = false;
         hintTimer = 0;
         keyPressed = -1;
-        centerTimer = -1;
+        keyTimer = -1;
     }
     
     public static void addTicks(int ticks)
@@ -67,21 +67,21 @@ public final class ScriptRunner extends ResourcePaths
         //the loop count for the script, tells the amount of groups of scripts:
         int scriptCount = SpriteHelper.readUnsignedByte();
 
-        int scripCount = 0;
+        int pos = 0;
         for (int i = 0; i < scriptCount; i++)
         {
-            int size1;
-            script[scripCount++] = size1 = SpriteHelper.readInt();
+            int entryCount;
+            script[pos++] = entryCount = SpriteHelper.readInt();
 
-            for (int k = 0; k < size1; k++)
+            for (int k = 0; k < entryCount; k++)
             {
-                script[scripCount++] = SpriteHelper.readInt();
-                int size2;
-                script[scripCount++] = size2 = SpriteHelper.readInt();
+                script[pos++] = SpriteHelper.readInt();
+                int valueCount;
+                script[pos++] = valueCount = SpriteHelper.readInt();
 
-                for (int m = 0; m < size2; m++)
+                for (int m = 0; m < valueCount; m++)
                 {
-                    script[scripCount++] = SpriteHelper.readInt();
+                    script[pos++] = SpriteHelper.readInt();
                 }
             }
         }
@@ -96,14 +96,14 @@ public final class ScriptRunner extends ResourcePaths
         //skipped value:
         SpriteHelper.readShort();
         //the loop count or row count:
-        int scL = SpriteHelper.readUnsignedByte();
+        int sectionCount = SpriteHelper.readUnsignedByte();
 
-        for (int i = 0; i < scL; i++)
+        for (int i = 0; i < sectionCount; i++)
         {
             //holds the line count:
-            int scL2 = SpriteHelper.readInt();
+            int entryCount = SpriteHelper.readInt();
 
-            for (int k = 0; k < scL2; k++)
+            for (int k = 0; k < entryCount; k++)
             {
                 SpriteHelper.readInt();
 
@@ -116,17 +116,17 @@ public final class ScriptRunner extends ResourcePaths
         }
     }
 
-    public static void seekSection(int sec)
+    public static void seekSection(int section)
     {
         resetState();
-        curIndex = scriptLoop = 0;
+        curIndex = sectionEnd = 0;
 
         //skip the sections before the requested one:
-        for (int i = 0; i < sec; i++)
+        for (int i = 0; i < section; i++)
         {
-            int scL2 = script[curIndex++];
+            int entryCount = script[curIndex++];
 
-            for (int k = 0; k < scL2; k++)
+            for (int k = 0; k < entryCount; k++)
             {
                 ++curIndex;
                 int len = script[curIndex++];
@@ -135,17 +135,17 @@ public final class ScriptRunner extends ResourcePaths
         }
 
         //holds the line count:
-        int scL2 = script[curIndex++];
-        scriptLoop = curIndex;
-        for (int m = 0; m < scL2; m++)
+        int entryCount = script[curIndex++];
+        sectionEnd = curIndex;
+        for (int m = 0; m < entryCount; m++)
         {
-            if (m == scL2 - 1)
+            if (m == entryCount - 1)
             {
-                lastEntry = scriptLoop;
+                lastEntry = sectionEnd;
             }
-            ++scriptLoop;
-            int len = script[scriptLoop++];
-            scriptLoop += len;
+            ++sectionEnd;
+            int len = script[sectionEnd++];
+            sectionEnd += len;
         }
         fly = true;
     }
@@ -160,7 +160,7 @@ public final class ScriptRunner extends ResourcePaths
     {
         curIndex += 2 + script[curIndex + 1];
 
-        if (curIndex >= scriptLoop)
+        if (curIndex >= sectionEnd)
         {   // We have reached the end of our group here so we need to reset our state:
             fly = false;
             resetState();
@@ -174,12 +174,12 @@ public final class ScriptRunner extends ResourcePaths
      */
     public static void initialize()
     {
-        belt = DungeonLogic.createSlot((short) 10, (short) 89, 0);
+        primaryHandle = DungeonLogic.createSlot((short) 10, (short) 89, 0);
         secondaryHandle = DungeonLogic.createRecord();
         DungeonLogic.drawAt((short) secondaryHandle, 76);
         DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
 
-        SpriteList.activateSprite(belt);
+        SpriteList.activateSprite(primaryHandle);
         SpriteList.activateSprite(secondaryHandle);
     }
 
@@ -190,23 +190,23 @@ public final class ScriptRunner extends ResourcePaths
         switch (id)
         {
             case 0: opDelay(); break;
-            case 1: opWaitForKey(); break;
+            case 1: opWaitForValue(); break;
             case 11: opPressAny(); break;
             case 12: opSelectBit(); break;
             case 2: opHoldKey(); break;
             case 7: opHoldTimed(); break;
             case 8: opReleaseKey(); break;
             case 31: opWaitUntil(); break;
-            case 3: opCursorToggle(); break;
+            case 3: opShowText(); break;
             case 4: opSetFlag(); break;
-            case 5: opMusicSwitch(); break;
-            case 6: opSetVolume(); break;
+            case 5: opIntroSwitch(); break;
+            case 6: opSetSecondaryFrame(); break;
         }
     }
 
-    private static int mapButton(int x)
+    private static int readGameValue(int which)
     {
-        switch(x)
+        switch(which)
         {
             case 0:
                 return SpriteList.speed;
@@ -218,9 +218,9 @@ public final class ScriptRunner extends ResourcePaths
 
     private static void resetState()
     {
-        if (belt > 0) SpriteList.activateSprite(belt);
+        if (primaryHandle > 0) SpriteList.activateSprite(primaryHandle);
         if (secondaryHandle > 0) SpriteList.activateSprite(secondaryHandle);
-        if (!music) DungeonLogic.clearPending(SpriteList.introId);
+        if (!keepIntro) DungeonLogic.clearPending(SpriteList.introId);
 
         auto = true;
         held = keyInUse = controllable = false;
@@ -244,13 +244,13 @@ public final class ScriptRunner extends ResourcePaths
         }
     }
 
-    private static void opWaitForKey()
+    private static void opWaitForValue()
     {
         if (!auto)
         {
             Flags.activeFlags = 0;
         }
-        if (mapButton(script[curIndex + 2]) == script[curIndex + 3])
+        if (readGameValue(script[curIndex + 2]) == script[curIndex + 3])
         {
             nextEntry();
         }
@@ -279,7 +279,7 @@ public final class ScriptRunner extends ResourcePaths
     {
         keyPressed = key;
         SpriteList.resetScreenClip();
-        centerTimer = 0x200;
+        keyTimer = 0x200;
     }
     
     /**
@@ -288,9 +288,9 @@ public final class ScriptRunner extends ResourcePaths
     */
     public static void drawPendingKey()
     {
-        if (centerTimer > 0)
+        if (keyTimer > 0)
         {
-            centerTimer -= GameMain.frameDelta;
+            keyTimer -= GameMain.frameDelta;
         }
         switch(keyPressed)
         {
@@ -385,20 +385,20 @@ public final class ScriptRunner extends ResourcePaths
         {
             SpriteList.resetScreenClip();
         }
-        if (centerTimer <= 0)
+        if (keyTimer <= 0)
         {
             keyPressed = -1;
         }
     }
 
-    private static void opCursorToggle()
+    private static void opShowText()
     {
-        // Show the cursor, then wait for 0xc020 input before moving on.
+        // Show the text, then wait for 0xc020 input before moving on.
         if (controllable)
         {
             if (Flags.hasActiveFlag(0xc020))
             {
-                SpriteList.activateSprite(belt);
+                SpriteList.activateSprite(primaryHandle);
                 SpriteList.requestRedraw(secondaryHandle);
 
                 DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
@@ -409,25 +409,25 @@ public final class ScriptRunner extends ResourcePaths
             }
         } else
         {
-            SpriteList.requestRedraw(belt);
-            centerTimer = 0;
+            SpriteList.requestRedraw(primaryHandle);
+            keyTimer = 0;
             DungeonLogic.drawAtOffset((short) secondaryHandle, 78);
 
             if (curIndex == lastEntry)
             {
                 DungeonLogic.drawAt((short) secondaryHandle, -32768);
             }
-            int fillerIndex = script[curIndex + 2];
-            int fillerSize = script[curIndex + 3];
+            int textId = script[curIndex + 2];
+            int placement = script[curIndex + 3];
 
-            if (fillerSize == 2) fillerSize = 0;
+            if (placement == 2) placement = 0;
 
-            DungeonLogic.layoutItem(belt, fillerIndex, 0, fillerSize);
+            DungeonLogic.layoutItem(primaryHandle, textId, 0, placement);
             SpriteList.resetScreenClip();
 
             controllable = true;
         }
-        SpriteList.expandBounds(belt);
+        SpriteList.expandBounds(primaryHandle);
         SpriteList.expandBounds(secondaryHandle);
 
         if (!auto)
@@ -438,16 +438,16 @@ public final class ScriptRunner extends ResourcePaths
 
     private static void opSetFlag()
     {
-        int v = script[curIndex + 2];
-        if (v > 0)
+        int autoArg = script[curIndex + 2];
+        if (autoArg > 0)
         {
             auto = true;
             SpriteList.activateSprite(secondaryHandle);
         } else
         {
             auto = false;
-            int f = script[curIndex + 3];
-            if (f > 0)
+            int showArg = script[curIndex + 3];
+            if (showArg > 0)
             {
                 SpriteList.requestRedraw(secondaryHandle);
             } else
@@ -459,21 +459,21 @@ public final class ScriptRunner extends ResourcePaths
         nextEntry();
     }
 
-    private static void opMusicSwitch()
+    private static void opIntroSwitch()
     {
         if (script[curIndex + 2] > 0)
         {
             DungeonLogic.clearPending(SpriteList.introId);
-            music = true;
+            keepIntro = true;
         } else
         {
             DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
-            music = false;
+            keepIntro = false;
         }
         nextEntry();
     }
 
-    private static void opSetVolume()
+    private static void opSetSecondaryFrame()
     {
         if (script[curIndex + 2] > 0)
         {
@@ -562,42 +562,40 @@ public final class ScriptRunner extends ResourcePaths
 
     private static void opSelectBit()
     {
-        short d;
-        final short r;
+        short keyBit;
         
         if (script[curIndex + 2] > 0)
         {
-            d = Level.matchCount;
+            keyBit = Level.matchCount;
         } else
         {
-            d = 9;
-            r = 8;
-            if (Level.matchCount == d)
+            keyBit = 9;
+            if (Level.matchCount == keyBit)
             {
-                d = r;
+                keyBit = 8;
             }
         }
         if (held)
         {
             Flags.activeFlags = 0;
-            setPendingKey(1 << d);
+            setPendingKey(1 << keyBit);
             held = false;
             nextEntry();
         } else
         {
             Flags.activeFlags = 0;
-            Flags.activeFlags |= 1 << d;
-            setPendingKey(1 << d);
+            Flags.activeFlags |= 1 << keyBit;
+            setPendingKey(1 << keyBit);
             held = true;
         }
     }
 
     private static void opWaitUntil()
     {
-        int hi = script[curIndex + 2];
+        int slot = script[curIndex + 2];
         
         setPendingKey(Flags.enabledFlags);
-        if (Game.computeDirection(hi))
+        if (Game.computeDirection(slot))
         {
             nextEntry();
         }
@@ -654,7 +652,7 @@ public final class ScriptRunner extends ResourcePaths
             {
                 if (keyInUse)
                 {
-                    SpriteList.activateSprite(belt);
+                    SpriteList.activateSprite(primaryHandle);
                     DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
                     keyInUse = false;
 
@@ -678,14 +676,14 @@ public final class ScriptRunner extends ResourcePaths
 
             if (flags != 0 && !keyInUse && !controllable)
             {
-                int fillerSprite = 186;
-                int fillerIndex = 0;
-                int fillerSize = 0;
+                int textId = 186;
+                int textMode = 0;
+                int placement = 0;
 
-                SpriteList.requestRedraw(belt);
+                SpriteList.requestRedraw(primaryHandle);
                 DungeonLogic.drawAtOffset((short) secondaryHandle, 0x4e);
 
-                DungeonLogic.layoutItem(belt, fillerSprite, fillerIndex, fillerSize);
+                DungeonLogic.layoutItem(primaryHandle, textId, textMode, placement);
                 SpriteList.resetScreenClip();
 
                 keyInUse = true;
@@ -694,7 +692,7 @@ public final class ScriptRunner extends ResourcePaths
 
             if (keyInUse)
             {
-                SpriteList.expandBounds(belt);
+                SpriteList.expandBounds(primaryHandle);
                 SpriteList.expandBounds(secondaryHandle);
                 return false;
             }

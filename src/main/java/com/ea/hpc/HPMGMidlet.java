@@ -1,6 +1,5 @@
 package com.ea.hpc;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -11,7 +10,7 @@ import unnamed.GameMain;
 public class HPMGMidlet extends MIDlet {
     public static int launchCount = 0;
 
-    public void destroyApp(boolean flag_) {
+    public void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
     }
@@ -38,7 +37,7 @@ public class HPMGMidlet extends MIDlet {
         if (GameMain.midlet == null) {
             GameMain.midlet = this;
             GameMain.mainScreen = new GameCanvas2();
-            ((Canvas) GameMain.mainScreen).setFullScreenMode(true);
+            GameMain.mainScreen.setFullScreenMode(true);
             Display.getDisplay(this);
             GameMain.initGame();
             new Thread(GameMain.mainScreen).start();
