@@ -20,8 +20,8 @@ public class Level extends SpriteList
     public static short pickCount;
     public static short slotStart;
     public static short slotCount;
-    public static short pickOffset;
-    public static short listCount;
+    public static short decoyStart;
+    public static short decoyCount;
     public static short menuAction;
     public static short menuX;
     public static short menuY;
@@ -31,17 +31,17 @@ public class Level extends SpriteList
     public static short waitTimer;
     public static short delayBase;
     public static short delayCounter;
-    public static short stateCounter;
-    public static short stateTimer;
+    public static short slotsThrown;
+    public static short decoysThrown;
     public static short stepIndex;
     public static short targetIndex;
     public static short matchCount;
-    public static short tableBase;
+    public static short gradeLimits;
     public static short selectedItem;
     public static short pendingSlot;
-    public static short repeatCount;
+    public static short releaseChance;
     public static short lastChoice;
-    public static short spawnDelay;
+    public static short decoyChance;
     
     public static void addTicks(final int ticks) {
         tickTotal += ticks;
@@ -58,12 +58,12 @@ public class Level extends SpriteList
         pointsStart = next;
         next = GameRuntime.readBytes(SpriteList.byteBuffer, next, pointCount * 2);
         dataStart = next;
-        short tiles = (short) GameRuntime.readUnsignedByte();
+        short count = (short) GameRuntime.readUnsignedByte();
         tileStart = SpriteList.cursor;
-        while (i < tiles) {
+        while (i < count) {
             SpriteList.spriteTable[SpriteList.cursor++] = next;
-            short b = (short) GameRuntime.readUnsignedByte();
-            next = GameRuntime.readBytes(SpriteList.byteBuffer, next, b * 15);
+            short recordCount = (short) GameRuntime.readUnsignedByte();
+            next = GameRuntime.readBytes(SpriteList.byteBuffer, next, recordCount * 15);
             ++i;
         }
         short move = next;
@@ -71,10 +71,10 @@ public class Level extends SpriteList
         
         moveStart = SpriteList.cursor;
         i = 0;
-        tiles = (short) GameRuntime.readUnsignedByte();
-        SaveData.writeByte(SpriteList.mode, 178, tiles);
+        count = (short) GameRuntime.readUnsignedByte();
+        SaveData.writeByte(SpriteList.mode, 178, count);
         
-        while (i < tiles) {
+        while (i < count) {
             SpriteList.spriteTable[SpriteList.cursor++] = move;
             move = GameRuntime.readBytes(SpriteList.byteBuffer, move, GameRuntime.readUnsignedByte());
             ++i;
@@ -90,7 +90,7 @@ public class Level extends SpriteList
 
         final short start = SpriteList.spriteTable[moveStart + turn];
         int count = SpriteList.spriteTable[moveStart + turn + 1] - start;
-        short rt = SpriteList.spriteTable[45];
+        short writePos = SpriteList.spriteTable[45];
         
         SpriteList.running = (SaveData.readUnsignedByte(SpriteList.mode, 176) == 0);
         if (SpriteList.state == 4) {
@@ -105,7 +105,7 @@ public class Level extends SpriteList
         for (int i = 0; i < 6; ++i) {
             SpriteList.spriteTable[47 + i] = 0;
         }
-        stageListStart = rt;
+        stageListStart = writePos;
         stageCount = 0;
         if (SpriteList.running) {
             count = 3;
@@ -126,7 +126,7 @@ public class Level extends SpriteList
             GameRuntime.useSeededRandom();
             for (int k = 0; k < repeat; ++k) {
                 final int nodeIndex = baseIndex + Math.abs(GameRuntime.nextRandomIndex(nodeCount));
-                SpriteList.byteBuffer[rt++] = (byte) nodeIndex;
+                SpriteList.byteBuffer[writePos++] = (byte) nodeIndex;
                 final int recordOffset = dataStart + nodeIndex * 15;
                 for (int l = 0; l < 6; ++l) {
                     SpriteList.spriteTable[47 + l] += SpriteList.byteBuffer[recordOffset + 1 + l];
@@ -180,9 +180,9 @@ public class Level extends SpriteList
         final int entry = dataStart + stageIndex * 15;
         SpriteList.progressValue = 0;
         SpriteList.stage = 0;
-        tableBase = SpriteList.cursor;
+        gradeLimits = SpriteList.cursor;
         for (int i = 0; i < 6; ++i) {
-            SpriteList.spriteTable[SpriteList.cursor++] = (short) SpriteList.byteBuffer[entry + 1 + i];
+            SpriteList.spriteTable[SpriteList.cursor++] = SpriteList.byteBuffer[entry + 1 + i];
         }
         GameRuntime.useSeededRandom();
         pickRandomTiles(entry);
@@ -201,19 +201,19 @@ public class Level extends SpriteList
             final short pos = randomSpot();
             final short x = (short) (88 + SpriteList.byteBuffer[pos + 0]);
             final short y = (short) (104 + SpriteList.byteBuffer[pos + 1]);
-            SpriteList.spriteTable[slotStart + i] = SpriteList.activateSprite(Projectile.spawnProjectile(readKey(), x, y));
+            SpriteList.spriteTable[slotStart + i] = SpriteList.activateSprite(Projectile.spawnProjectile(nextKind(), x, y));
         }
         SpriteMover.placeSpriteFull(4, 1, 0, true, 108, 178);
         int direction = 1;
-        for (int i = 0; i < listCount; ++i) {
+        for (int i = 0; i < decoyCount; ++i) {
             final short pos = randomSpot();
             final short x = (short) (88 + SpriteList.byteBuffer[pos + 0]);
             final short y = (short) (104 + SpriteList.byteBuffer[pos + 1]);
             // alternate the target to either side of the centre
             direction = -direction;
             final int spreadX = 115 + direction * 50;
-            SpriteList.spriteTable[pickOffset + i] = SpriteList.activateSprite(Projectile.spawnProjectile(randomEnemyIndex(), x, y));
-            Projectile.aimAt(SpriteList.spriteTable[pickOffset + i], spreadX, 208);
+            SpriteList.spriteTable[decoyStart + i] = SpriteList.activateSprite(Projectile.spawnProjectile(randomEnemyIndex(), x, y));
+            Projectile.aimAt(SpriteList.spriteTable[decoyStart + i], spreadX, 208);
         }
         GameRuntime.useDefaultRandom();
         SpriteList.pending = DungeonLogic.createRecord();
@@ -223,7 +223,7 @@ public class Level extends SpriteList
         panelY = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 118, 104));
         panelZ = SpriteList.activateSprite(SpriteMover.placeSpriteFull(8, 4, 0, false, 118, 104));
         menuAction = DungeonLogic.createDefault();
-        SpriteList.initLayout(getTableValue(0), getTableValue(1), getTableValue(2), getTableValue(3), getTableValue(4), getTableValue(5), 52);
+        SpriteList.initLayout(gradeLimit(0), gradeLimit(1), gradeLimit(2), gradeLimit(3), gradeLimit(4), gradeLimit(5), 52);
         if (SpriteList.running) {
             ScriptRunner.initialize();
         }
@@ -231,7 +231,7 @@ public class Level extends SpriteList
         SpriteList.activateSprite(SpriteList.introId);
         SpriteList.flags = 2500;
         SpriteList.speed = 15;
-        spawnDelay = 0;
+        decoyChance = 0;
         SpriteList.resetScreenClip();
         return true;
     }
@@ -270,9 +270,9 @@ public class Level extends SpriteList
         slotCount = (short) (low + Math.abs(GameRuntime.nextRandomIndex(high - low + 1)));
         slotStart = SpriteList.cursor;
         SpriteList.cursor += slotCount;
-        listCount = SpriteList.byteBuffer[entry + 0];
-        pickOffset = SpriteList.cursor;
-        SpriteList.cursor += listCount;
+        decoyCount = SpriteList.byteBuffer[entry + 0];
+        decoyStart = SpriteList.cursor;
+        SpriteList.cursor += decoyCount;
         short total = 0;
         for (int i = 0; i < spawnSlots; ++i) {
             int value;
@@ -329,8 +329,8 @@ public class Level extends SpriteList
                     SpriteList.speed = 2;
                     SpriteList.activateSprite(menuAction);
                     waitTimer = 0;
-                    stateCounter = 0;
-                    stateTimer = 0;
+                    slotsThrown = 0;
+                    decoysThrown = 0;
                     break;
                 }
                 break;
@@ -381,7 +381,7 @@ public class Level extends SpriteList
                 else {
                     SpriteList.speed = 6;
                     GameMain.gameView.play(8, false);
-                    selectedItem = findLevelIndex(SpriteList.progressValue);
+                    selectedItem = rankFor(SpriteList.progressValue);
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                 }
                 Flags.activeFlags = 0;
@@ -427,7 +427,7 @@ public class Level extends SpriteList
                 }
                 if (!hasNextStep()) {
                     SpriteList.speed = 11;
-                    DungeonLogic.setValues((int) SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
+                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
                     SpriteList.requestRedraw(SpriteList.hudId);
                     break;
                 }
@@ -451,7 +451,7 @@ public class Level extends SpriteList
                         SpriteList.speed = 12;
                     }
                     else if (result == 2) {
-                        playTurn((int) SpriteList.level);
+                        playTurn(SpriteList.level);
                     }
                     Flags.activeFlags = 0;
                 }
@@ -493,7 +493,7 @@ public class Level extends SpriteList
     }
     
     public static boolean allSlotsArrived() {
-        if (stateCounter < slotCount || stateTimer < listCount) {
+        if (slotsThrown < slotCount || decoysThrown < decoyCount) {
             return false;
         }
         for (int i = 0; i < slotCount; ++i) {
@@ -501,8 +501,8 @@ public class Level extends SpriteList
                 return false;
             }
         }
-        for (int i = 0; i < listCount; ++i) {
-            if (!Projectile.isDone(SpriteList.spriteTable[pickOffset + i])) {
+        for (int i = 0; i < decoyCount; ++i) {
+            if (!Projectile.isDone(SpriteList.spriteTable[decoyStart + i])) {
                 return false;
             }
         }
@@ -513,19 +513,19 @@ public class Level extends SpriteList
         return (short) (pointsStart + SpriteList.spriteTable[pickStart + Math.abs(GameRuntime.nextRandomIndex(pickCount))] * 2);
     }
     
-    public static int readKey() {
-        int rt;
-        if ((rt = GameRuntime.nextFreeIndex()) == -1) {
+    public static int nextKind() {
+        int kind;
+        if ((kind = GameRuntime.nextFreeIndex()) == -1) {
             GameRuntime.resetPool(spawnSlots);
-            rt = GameRuntime.nextFreeIndex();
+            kind = GameRuntime.nextFreeIndex();
         }
         // the chance of releasing a choice drops each time it repeats
-        repeatCount = lastChoice != rt ? 50 : (short) (repeatCount >> 2);
-        if (GameRuntime.nextRandomIndex(100) <= repeatCount) {
-            GameRuntime.usedMask &= ~(1 << rt);
+        releaseChance = lastChoice != kind ? 50 : (short) (releaseChance >> 2);
+        if (GameRuntime.nextRandomIndex(100) <= releaseChance) {
+            GameRuntime.usedMask &= ~(1 << kind);
         }
-        lastChoice = (short) rt;
-        return rt;
+        lastChoice = (short) kind;
+        return kind;
     }
     
     public static int randomEnemyIndex() {
@@ -562,25 +562,25 @@ public class Level extends SpriteList
         GameRuntime.useSeededRandom();
         final int roll = Math.abs(GameRuntime.nextRandomIndex(101));
         GameRuntime.useDefaultRandom();
-        if (stateTimer < listCount && (roll < spawnDelay || stateCounter == slotCount)) {
-            SpriteList.requestRedraw(SpriteList.spriteTable[pickOffset + stateTimer]);
-            ++stateTimer;
-            spawnDelay >>= 1;
+        if (decoysThrown < decoyCount && (roll < decoyChance || slotsThrown == slotCount)) {
+            SpriteList.requestRedraw(SpriteList.spriteTable[decoyStart + decoysThrown]);
+            ++decoysThrown;
+            decoyChance >>= 1;
         }
         else {
-            if (stateCounter >= slotCount) {
+            if (slotsThrown >= slotCount) {
                 return;
             }
-            SpriteList.requestRedraw(SpriteList.spriteTable[slotStart + stateCounter]);
-            ++stateCounter;
-            spawnDelay = (short) ((spawnDelay < 40) ? 40 : (spawnDelay + 4));
+            SpriteList.requestRedraw(SpriteList.spriteTable[slotStart + slotsThrown]);
+            ++slotsThrown;
+            decoyChance = (short) ((decoyChance < 40) ? 40 : (decoyChance + 4));
         }
     }
     
-    public static short findLevelIndex(final int value) {
+    public static short rankFor(final int value) {
         short index = 0;
         while (index < 6) {
-            if (value <= SpriteList.spriteTable[tableBase + index] * 100) {
+            if (value <= SpriteList.spriteTable[gradeLimits + index] * 100) {
                 return index;
             }
             ++index;
@@ -588,7 +588,7 @@ public class Level extends SpriteList
         return (short) (index - 1);
     }
     
-    public static short getTableValue(final int index) {
-        return SpriteList.spriteTable[tableBase + index];
+    public static short gradeLimit(final int index) {
+        return SpriteList.spriteTable[gradeLimits + index];
     }
 }

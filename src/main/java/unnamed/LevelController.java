@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 
 public final class LevelController extends GameBase2 {
-    public static int levelHeight;
+    public static int lessonLevel;
     public static int tickTotal;
     public static byte languageIndex;
     public static int optionButtonId;
-    public static int levelWidth;
+    public static int lessonMode;
     public static int levelSpeed;
     public static int levelLimit;
     public static int levelStars;
@@ -80,7 +80,7 @@ public final class LevelController extends GameBase2 {
         GameBase2.spriteTable[46] = GameBase2.cursor;
     }
 
-    private static void showLevelIntro(int introPhase) {
+    private static void showLevelIntro(int kind) {
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.spriteCount = 0;
         GameRuntime.graphics = GameBase2.screenGraphics;
@@ -91,7 +91,7 @@ public final class LevelController extends GameBase2 {
         GameRuntime.graphics = null;
         GameBase2.createRoot();
         int msgId;
-        if (introPhase == 0) {
+        if (kind == 0) {
             HudText.clearText();
             if (LevelController.introPhase == 1) {
                 msgId = 0xF4;
@@ -114,11 +114,11 @@ public final class LevelController extends GameBase2 {
         DungeonLogic.createTextPanel(-32768, 32767, 78, 79);
         GameBase2.exitId = GameBase2.activateSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
         if (LevelController.introPhase == 0) {
-            SpriteMover.placeSprite(8, -32768, (introPhase == 0) ? 59 : 60, 20, 34);
+            SpriteMover.placeSprite(8, -32768, (kind == 0) ? 59 : 60, 20, 34);
         }
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
-        GameBase2.speed = ((introPhase == 0) ? 4 : 5);
+        GameBase2.speed = ((kind == 0) ? 4 : 5);
     }
 
     public static void resetLevel() {
@@ -168,7 +168,7 @@ public final class LevelController extends GameBase2 {
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.spriteCount = 0;
         int n = GameBase2.spriteTable[53 + LevelController.currentLevel];
-        LevelController.levelWidth = GameBase2.byteBuffer[n];
+        LevelController.lessonMode = GameBase2.byteBuffer[n];
         LevelController.levelSpeed = GameBase2.byteBuffer[n + 2];
         LevelController.levelLimit = GameBase2.byteBuffer[n + 3];
         LevelController.levelStars = GameBase2.byteBuffer[n + 4];
@@ -176,7 +176,7 @@ public final class LevelController extends GameBase2 {
         if (LevelController.levelRank == 4) {
             LevelController.levelRank = 0;
         }
-        LevelController.levelHeight = GameBase2.byteBuffer[n + 1];
+        LevelController.lessonLevel = GameBase2.byteBuffer[n + 1];
         if (LevelController.previousLimit != 0 && LevelController.previousStars != 0) {
             GameBase2.speed = 2;
             GameBase2.flags = 1500;
@@ -189,13 +189,13 @@ public final class LevelController extends GameBase2 {
         LevelController.levelButtonHandle = -1;
         createLevelButton();
         GameRuntime.graphics = GameBase2.screenGraphics;
-        int computeRank = computeRank();
+        int rank = computeRank();
         HudText.clearText();
         HudText.appendTextId(88);
         HudText.appendChar(':');
         HudText.appendChar(' ');
-        HudText.appendInt(computeRank);
-        HudText.appendTextId(MainMenu.ordinalSuffix(computeRank));
+        HudText.appendInt(rank);
+        HudText.appendTextId(MainMenu.ordinalSuffix(rank));
         SpriteData.drawSequenceAt(8, 98, 88, 0);
         HudText.drawTextId(32767, 88, 2, 1);
         GameRuntime.graphics = null;
@@ -208,7 +208,7 @@ public final class LevelController extends GameBase2 {
             GameBase2.requestRedraw(LevelController.hintButtonId);
         }
         LevelController.starsButtonId = SpriteLogic.createSprite(57, 78, 80, HudText.cachedWidth, 1, 12, 4, 117 + LevelController.previousStars);
-        LevelController.rankButtonId = SpriteLogic.createSprite(13, 91, 110, 60, 1, 12, 4, 51 + LevelController.levelWidth);
+        LevelController.rankButtonId = SpriteLogic.createSprite(13, 91, 110, 60, 1, 12, 4, 51 + LevelController.lessonMode);
         HudText.clearText();
         HudText.appendInt(LevelController.levelCount - LevelController.currentLevel);
         HudText.appendChar(' ');
@@ -238,10 +238,10 @@ public final class LevelController extends GameBase2 {
             GameBase2.spriteCount = 0;
             GameBase2.speed = 3;
             final int n = GameBase2.spriteTable[65 + LevelController.bonusIndex];
-            LevelController.levelWidth = GameBase2.byteBuffer[n];
-            LevelController.levelHeight = GameBase2.byteBuffer[n + 1];
+            LevelController.lessonMode = GameBase2.byteBuffer[n];
+            LevelController.lessonLevel = GameBase2.byteBuffer[n + 1];
             LevelController.levelStarted = true;
-            GameMain.handleMenuAction(LevelController.levelWidth, LevelController.levelHeight);
+            GameMain.handleMenuAction(LevelController.lessonMode, LevelController.lessonLevel);
             return;
         }
         LevelController.bonusIndex = -1;
@@ -251,20 +251,20 @@ public final class LevelController extends GameBase2 {
         GameBase2.clearScreen();
         SpriteData.drawSequenceAt(8, 46, 88, 104);
         SpriteData.drawSequence(8, 46, 88, 104, GameRuntime.rectBuffer);
-        final short n2 = GameRuntime.rectBuffer[0];
-        final short n3 = GameRuntime.rectBuffer[1];
-        HudText.drawTextId(2, 88, n3 + 10, 1);
-        HudText.drawScrolledText(165, 0, n3 + 22, 176, 1, 12);
+        final short left = GameRuntime.rectBuffer[0];
+        final short top = GameRuntime.rectBuffer[1];
+        HudText.drawTextId(2, 88, top + 10, 1);
+        HudText.drawScrolledText(165, 0, top + 22, 176, 1, 12);
         GameRuntime.graphics = null;
         GameBase2.createRoot();
         GameBase2.pending = DungeonLogic.createRecord();
         DungeonLogic.drawAtOffset(GameBase2.pending, 78);
         DungeonLogic.drawAt(GameBase2.pending, 76);
-        LevelController.backButtonId = SpriteLogic.initSprite(0, n3 + 50, 176, 20, 0, 20, 1, 129 + LevelController.languageIndex);
+        LevelController.backButtonId = SpriteLogic.initSprite(0, top + 50, 176, 20, 0, 20, 1, 129 + LevelController.languageIndex);
         LevelController.firstRowBase = LevelController.backButtonId + 14;
         LevelController.secondRowBase = LevelController.firstRowBase + 84;
         for (int i = 0; i < 6; ++i) {
-            GameBase2.activateSprite(SpriteLogic.initSprite(n2 + 15, n3 + 70 + i * 17, 120, 34, 0, 12, 4, 51 + i));
+            GameBase2.activateSprite(SpriteLogic.initSprite(left + 15, top + 70 + i * 17, 120, 34, 0, 12, 4, 51 + i));
         }
         for (int i = 0; i < 6; ++i) {
             final int recordValue = SaveData.readUnsignedByte(i, 174);
@@ -291,7 +291,7 @@ public final class LevelController extends GameBase2 {
                     break;
                 }
             }
-            GameBase2.activateSprite(SpriteLogic.initImage(n2 + 150, n3 + 70 + i * 17, mark, 0));
+            GameBase2.activateSprite(SpriteLogic.initImage(left + 150, top + 70 + i * 17, mark, 0));
         }
         LevelController.submenuIndex = 0;
         GameBase2.activateSprite(LevelController.backButtonId);
@@ -321,10 +321,10 @@ public final class LevelController extends GameBase2 {
     private static void showResultScreen() {
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.spriteCount = 0;
-        final int computeRank = computeRank();
-        final boolean topRank = computeRank <= 1;
-        if (LevelController.bestRank > computeRank || LevelController.bestRank == -1) {
-            LevelController.bestRank = computeRank;
+        final int rank = computeRank();
+        final boolean topRank = rank <= 1;
+        if (LevelController.bestRank > rank || LevelController.bestRank == -1) {
+            LevelController.bestRank = rank;
         }
         SaveData.saveGlobals();
         GameRuntime.graphics = GameBase2.screenGraphics;
@@ -333,15 +333,13 @@ public final class LevelController extends GameBase2 {
         if (topRank) {
             SpriteData.drawSequenceAt(8, 59, 37, 25);
             SpriteData.drawSequenceAt(8, 86, 105, 85);
-            int spares = 0;
             HudText.drawScrolledText(166, 55, 20, 100, 1, 10);
             HudText.drawScrolledText(129 + LevelController.languageIndex, 55, 32, 100, 1, 10);
             HudText.clearText();
             HudText.appendTextId(167);
             HudText.appendChar(' ');
             HudText.appendTextId(1);
-            spares = 55;
-            HudText.drawScrolledText(32767, spares, 117, 100, 1, 10);
+            HudText.drawScrolledText(32767, 55, 117, 100, 1, 10);
         } else {
             HudText.clearText();
             HudText.appendTextId(173);
@@ -350,8 +348,8 @@ public final class LevelController extends GameBase2 {
             HudText.appendChar('|');
             HudText.appendTextId(174);
             HudText.appendChar(' ');
-            HudText.appendInt(computeRank);
-            HudText.appendTextId(MainMenu.ordinalSuffix(computeRank));
+            HudText.appendInt(rank);
+            HudText.appendTextId(MainMenu.ordinalSuffix(rank));
             HudText.appendChar(' ');
             HudText.appendTextId(175);
             HudText.appendChar(' ');
@@ -495,7 +493,7 @@ public final class LevelController extends GameBase2 {
                     } else {
                         LevelController.levelProgress = 0;
                         LevelController.pendingSound = 2;
-                        LevelController.currentLevel = (0);
+                        LevelController.currentLevel = 0;
                         SaveData.saveGlobals();
                         startLevel();
                     }
@@ -539,7 +537,7 @@ public final class LevelController extends GameBase2 {
             }
             case 10: {
                 ImageCache.unloadImage(16);
-                GameMain.handleMenuAction(LevelController.levelWidth, LevelController.levelHeight);
+                GameMain.handleMenuAction(LevelController.lessonMode, LevelController.lessonLevel);
                 break;
             }
             case 11: {

@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class Puzzle extends SpriteList {
     public static int tickTotal;
     public static short totalLength;
-    public static byte solvedFlag;
+    public static byte hintAvailable;
     public static short entryCount;
     public static short commandStart;
     public static short currentLevel;
@@ -14,7 +14,7 @@ public final class Puzzle extends SpriteList {
     public static short recordBase;
     public static short segmentTable;
     public static short offsetTable;
-    public static short frameTable;
+    public static short gradeLimits;
     public static short cursorSprite;
     public static short backSprite;
     public static short listSprite;
@@ -54,8 +54,7 @@ public final class Puzzle extends SpriteList {
             ++i;
         }
         SpriteList.spriteTable[SpriteList.cursor++] = position;
-        final short offsetTable = SpriteList.cursor;
-        Puzzle.offsetTable = offsetTable;
+        Puzzle.offsetTable = SpriteList.cursor;
         final short offsetCount = (short)GameRuntime.readUnsignedByte();
         SaveData.writeByte(SpriteList.mode, 178, offsetCount);
         for (int k = 0; k < offsetCount; ++k) {
@@ -73,7 +72,7 @@ public final class Puzzle extends SpriteList {
         SpriteList.mode = 5;
         final short start = SpriteList.spriteTable[Puzzle.offsetTable + n];
         int remaining = SpriteList.spriteTable[Puzzle.offsetTable + n + 1] - start;
-        short value = SpriteList.spriteTable[45];
+        short writePos = SpriteList.spriteTable[45];
         SpriteList.livesLeft = 0;
         SpriteList.coinsCollected = 0;
         SpriteList.timeLeft = 0;
@@ -89,7 +88,7 @@ public final class Puzzle extends SpriteList {
         else if (SpriteList.state == 2) {
             SpriteList.running = false;
         }
-        Puzzle.commandStart = value;
+        Puzzle.commandStart = writePos;
         Puzzle.entryCount = 0;
         int segment = 0;
         while (remaining > 0) {
@@ -97,13 +96,12 @@ public final class Puzzle extends SpriteList {
             final short segmentStart = SpriteList.spriteTable[Puzzle.segmentTable + segment];
             int segmentSize = (SpriteList.spriteTable[Puzzle.segmentTable + segment + 1] - segmentStart) / 5;
             final int firstRecord = (segmentStart - Puzzle.recordBase) / 5;
-            Puzzle.entryCount += (short)count;
+            Puzzle.entryCount += count;
             GameRuntime.useSeededRandom();
             int picked = 0;
             GameRuntime.resetPool(segmentSize);
             while (picked < count) {
-                final byte[] b = SpriteList.byteBuffer;
-                final short target = value++;
+                final short target = writePos++;
                 int recordIndex;
                 if (SpriteList.running) {
                     recordIndex = firstRecord;
@@ -112,21 +110,20 @@ public final class Puzzle extends SpriteList {
                     recordIndex = GameRuntime.nextFreeIndex();
                     recordIndex += firstRecord;
                 }
-                b[target] = (byte)recordIndex;
+                SpriteList.byteBuffer[target] = (byte)recordIndex;
                 ++picked;
             }
             final int frameStart = Puzzle.levelDataStart + segment * 6;
             for (int index = 0; index < 6; ++index) {
-                final short[] shorts = SpriteList.spriteTable;
-                shorts[47 + index] += (short)(count * (SpriteList.byteBuffer[frameStart + index] & 0xFF));
+                SpriteList.spriteTable[47 + index] += (short)(count * (SpriteList.byteBuffer[frameStart + index] & 0xFF));
             }
             GameRuntime.useDefaultRandom();
             --remaining;
             ++segment;
         }
         Puzzle.currentLevel = -1;
-        final boolean loadNextLevel = Puzzle.loadNextLevel();
-        if (loadNextLevel) {
+        final boolean loaded = Puzzle.loadNextLevel();
+        if (loaded) {
             SpriteList.clearTrigger(SpriteList.introId);
             if (!SpriteList.running) {
                 SpriteList.requestRedraw(SpriteList.menuId);
@@ -149,7 +146,7 @@ public final class Puzzle extends SpriteList {
         }
         EffectPool.resetSlots();
         EffectPool.clearPool();
-        return loadNextLevel;
+        return loaded;
     }
 
     private static boolean loadNextLevel() {
@@ -160,7 +157,7 @@ public final class Puzzle extends SpriteList {
         }
         final int record = Puzzle.recordBase + (SpriteList.byteBuffer[Puzzle.commandStart + Puzzle.currentLevel] & 0xFF) * 5;
         Puzzle.selectedIndex = 0;
-        Puzzle.itemCount = (short)SpriteList.byteBuffer[record + 2];
+        Puzzle.itemCount = SpriteList.byteBuffer[record + 2];
         Puzzle.targetIndex = (short)(SpriteList.byteBuffer[record + 3] - 1);
         Puzzle.reward = (short)(SpriteList.byteBuffer[record + 4] * 100);
         SpriteList.progressValue = 0;
@@ -171,7 +168,7 @@ public final class Puzzle extends SpriteList {
         while (record >= SpriteList.spriteTable[Puzzle.segmentTable + segment + 1]) {
             ++segment;
         }
-        Puzzle.frameTable = SpriteList.cursor;
+        Puzzle.gradeLimits = SpriteList.cursor;
         for (int m = Puzzle.levelDataStart + segment * 6, i = 0; i < 6; ++i, ++m) {
             SpriteList.spriteTable[SpriteList.cursor++] = (short)(SpriteList.byteBuffer[m] & 0xFF);
         }
@@ -185,7 +182,7 @@ public final class Puzzle extends SpriteList {
         SpriteList.pending = DungeonLogic.drawAtOffset(DungeonLogic.createRecord(), 80);
         Puzzle.backSprite = DungeonLogic.createDefault();
         Puzzle.actionSprite = SpriteList.activateSprite(DungeonLogic.createWith(102, 0, 77, 76));
-        SpriteList.initLayout(getFrameValue(0), getFrameValue(1), getFrameValue(2), getFrameValue(3), getFrameValue(4), getFrameValue(5), 56);
+        SpriteList.initLayout(gradeLimit(0), gradeLimit(1), gradeLimit(2), gradeLimit(3), gradeLimit(4), gradeLimit(5), 56);
         SpriteList.clearTrigger(SpriteList.introId);
         if (SpriteList.running) {
             ScriptRunner.initialize();
@@ -194,7 +191,7 @@ public final class Puzzle extends SpriteList {
         SpriteList.activateSprite(Puzzle.backSprite);
         SpriteList.requestRedraw(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
         SpriteList.speed = 11;
-        Puzzle.solvedFlag = 1;
+        Puzzle.hintAvailable = 1;
         SpriteList.resetScreenClip();
         return true;
     }
@@ -213,9 +210,8 @@ public final class Puzzle extends SpriteList {
 
     private static void setupItems(final int record) {
         final int textId = (SpriteList.byteBuffer[record] & 0xFF) | (SpriteList.byteBuffer[record + 1] & 0xFF) << 8;
-        final short listSprite = (short)SpriteLogic.initSprite(28, 14, 140, 208, 0, 12, 1, textId);
-        Puzzle.listSprite = listSprite;
-        int top = SpriteList.spriteTable[listSprite + 3] + 6;
+        Puzzle.listSprite = (short)SpriteLogic.initSprite(28, 14, 140, 208, 0, 12, 1, textId);
+        int top = SpriteList.spriteTable[Puzzle.listSprite + 3] + 6;
         SpriteMover.placeSprite(5, -32768, 43, 98, top);
         top += 0;
         GameRuntime.useSeededRandom();
@@ -225,19 +221,19 @@ public final class Puzzle extends SpriteList {
         GameRuntime.resetPool(itemTotal);
         short index = 0;
         int found = 0;
-        int nextFreeIndex;
+        int sourceIndex;
         // items are shown in shuffled order; the target index follows its item
         while (index < itemTotal) {
-            nextFreeIndex = GameRuntime.nextFreeIndex();
+            sourceIndex = GameRuntime.nextFreeIndex();
             if (SpriteList.running) {
-                nextFreeIndex = index;
+                sourceIndex = index;
             }
-            if (nextFreeIndex == Puzzle.targetIndex && found == 0) {
+            if (sourceIndex == Puzzle.targetIndex && found == 0) {
                 found = 1;
                 Puzzle.targetIndex = index;
             }
-            final int initSprite = SpriteLogic.initSprite(36, top, 132, 208, 0, 12, 4, textId + 1 + nextFreeIndex);
-            top = SpriteList.spriteTable[initSprite + 3] + 0;
+            final int itemSprite = SpriteLogic.initSprite(36, top, 132, 208, 0, 12, 4, textId + 1 + sourceIndex);
+            top = SpriteList.spriteTable[itemSprite + 3] + 0;
             ++index;
         }
         Puzzle.slotTable = SpriteList.cursor;
@@ -253,21 +249,21 @@ public final class Puzzle extends SpriteList {
         for (short icon = 0; icon < itemTotal; ++icon) {
             final int entry = Puzzle.itemTable + 14 * icon;
             final int middle = SpriteList.spriteTable[entry + 1] + (SpriteList.spriteTable[entry + 3] - SpriteList.spriteTable[entry + 1] >> 1);
-            int nType;
+            int sequence;
             int iconY;
             if (SpriteList.spriteTable[entry + 3] - SpriteList.spriteTable[entry + 1] > 12) {
-                nType = 6;
+                sequence = 6;
                 iconY = SpriteList.spriteTable[entry + 1] + 6;
             }
             else if (SpriteList.spriteTable[entry + 2] - SpriteList.spriteTable[entry + 0] > 85) {
-                nType = 5;
+                sequence = 5;
                 iconY = middle;
             }
             else {
-                nType = 4;
+                sequence = 4;
                 iconY = middle;
             }
-            SpriteList.activateSprite(SpriteMover.placeSpriteFull(5, nType, 0, false, 36, iconY));
+            SpriteList.activateSprite(SpriteMover.placeSpriteFull(5, sequence, 0, false, 36, iconY));
         }
         GameRuntime.useDefaultRandom();
     }
@@ -334,7 +330,7 @@ public final class Puzzle extends SpriteList {
                     Puzzle.selectedIndex = nextItem();
                     break;
                 }
-                if (Flags.hasActiveFlag(32768) && Puzzle.solvedFlag == 1) {
+                if (Flags.hasActiveFlag(32768) && Puzzle.hintAvailable == 1) {
                     Flags.activeFlags = 0;
                     SpriteList.speed = 10;
                     SpriteList.requestRedraw(Puzzle.actionSprite);
@@ -447,14 +443,14 @@ public final class Puzzle extends SpriteList {
             }
             case 8: {
                 if (Flags.hasActiveFlag(49184)) {
-                    final int tryAdvance = DungeonLogic.tryAdvance(SpriteList.hudId);
-                    if (tryAdvance == 1) {
+                    final int result = DungeonLogic.tryAdvance(SpriteList.hudId);
+                    if (result == 1) {
                         if (SpriteList.state == 3) {
                             SpriteList.requestRedraw(SpriteList.exitId);
                         }
                         SpriteList.speed = 9;
                     }
-                    else if (tryAdvance == 2) {
+                    else if (result == 2) {
                         playRound(SpriteList.level);
                     }
                     Flags.activeFlags = 0;
@@ -478,21 +474,20 @@ public final class Puzzle extends SpriteList {
                     GameRuntime.resetPool(Puzzle.itemCount);
                     GameRuntime.usedMask = Puzzle.doneMask;
                     GameRuntime.markUsed(Puzzle.targetIndex);
-                    int nextFreeIndex = GameRuntime.nextFreeIndex();
+                    int removed = GameRuntime.nextFreeIndex();
                     if (SpriteList.running) {
-                        nextFreeIndex = 0;
+                        removed = 0;
                     }
                     SpriteList.speed = 2;
-                    if (nextFreeIndex != -1) {
-                        final short doneMask = Puzzle.doneMask;
-                        Puzzle.doneMask = (short)(doneMask | 1 << nextFreeIndex);
-                        if (nextFreeIndex == Puzzle.selectedIndex) {
+                    if (removed != -1) {
+                        Puzzle.doneMask = (short)(Puzzle.doneMask | 1 << removed);
+                        if (removed == Puzzle.selectedIndex) {
                             final short previousIndex = Puzzle.selectedIndex;
                             if ((Puzzle.selectedIndex = prevItem()) == previousIndex) {
                                 Puzzle.selectedIndex = nextItem();
                             }
                         }
-                        Puzzle.activeSlot = (short)(Puzzle.iconTable + nextFreeIndex * 12);
+                        Puzzle.activeSlot = (short)(Puzzle.iconTable + removed * 12);
                         SpriteList.requestRedraw(Puzzle.activeSlot);
                         DungeonLogic.advanceTime(SpriteList.introId, Puzzle.reward);
                         SpriteList.clearTrigger(SpriteList.introId);
@@ -501,7 +496,7 @@ public final class Puzzle extends SpriteList {
                     }
                     if (Puzzle.doneMask == ((1 << Puzzle.itemCount) - 1 - (1 << Puzzle.targetIndex))) {
                         DungeonLogic.drawAtOffset(SpriteList.pending, -32768);
-                        Puzzle.solvedFlag = 0;
+                        Puzzle.hintAvailable = 0;
                     }
                     SpriteList.activateSprite(Puzzle.actionSprite);
                 }
@@ -528,54 +523,54 @@ public final class Puzzle extends SpriteList {
     // first of the six thresholds (in hundreds) the points do not exceed, else the last one
     private static short rankFor(final int points) {
         for (int i = 0; i < 6; ++i) {
-            if (points <= SpriteList.spriteTable[Puzzle.frameTable + i] * 100) {
+            if (points <= SpriteList.spriteTable[Puzzle.gradeLimits + i] * 100) {
                 return (short)i;
             }
         }
         return 5;
     }
 
-    private static short getFrameValue(final int n) {
-        return SpriteList.spriteTable[Puzzle.frameTable + n];
+    private static short gradeLimit(final int n) {
+        return SpriteList.spriteTable[Puzzle.gradeLimits + n];
     }
 
     private static short prevItem() {
-        int selectedIndex = Puzzle.selectedIndex;
+        int candidate = Puzzle.selectedIndex;
         do {
-            --selectedIndex;
-            if (selectedIndex < 0) {
-                selectedIndex = Puzzle.itemCount - 1;
+            --candidate;
+            if (candidate < 0) {
+                candidate = Puzzle.itemCount - 1;
             }
-            if (selectedIndex == Puzzle.selectedIndex) {
+            if (candidate == Puzzle.selectedIndex) {
                 return Puzzle.selectedIndex;
             }
-        } while ((Puzzle.doneMask & 1 << selectedIndex) != 0x0);
+        } while ((Puzzle.doneMask & 1 << candidate) != 0x0);
         final int oldSlot = Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12;
         SpriteList.expandBounds(oldSlot);
         SpriteList.activateSprite(oldSlot);
-        final int newSlot = Puzzle.slotTable + ((selectedIndex << 1) + 1) * 12;
+        final int newSlot = Puzzle.slotTable + ((candidate << 1) + 1) * 12;
         SpriteList.expandBounds(newSlot);
         SpriteList.requestRedraw(newSlot);
-        return (short)selectedIndex;
+        return (short)candidate;
     }
 
     private static short nextItem() {
-        int selectedIndex = Puzzle.selectedIndex;
+        int candidate = Puzzle.selectedIndex;
         do {
-            ++selectedIndex;
-            if (selectedIndex >= Puzzle.itemCount) {
-                selectedIndex = 0;
+            ++candidate;
+            if (candidate >= Puzzle.itemCount) {
+                candidate = 0;
             }
-            if (selectedIndex == Puzzle.selectedIndex) {
+            if (candidate == Puzzle.selectedIndex) {
                 return Puzzle.selectedIndex;
             }
-        } while ((Puzzle.doneMask & 1 << selectedIndex) != 0x0);
+        } while ((Puzzle.doneMask & 1 << candidate) != 0x0);
         final int oldSlot = Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12;
         SpriteList.expandBounds(oldSlot);
         SpriteList.activateSprite(oldSlot);
-        final int newSlot = Puzzle.slotTable + ((selectedIndex << 1) + 1) * 12;
+        final int newSlot = Puzzle.slotTable + ((candidate << 1) + 1) * 12;
         SpriteList.expandBounds(newSlot);
         SpriteList.requestRedraw(newSlot);
-        return (short)selectedIndex;
+        return (short)candidate;
     }
 }

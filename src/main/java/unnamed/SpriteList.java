@@ -31,24 +31,24 @@ public class SpriteList extends SpriteHelper
         short savedCursor = cursor;
         for (int i = 0; i < spriteCount; i++)
         {
-            short spriteOffset;
-            if (((spriteOffset = spriteTable[cursor + 4]) & 0x2000) == 0)
+            short typeFlags;
+            if (((typeFlags = spriteTable[cursor + 4]) & 0x2000) == 0)
             {
-                if ((spriteOffset & 0x4000) != 0)
+                if ((typeFlags & 0x4000) != 0)
                 {
                     graphics.setClip(0, 0, 176, 208);
-                    drawSprite(spriteOffset);
+                    drawSprite(typeFlags);
                     spriteTable[cursor + 4] = (short) (spriteTable[cursor + 4] & ~0x4000);
                 }
                 else if (clipW > 0 && clipH > 0 && bounds[2] >= spriteTable[cursor + 0] && bounds[0] <= spriteTable[cursor + 2] && bounds[3] >= spriteTable[cursor + 1]
                         && bounds[1] <= spriteTable[cursor + 3])
                 {
                     graphics.setClip(bounds[0], bounds[1], clipW, clipH);
-                    drawSprite(spriteOffset);
+                    drawSprite(typeFlags);
                 }
             }
-            short nextOffset = (short) ((short) (spriteTable[spriteOffset & 0x1FFF]));
-            cursor = (short) (cursor + (nextOffset & 0xFFFF)); // skip to next sprite
+            short spriteSize = spriteTable[typeFlags & 0x1FFF];
+            cursor = (short) (cursor + (spriteSize & 0xFFFF)); // skip to next sprite
         }
         cursor = savedCursor;
     }
@@ -58,20 +58,20 @@ public class SpriteList extends SpriteHelper
         short savedCursor = cursor;
         for (int i = 0; i < spriteCount; i++)
         {
-            short spriteOffset;
-            if (((spriteOffset = spriteTable[cursor + 4]) & 0x8000) != 0 && (spriteOffset & 0x2000) == 0)
+            short typeFlags;
+            if (((typeFlags = spriteTable[cursor + 4]) & 0x8000) != 0 && (typeFlags & 0x2000) == 0)
             {
-                updateSprite(spriteOffset);
+                updateSprite(typeFlags);
             }
-            short nextOffset = (short) ((short) (spriteTable[spriteOffset & 0x1FFF]));
-            cursor = (short) (cursor + (nextOffset & 0xFFFF)); // skip to next sprite
+            short spriteSize = spriteTable[typeFlags & 0x1FFF];
+            cursor = (short) (cursor + (spriteSize & 0xFFFF)); // skip to next sprite
         }
         cursor = savedCursor;
     }
 
-    public static void drawSprite(int val)
+    public static void drawSprite(int typeFlags)
     {
-        switch (val & 0x1FFF)
+        switch (typeFlags & 0x1FFF)
         {
         case 0:
             drawBackground();
@@ -174,15 +174,15 @@ public class SpriteList extends SpriteHelper
         case 31:
         case 32:
         case 33:
-            LevelScene.drawSprite(val);
+            LevelScene.drawSprite(typeFlags);
             return;
 
         }
     }
 
-    public static void updateSprite(int val)
+    public static void updateSprite(int typeFlags)
     {
-        switch (val & 0x1FFF)
+        switch (typeFlags & 0x1FFF)
         {
 
         case 11:
@@ -199,7 +199,7 @@ public class SpriteList extends SpriteHelper
         case 30:
         case 32:
         case 33:
-            LevelScene.updateSprite(val);
+            LevelScene.updateSprite(typeFlags);
             return;
 
         case 13:
@@ -365,12 +365,12 @@ public class SpriteList extends SpriteHelper
         lastId = activateSprite(SpriteLogic.createSprite((short) 5, (short) 188, (short) 166, (short) 20, (short) 0, (short) 20, (short) 1, (short) 0x8000));
         CursorSelect.selectItem(1235);
         rootId = activateSprite(DungeonLogic.createHelp());
-        menuId = activateSprite(DungeonLogic.createFrame((short) frameValue, (short) spriteTable[47 + 5], (short) spriteTable[47 + 4], (short) spriteTable[47 + 3], (short) spriteTable[47 + 2], (short) spriteTable[47 + 1], (short) spriteTable[47]));
-        hudId = activateSprite(DungeonLogic.createMenu((short) (51 + mode), (short) (spriteTable[47 + 5] - spriteTable[47 + 4]), (short) (spriteTable[47 + 4] - spriteTable[47 + 3]), (short) (spriteTable[47 + 3] - spriteTable[47 + 2]), (short) (spriteTable[47 + 2] - spriteTable[47 + 1]), (short) (spriteTable[47 + 1] - spriteTable[47]), (short) spriteTable[47]));
+        menuId = activateSprite(DungeonLogic.createFrame((short) frameValue, spriteTable[47 + 5], spriteTable[47 + 4], spriteTable[47 + 3], spriteTable[47 + 2], spriteTable[47 + 1], spriteTable[47]));
+        hudId = activateSprite(DungeonLogic.createMenu((short) (51 + mode), (short) (spriteTable[47 + 5] - spriteTable[47 + 4]), (short) (spriteTable[47 + 4] - spriteTable[47 + 3]), (short) (spriteTable[47 + 3] - spriteTable[47 + 2]), (short) (spriteTable[47 + 2] - spriteTable[47 + 1]), (short) (spriteTable[47 + 1] - spriteTable[47]), spriteTable[47]));
         exitId = activateSprite(DungeonLogic.createWith((short) 255, (short) 0, (short) 0x8000, (short) 0x8000));
     }
 
-    public static void showStage(short id, int res)
+    public static void showStage(short id, int averageGrade)
     {
         if(state == 2)
         {
@@ -378,23 +378,23 @@ public class SpriteList extends SpriteHelper
             return;
         }
         requestRedraw(id);
-        int i = 0;
-        if(res >= 2)
-            i = 94;
+        int textId = 0;
+        if(averageGrade >= 2)
+            textId = 94;
         else
-            i = 95;
+            textId = 95;
         SpriteHelper.resetPool(3);
         SpriteHelper.markUsed(LevelController.languageIndex);
         if(state == 0)
             SpriteHelper.markUsed(0);
-        DungeonLogic.drawTwo(id, i, SpriteHelper.nextFreeIndex() + 48);
+        DungeonLogic.drawTwo(id, textId, SpriteHelper.nextFreeIndex() + 48);
         activateSprite(pending);
     }
 
-    public static short startTimer(int index, int x, int y)
+    public static short startTimer(int grade, int x, int y)
     {
         short result = -1;
-        switch(index)
+        switch(grade)
         {
         case 0:
         case 1:
@@ -411,9 +411,9 @@ public class SpriteList extends SpriteHelper
         return result;
     }
 
-    public static void refreshGroup(int offset)
+    public static void refreshGroup(int grade)
     {
-        setupSpriteFrame(lastId, offset, 1000);
+        setupSpriteFrame(lastId, grade, 1000);
     }
 
     public static void setupSpriteFrame(int spriteId, int frameIdx, int delay)
@@ -423,11 +423,11 @@ public class SpriteList extends SpriteHelper
         SpriteLogic.setTimer(spriteId, delay);
     }
 
-    public static void selectMenuItem(int index)
+    public static void selectMenuItem(int grade)
     {
         SoundPlayer player;
         int sound;
-        switch(index)
+        switch(grade)
         {
         case 0:
             player = GameMain.gameView;
@@ -487,7 +487,7 @@ public class SpriteList extends SpriteHelper
             if(!ScriptRunner.fly)
             {
                 running = false;
-                SaveData.writeByte((byte)mode, 176, 1);
+                SaveData.writeByte(mode, 176, 1);
                 if(state == 4)
                 {
                     GameMain.popState();
@@ -497,11 +497,11 @@ public class SpriteList extends SpriteHelper
                 switch(mode)
                 {
                 case 0:
-                    BaseEffect.startEffect((int) level);
+                    BaseEffect.startEffect(level);
                     break;
 
                 case 1:
-                    Level.playTurn((int) level);
+                    Level.playTurn(level);
                     break;
 
                 case 2:
@@ -509,7 +509,7 @@ public class SpriteList extends SpriteHelper
                     break;
 
                 case 5:
-                    Puzzle.playRound((int) level);
+                    Puzzle.playRound(level);
                     break;
 
                 case 3:
