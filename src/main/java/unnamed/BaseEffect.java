@@ -268,7 +268,7 @@ public class BaseEffect extends SpriteList {
                     SaveData.recordScore(grade);
                 }
                 if (roundIndex + 1 == roundCount) {
-                    DungeonLogic.setValues((int) SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
+                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
                     SpriteList.requestRedraw(SpriteList.hudId);
                     SpriteList.speed = 5;
                     break;
@@ -322,9 +322,9 @@ public class BaseEffect extends SpriteList {
         }
     }
 
-    public static short findLevelIndex(final int value) {
+    public static short findLevelIndex(final int time) {
         short index = 0;
-        while (index < 5 && value > randomValue(index) * 100) {
+        while (index < 5 && time > randomValue(index) * 100) {
             ++index;
         }
         return index;

@@ -75,38 +75,37 @@ public final class CardGameScreen extends SpriteList {
                     } else {
                         tallyBase = 6;
                     }
-                    short shownScore = score1;
                     int tallyIndex = tallyBase + cardSlots[2];
                     cardSlots[tallyIndex] = (short) (cardSlots[tallyIndex] + 1);
-                    int sn1 = 48 + card1;
-                    SpriteData.drawSequence(8, sn1, 0, 0, GameRuntime.rectBuffer);
+                    int portrait1 = 48 + card1;
+                    SpriteData.drawSequence(8, portrait1, 0, 0, GameRuntime.rectBuffer);
                     int rx1 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry1 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy = 104 - ry1;
-                    SpriteData.drawSequenceAt(8, sn1, 88 - rx1 - 30, drawnRy - 40 + 10);
-                    HudText.drawTime(shownScore, 138, 64 - (HudText.cachedWidth >> 1) + 10, 8);
+                    SpriteData.drawSequenceAt(8, portrait1, 88 - rx1 - 30, drawnRy - 40 + 10);
+                    HudText.drawTime(score1, 138, 64 - (HudText.cachedWidth >> 1) + 10, 8);
                     HudText.drawScrolledText(132 + card1, 0, 104 - (HudText.cachedWidth >> 1) + 10, 176, 1, HudText.cachedWidth);
-                    int sn2 = 48 + card2;
-                    SpriteData.drawSequence(8, sn2, 0, 0, GameRuntime.rectBuffer);
+                    int portrait2 = 48 + card2;
+                    SpriteData.drawSequence(8, portrait2, 0, 0, GameRuntime.rectBuffer);
                     int rx2 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry2 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy2 = 104 - ry2;
-                    SpriteData.drawSequenceAt(8, sn2, 88 - rx2 - 30, drawnRy2 + 40 + 10);
+                    SpriteData.drawSequenceAt(8, portrait2, 88 - rx2 - 30, drawnRy2 + 40 + 10);
                     HudText.drawTime(score2, 138, 144 - (HudText.cachedWidth >> 1) + 10, 8);
                 } else {
                     HudText.drawScrolledText(181, 0, 104 - (HudText.cachedWidth >> 1) + -40, 176, 1, HudText.cachedWidth);
-                    int sn3 = 48 + cardSlots[0];
-                    SpriteData.drawSequence(8, sn3, 0, 0, GameRuntime.rectBuffer);
+                    int portrait3 = 48 + cardSlots[0];
+                    SpriteData.drawSequence(8, portrait3, 0, 0, GameRuntime.rectBuffer);
                     int rx3 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry3 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy3 = 104 - ry3;
-                    SpriteData.drawSequenceAt(8, sn3, 88 - rx3 - 50, drawnRy3 + 10);
-                    int sn4 = 48 + cardSlots[1];
-                    SpriteData.drawSequence(8, sn4, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.drawSequenceAt(8, portrait3, 88 - rx3 - 50, drawnRy3 + 10);
+                    int portrait4 = 48 + cardSlots[1];
+                    SpriteData.drawSequence(8, portrait4, 0, 0, GameRuntime.rectBuffer);
                     int rx4 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry4 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy4 = 104 - ry4;
-                    SpriteData.drawSequenceAt(8, sn4, 88 - rx4 + 50, drawnRy4 + 10);
+                    SpriteData.drawSequenceAt(8, portrait4, 88 - rx4 + 50, drawnRy4 + 10);
                     HudText.drawTime(score1, 88, 104 - (HudText.cachedWidth >> 1) + 10, 1);
                 }
                 GameRuntime.graphics = null;
@@ -117,24 +116,24 @@ public final class CardGameScreen extends SpriteList {
                 GameRuntime.graphics = screenGraphics;
                 int total1 = 0;
                 int total2 = 0;
-                for (int i2 = 0; i2 < 6; ++i2) {
-                    total1 += cardSlots[6 + i2];
-                    total2 += cardSlots[12 + i2];
+                for (int i = 0; i < 6; ++i) {
+                    total1 += cardSlots[6 + i];
+                    total2 += cardSlots[12 + i];
                 }
-                int card1 = 48 + cardSlots[0];
-                SpriteData.drawSequence(8, card1, 0, 0, GameRuntime.rectBuffer);
+                int portrait1 = 48 + cardSlots[0];
+                SpriteData.drawSequence(8, portrait1, 0, 0, GameRuntime.rectBuffer);
                 int centerX1 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                 int centerY1 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
-                SpriteData.drawSequenceAt(8, card1, 30 - centerX1, 31 - centerY1);
+                SpriteData.drawSequenceAt(8, portrait1, 30 - centerX1, 31 - centerY1);
                 if (total1 > total2) {
                     SpriteData.drawSequenceAt(8, 87, 30 - centerX1 + 18, 31 - centerY1 - 17);
                 }
-                int card2 = 48 + cardSlots[1];
-                SpriteData.drawSequence(8, card2, 0, 0, GameRuntime.rectBuffer);
+                int portrait2 = 48 + cardSlots[1];
+                SpriteData.drawSequence(8, portrait2, 0, 0, GameRuntime.rectBuffer);
                 int centerX2 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                 int centerY2 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                 int top2 = 31 - centerY2;
-                SpriteData.drawSequenceAt(8, card2, 146 - centerX2, top2);
+                SpriteData.drawSequenceAt(8, portrait2, 146 - centerX2, top2);
                 if (total2 > total1) {
                     SpriteData.drawSequenceAt(8, 87, 146 - centerX2 + 18, top2 - 17);
                 }
@@ -144,15 +143,15 @@ public final class CardGameScreen extends SpriteList {
                 ly = 57;
                 int sum1 = 0;
                 int sum2 = 0;
-                for (int i3 = 0; i3 < 6; ++i3) {
-                    HudText.drawScrolledText(51 + i3, 35, ly, 106, 1, 10);
-                    int height = HudText.measureScaledText(51 + i3, 106, -32768);
+                for (int i = 0; i < 6; ++i) {
+                    HudText.drawScrolledText(51 + i, 35, ly, 106, 1, 10);
+                    int height = HudText.measureScaledText(51 + i, 106, -32768);
                     int rowMid = ly + ly + height - HudText.cachedWidth >> 1;
                     ly += height;
-                    sum1 += cardSlots[6 + i3];
-                    HudText.drawIntAt(cardSlots[6 + i3], 30, rowMid, 1);
-                    sum2 += cardSlots[12 + i3];
-                    HudText.drawIntAt(cardSlots[12 + i3], 146, rowMid, 1);
+                    sum1 += cardSlots[6 + i];
+                    HudText.drawIntAt(cardSlots[6 + i], 30, rowMid, 1);
+                    sum2 += cardSlots[12 + i];
+                    HudText.drawIntAt(cardSlots[12 + i], 146, rowMid, 1);
                 }
                 HudText.drawScrolledText(169, 35, ly, 106, 1, 10);
                 HudText.drawIntAt(sum1, 30, ly, 1);

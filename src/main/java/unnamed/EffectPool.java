@@ -4,8 +4,8 @@ public final class EffectPool extends SpriteHelper
 {
 	public static int tickTotal;
 	public static short[] pool;
-	public static short spawnParam;
-	public static short headIndex;
+	public static short emitterOffset;
+	public static short emitterBase;
 	public static short poolBase;
 	public static short activeCount;
 	public static short firstIndex;
@@ -16,11 +16,11 @@ public final class EffectPool extends SpriteHelper
 		tickTotal += ticks;
 	}
 	
-	public static void initPool(short[] data, short spawnArg)
+	public static void initPool(short[] data, short offset)
 	{
 		pool = data;
-		spawnParam = spawnArg;
-		headIndex = spawnParam;
+		emitterOffset = offset;
+		emitterBase = emitterOffset;
 		poolBase = 16;
 		clearPool();
 		resetSlots();
@@ -28,17 +28,13 @@ public final class EffectPool extends SpriteHelper
 	
 	public static void clearPool()
 	{
-		int start;
-		int slot;
-		int active;
+		int entry;
 		
-		active = firstIndex;
-		slot = endIndex;
-		start = active;
-		while (start < slot)
+		entry = firstIndex;
+		while (entry < endIndex)
 		{
-			pool[poolBase + start + 0] = -1;
-			start += 10;
+			pool[poolBase + entry + 0] = -1;
+			entry += 10;
 		}
 		activeCount = 0;
 		firstIndex = 0;
@@ -48,7 +44,7 @@ public final class EffectPool extends SpriteHelper
 	public static void resetSlots()
 	{
 		int i = 0;
-		int slot = headIndex;
+		int slot = emitterBase;
 		while (i < 2)
 		{
 			pool[slot + 0] = -1;
@@ -57,27 +53,23 @@ public final class EffectPool extends SpriteHelper
 		}
 	}
 	
-	public static boolean removeByType(int type)
+	public static boolean removeByType(int group)
 	{
-		int base;
-		int start;
-		int active;
+		int entry;
 		
-		updateType(type);
+		updateEmitters(group);
 		if (activeCount == 0)
 			return false;
-		active = firstIndex;
-		base = endIndex;
-		start = active;
-		while (start < base)
+		entry = firstIndex;
+		while (entry < endIndex)
 		{
-			if (pool[poolBase + start + 0] != -1 && pool[poolBase + start + 2] == type)
+			if (pool[poolBase + entry + 0] != -1 && pool[poolBase + entry + 2] == group)
 			{
-				int slot = poolBase + start;
-				updateSlot(slot);
+				int slot = poolBase + entry;
+				updateParticle(slot);
 				SpriteList.applyClip(bufferA);
 			}
-			start += 10;
+			entry += 10;
 		}
 		if (activeCount == 0)
 		{
@@ -97,32 +89,28 @@ public final class EffectPool extends SpriteHelper
 		return true;
 	}
 	
-	public static void removeByKind(short kind)
+	public static void removeByKind(short group)
 	{
 		int i;
-		int base;
-		int active;
 		if (activeCount == 0)
 			return;
-		active = firstIndex;
-		base = endIndex;
-		i = active;
-		while (i < base)
+		i = firstIndex;
+		while (i < endIndex)
 		{
-			if (pool[poolBase + i + 0] != -1 && pool[poolBase + i + 2] == kind)
+			if (pool[poolBase + i + 0] != -1 && pool[poolBase + i + 2] == group)
 			{
-				drawSlot(poolBase + i);
+				drawParticle(poolBase + i);
 			}
 			i += 10;
 		}		
 	}
 	
-	private static void updateSlot(int slot)
+	private static void updateParticle(int slot)
 	{
 		short type = pool[slot + 0];
 		short sprite = pool[slot + 7];
-		short sequence = pool[slot + 9];
-		short frame = SpriteData.getFrameValue(sprite, pool[slot + 8], sequence);
+		short frameIndex = pool[slot + 9];
+		short frame = SpriteData.getFrameValue(sprite, pool[slot + 8], frameIndex);
 		setRectFromBounds(bufferA, 0, sprite, frame, pool[slot + 3] >> 6, pool[slot + 4] >> 6);
 		switch (type)
 		{
@@ -136,17 +124,17 @@ public final class EffectPool extends SpriteHelper
 				}
 				if (pool[slot + 8] != -32768)
 				{
-					short count = (short)SpriteData.getFrameCount(sprite, pool[slot + 8]);
-					short newSeq;
-					if ( (short)(pool[slot + 9] + 1) < count)
+					short frameCount = (short)SpriteData.getFrameCount(sprite, pool[slot + 8]);
+					short nextFrame;
+					if ( (short)(pool[slot + 9] + 1) < frameCount)
 					{
-						newSeq = (short)(pool[slot + 9] + 1);
+						nextFrame = (short)(pool[slot + 9] + 1);
 					}
 					else
 					{
-						newSeq = 0;
+						nextFrame = 0;
 					}
-					pool[slot + 9] = newSeq;
+					pool[slot + 9] = nextFrame;
 				}
 				pool[slot + 3] = (short)(pool[slot + 3] + ((pool[slot + 5] * GameMain.frameDelta) >> 6));
 				pool[slot + 4] = (short)(pool[slot + 4] + ((pool[slot + 6] * GameMain.frameDelta) >> 6));
@@ -164,17 +152,17 @@ public final class EffectPool extends SpriteHelper
 				pool[slot + 4] = (short)(pool[slot + 4] + ((pool[slot + 6] * GameMain.frameDelta) >> 6));
 				if (pool[slot + 8] != -32768)
 				{
-					short count = (short)SpriteData.getFrameCount(sprite, pool[slot + 8]);
-					short newSeq;
-					if ( (short)(pool[slot + 9] + 1) < count)
+					short frameCount = (short)SpriteData.getFrameCount(sprite, pool[slot + 8]);
+					short nextFrame;
+					if ( (short)(pool[slot + 9] + 1) < frameCount)
 					{
-						newSeq = (short)(pool[slot + 9] + 1);
+						nextFrame = (short)(pool[slot + 9] + 1);
 					}
 					else
 					{
-						newSeq = 0;
+						nextFrame = 0;
 					}
-					pool[slot + 9] = newSeq;
+					pool[slot + 9] = nextFrame;
 				}
 				break;
 			case 2:
@@ -187,17 +175,17 @@ public final class EffectPool extends SpriteHelper
 				}
 				pool[slot + 3] = (short)(pool[slot + 3] + ((pool[slot + 5] * GameMain.frameDelta) >> 6));
 				pool[slot + 4] = (short)(pool[slot + 4] + ((pool[slot + 6] * GameMain.frameDelta) >> 6));
-				short count = (short)SpriteData.getFrameCount(sprite, pool[slot + 8]);
-				short newSeq;
-				if ( (short)(sequence + 1) < count)
+				short frameCount = (short)SpriteData.getFrameCount(sprite, pool[slot + 8]);
+				short nextFrame;
+				if ( (short)(frameIndex + 1) < frameCount)
 				{
-					newSeq = (short)(sequence + 1);
+					nextFrame = (short)(frameIndex + 1);
 				}
 				else
 				{
-					newSeq = 0;
+					nextFrame = 0;
 				}
-				pool[slot + 9] = newSeq;
+				pool[slot + 9] = nextFrame;
 				break;
 			case 3:
 				break;
@@ -222,16 +210,16 @@ public final class EffectPool extends SpriteHelper
 				}
 				pool[slot + 3] = (short)(pool[slot + 3] + ((pool[slot + 5] * GameMain.frameDelta) >> 6));
 				pool[slot + 4] = (short)(pool[slot + 4] + ((pool[slot + 6] * GameMain.frameDelta) >> 6));
-				count = (short)SpriteData.getFrameCount(6, pool[slot + 8]);
-				if ((short)(sequence + 1) < count)
+				frameCount = (short)SpriteData.getFrameCount(6, pool[slot + 8]);
+				if ((short)(frameIndex + 1) < frameCount)
 				{
-					newSeq = (short)(sequence + 1);
+					nextFrame = (short)(frameIndex + 1);
 				}
 				else
 				{
-					newSeq = 0;
+					nextFrame = 0;
 				}
-				pool[slot + 9] = newSeq;				
+				pool[slot + 9] = nextFrame;				
 				break;
 			default:
 				return;
@@ -240,36 +228,36 @@ public final class EffectPool extends SpriteHelper
 		
 	}
 	
-	private static void drawSlot(int slot)
+	private static void drawParticle(int slot)
 	{
 		short sprite;
 		short frame = SpriteData.getFrameValue(sprite = pool[slot + 7], pool[slot + 8], pool[slot + 9]);
 		SpriteData.drawSequenceAt(sprite, frame, pool[slot + 3] >> 6, pool[slot + 4] >> 6);
 	}
 
-	private static void updateType(int type)
+	private static void updateEmitters(int group)
 	{
-		int slot = headIndex;
+		int slot = emitterBase;
 		int i = 0;
 		while (i < 2)
 		{
-			if (pool[slot + 0] != -1 && pool[slot + 1] == type)
+			if (pool[slot + 0] != -1 && pool[slot + 1] == group)
 			{
-				updateEntry(slot);
+				updateEmitter(slot);
 			}
 			i++;
 			slot += 8;
 		}
 	}
 	
-	private static void updateEntry(int slot)
+	private static void updateEmitter(int slot)
 	{
 		short kind = pool[slot + 0];
-		short runtime; 
-		short velX;
-		short velY;
-		short animId;
-		short placement;
+		short group; 
+		short posX;
+		short posY;
+		short lifetime;
+		short sprite;
 		switch (kind)
 		{
 			case 0:
@@ -277,11 +265,11 @@ public final class EffectPool extends SpriteHelper
 				if (pool[slot + 2] <= 0)
 				{
 					pool[slot + 2] = pool[slot + 6];
-					animId = (short)((pool[slot + 7] >> 1) + Math.abs(nextRandomIndex(pool[slot + 7])));
-					runtime = pool[slot + 1];
-					velX = (short)((pool[slot + 4] + nextRandomInRange(-7, 7)) << 6);
-					velY = (short)((pool[slot + 5] + nextRandomInRange(-3, 3)) << 6);
-					spawnEntry(1, animId, runtime, velX, velY, 0, 64, 10, 1, 3);
+					lifetime = (short)((pool[slot + 7] >> 1) + Math.abs(nextRandomIndex(pool[slot + 7])));
+					group = pool[slot + 1];
+					posX = (short)((pool[slot + 4] + nextRandomInRange(-7, 7)) << 6);
+					posY = (short)((pool[slot + 5] + nextRandomInRange(-3, 3)) << 6);
+					spawnEntry(1, lifetime, group, posX, posY, 0, 64, 10, 1, 3);
 				}
 				break;
 			case 1:
@@ -291,27 +279,27 @@ public final class EffectPool extends SpriteHelper
 				if (pool[slot + 2] <= 0)
 				{
 					pool[slot + 2] = (short)(nextRandomIndex(pool[slot + 6]));
-					animId = (short)((pool[slot + 7] >> 1) + Math.abs(nextRandomIndex(pool[slot + 7])));
-					runtime = pool[slot + 1];
-					velX = (short)((pool[slot + 4] + nextRandomInRange(-7, 7)) << 6);
-					velY = (short)((pool[slot + 5] + nextRandomInRange(-104, 104)) << 6);
-					short zSpeed = (short)(-8 - nextRandomIndex(7) << 6);
-					short xSpeed = (short)(nextRandomInRange(-6, 6) << 6);
-					placement = 6;
-					int result = 0 + nextRandomIndex(3);
+					lifetime = (short)((pool[slot + 7] >> 1) + Math.abs(nextRandomIndex(pool[slot + 7])));
+					group = pool[slot + 1];
+					posX = (short)((pool[slot + 4] + nextRandomInRange(-7, 7)) << 6);
+					posY = (short)((pool[slot + 5] + nextRandomInRange(-104, 104)) << 6);
+					short speedX = (short)(-8 - nextRandomIndex(7) << 6);
+					short speedY = (short)(nextRandomInRange(-6, 6) << 6);
+					sprite = 6;
+					int frameIndex = 0 + nextRandomIndex(3);
 					if (kind == 2)
 					{
-						result = 4 + nextRandomIndex(7);
+						frameIndex = 4 + nextRandomIndex(7);
 					}
 					else
 					{
 						if (kind == 3)
 						{
-							result = 3;
+							frameIndex = 3;
 						}
 					}
 					
-					spawnEntry(4, animId, runtime, velX, velY, zSpeed, xSpeed, placement, -32768, result);
+					spawnEntry(4, lifetime, group, posX, posY, speedX, speedY, sprite, -32768, frameIndex);
 				}
 				break;
 			case 4:
@@ -319,20 +307,20 @@ public final class EffectPool extends SpriteHelper
 				if (pool[slot + 2] <= 0)
 				{
 					pool[slot + 2] = (short)(nextRandomIndex(pool[slot + 6]));
-					animId = (short)((pool[slot + 7] >> 1) + Math.abs(nextRandomIndex(pool[slot + 7])));
-					int res = nextRandomIndex(2);
-					velX = (short)(((res != 0) ? (pool[slot + 4] + nextRandomInRange(-7, 7)) : nextRandomInRange(-7, 7)) << 6);
-					runtime = pool[slot + 1];
-					velY = (short)((pool[slot + 5] + nextRandomInRange(-104, 104)) << 6);
-					short zSpeed = (short)(-3 - nextRandomIndex(4) << 6);
-					short xSpeed = (short)(nextRandomInRange(-6, 6) << 6);
-					placement = 6;
+					lifetime = (short)((pool[slot + 7] >> 1) + Math.abs(nextRandomIndex(pool[slot + 7])));
+					int side = nextRandomIndex(2);
+					posX = (short)(((side != 0) ? (pool[slot + 4] + nextRandomInRange(-7, 7)) : nextRandomInRange(-7, 7)) << 6);
+					group = pool[slot + 1];
+					posY = (short)((pool[slot + 5] + nextRandomInRange(-104, 104)) << 6);
+					short speedX = (short)(-3 - nextRandomIndex(4) << 6);
+					short speedY = (short)(nextRandomInRange(-6, 6) << 6);
+					sprite = 6;
 					
-					if (res == 0)
+					if (side == 0)
 					{
-						zSpeed = (short)(-zSpeed);
+						speedX = (short)(-speedX);
 					}
-					spawnEntry(5, animId, runtime, velX, velY, zSpeed, xSpeed, placement, res, 0);
+					spawnEntry(5, lifetime, group, posX, posY, speedX, speedY, sprite, side, 0);
 				}
 				break;
 		}
@@ -349,11 +337,11 @@ public final class EffectPool extends SpriteHelper
 	
 	}
 	
-	// emitters live in two 8-short slots starting at headIndex
-	public static short allocateSlot(int runtime, int zPos, int variant, int xPos, int yPos, int xSpeed, int ySpeed)
+	// emitters live in two 8-short slots starting at emitterBase
+	public static short allocateSlot(int kind, int lifetime, int group, int x, int y, int interval, int particleLife)
 	{
 		int i = 0;
-		short slotBase = headIndex;
+		short slotBase = emitterBase;
 		while (i < 2)
 		{
 			if (pool[slotBase + 0] == -1)
@@ -365,48 +353,47 @@ public final class EffectPool extends SpriteHelper
 		{
 			return -1;
 		}
-		pool[slotBase + 0] = (short)runtime;
-		pool[slotBase + 1] = (short)variant;
+		pool[slotBase + 0] = (short)kind;
+		pool[slotBase + 1] = (short)group;
 		pool[slotBase + 2] = 0;
-		pool[slotBase + 3] = (short)zPos;
-		pool[slotBase + 4] = (short)xPos;
-		pool[slotBase + 5] = (short)yPos;
-		pool[slotBase + 6] = (short)xSpeed;
-		pool[slotBase + 7] = (short)ySpeed;
+		pool[slotBase + 3] = (short)lifetime;
+		pool[slotBase + 4] = (short)x;
+		pool[slotBase + 5] = (short)y;
+		pool[slotBase + 6] = (short)interval;
+		pool[slotBase + 7] = (short)particleLife;
 		return slotBase;
 	}
 
-	public static void spawnBurst(int kind, int zPos, int xPos, int yPos, int zSpeed, int i)
+	public static void spawnBurst(int kind, int group, int x, int y, int count, int life)
 	{
 		int n;
 		switch (kind)
 		{
 			case 0:
-				for (n = 0; n < zSpeed; n++)
+				for (n = 0; n < count; n++)
 				{
-					int runtime = 0;
-					int variant = 0;
-					short animId = (short)((i >> 1) + Math.abs(nextRandomIndex(i)));
-					int place = zPos;
-					int velX = (xPos + nextRandomInRange(-8, 8)) << 6;
-					short velY = (short)((yPos + nextRandomInRange(-8, 8)) << 6);
-					short xSpeed = (short)(nextRandomInRange(-2, 2) << 6);
-					short ySpeed = (short)(nextRandomInRange(-2, 2) << 6);
-					short placement = 10;
-					spawnEntry(0, animId, place, velX, velY, xSpeed, ySpeed, placement, runtime, variant);
+					int sequence = 0;
+					int frameIndex = 0;
+					short lifetime = (short)((life >> 1) + Math.abs(nextRandomIndex(life)));
+					int posX = (x + nextRandomInRange(-8, 8)) << 6;
+					short posY = (short)((y + nextRandomInRange(-8, 8)) << 6);
+					short speedX = (short)(nextRandomInRange(-2, 2) << 6);
+					short speedY = (short)(nextRandomInRange(-2, 2) << 6);
+					short sprite = 10;
+					spawnEntry(0, lifetime, group, posX, posY, speedX, speedY, sprite, sequence, frameIndex);
 				}
 				break;
 			case 1:
-				for (n = 0; n < zSpeed; n++)
+				for (n = 0; n < count; n++)
 				{
-					spawnEntry(0, (short)i, zPos, xPos << 6, yPos << 6, 0, -64, 9, -32768, 183);
+					spawnEntry(0, (short)life, group, x << 6, y << 6, 0, -64, 9, -32768, 183);
 				}
 				break;
 		}
 	}
 	
 	// particles are 10-short entries after poolBase; reuses a dead entry once 1600 is reached
-	private static short spawnEntry(int type, int colorIndex, int velX, int velY, int runtime, int placement, int variant, int orientation, int fallback, int speed)
+	private static short spawnEntry(int type, int lifetime, int group, int x, int y, int speedX, int speedY, int sprite, int sequence, int frameIndex)
 	{
 		short entryBase;
 		
@@ -438,15 +425,15 @@ public final class EffectPool extends SpriteHelper
 		activeCount++;
 		entryBase = (short)(entry + poolBase);
 		pool[entryBase + 0] = (short)type;
-		pool[entryBase + 1] = (short)colorIndex;
-		pool[entryBase + 2] = (short)velX;
-		pool[entryBase + 3] = (short)velY;
-		pool[entryBase + 4] = (short)runtime;
-		pool[entryBase + 5] = (short)placement;
-		pool[entryBase + 6] = (short)variant;
-		pool[entryBase + 7] = (short)orientation;
-		pool[entryBase + 8] = (short)fallback;
-		pool[entryBase + 9] = (short)speed;
+		pool[entryBase + 1] = (short)lifetime;
+		pool[entryBase + 2] = (short)group;
+		pool[entryBase + 3] = (short)x;
+		pool[entryBase + 4] = (short)y;
+		pool[entryBase + 5] = (short)speedX;
+		pool[entryBase + 6] = (short)speedY;
+		pool[entryBase + 7] = (short)sprite;
+		pool[entryBase + 8] = (short)sequence;
+		pool[entryBase + 9] = (short)frameIndex;
 		return entryBase;
 	}
 	

@@ -86,37 +86,25 @@ public class GameRuntime extends ResourcePaths {
     }
 
     public static short[] setRectFromCorners(short[] rect, int x1, int y1, int x2, int y2) {
-        short[] rectA;
-        int idxA;
-        int valA;
+        int right;
         if (x1 < x2) {
             rect[0] = (short) x1;
-            rectA = rect;
-            idxA = 2;
-            valA = x2;
+            right = x2;
         } else {
             rect[0] = (short) x2;
-            rectA = rect;
-            idxA = 2;
-            valA = x1;
+            right = x1;
         }
-        rectA[idxA] = (short) valA;
+        rect[2] = (short) right;
 
-        short[] rectB;
-        int idxB;
-        int valB;
+        int bottom;
         if (y1 < y2) {
             rect[1] = (short) y1;
-            rectB = rect;
-            idxB = 3;
-            valB = y2;
+            bottom = y2;
         } else {
             rect[1] = (short) y2;
-            rectB = rect;
-            idxB = 3;
-            valB = y1;
+            bottom = y1;
         }
-        rectB[idxB] = (short) valB;
+        rect[3] = (short) bottom;
         return rect;
     }
 
@@ -212,13 +200,11 @@ public class GameRuntime extends ResourcePaths {
 
     // Picks a random unused index, probing forward from a random start; -1 when all are used
     public static int nextFreeIndex() {
-        int mask = usedMask;
         int fullMask = (1 << poolSize) - 1;
-        if ((mask ^ fullMask) == 0) {
+        if ((usedMask ^ fullMask) == 0) {
             return -1;
         }
-        int start = nextRandomIndex(poolSize);
-        int index = start;
+        int index = nextRandomIndex(poolSize);
         while ((usedMask & (1 << index)) != 0) {
             index = (index + 1) % poolSize;
         }
@@ -246,65 +232,50 @@ public class GameRuntime extends ResourcePaths {
         }
         pos = 1;
         while (true) {
-            int chunk = pos;
             if (pos >= length) {
                 return;
             }
-            System.arraycopy(buf, 0, buf, chunk, length - chunk < chunk ? length - chunk : chunk);
-            pos = chunk + chunk;
+            System.arraycopy(buf, 0, buf, pos, length - pos < pos ? length - pos : pos);
+            pos = pos + pos;
         }
     }
 
-    public static void moveSprite(int sequence, int spriteBase, int x, int y) {
-        int pad = 0;
-        SpriteData.drawSequenceAt(sequence, SpriteData.getFrameValue(sequence, SpriteList.spriteTable[spriteBase + 5], SpriteList.spriteTable[spriteBase + 6]), x, y);
+    public static void moveSprite(int spriteIndex, int spriteBase, int x, int y) {
+        SpriteData.drawSequenceAt(spriteIndex, SpriteData.getFrameValue(spriteIndex, SpriteList.spriteTable[spriteBase + 5], SpriteList.spriteTable[spriteBase + 6]), x, y);
     }
 
-    public static void setSpriteState(int sequence, int spriteBase, int frameIndex, int variant) {
-        SpriteList.spriteTable[spriteBase + 5] = (short) frameIndex;
-        SpriteList.spriteTable[spriteBase + 6] = (short) variant;
+    public static void setSpriteState(int spriteIndex, int spriteBase, int sequence, int frameIndex) {
+        SpriteList.spriteTable[spriteBase + 5] = (short) sequence;
+        SpriteList.spriteTable[spriteBase + 6] = (short) frameIndex;
         SpriteList.spriteTable[spriteBase + 4] |= 16384;
-        if (frameIndex != -32768) {
-            short[] arr = SpriteList.spriteTable;
-            int idx = spriteBase + 7;
-            arr[idx] = (short) (SpriteData.getFrameOpacity(sequence, frameIndex, variant) << 6);
+        if (sequence != -32768) {
+            SpriteList.spriteTable[spriteBase + 7] = (short) (SpriteData.getFrameOpacity(spriteIndex, sequence, frameIndex) << 6);
             return;
         }
-        short[] arr2 = SpriteList.spriteTable;
-        int idx2 = spriteBase + 7;
-        arr2[idx2] = 0;
+        SpriteList.spriteTable[spriteBase + 7] = 0;
     }
 
-    public static boolean tickSprite(int sequence, int spriteBase, boolean loop) {
+    public static boolean tickSprite(int spriteIndex, int spriteBase, boolean loop) {
         if (SpriteList.spriteTable[spriteBase + 5] < 0) {
             return false;
         }
-        short frame = SpriteList.spriteTable[spriteBase + 6];
-        short nextValue = SpriteData.getFrameValue(sequence, SpriteList.spriteTable[spriteBase + 5], frame);
+        short frameIndex = SpriteList.spriteTable[spriteBase + 6];
+        short shownFrame = SpriteData.getFrameValue(spriteIndex, SpriteList.spriteTable[spriteBase + 5], frameIndex);
         SpriteList.spriteTable[spriteBase + 7] = (short) Math.max(SpriteList.spriteTable[spriteBase + 7] - GameMain.frameDelta, 0);
         if (SpriteList.spriteTable[spriteBase + 7] == 0) {
-            int frameCount = SpriteData.getFrameCount(sequence, SpriteList.spriteTable[spriteBase + 5]);
+            int frameCount = SpriteData.getFrameCount(spriteIndex, SpriteList.spriteTable[spriteBase + 5]);
             int nextFrame;
-            int baseIdx;
-            int slot;
-            short seqValue;
             int newFrame;
             if ((nextFrame = (SpriteList.spriteTable[spriteBase + 6] + 1) % frameCount) == 0) {
                 if (!loop) {
-                    setSpriteState(sequence, spriteBase, -32768, nextValue);
+                    setSpriteState(spriteIndex, spriteBase, -32768, shownFrame);
                     return false;
                 }
-                seqValue = SpriteList.spriteTable[spriteBase + 5];
                 newFrame = 0;
-                baseIdx = sequence;
-                slot = spriteBase;
             } else {
-                baseIdx = sequence;
-                slot = spriteBase;
-                seqValue = SpriteList.spriteTable[spriteBase + 5];
                 newFrame = nextFrame;
             }
-            setSpriteState(baseIdx, slot, seqValue, newFrame);
+            setSpriteState(spriteIndex, spriteBase, SpriteList.spriteTable[spriteBase + 5], newFrame);
         }
         return true;
     }
@@ -315,88 +286,61 @@ public class GameRuntime extends ResourcePaths {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        DirectGraphics target;
-        Image srcImage;
         int drawX;
         int drawY;
-        int anchor;
-        int flags;
+        int manipulation;
         switch (transform) {
             case 0:
             default:
                 graphics.clipRect(dstX, dstY, w, h);
-                target = directGraphics;
-                srcImage = image;
                 drawX = dstX - srcX;
                 drawY = dstY - srcY;
-                anchor = 0;
-                flags = 0;
+                manipulation = 0;
                 break;
             case 1:
                 graphics.clipRect(dstX, dstY, w, h);
-                target = directGraphics;
-                srcImage = image;
                 drawX = dstX - srcX;
                 drawY = dstY - (image.getHeight() - srcY - h);
-                anchor = 0;
-                flags = 16384;
+                manipulation = 16384;
                 break;
             case 2:
                 graphics.clipRect(dstX, dstY, w, h);
-                target = directGraphics;
-                srcImage = image;
                 drawX = dstX - (image.getWidth() - srcX - w);
                 drawY = dstY - srcY;
-                anchor = 0;
-                flags = 8192;
+                manipulation = 8192;
                 break;
             case 3:
                 graphics.clipRect(dstX, dstY, w, h);
-                target = directGraphics;
-                srcImage = image;
                 drawX = dstX - (image.getWidth() - srcX - w);
                 drawY = dstY - (image.getHeight() - srcY - h);
-                anchor = 0;
-                flags = 180;
+                manipulation = 180;
                 break;
             case 4:
                 graphics.clipRect(dstX, dstY, h, w);
-                target = directGraphics;
-                srcImage = image;
                 drawX = dstX - srcY;
                 drawY = dstY - srcX;
-                anchor = 0;
-                flags = 8462;
+                manipulation = 8462;
                 break;
             case 5:
                 graphics.clipRect(dstX, dstY, h, w);
-                target = directGraphics;
-                srcImage = image;
                 drawX = dstX - (image.getHeight() - srcY - h);
                 drawY = dstY - srcX;
-                anchor = 0;
-                flags = 270;
+                manipulation = 270;
                 break;
             case 6:
                 graphics.clipRect(dstX, dstY, h, w);
-                target = directGraphics;
-                srcImage = image;
                 drawX = dstX - srcY;
                 drawY = dstY - (image.getWidth() - srcX - w);
-                anchor = 0;
-                flags = 90;
+                manipulation = 90;
                 break;
             case 7:
                 graphics.clipRect(dstX, dstY, h, w);
-                target = directGraphics;
-                srcImage = image;
                 drawX = dstX - (image.getHeight() - srcY - h);
                 drawY = dstY - (image.getWidth() - srcX - w);
-                anchor = 0;
-                flags = 8282;
+                manipulation = 8282;
                 break;
         }
-        target.drawImage(srcImage, drawX, drawY, anchor, flags);
+        directGraphics.drawImage(image, drawX, drawY, 0, manipulation);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

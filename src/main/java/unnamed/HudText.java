@@ -7,7 +7,7 @@ public final class HudText extends SpriteHelper
 	public static int tickTotal;
 	public static byte cachedWidth;
 	public static Object[] slots = new Object[1];
-	public static Object canvas;
+	public static Object currentFont;
 	public static int mode = -1;
 	public static ByteText scratchText = new ByteText();
 	public static ByteText textBuffer;
@@ -19,7 +19,6 @@ public final class HudText extends SpriteHelper
 	
 	public static void setMode(int mode)
 	{
-		Object canvas;
 		Image image;
 		
 		if (HudText.mode == mode)
@@ -31,21 +30,19 @@ public final class HudText extends SpriteHelper
 		switch (HudText.mode)
 		{
 			case 0:
-				HudText.canvas = HudText.slots[0];
-				DataLoader.setData(HudText.canvas);
-				canvas = HudText.canvas;
+				HudText.currentFont = HudText.slots[0];
+				DataLoader.setData(HudText.currentFont);
 				image = ImageCache.getImage(15);
 				break;
 			case 1:
-				HudText.canvas = HudText.slots[0];
-				DataLoader.setData(HudText.canvas);
-				canvas = HudText.canvas;
+				HudText.currentFont = HudText.slots[0];
+				DataLoader.setData(HudText.currentFont);
 				image = ImageCache.getImage(16);
 				break;
 			default:
 				return;
 		}
-		DataLoader.setDataImage(canvas, image);
+		DataLoader.setDataImage(HudText.currentFont, image);
 		cachedWidth = (byte)DataLoader.getEntryCount();
 	}
 
@@ -63,7 +60,7 @@ public final class HudText extends SpriteHelper
 		ByteText text;
 
 		text = new ByteText("" + c, (byte)1);
-		DataLoader.setData(canvas);
+		DataLoader.setData(currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
 		DataLoader.drawLayer(text, x, y, 0);
 		return x + DataLoader.measureWidth(text);
@@ -71,7 +68,7 @@ public final class HudText extends SpriteHelper
 
 	public static void drawTextId(int id, int x, int y, int flags)
 	{
-		DataLoader.setData(canvas);
+		DataLoader.setData(currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
 		if (id < 0)
 		{
@@ -136,25 +133,25 @@ public final class HudText extends SpriteHelper
 
 	}
 
-	public static void drawScrolledText(int textId, int x, int y, int width, int align, int scale)
+	public static void drawScrolledText(int textId, int x, int y, int width, int align, int lineHeight)
 	{
 		ByteText source;
 
-		int xOff = 0;
+		int anchor = 0;
 		switch (align)
 		{
 			case 1:
-				xOff = 1;
+				anchor = 1;
 				x += width / 2;
 				break;
 			case 8:
-				xOff = 8;
+				anchor = 8;
 				x += width;
 				break;
 		}
 
 		source = scratchText;
-		DataLoader.setData(HudText.canvas);
+		DataLoader.setData(HudText.currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
 		if (textId == 32767)
 			source = textBuffer;
@@ -164,7 +161,7 @@ public final class HudText extends SpriteHelper
 		}
 
 		int[] lines = DataLoader.wrapText(source, null, width, '|');
-		DataLoader.drawLines(source, lines, 1, lines[0], scale, x, y, xOff);
+		DataLoader.drawLines(source, lines, 1, lines[0], lineHeight, x, y, anchor);
 	}
 
 	public static int drawIntAt(int value, int x, int y, int flags)
@@ -172,7 +169,7 @@ public final class HudText extends SpriteHelper
 		ByteText text;
 
 		text = new ByteText(Integer.toString(value), (byte)2);
-		DataLoader.setData(canvas);
+		DataLoader.setData(currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
 		DataLoader.drawLayer(text, x, y, flags);
 		return DataLoader.measureWidth(text);
@@ -213,7 +210,7 @@ public final class HudText extends SpriteHelper
 		if (seconds < 10)
 			text = text.appendInt(0);
 		text = text.appendString(seconds + (DataLoader.localeNames[GameMain.selectedLevel].equals("de") ? "," : ".") + (value % 10));
-		DataLoader.setData(canvas);
+		DataLoader.setData(currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
 		DataLoader.drawLayer(text, x, y, flags);
 	}
@@ -255,7 +252,7 @@ public final class HudText extends SpriteHelper
 		return 2 + width;
 	}
 	
-	public static int measureScaledText(int textId, int lineWidth, int scale)
+	public static int measureScaledText(int textId, int lineWidth, int lineHeight)
 	{
 		ByteText source;
 		
@@ -267,11 +264,11 @@ public final class HudText extends SpriteHelper
 			DataLoader.selectLineSlice(textId, scratchText);
 		}
 		int[] lines = DataLoader.wrapText(source, null, lineWidth, '|');
-		if (scale == -32768)
+		if (lineHeight == -32768)
 		{
 			return lines[0] * DataLoader.getEntryCount();
 		}
-		return lines[0] * scale;
+		return lines[0] * lineHeight;
 	}
 	
 }

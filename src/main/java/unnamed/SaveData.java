@@ -22,20 +22,20 @@ public final class SaveData
     return records[recordIndex][offset] & 0xFF;
   }
   
-  public static int readShort(int recordIndex, int baseIndex)
+  public static int readShort(int recordIndex, int offset)
   {
-    return readUnsignedByte(recordIndex, baseIndex) | readUnsignedByte(recordIndex, baseIndex + 1) << 8;
+    return readUnsignedByte(recordIndex, offset) | readUnsignedByte(recordIndex, offset + 1) << 8;
   }
   
-  public static void writeByte(int recordIndex, int baseIndex, int value)
+  public static void writeByte(int recordIndex, int offset, int value)
   {
-    records[recordIndex][baseIndex] = ((byte)(value & 0xFF));
+    records[recordIndex][offset] = ((byte)(value & 0xFF));
   }
   
-  private static void writeShort(int recordIndex, int baseIndex, int value)
+  private static void writeShort(int recordIndex, int offset, int value)
   {
-    records[recordIndex][baseIndex] = ((byte)(value & 0xFF));
-    records[recordIndex][(baseIndex + 1)] = ((byte)(value >> 8 & 0xFF));
+    records[recordIndex][offset] = ((byte)(value & 0xFF));
+    records[recordIndex][(offset + 1)] = ((byte)(value >> 8 & 0xFF));
   }
   
   public static void load()
@@ -53,29 +53,29 @@ public final class SaveData
     loadGlobals();
   }
   
-  public static void recordGame(int targetIndex, int levelIndex)
+  public static void recordGame(int time, int grade)
   {
     sessionPoints = 0;
-    int baseIndex;
-    int offset = readShort(baseIndex = SpriteList.mode, 0 + (levelIndex << 1));
-    writeShort(baseIndex, 0 + (levelIndex << 1), offset + 1);
-    offset = readShort(baseIndex, 12 + (SpriteList.level << 1));
-    writeShort(baseIndex, 12 + (SpriteList.level << 1), offset + 1);
+    int record;
+    int offset = readShort(record = SpriteList.mode, 0 + (grade << 1));
+    writeShort(record, 0 + (grade << 1), offset + 1);
+    offset = readShort(record, 12 + (SpriteList.level << 1));
+    writeShort(record, 12 + (SpriteList.level << 1), offset + 1);
     if (SpriteList.state == 1) {
-      writeByte(baseIndex, 177, levelIndex);
+      writeByte(record, 177, grade);
     }
     int field = 20 + (SpriteList.level << 1);
-    offset = readShort(baseIndex, field);
-    if ((offset == 0) || (targetIndex < offset))
+    offset = readShort(record, field);
+    if ((offset == 0) || (time < offset))
     {
-      writeShort(baseIndex, field, targetIndex);
+      writeShort(record, field, time);
       Calendar c = Calendar.getInstance();
       int day = c.get(5);
       int monthField = c.get(2);
       int yearField = c.get(1);
-      writeByte(baseIndex, 28 + SpriteList.level, day);
-      writeByte(baseIndex, 32 + SpriteList.level, monthField);
-      writeByte(baseIndex, 36 + SpriteList.level, yearField - 2000);
+      writeByte(record, 28 + SpriteList.level, day);
+      writeByte(record, 32 + SpriteList.level, monthField);
+      writeByte(record, 36 + SpriteList.level, yearField - 2000);
     }
     
     // shift the last ten results one slot down and append the new one
@@ -83,16 +83,16 @@ public final class SaveData
     int i = 0;
     for (; i < 9; offset += 2)
     {
-      writeShort(baseIndex, offset, readShort(baseIndex, offset + 2));
+      writeShort(record, offset, readShort(record, offset + 2));
       
       i++;
     }
-    writeShort(baseIndex, offset, targetIndex);
-    int delta = targetIndex / 10;
-    writeShort(baseIndex, 172, readShort(baseIndex, 172) + delta);
+    writeShort(record, offset, time);
+    int delta = time / 10;
+    writeShort(record, 172, readShort(record, 172) + delta);
     if ((SpriteList.state == 1) || (SpriteList.state == 3))
     {
-      switch (levelIndex)
+      switch (grade)
       {
       case 0: 
         LevelController.spareFlag = 10;
@@ -116,19 +116,19 @@ public final class SaveData
       {
         if (LevelController.currentLevel < 6)
         {
-          writeByte(baseIndex, 120, (byte)(levelIndex + 1));
+          writeByte(record, 120, (byte)(grade + 1));
         }
         else
         {
-          writeByte(baseIndex, 121, (byte)(levelIndex + 1));
+          writeByte(record, 121, (byte)(grade + 1));
         }
       }
       else {
-        writeByte(baseIndex, 122, (byte)(levelIndex + 1));
+        writeByte(record, 122, (byte)(grade + 1));
       }
       LevelController.spareFlag *= (SpriteList.level + 1);
     }
-    else if ((SpriteList.state == 0) && (levelIndex <= 1))
+    else if ((SpriteList.state == 0) && (grade <= 1))
     {
       int max = readUnsignedByte(SpriteList.mode, 179);
       int current = readUnsignedByte(SpriteList.mode, 178);
@@ -151,38 +151,38 @@ public final class SaveData
       }
       break;
     case 3: 
-      writeByte(baseIndex, 174, levelIndex);
-      offset = readUnsignedByte(baseIndex, 175);
-      if ((offset == 0) || (offset - 1 > levelIndex)) {
-        writeByte(baseIndex, 175, levelIndex + 1);
+      writeByte(record, 174, grade);
+      offset = readUnsignedByte(record, 175);
+      if ((offset == 0) || (offset - 1 > grade)) {
+        writeByte(record, 175, grade + 1);
       }
       break;
     }
-    SaveRecords.save(baseIndex + 1, records[baseIndex]);
+    SaveRecords.save(record + 1, records[record]);
   }
   
-  public static void updateAverages(int fishWon, int fishLost, int worstMs, int avgMs, int goldenTotal, int goldenWon)
+  public static void updateAverages(int threshold0, int threshold1, int threshold2, int threshold3, int threshold4, int threshold5)
   {
     if (SpriteList.running) {
       return;
     }
-    int baseIndex;
-    int count = readShort(baseIndex = SpriteList.mode, 12 + (SpriteList.level << 1));
+    int record;
+    int count = readShort(record = SpriteList.mode, 12 + (SpriteList.level << 1));
     int offset = SpriteList.level * 6 * 2;
     // running averages over all recorded games
-    int ratio = (count * readShort(baseIndex, 0x7C + offset) + fishWon) / (count + 1);
-    writeShort(baseIndex, 0x7C + offset, ratio);
-    ratio = (count * readShort(baseIndex, 0x7E + offset) + fishLost) / (count + 1);
-    writeShort(baseIndex, 0x7E + offset, ratio);
-    ratio = (count * readShort(baseIndex, 0x80 + offset) + worstMs) / (count + 1);
-    writeShort(baseIndex, 0x80 + offset, ratio);
-    ratio = (count * readShort(baseIndex, 0x82 + offset) + avgMs) / (count + 1);
-    writeShort(baseIndex, 0x82 + offset, ratio);
-    ratio = (count * readShort(baseIndex, 0x84 + offset) + goldenTotal) / (count + 1);
-    writeShort(baseIndex, 0x84 + offset, ratio);
-    ratio = (count * readShort(baseIndex, 0x86 + offset) + goldenWon) / (count + 1);
-    writeShort(baseIndex, 0x86 + offset, ratio);
-    SaveRecords.save(baseIndex + 1, records[baseIndex]);
+    int average = (count * readShort(record, 0x7C + offset) + threshold0) / (count + 1);
+    writeShort(record, 0x7C + offset, average);
+    average = (count * readShort(record, 0x7E + offset) + threshold1) / (count + 1);
+    writeShort(record, 0x7E + offset, average);
+    average = (count * readShort(record, 0x80 + offset) + threshold2) / (count + 1);
+    writeShort(record, 0x80 + offset, average);
+    average = (count * readShort(record, 0x82 + offset) + threshold3) / (count + 1);
+    writeShort(record, 0x82 + offset, average);
+    average = (count * readShort(record, 0x84 + offset) + threshold4) / (count + 1);
+    writeShort(record, 0x84 + offset, average);
+    average = (count * readShort(record, 0x86 + offset) + threshold5) / (count + 1);
+    writeShort(record, 0x86 + offset, average);
+    SaveRecords.save(record + 1, records[record]);
   }
   
   public static void saveGlobals()
@@ -246,10 +246,10 @@ public final class SaveData
     }
   }
   
-  public static void recordScore(int points)
+  public static void recordScore(int grade)
   {
-    sessionPoints = ((short)(sessionPoints + points));
-    if (points <= 2) {
+    sessionPoints = ((short)(sessionPoints + grade));
+    if (grade <= 2) {
       wins += 1;
     } else {
       losses += 1;

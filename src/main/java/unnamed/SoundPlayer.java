@@ -98,8 +98,8 @@ public final class SoundPlayer extends SpriteHelper implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player, String s, Object o) {
-        if (s == PlayerListener.END_OF_MEDIA) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event == PlayerListener.END_OF_MEDIA) {
 
             if (!loopEnabled) {
 

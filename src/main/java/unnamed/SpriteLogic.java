@@ -10,15 +10,15 @@ public final class SpriteLogic
     tickTotal += ticks;
   }
   
-  public static int initSprite(int left, int top, int right, int bottom, int mode, int scrollX, int scrollY, int frame)
+  public static int initSprite(int left, int top, int width, int height, int mode, int lineHeight, int align, int textId)
   {
     spriteTable[(cursor + 4)] = -32752;
     spriteTable[(cursor + 5)] = ((short)mode);
-    spriteTable[(cursor + 10)] = ((short)scrollX);
-    spriteTable[(cursor + 11)] = ((short)scrollY);
+    spriteTable[(cursor + 10)] = ((short)lineHeight);
+    spriteTable[(cursor + 11)] = ((short)align);
     spriteTable[(cursor + 12)] = -32768;
     spriteTable[(cursor + 13)] = 0;
-    setBounds(cursor, frame, left, top, right, bottom);
+    setBounds(cursor, textId, left, top, width, height);
     return addSprite((short)14);
   }
   
@@ -40,38 +40,38 @@ public final class SpriteLogic
     return sprite;
   }
   
-  public static int setBounds(int sprite, int frame, int left, int top, int right, int bottom)
+  public static int setBounds(int sprite, int textId, int left, int top, int width, int height)
   {
     spriteTable[(sprite + 6)] = ((short)left);
     spriteTable[(sprite + 7)] = ((short)top);
-    spriteTable[(sprite + 8)] = ((short)right);
-    spriteTable[(sprite + 9)] = ((short)bottom);
-    return setFrame(sprite, frame);
+    spriteTable[(sprite + 8)] = ((short)width);
+    spriteTable[(sprite + 9)] = ((short)height);
+    return setFrame(sprite, textId);
   }
   
-  public static int setFrame(int sprite, int frame)
+  public static int setFrame(int sprite, int textId)
   {
-    short oldFrame = spriteTable[(sprite + 12)];
-    if ((frame == oldFrame) && (frame != 32767)) {
+    short oldTextId = spriteTable[(sprite + 12)];
+    if ((textId == oldTextId) && (textId != 32767)) {
       return sprite;
     }
-    spriteTable[(sprite + 12)] = ((short)frame);
-    if (oldFrame != -32768) {
+    spriteTable[(sprite + 12)] = ((short)textId);
+    if (oldTextId != -32768) {
       SpriteList.expandBounds(sprite);
     }
-    if (frame != -32768)
+    if (textId != -32768)
     {
       spriteTable[(sprite + 4)] |= 0x4000;
       HudText.setMode(spriteTable[(sprite + 5)]);
       // 32767 uses the shared text buffer; any other value loads that text into the scratch buffer
-      if (frame != 32767) {
-        DataLoader.selectLineSlice(frame, HudText.scratchText);
+      if (textId != 32767) {
+        DataLoader.selectLineSlice(textId, HudText.scratchText);
       }
-      int numLines = Math.min(DataLoader.wrapText(frame == 32767 ? HudText.textBuffer : HudText.scratchText, null, spriteTable[(sprite + 8)], '|')[0] * spriteTable[(sprite + 10)], spriteTable[(sprite + 9)]);
+      int height = Math.min(DataLoader.wrapText(textId == 32767 ? HudText.textBuffer : HudText.scratchText, null, spriteTable[(sprite + 8)], '|')[0] * spriteTable[(sprite + 10)], spriteTable[(sprite + 9)]);
       int top = spriteTable[(sprite + 7)];
       int width = spriteTable[(sprite + 8)];
       int left = spriteTable[(sprite + 6)];
-      int textWidth = HudText.measureTextId(frame);
+      int textWidth = HudText.measureTextId(textId);
       if (textWidth <= width)
       {
         switch (spriteTable[(sprite + 11)])
@@ -87,46 +87,46 @@ public final class SpriteLogic
       spriteTable[(sprite + 0)] = ((short)left);
       spriteTable[(sprite + 1)] = ((short)top);
       spriteTable[(sprite + 2)] = ((short)(left + width));
-      spriteTable[(sprite + 3)] = ((short)(top + numLines));
+      spriteTable[(sprite + 3)] = ((short)(top + height));
     }
     return sprite;
   }
   
   public static void drawSprite()
   {
-    short frame = spriteTable[(cursor + 12)];
-    if (frame == -32768) {
+    short textId = spriteTable[(cursor + 12)];
+    if (textId == -32768) {
       return;
     }
     short left = spriteTable[(cursor + 6)];
     short top = spriteTable[(cursor + 7)];
-    short right = spriteTable[(cursor + 8)];
-    short bottom = spriteTable[(cursor + 9)];
-    SpriteHelper.intersectRect(SpriteHelper.setRectBounds(SpriteHelper.bufferB, left, top, right, bottom), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
+    short width = spriteTable[(cursor + 8)];
+    short height = spriteTable[(cursor + 9)];
+    SpriteHelper.intersectRect(SpriteHelper.setRectBounds(SpriteHelper.bufferB, left, top, width, height), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
     SpriteHelper.graphics.setClip(SpriteHelper.bufferB[0], SpriteHelper.bufferB[1], SpriteHelper.bufferB[2] - SpriteHelper.bufferB[0], SpriteHelper.bufferB[3] - SpriteHelper.bufferB[1]);
     HudText.setMode(spriteTable[(cursor + 5)]);
-    HudText.drawScrolledText(frame, left, top - spriteTable[(cursor + 13)], right, spriteTable[(cursor + 11)], spriteTable[(cursor + 10)]);
+    HudText.drawScrolledText(textId, left, top - spriteTable[(cursor + 13)], width, spriteTable[(cursor + 11)], spriteTable[(cursor + 10)]);
   }
   
-  public static int initText(int x, int y, int text, int modeFlags)
+  public static int initText(int x, int y, int time, int modeFlags)
   {
     spriteTable[(cursor + 4)] = 17;
     spriteTable[(cursor + 5)] = ((short)modeFlags);
-    spriteTable[(cursor + 6)] = ((short)text);
-    updateText(cursor, text, x, y);
+    spriteTable[(cursor + 6)] = ((short)time);
+    updateText(cursor, time, x, y);
     return addSprite((short)7);
   }
   
-  public static int updateText(int sprite, int text, int x, int y)
+  public static int updateText(int sprite, int time, int x, int y)
   {
-    short oldText = spriteTable[(sprite + 6)];
-    if ((oldText == text) && (spriteTable[(sprite + 2)] == x) && (spriteTable[(sprite + 1)] == y)) {
+    short oldTime = spriteTable[(sprite + 6)];
+    if ((oldTime == time) && (spriteTable[(sprite + 2)] == x) && (spriteTable[(sprite + 1)] == y)) {
       return sprite;
     }
-    spriteTable[(sprite + 6)] = ((short)text);
+    spriteTable[(sprite + 6)] = ((short)time);
     spriteTable[(sprite + 4)] |= 0x4000;
     HudText.setMode(spriteTable[(sprite + 5)]);
-    int width = HudText.formatTimeWidth(text);
+    int width = HudText.formatTimeWidth(time);
     SpriteHelper.setRectFields(spriteTable, sprite, x, y, width, HudText.cachedWidth);
     return sprite;
   }
@@ -147,11 +147,11 @@ public final class SpriteLogic
     return addSprite((short)7);
   }
   
-  public static short initIcon(int x, int y)
+  public static short initIcon(int codePoint, int mode)
   {
     spriteTable[(cursor + 4)] = 8210;
-    spriteTable[(cursor + 5)] = ((short)y);
-    spriteTable[(cursor + 6)] = ((short)x);
+    spriteTable[(cursor + 5)] = ((short)mode);
+    spriteTable[(cursor + 6)] = ((short)codePoint);
     return addSprite((short)7);
   }
   
@@ -177,12 +177,12 @@ public final class SpriteLogic
     HudText.drawChar((char)spriteTable[(cursor + 6)], spriteTable[(cursor + 0)], spriteTable[(cursor + 1)]);
   }
   
-  public static short initMenuItem(int height, int value, int alignment)
+  public static short initMenuItem(int x, int y, int mode)
   {
     spriteTable[(cursor + 4)] = 8211;
-    spriteTable[(cursor + 5)] = ((short)alignment);
-    spriteTable[(cursor + 7)] = ((short)height);
-    spriteTable[(cursor + 8)] = ((short)value);
+    spriteTable[(cursor + 5)] = ((short)mode);
+    spriteTable[(cursor + 7)] = ((short)x);
+    spriteTable[(cursor + 8)] = ((short)y);
     spriteTable[(cursor + 6)] = -32768;
     return addSprite((short)10);
   }
@@ -195,16 +195,16 @@ public final class SpriteLogic
     HudText.setMode(spriteTable[(sprite + 5)]);
     short x = spriteTable[(sprite + 7)];
     short y = spriteTable[(sprite + 8)];
-    int metric = HudText.drawIntAt(value, x, y, align);
+    int width = HudText.drawIntAt(value, x, y, align);
     switch (align)
     {
     case 1: 
-      x = (short)(x - (metric >> 1));
+      x = (short)(x - (width >> 1));
       break;
     case 8: 
-      x = (short)(x - metric);
+      x = (short)(x - width);
     }
-    SpriteHelper.setRectFields(spriteTable, sprite, x, y, metric, HudText.cachedWidth);
+    SpriteHelper.setRectFields(spriteTable, sprite, x, y, width, HudText.cachedWidth);
     return sprite;
   }
   
@@ -214,9 +214,9 @@ public final class SpriteLogic
     HudText.drawIntAt(spriteTable[(cursor + 6)], spriteTable[(cursor + 7)], spriteTable[(cursor + 8)], spriteTable[(cursor + 9)]);
   }
   
-  public static short createSprite(int left, int top, int right, int bottom, int mode, int scrollX, int scrollY, int frame)
+  public static short createSprite(int left, int top, int width, int height, int mode, int lineHeight, int align, int textId)
   {
-    cursor = ((short)initSprite(left, top, right, bottom, mode, scrollX, scrollY, frame));
+    cursor = ((short)initSprite(left, top, width, height, mode, lineHeight, align, textId));
     spriteCount -= 1;
     spriteTable[(cursor + 4)] = 20;
     spriteTable[(cursor + 14)] = -1;
@@ -266,45 +266,45 @@ public final class SpriteLogic
       drawSprite();
       return;
     }
-    short frame = spriteTable[(cursor + 12)];
-    if (frame == -32768) {
+    short textId = spriteTable[(cursor + 12)];
+    if (textId == -32768) {
       return;
     }
     short total = spriteTable[(cursor + 14)];
     short remaining = spriteTable[(cursor + 15)];
     short left = spriteTable[(cursor + 6)];
     short top = spriteTable[(cursor + 7)];
-    short right = spriteTable[(cursor + 8)];
-    short bottom = spriteTable[(cursor + 9)];
-    int width = spriteTable[(cursor + 2)] - spriteTable[(cursor + 0)];
+    short width = spriteTable[(cursor + 8)];
+    short height = spriteTable[(cursor + 9)];
+    int textWidth = spriteTable[(cursor + 2)] - spriteTable[(cursor + 0)];
     // clip width grows with the elapsed part of the timer
-    int revealed = spriteTable[(cursor + 0)] + (total - remaining) * width / total - left;
-    SpriteHelper.intersectRect(SpriteHelper.setRectBounds(SpriteHelper.bufferB, left, top, revealed, bottom), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
+    int revealed = spriteTable[(cursor + 0)] + (total - remaining) * textWidth / total - left;
+    SpriteHelper.intersectRect(SpriteHelper.setRectBounds(SpriteHelper.bufferB, left, top, revealed, height), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
     SpriteHelper.graphics.setClip(SpriteHelper.bufferB[0], SpriteHelper.bufferB[1], SpriteHelper.bufferB[2] - SpriteHelper.bufferB[0], SpriteHelper.bufferB[3] - SpriteHelper.bufferB[1]);
     HudText.setMode(spriteTable[(cursor + 5)]);
-    HudText.drawScrolledText(frame, left, top, right, spriteTable[(cursor + 11)], spriteTable[(cursor + 10)]);
+    HudText.drawScrolledText(textId, left, top, width, spriteTable[(cursor + 11)], spriteTable[(cursor + 10)]);
   }
   
-  public static short createTimedSprite(int left, int top, int right, int bottom, int mode, int frame)
+  public static short createTimedSprite(int left, int top, int width, int height, int mode, int textId)
   {
     spriteTable[(cursor + 4)] = -32747;
     spriteTable[(cursor + 5)] = ((short)mode);
     spriteTable[(cursor + 6)] = ((short)left);
     spriteTable[(cursor + 7)] = ((short)top);
-    spriteTable[(cursor + 8)] = ((short)right);
-    spriteTable[(cursor + 9)] = ((short)bottom);
-    SpriteHelper.setRectFields(spriteTable, cursor, left, top, right, bottom);
-    initFrame(cursor, frame);
+    spriteTable[(cursor + 8)] = ((short)width);
+    spriteTable[(cursor + 9)] = ((short)height);
+    SpriteHelper.setRectFields(spriteTable, cursor, left, top, width, height);
+    initFrame(cursor, textId);
     return addSprite((short)14);
   }
   
-  public static short initFrame(int sprite, int frame)
+  public static short initFrame(int sprite, int textId)
   {
-    spriteTable[(sprite + 12)] = ((short)frame);
-    if (frame != -32768)
+    spriteTable[(sprite + 12)] = ((short)textId);
+    if (textId != -32768)
     {
       HudText.setMode(spriteTable[(sprite + 5)]);
-      spriteTable[(sprite + 13)] = ((short)HudText.measureTextId(frame));
+      spriteTable[(sprite + 13)] = ((short)HudText.measureTextId(textId));
     }
     spriteTable[(sprite + 10)] = ((short)(spriteTable[(sprite + 8)] + 10));
     spriteTable[(sprite + 11)] = 0;
@@ -313,25 +313,25 @@ public final class SpriteLogic
   
   public static void drawScrolled()
   {
-    short frame = spriteTable[(cursor + 12)];
-    if (frame == -32768) {
+    short textId = spriteTable[(cursor + 12)];
+    if (textId == -32768) {
       return;
     }
     short left = spriteTable[(cursor + 6)];
     short top = spriteTable[(cursor + 7)];
-    short right = spriteTable[(cursor + 8)];
-    short bottom = spriteTable[(cursor + 9)];
+    short width = spriteTable[(cursor + 8)];
+    short height = spriteTable[(cursor + 9)];
     short offset = spriteTable[(cursor + 10)];
-    SpriteHelper.intersectRect(SpriteHelper.setRectBounds(SpriteHelper.bufferB, left, top, right, bottom), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
+    SpriteHelper.intersectRect(SpriteHelper.setRectBounds(SpriteHelper.bufferB, left, top, width, height), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
     SpriteHelper.graphics.setClip(SpriteHelper.bufferB[0], SpriteHelper.bufferB[1], SpriteHelper.bufferB[2] - SpriteHelper.bufferB[0], SpriteHelper.bufferB[3] - SpriteHelper.bufferB[1]);
     HudText.setMode(spriteTable[(cursor + 5)]);
-    HudText.drawTextId(frame, left + offset, top, 4);
+    HudText.drawTextId(textId, left + offset, top, 4);
   }
   
   public static void scrollOffset()
   {
-    short frame = spriteTable[(cursor + 12)];
-    if (frame == -32768) {
+    short textId = spriteTable[(cursor + 12)];
+    if (textId == -32768) {
       return;
     }
     spriteTable[(cursor + 4)] |= 0x4000;
