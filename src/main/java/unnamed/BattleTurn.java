@@ -16,21 +16,21 @@ public final class BattleTurn extends SpriteList {
     /**
      * Finds a slot for the battle turn sprite and initializes it.
      */
-    public static short findSlot(short first, short stride, short count, short x, short y, short kind, short value) {
+    public static short findSlot(short first, short stride, short count, short nextKeys, short previousKeys, short pathOffset, short pathLength) {
         spriteTable[cursor + 4] = -32757;
         spriteTable[cursor + 23] = 0;
         spriteTable[cursor + 24] = first;
         spriteTable[cursor + 25] = stride;
         spriteTable[cursor + 26] = count;
-        spriteTable[cursor + 27] = x;
-        spriteTable[cursor + 28] = y;
+        spriteTable[cursor + 27] = nextKeys;
+        spriteTable[cursor + 28] = previousKeys;
 
         short index = 0;
         short address = first;
         while (index < count) {
             if (spriteTable[address + 2] == 0) {
                 spriteTable[cursor + 22] = (short) index;
-                CurveTracker.setTrack(kind, value, spriteTable[address + 0], spriteTable[address + 1]);
+                CurveTracker.setTrack(pathOffset, pathLength, spriteTable[address + 0], spriteTable[address + 1]);
                 break;
             }
             index++;

@@ -8,34 +8,34 @@ public final class CurveTracker extends SpriteList {
 		tickTotal += ticks;
 	}
 
-	public static void setTrack(final int stateId, final short poolOffset, final int segmentId, final int groupId) {
+	public static void setTrack(final int pathOffset, final short pathLength, final int offsetX, final int offsetY) {
 
-		SpriteList.spriteTable[SpriteList.cursor + 8] = (short) stateId;
-		SpriteList.spriteTable[SpriteList.cursor + 9] = poolOffset;
+		SpriteList.spriteTable[SpriteList.cursor + 8] = (short) pathOffset;
+		SpriteList.spriteTable[SpriteList.cursor + 9] = pathLength;
 		SpriteList.spriteTable[SpriteList.cursor + 7] = 0;
 		SpriteList.spriteTable[SpriteList.cursor + 5] = 0;
-		SpriteList.spriteTable[SpriteList.cursor + 18] = (short) segmentId;
-		SpriteList.spriteTable[SpriteList.cursor + 19] = (short) groupId;
+		SpriteList.spriteTable[SpriteList.cursor + 18] = (short) offsetX;
+		SpriteList.spriteTable[SpriteList.cursor + 19] = (short) offsetY;
 	}
 
 	public static void updateTrack() {
 
 		if (SpriteList.spriteTable[SpriteList.cursor + 5] <= 0) {
 
-			final short baseAddr = SpriteList.spriteTable[SpriteList.cursor + 8];
-			final short segCount = SpriteList.spriteTable[SpriteList.cursor + 9];
-			final short segId = SpriteList.spriteTable[SpriteList.cursor + 18];
-			final short groupVal = SpriteList.spriteTable[SpriteList.cursor + 19];
+			final short pathOffset = SpriteList.spriteTable[SpriteList.cursor + 8];
+			final short pathLength = SpriteList.spriteTable[SpriteList.cursor + 9];
+			final short offsetX = SpriteList.spriteTable[SpriteList.cursor + 18];
+			final short offsetY = SpriteList.spriteTable[SpriteList.cursor + 19];
 
 			final short curIdx = SpriteList.spriteTable[SpriteList.cursor + 7];
-			final short nextIdx = (short) ((curIdx + 3) % segCount);
-			final short farIdx = (short) ((nextIdx + 3) % segCount);
-			final short outIdx = (short) ((farIdx + 3) % segCount);
+			final short nextIdx = (short) ((curIdx + 3) % pathLength);
+			final short farIdx = (short) ((nextIdx + 3) % pathLength);
+			final short outIdx = (short) ((farIdx + 3) % pathLength);
 
-			short val0 = (short) (SpriteList.byteBuffer[baseAddr + curIdx] + segId);
-			short val1 = (short) (SpriteList.byteBuffer[baseAddr + nextIdx] + segId);
-			short val2 = (short) (SpriteList.byteBuffer[baseAddr + farIdx] + segId);
-			short val3 = (short) (SpriteList.byteBuffer[baseAddr + outIdx] + segId);
+			short val0 = (short) (SpriteList.byteBuffer[pathOffset + curIdx] + offsetX);
+			short val1 = (short) (SpriteList.byteBuffer[pathOffset + nextIdx] + offsetX);
+			short val2 = (short) (SpriteList.byteBuffer[pathOffset + farIdx] + offsetX);
+			short val3 = (short) (SpriteList.byteBuffer[pathOffset + outIdx] + offsetX);
 
 			// Catmull-Rom coefficients in 6-bit fixed point
 			int ptr = SpriteList.cursor + 10;
@@ -44,17 +44,17 @@ public final class CurveTracker extends SpriteList {
 			SpriteList.spriteTable[ptr++] = (short) (-val0 + val2 << 5);
 			SpriteList.spriteTable[ptr++] = (short) (val1 << 6);
 
-			val0 = (short) (SpriteList.byteBuffer[baseAddr + curIdx + 1] + groupVal);
-			val1 = (short) (SpriteList.byteBuffer[baseAddr + nextIdx + 1] + groupVal);
-			val2 = (short) (SpriteList.byteBuffer[baseAddr + farIdx + 1] + groupVal);
-			val3 = (short) (SpriteList.byteBuffer[baseAddr + outIdx + 1] + groupVal);
+			val0 = (short) (SpriteList.byteBuffer[pathOffset + curIdx + 1] + offsetY);
+			val1 = (short) (SpriteList.byteBuffer[pathOffset + nextIdx + 1] + offsetY);
+			val2 = (short) (SpriteList.byteBuffer[pathOffset + farIdx + 1] + offsetY);
+			val3 = (short) (SpriteList.byteBuffer[pathOffset + outIdx + 1] + offsetY);
 
 			SpriteList.spriteTable[ptr++] = (short) (-val0 + 3 * (val1 - val2) + val3 << 5);
 			SpriteList.spriteTable[ptr++] = (short) (2 * val0 - 5 * val1 + (val2 << 2) - val3 << 5);
 			SpriteList.spriteTable[ptr++] = (short) (-val0 + val2 << 5);
 			SpriteList.spriteTable[ptr++] = (short) (val1 << 6);
 
-			SpriteList.spriteTable[SpriteList.cursor + 5] = SpriteList.spriteTable[SpriteList.cursor + 6] = (short) (255 & SpriteList.byteBuffer[baseAddr + nextIdx + 2] << 0);
+			SpriteList.spriteTable[SpriteList.cursor + 5] = SpriteList.spriteTable[SpriteList.cursor + 6] = (short) (255 & SpriteList.byteBuffer[pathOffset + nextIdx + 2] << 0);
 
 			SpriteList.spriteTable[SpriteList.cursor + 7] = nextIdx;
 		}
@@ -89,25 +89,25 @@ public final class CurveTracker extends SpriteList {
 		SpriteList.spriteTable[SpriteList.cursor + 21] = (short) (result + 32 >> 6);
 	}
 
-	public static void retarget(final int spriteIdx, final int newSegId, final int newGroupVal, final int newDuration) {
+	public static void retarget(final int spriteIdx, final int newOffsetX, final int newOffsetY, final int newDuration) {
 
-		final short oldSegId = SpriteList.spriteTable[spriteIdx + 18];
-		final short oldGroupVal = SpriteList.spriteTable[spriteIdx + 19];
+		final short oldOffsetX = SpriteList.spriteTable[spriteIdx + 18];
+		final short oldOffsetY = SpriteList.spriteTable[spriteIdx + 19];
 
-		if (newSegId == oldSegId && newGroupVal == oldGroupVal) {
+		if (newOffsetX == oldOffsetX && newOffsetY == oldOffsetY) {
 			return;
 		}
 
-		final short baseAddr = SpriteList.spriteTable[spriteIdx + 8];
-		final short segCount = SpriteList.spriteTable[spriteIdx + 9];
+		final short pathOffset = SpriteList.spriteTable[spriteIdx + 8];
+		final short pathLength = SpriteList.spriteTable[spriteIdx + 9];
 		final short curIdx = SpriteList.spriteTable[spriteIdx + 7];
-		final short nextIdx = (short) ((curIdx + 3) % segCount);
-		final short farIdx = (short) ((nextIdx + 3) % segCount);
+		final short nextIdx = (short) ((curIdx + 3) % pathLength);
+		final short farIdx = (short) ((nextIdx + 3) % pathLength);
 
-		short val0 = (short) (SpriteList.byteBuffer[baseAddr + nextIdx] + oldSegId);
+		short val0 = (short) (SpriteList.byteBuffer[pathOffset + nextIdx] + oldOffsetX);
 		short val1 = SpriteList.spriteTable[spriteIdx + 20];
-		short val2 = (short) (SpriteList.byteBuffer[baseAddr + nextIdx] + newSegId);
-		short val3 = (short) (SpriteList.byteBuffer[baseAddr + farIdx] + newSegId);
+		short val2 = (short) (SpriteList.byteBuffer[pathOffset + nextIdx] + newOffsetX);
+		short val3 = (short) (SpriteList.byteBuffer[pathOffset + farIdx] + newOffsetX);
 
 		int ptr = spriteIdx + 10;
 
@@ -116,10 +116,10 @@ public final class CurveTracker extends SpriteList {
 		SpriteList.spriteTable[ptr++] = (short) (-val0 + val2 << 5);
 		SpriteList.spriteTable[ptr] = (short) (val1 << 6);
 
-		val0 = (short) (SpriteList.byteBuffer[baseAddr + nextIdx + 1] + oldGroupVal);
+		val0 = (short) (SpriteList.byteBuffer[pathOffset + nextIdx + 1] + oldOffsetY);
 		val1 = SpriteList.spriteTable[spriteIdx + 21];
-		val2 = (short) (SpriteList.byteBuffer[baseAddr + nextIdx + 1] + newGroupVal);
-		val3 = (short) (SpriteList.byteBuffer[baseAddr + farIdx + 1] + newGroupVal);
+		val2 = (short) (SpriteList.byteBuffer[pathOffset + nextIdx + 1] + newOffsetY);
+		val3 = (short) (SpriteList.byteBuffer[pathOffset + farIdx + 1] + newOffsetY);
 
 		ptr = spriteIdx + 14;
 
@@ -129,7 +129,7 @@ public final class CurveTracker extends SpriteList {
 		SpriteList.spriteTable[ptr] = (short) (val1 << 6);
 
 		SpriteList.spriteTable[spriteIdx + 5] = SpriteList.spriteTable[spriteIdx + 6] = (short) newDuration;
-		SpriteList.spriteTable[spriteIdx + 18] = (short) newSegId;
-		SpriteList.spriteTable[spriteIdx + 19] = (short) newGroupVal;
+		SpriteList.spriteTable[spriteIdx + 18] = (short) newOffsetX;
+		SpriteList.spriteTable[spriteIdx + 19] = (short) newOffsetY;
 	}
 }

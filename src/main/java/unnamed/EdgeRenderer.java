@@ -10,16 +10,16 @@ public final class EdgeRenderer extends Game {
 
 	public static void renderEdge(final int spriteIndex) {
 
-		final short originX = SpriteList.spriteTable[spriteIndex + 6];
-		final short destX = SpriteList.spriteTable[spriteIndex + 7];
+		final short sourceAddr = SpriteList.spriteTable[spriteIndex + 6];
+		final short destAddr = SpriteList.spriteTable[spriteIndex + 7];
 
 		SpriteHelper.copyRect(
 				SpriteHelper.inflateRect(
 						SpriteHelper.setRectFromCorners(SpriteHelper.rectBuffer,
-								SpriteList.spriteTable[originX + 8],
-								SpriteList.spriteTable[originX + 9],
-								SpriteList.spriteTable[destX + 8],
-								SpriteList.spriteTable[destX + 9]),
+								SpriteList.spriteTable[sourceAddr + 8],
+								SpriteList.spriteTable[sourceAddr + 9],
+								SpriteList.spriteTable[destAddr + 8],
+								SpriteList.spriteTable[destAddr + 9]),
 						8, 8),
 				SpriteList.spriteTable, spriteIndex);
 	}

@@ -20,8 +20,8 @@ public final class Flags extends SpriteHelper {
     /**
      * Returns the flag bit for the given code, or 0 if it has none.
      */
-    public static int flagFor(int sequence) {
-        switch (Math.abs(sequence)) {
+    public static int flagFor(int keyCode) {
+        switch (Math.abs(keyCode)) {
             default:
                 return 0;
             case 1:
@@ -52,7 +52,7 @@ public final class Flags extends SpriteHelper {
             case 55:
             case 56:
             case 57:
-                return 1 << (Math.abs(sequence) - 48);
+                return 1 << (Math.abs(keyCode) - 48);
         }
     }
 

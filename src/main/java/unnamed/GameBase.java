@@ -36,8 +36,8 @@ public class GameBase extends SpriteList {
     public static void nextRound() {
         final short record = BaseEffect.nextRecord();
         BaseEffect.record = (short) (record + 1);
-        bed = SpriteDrawer.drawSprite((short) 88, (short) 70, SpriteList.byteBuffer[record]);
-        counter = SpriteList.activateSprite(LevelSequencer.encodeLevel((short) 88, (short) 150, (short) 1, 0, 0));
+        bed = SpriteDrawer.createBed((short) 88, (short) 70, SpriteList.byteBuffer[record]);
+        counter = SpriteList.activateSprite(LevelSequencer.createCounter((short) 88, (short) 150, (short) 1, 0, 0));
         BaseEffect.finishRound(55);
     }
 

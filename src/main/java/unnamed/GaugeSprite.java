@@ -32,17 +32,17 @@ public final class GaugeSprite extends SpriteList
 
     public static void drawGauge()
     {
-        short value = SpriteList.spriteTable[SpriteList.cursor] ;
+        short left = SpriteList.spriteTable[SpriteList.cursor] ;
         short top = SpriteList.spriteTable[SpriteList.cursor + 1] ;
-        int width = (SpriteList.spriteTable[SpriteList.cursor + 2]) - value; 
+        int width = (SpriteList.spriteTable[SpriteList.cursor + 2]) - left; 
         int height = (SpriteList.spriteTable[SpriteList.cursor + 3] ) - top; 
         int fill = SpriteList.spriteTable[SpriteList.cursor + 7] ; 
        int emptyHeight = (fill / 1000) * 16 + (fill % 1000 * 16) / 1000; 
-        SpriteHelper.graphics.setClip(value, top + emptyHeight, width, height - emptyHeight);
+        SpriteHelper.graphics.setClip(left, top + emptyHeight, width, height - emptyHeight);
         SpriteHelper.graphics.setColor(0x1da118);
-        SpriteHelper.graphics.fillRect(value, top, 3, height);
+        SpriteHelper.graphics.fillRect(left, top, 3, height);
         SpriteHelper.graphics.setColor(0x6dff6d);
-        SpriteHelper.graphics.fillRect(value + 1, top, 1, height);
+        SpriteHelper.graphics.fillRect(left + 1, top, 1, height);
         int state = SpriteList.spriteTable[SpriteList.cursor + 10] ; 
         switch(state)
         {
@@ -52,9 +52,9 @@ public final class GaugeSprite extends SpriteList
         case 2:
 	            int meterHeight = (SpriteList.spriteTable[SpriteList.cursor + 9] * height) / 6000;
 	            SpriteHelper.graphics.setColor(0xdf1807);
-	            SpriteHelper.graphics.fillRect(value, top, 3, meterHeight);
+	            SpriteHelper.graphics.fillRect(left, top, 3, meterHeight);
 	            SpriteHelper.graphics.setColor(0xf96c01);
-	            SpriteHelper.graphics.fillRect(value + 1, top, 1, meterHeight);
+	            SpriteHelper.graphics.fillRect(left + 1, top, 1, meterHeight);
 	            break;
 
           }

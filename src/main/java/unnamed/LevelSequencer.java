@@ -17,19 +17,19 @@ public final class LevelSequencer extends GameBase {
 	 * Creates the counter sprite and lays out its first frame.
 	 * Returns the sprite id allocated for the new entity.
 	 */
-	public static short encodeLevel(short x, short y, short flag, int tick, int kind) {
+	public static short createCounter(short x, short y, short flag, int tick, int digit) {
 		GameBase2.spriteTable[GameBase2.cursor + 4] = -32730;
 		GameBase2.spriteTable[GameBase2.cursor + 5] = x;
 		GameBase2.spriteTable[GameBase2.cursor + 6] = y;
 		GameBase2.spriteTable[GameBase2.cursor + 7] = flag;
 		GameBase2.spriteTable[GameBase2.cursor + 11] = (short) tick;
 		GameBase2.spriteTable[GameBase2.cursor + 9] = 0;
-		GameBase2.spriteTable[GameBase2.cursor + 10] = (short) kind;
+		GameBase2.spriteTable[GameBase2.cursor + 10] = (short) digit;
 		int phase = 0;
 		if (flag != 0) {
 			phase = 10 * (GameRuntime.activeRandom.nextInt() & 1);
 		}
-		GameBase2.spriteTable[GameBase2.cursor + 12] = (short) (phase + kind);
+		GameBase2.spriteTable[GameBase2.cursor + 12] = (short) (phase + digit);
 		int frameCount = SpriteData.getFrameCount(3, GameBase2.spriteTable[GameBase2.cursor + 12]);
 		GameBase2.spriteTable[GameBase2.cursor + 13] = (short) (frameCount - 1);
 		GameBase2.spriteTable[GameBase2.cursor + 14] = SpriteData.getFrameValue(3, GameBase2.spriteTable[GameBase2.cursor + 12], 0);
@@ -57,7 +57,7 @@ public final class LevelSequencer extends GameBase {
 		HudText.drawIntAt(digit, GameBase2.spriteTable[GameBase2.cursor + 5] - 5, GameBase2.spriteTable[GameBase2.cursor + 15] - 8, 4);
 	}
 
-	/** Runs the sequence animation until the current `kind` sequence reaches the target digit. */
+	/** Runs the sequence animation until the current sequence reaches the target digit. */
 	public static void advanceSequence() {
 		if (GameBase2.spriteTable[GameBase2.cursor + 8] > 0) {
 			GameBase2.spriteTable[GameBase2.cursor + 8] -= GameMain.frameDelta;

@@ -8,15 +8,15 @@ public final class MoveAnimation extends MainMenu {
 		tickTotal += ticks;
 	}
 
-	public static short startMove(short unitAddr, short targetAddr, final int stateId, final int frameVal, final short soundId,
-			final short densityId) {
+	public static short startMove(short pathOffset, short pathLength, final int offsetX, final int offsetY, final short sheet,
+			final short sequence) {
 
 		SpriteList.spriteTable[SpriteList.cursor + 4] = -32746;
 
-		CurveTracker.setTrack(unitAddr, targetAddr, stateId, frameVal);
+		CurveTracker.setTrack(pathOffset, pathLength, offsetX, offsetY);
 
-		SpriteList.spriteTable[SpriteList.cursor + 22] = soundId;
-		SpriteList.spriteTable[SpriteList.cursor + 23] = densityId;
+		SpriteList.spriteTable[SpriteList.cursor + 22] = sheet;
+		SpriteList.spriteTable[SpriteList.cursor + 23] = sequence;
 
 		CurveTracker.updateTrack();
 
@@ -26,7 +26,7 @@ public final class MoveAnimation extends MainMenu {
 		SpriteHelper.setRectFromBounds(
 				SpriteList.spriteTable,
 				SpriteList.cursor,
-				soundId, densityId,
+				sheet, sequence,
 				SpriteList.spriteTable[SpriteList.cursor + 20],
 				SpriteList.spriteTable[SpriteList.cursor + 21]);
 

@@ -19,8 +19,8 @@ public final class Projectile extends Level {
     public static short spawnProjectile(int kind, int x, int y) {
         spriteTable[cursor + 4] = -24536;
         spriteTable[cursor + 5] = (short) kind;
-        spriteTable[cursor + 6] = (short) byteBuffer[baseOffset + kind * 2 + 0];
-        spriteTable[cursor + 7] = (short) byteBuffer[baseOffset + kind * 2 + 1];
+        spriteTable[cursor + 6] = byteBuffer[baseOffset + kind * 2 + 0];
+        spriteTable[cursor + 7] = byteBuffer[baseOffset + kind * 2 + 1];
         spriteTable[cursor + 8] = (short) x;
         spriteTable[cursor + 9] = (short) y;
         spriteTable[cursor + 12] = (short) x;
@@ -54,10 +54,10 @@ public final class Projectile extends Level {
     public static void drawProjectile() {
         int x = spriteTable[cursor + 12];
         int y = spriteTable[cursor + 13];
-        short variant = spriteTable[cursor + 15];
+        short phase = spriteTable[cursor + 15];
 
         // In phase 2 the position is stored with 6 fractional bits.
-        if (variant == 2) {
+        if (phase == 2) {
             x >>= 6;
             y >>= 6;
         }
@@ -72,14 +72,14 @@ public final class Projectile extends Level {
     public static void stepProjectile() {
         expandBounds(cursor);
 
-        short variant = spriteTable[cursor + 15];
+        short phase = spriteTable[cursor + 15];
 
-        switch (variant) {
+        switch (phase) {
             case 0: // Launched toward the default target.
             case 1: // Re-aimed through aimAt.
                 if (spriteTable[cursor + 14] == delayCounter) {
                     // Arc finished: a re-aimed projectile ends (4), otherwise it starts falling (2).
-                    spriteTable[cursor + 15] = (short) (variant == 1 ? 4 : 2);
+                    spriteTable[cursor + 15] = (short) (phase == 1 ? 4 : 2);
                     spriteTable[cursor + 14] = 0;
                     // Switch the position to 6 fractional bits for the falling phase.
                     spriteTable[cursor + 12] <<= 6;
@@ -90,20 +90,20 @@ public final class Projectile extends Level {
                         spriteTable[cursor + 14] = delayCounter;
                     }
 
-                    int moveFraction = spriteTable[cursor + 14] << 6 >> 6;
+                    int elapsed = spriteTable[cursor + 14] << 6 >> 6;
                     short oldX = spriteTable[cursor + 12];
 
                     // Position along the arc from the launch point; velocities carry 12
                     // fractional bits.
                     spriteTable[cursor + 12] = (short) (spriteTable[cursor + 8]
-                            + (spriteTable[cursor + 10] * moveFraction >> 12));
+                            + (spriteTable[cursor + 10] * elapsed >> 12));
 
                     short oldY = spriteTable[cursor + 13];
 
                     // The vertical term adds a quadratic, gravity-like part.
                     spriteTable[cursor + 13] = (short) (spriteTable[cursor + 9]
-                            + (moveFraction
-                                    * (spriteTable[cursor + 11] + (moveFraction * 20 >> 6)) >> 12));
+                            + (elapsed
+                                    * (spriteTable[cursor + 11] + (elapsed * 20 >> 6)) >> 12));
 
                     SpriteHelper.translateRect(spriteTable, cursor,
                             spriteTable[cursor + 12] - oldX,
@@ -118,9 +118,9 @@ public final class Projectile extends Level {
                     spriteTable[cursor + 15] = 3;
                     activateSprite(cursor);
                 } else {
-                    int horizontalStep = GameMain.frameDelta * 128 >> 6;
+                    int fallStep = GameMain.frameDelta * 128 >> 6;
                     short oldY = spriteTable[cursor + 13];
-                    spriteTable[cursor + 13] += horizontalStep;
+                    spriteTable[cursor + 13] += fallStep;
                     // The stored position has 6 fractional bits; the rectangle moves in whole units.
                     SpriteHelper.translateRect(spriteTable, cursor, 0, (spriteTable[cursor + 13] >> 6) - (oldY >> 6));
                     expandBounds(cursor);
@@ -133,7 +133,7 @@ public final class Projectile extends Level {
      * Checks if the projectile's state indicates it has finished its main path
      * or action.
      */
-    public static boolean isDone(short cursor) {
-        return spriteTable[cursor + 15] == 3 || spriteTable[cursor + 15] == 4;
+    public static boolean isDone(short index) {
+        return spriteTable[index + 15] == 3 || spriteTable[index + 15] == 4;
     }
 }

@@ -61,23 +61,23 @@ public final class SaveRecords {
     /**
      * Saves data to the provided slot index.
      */
-    public static void save(int offset, byte[] data) {
+    public static void save(int slot, byte[] data) {
         RecordStore recordStore = null;
 
         try {
-            if (offset == 0 || offset > 11) {
+            if (slot == 0 || slot > 11) {
                 throw new RecordStoreException();
             }
 
             recordStore = RecordStore.openRecordStore(storeName, false);
-            if (records[offset] == emptyMarker) {
-                records[offset] = ++records[0];
+            if (records[slot] == emptyMarker) {
+                records[slot] = ++records[0];
                 recordStore.addRecord(data, 0, data.length);
                 recordStore.setRecord(1, records, 0, records.length);
-            } else if (records[offset] > 11) {
-                recordStore.setRecord(records[offset] - 11, data, 0, data.length);
+            } else if (records[slot] > 11) {
+                recordStore.setRecord(records[slot] - 11, data, 0, data.length);
             } else {
-                recordStore.setRecord(records[offset], data, 0, data.length);
+                recordStore.setRecord(records[slot], data, 0, data.length);
             }
         } catch (RecordStoreException exc) {
             ;
@@ -97,20 +97,20 @@ public final class SaveRecords {
     /**
      * Reads save data from the provided slot index.
      */
-    public static byte[] read(int offset) {
+    public static byte[] read(int slot) {
         RecordStore recordStore = null;
 
         try {
-            if (offset == 0 || offset > 11) {
+            if (slot == 0 || slot > 11) {
                 throw new RecordStoreException();
             }
 
-            if (records[offset] == emptyMarker || records[offset] > 11) {
+            if (records[slot] == emptyMarker || records[slot] > 11) {
                 return null;
             }
 
             recordStore = RecordStore.openRecordStore(storeName, false);
-            return recordStore.getRecord(records[offset]);
+            return recordStore.getRecord(records[slot]);
         } catch (RecordStoreException exc) {
             return null;
         } finally {

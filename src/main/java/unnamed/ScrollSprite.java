@@ -82,25 +82,25 @@ public final class ScrollSprite extends MainMenu
         int visibleW = (SpriteList.spriteTable[SpriteList.cursor + 2] ) - textX;
         int visibleH = (SpriteList.spriteTable[SpriteList.cursor + 3] ) - textY;
         HudText.setMode(0);
-        boolean expandRight = (SpriteList.spriteTable[SpriteList.cursor + 6] & 1) != 0;
-        boolean wrap = (SpriteList.spriteTable[SpriteList.cursor + 6] & 2) != 0;
+        boolean enabled = (SpriteList.spriteTable[SpriteList.cursor + 6] & 1) != 0;
+        boolean overflows = (SpriteList.spriteTable[SpriteList.cursor + 6] & 2) != 0;
         SpriteHelper.intersectRect(SpriteHelper.setRectBounds(SpriteHelper.bufferB, textX, textY, visibleW, visibleH), SpriteHelper.setRectBounds(SpriteHelper.bufferA, SpriteHelper.graphics.getClipX(), SpriteHelper.graphics.getClipY(), SpriteHelper.graphics.getClipWidth(), SpriteHelper.graphics.getClipHeight()));
-        if(wrap)
+        if(overflows)
         {
             short tick = SpriteList.spriteTable[SpriteList.cursor + 7] ;
-            if(expandRight)
+            if(enabled)
             {
                 // scroll the text back and forth, pausing at both ends
-                int valW = HudText.measureTextId(value);
-                int cycle = (valW - visibleW + 20) * 2;
+                int textW = HudText.measureTextId(value);
+                int cycle = (textW - visibleW + 20) * 2;
                 int offset = tick % cycle;
                 int pixelShift = Math.min(offset, cycle - offset) - 10;
-                textX -= Math.min(Math.max(pixelShift, 0), valW - visibleW + 4);
+                textX -= Math.min(Math.max(pixelShift, 0), textW - visibleW + 4);
             } else
             {
-                int spinW = HudText.measureTextId(138);
-                HudText.drawTextId(138, textX + (visibleW - spinW), textY, 4);
-                SpriteHelper.intersectRect(SpriteHelper.bufferB, SpriteHelper.setRectBounds(SpriteHelper.bufferA, textX, textY, visibleW - spinW, visibleH));
+                int ellipsisW = HudText.measureTextId(138);
+                HudText.drawTextId(138, textX + (visibleW - ellipsisW), textY, 4);
+                SpriteHelper.intersectRect(SpriteHelper.bufferB, SpriteHelper.setRectBounds(SpriteHelper.bufferA, textX, textY, visibleW - ellipsisW, visibleH));
             }
         }
         SpriteHelper.graphics.setClip(SpriteHelper.bufferB[0], SpriteHelper.bufferB[1], SpriteHelper.bufferB[2] - SpriteHelper.bufferB[0], SpriteHelper.bufferB[3] - SpriteHelper.bufferB[1]);

@@ -85,11 +85,11 @@ public final class SpriteData extends SpriteHelper
 		int i = maxIndex;
 		while (i >= minIndex)
 		{
-			short spriteOffset = source[i + 0];
-			short size = source[3 + (spriteOffset & 255) * 3 + 2];
+			short frame = source[i + 0];
+			short size = source[3 + (frame & 255) * 3 + 2];
 			scratchY = (size >> 8) & 255;
 			scratchX = size & 255;
-			if (4 <= (spriteOffset >> 8))
+			if (4 <= (frame >> 8))
 			{
 				scratchX = scratchY;
 				scratchY = size & 255;
@@ -102,7 +102,7 @@ public final class SpriteData extends SpriteHelper
 	
 	public static void drawSequenceAt(int spriteIndex, int sequence, int originX, int originY)
 	{
-		int minIndex, maxIndex, frameEntry;
+		int minIndex, frameEntry;
 		short[] source;
 		
 		if (sequence == -32768)
@@ -110,7 +110,7 @@ public final class SpriteData extends SpriteHelper
 		source = frameTable[spriteIndex];
 		frameEntry = source[1] + sequence;
 		minIndex = source[frameEntry];
-		int i = maxIndex = source[frameEntry + 1] - 3;
+		int i = source[frameEntry + 1] - 3;
 		while (i >= minIndex)
 		{
 			short frame = source[i + 0];

@@ -8,12 +8,12 @@ public final class SpriteDrawer extends GameBase {
 		tickTotal += ticks;
 	}
 
-	public static short drawSprite(final short spriteX, final short spriteY, final short spriteId) {
+	public static short createBed(final short spriteX, final short spriteY, final short bedIndex) {
 
 		SpriteList.spriteTable[SpriteList.cursor + 4] = -24537;
 		SpriteList.spriteTable[SpriteList.cursor + 6] = spriteX;
 		SpriteList.spriteTable[SpriteList.cursor + 7] = spriteY;
-		SpriteList.spriteTable[SpriteList.cursor + 5] = spriteId;
+		SpriteList.spriteTable[SpriteList.cursor + 5] = bedIndex;
 		SpriteList.spriteTable[SpriteList.cursor + 8] = 0;
 
 		SpriteData.drawSequence(3, 26, 0, 0, SpriteHelper.rectBuffer);
@@ -33,15 +33,15 @@ public final class SpriteDrawer extends GameBase {
 
 		for (int row = SpriteList.spriteTable[SpriteList.cursor + 8]; row < 3; row++) {
 
-			final short spriteId = SpriteList.spriteTable[SpriteList.cursor + 5];
-			int frameIndex = SpriteList.byteBuffer[SpriteList.spriteTable[68] + spriteId * 3 + row];
-			final int sequenceId = frameIndex > 0 ? 26 : 30;
-			frameIndex = Math.abs(frameIndex);
+			final short bedIndex = SpriteList.spriteTable[SpriteList.cursor + 5];
+			int tileCount = SpriteList.byteBuffer[SpriteList.spriteTable[68] + bedIndex * 3 + row];
+			final int sequenceId = tileCount > 0 ? 26 : 30;
+			tileCount = Math.abs(tileCount);
 
 			final int tileWidth = 7;
-			final int halfWidth = frameIndex * tileWidth >> 1;
+			final int halfWidth = tileCount * tileWidth >> 1;
 
-			for (int col = 0; col < frameIndex; col++) {
+			for (int col = 0; col < tileCount; col++) {
 
 				final int drawX = SpriteList.spriteTable[SpriteList.cursor + 6] + col * tileWidth - halfWidth;
 				final int drawY = SpriteList.spriteTable[SpriteList.cursor + 7] + row * 8;

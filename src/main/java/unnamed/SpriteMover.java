@@ -17,9 +17,9 @@ public final class SpriteMover extends SpriteList {
     /**
      * Places a sprite at the specified coordinates.
      */
-    public static short placeSprite(int coordinateA, int coordinateB, int coordinateC, int coordinateD,
-            int coordinateE) {
-        short sprite = placeSpriteFull(coordinateA, coordinateB, coordinateC, true, coordinateD, coordinateE);
+    public static short placeSprite(int sheet, int sequence, int frameIndex, int x,
+            int y) {
+        short sprite = placeSpriteFull(sheet, sequence, frameIndex, true, x, y);
         spriteTable[sprite + 9] |= 2;
         return sprite;
     }
@@ -27,11 +27,11 @@ public final class SpriteMover extends SpriteList {
     /**
      * Fully initializes a sprite placement operation.
      */
-    public static short placeSpriteFull(int coordinateA, int coordinateB, int coordinateC, boolean immediate,
-            int coordinateD, int coordinateE) {
+    public static short placeSpriteFull(int sheet, int sequence, int frameIndex, boolean loop,
+            int x, int y) {
         spriteTable[cursor + 4] = 12;
-        setPosition(cursor, coordinateD, coordinateE);
-        moveSprite(cursor, coordinateA, coordinateB, coordinateC, immediate);
+        setPosition(cursor, x, y);
+        moveSprite(cursor, sheet, sequence, frameIndex, loop);
         return addSprite((short) 12);
     }
 
@@ -44,28 +44,28 @@ public final class SpriteMover extends SpriteList {
     }
 
     /**
-     * Moves a sprite to the specified coordinates.
+     * Sets a sprite's image and its bounds at its stored position.
      */
-    public static void moveSprite(int index, int coordinateA, int coordinateB, int coordinateC, boolean immediate) {
-        if (coordinateB != -32768) {
+    public static void moveSprite(int index, int sheet, int sequence, int frameIndex, boolean loop) {
+        if (sequence != -32768) {
             spriteTable[index + 4] |= 32768;
         } else {
             spriteTable[index + 4] &= ~32768;
         }
 
-        spriteTable[index + 8] = (short) coordinateA;
-        spriteTable[index + 9] = (short) (immediate ? 1 : 0);
+        spriteTable[index + 8] = (short) sheet;
+        spriteTable[index + 9] = (short) (loop ? 1 : 0);
 
-        short coordinateD = spriteTable[index + 10];
-        short coordinateE = spriteTable[index + 11];
+        short x = spriteTable[index + 10];
+        short y = spriteTable[index + 11];
 
-        SpriteHelper.setSpriteState(coordinateA, index, coordinateB, coordinateC);
+        SpriteHelper.setSpriteState(sheet, index, sequence, frameIndex);
 
-        if (coordinateB != -32768) {
-            coordinateC = SpriteData.getFrameValue(coordinateA, coordinateB, coordinateC);
+        if (sequence != -32768) {
+            frameIndex = SpriteData.getFrameValue(sheet, sequence, frameIndex);
         }
 
-        SpriteHelper.setRectFromBounds(spriteTable, index, coordinateA, coordinateC, coordinateD, coordinateE);
+        SpriteHelper.setRectFromBounds(spriteTable, index, sheet, frameIndex, x, y);
     }
 
     /**
@@ -86,16 +86,16 @@ public final class SpriteMover extends SpriteList {
             SpriteHelper.tickSprite(spriteTable[cursor + 8], cursor, true);
         }
 
-        short coordinateA = spriteTable[cursor + 8];
-        short coordinateB = spriteTable[cursor + 5];
-        short coordinateC = spriteTable[cursor + 6];
-        short coordinateD = coordinateC;
+        short sheet = spriteTable[cursor + 8];
+        short sequence = spriteTable[cursor + 5];
+        short frameIndex = spriteTable[cursor + 6];
+        short frame = frameIndex;
 
-        if (coordinateB != -32768) {
-            coordinateD = SpriteData.getFrameValue(coordinateA, coordinateB, coordinateC);
+        if (sequence != -32768) {
+            frame = SpriteData.getFrameValue(sheet, sequence, frameIndex);
         }
 
-        SpriteHelper.setRectFromBounds(spriteTable, cursor, coordinateA, coordinateD, spriteTable[cursor + 10],
+        SpriteHelper.setRectFromBounds(spriteTable, cursor, sheet, frame, spriteTable[cursor + 10],
                 spriteTable[cursor + 11]);
 
         if (!expandBounds) {

@@ -4,8 +4,8 @@ public final class WheelSprite extends BaseEffect
 {
 	
     public static int tickTotal;
-    public static int offsetB;
-    public static int offsetC;
+    public static int boundsX;
+    public static int boundsY;
     public static int wheelWidth;
     public static int wheelHeight;
     public static int spinLimit;
@@ -41,9 +41,9 @@ public final class WheelSprite extends BaseEffect
         halfInnerHeight = innerHeight >> 1;
         stripHeight = (64 - innerHeight) / 12 + 1;
         stripWidth = (64 - innerWidth) / 12 + 1;
-        offsetB = ((176 - wheelWidth) >> 1) - 46 - 10;
-        offsetC = ((208 - wheelHeight) >> 1) + 54 - 7 - 10;
-        SpriteHelper.setRectFields(SpriteList.spriteTable, SpriteList.cursor, offsetB, offsetC, wheelWidth + 20, wheelHeight + 20);
+        boundsX = ((176 - wheelWidth) >> 1) - 46 - 10;
+        boundsY = ((208 - wheelHeight) >> 1) + 54 - 7 - 10;
+        SpriteHelper.setRectFields(SpriteList.spriteTable, SpriteList.cursor, boundsX, boundsY, wheelWidth + 20, wheelHeight + 20);
         return SpriteList.addSprite((short)6);
     }
 
@@ -62,33 +62,33 @@ public final class WheelSprite extends BaseEffect
                 spin = spinMax;
             if(spin < -spinMax)
                 spin = -spinMax;
-            int i = spin;
-            boolean flag = spinUp;
+            int offset = spin;
+            boolean rising = spinUp;
             for(int j = 0; j < 12; j++)
             {
                 if(vertical)
                 {
                     SpriteHelper.graphics.setClip((8 + halfInnerWidth) + j * stripWidth, 118, stripWidth, 64);
-                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40, 150 + i);
+                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40, 150 + offset);
                 } else
                 {
                     SpriteHelper.graphics.setClip(8, (118 + halfInnerHeight) + j * stripHeight, 64, stripHeight);
-                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40 + i, 150);
+                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40 + offset, 150);
                 }
-                int k = i;
-                if(flag)
+                int prevOffset = offset;
+                if(rising)
                 {
-                    i += 4;
-                    flag = i < spinMax;
+                    offset += 4;
+                    rising = offset < spinMax;
                 } else
                 {
-                    i -= 4;
-                    flag = i <= -spinMax;
+                    offset -= 4;
+                    rising = offset <= -spinMax;
                 }
                 if(vertical)
-                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40, 150 + ((i + k) >> 1));
+                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40, 150 + ((offset + prevOffset) >> 1));
                 else
-                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40 + ((i + k) >> 1), 150);
+                    SpriteData.drawSequenceAt(1, SpriteList.spriteTable[SpriteList.cursor + 5] , 40 + ((offset + prevOffset) >> 1), 150);
             }
 
             if(spinUp)
