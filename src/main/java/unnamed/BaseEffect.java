@@ -135,10 +135,10 @@ public class BaseEffect extends SpriteList {
             if (i == SpriteList.spriteTable[57]) {
                 answer = picture;
             }
-            SpriteList.activateSprite(SpriteMover.placeSpriteFull(1, -32768, picture, false, optionX[i], optionY[i]));
+            SpriteList.hideSprite(SpriteMover.placeSpriteFull(1, -32768, picture, false, optionX[i], optionY[i]));
         }
         GameRuntime.useDefaultRandom();
-        ball = SpriteList.activateSprite(WheelSprite.createWheel(answer));
+        ball = SpriteList.hideSprite(WheelSprite.createWheel(answer));
         finishRound(51);
     }
 
@@ -150,13 +150,13 @@ public class BaseEffect extends SpriteList {
             ScriptRunner.initialize();
         }
         SpriteList.cursor = SpriteList.spriteTable[46];
-        SpriteList.clearTrigger(SpriteList.introId);
+        SpriteList.disableUpdates(SpriteList.introId);
         SpriteList.resetScreenClip();
     }
 
     public static void beginLevel(final int script) {
         if (!SpriteList.running) {
-            SpriteList.requestRedraw(SpriteList.menuId);
+            SpriteList.showSprite(SpriteList.menuId);
         }
         SpriteList.speed = 0;
         if (SpriteList.running) {
@@ -169,14 +169,14 @@ public class BaseEffect extends SpriteList {
     /** Shows the pictures and the ball. */
     public static void showRound() {
         for (int i = 0; i < 4; ++i) {
-            SpriteList.requestRedraw(optionStart + i * 12);
+            SpriteList.showSprite(optionStart + i * 12);
         }
-        SpriteList.requestRedraw(ball);
+        SpriteList.showSprite(ball);
         startClock();
     }
 
     public static void startClock() {
-        SpriteList.setTrigger(SpriteList.introId);
+        SpriteList.enableUpdates(SpriteList.introId);
         SpriteList.speed = 2;
     }
 
@@ -199,12 +199,12 @@ public class BaseEffect extends SpriteList {
                     ++direction;
                 }
                 if (direction < 4) {
-                    SpriteList.deactivateSprite(ball); // hidden: the ball is no longer drawn over the panels that follow
+                    SpriteList.hideWithoutRedraw(ball); // hidden: the ball is no longer drawn over the panels that follow
                     answer(direction == SpriteList.spriteTable[57], 40, 150);
                 }
                 break;
         }
-        SpriteList.drawOverlays();
+        SpriteList.updateSprites();
     }
 
     /** Grades an answer, shared with Herbology: by its time when right, the worst grade when wrong. */
@@ -245,7 +245,7 @@ public class BaseEffect extends SpriteList {
         switch (SpriteList.speed) {
             case 0:
                 if (Flags.hasActiveFlag(49184) || SpriteList.running) {
-                    SpriteList.activateSprite(SpriteList.menuId);
+                    SpriteList.hideSprite(SpriteList.menuId);
                     Flags.activeFlags = 0;
                     return 1;
                 }
@@ -263,13 +263,13 @@ public class BaseEffect extends SpriteList {
                 if (SpriteList.flags >= 0) {
                     break;
                 }
-                SpriteList.activateSprite(SpriteList.lastId);
+                SpriteList.hideSprite(SpriteList.lastId);
                 if (!SpriteList.running) {
                     SaveData.recordScore(grade);
                 }
                 if (roundIndex + 1 == roundCount) {
                     DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
-                    SpriteList.requestRedraw(SpriteList.hudId);
+                    SpriteList.showSprite(SpriteList.hudId);
                     SpriteList.speed = 5;
                     break;
                 }
@@ -286,7 +286,7 @@ public class BaseEffect extends SpriteList {
                     Flags.activeFlags = 0;
                     if (result == 1) {
                         if (SpriteList.state == 3) {
-                            SpriteList.requestRedraw(SpriteList.exitId);
+                            SpriteList.showSprite(SpriteList.exitId);
                         }
                         SpriteList.speed = 6;
                     }

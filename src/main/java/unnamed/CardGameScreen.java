@@ -54,7 +54,7 @@ public final class CardGameScreen extends SpriteList {
                 HudText.drawScrolledText(newState == 3 ? 183 : 184, 20, 104 + rx + 10, 136, 1, 20);
                 GameRuntime.graphics = null;
                 createRoot();
-                exitId = activateSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
+                exitId = hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
                 break;
             case 7:
                 HudSprite.setHudRegion(51 + cardSlots[2], 78, 76);
@@ -158,7 +158,7 @@ public final class CardGameScreen extends SpriteList {
                 HudText.drawIntAt(sum2, 146, ly, 1);
                 GameRuntime.graphics = null;
                 createRoot();
-                activateSprite(DungeonLogic.createWith(185, 0, 77, 76));
+                hideSprite(DungeonLogic.createWith(185, 0, 77, 76));
         }
         cursor = 45;
         resetScreenClip();
@@ -245,7 +245,7 @@ public final class CardGameScreen extends SpriteList {
                 seeded = true;
                 cardSlots[3] = 4;
                 GameRuntime.seededRandom.setSeed(startTime);
-                SpriteList.requestRedraw(exitId);
+                SpriteList.showSprite(exitId);
                 speed = 10;
                 break;
             }
@@ -268,7 +268,7 @@ public final class CardGameScreen extends SpriteList {
                 seeded = true;
                 cardSlots[3] = 6;
                 GameRuntime.seededRandom.setSeed(startTime);
-                SpriteList.requestRedraw(exitId);
+                SpriteList.showSprite(exitId);
                 speed = 10;
                 break;
             }
@@ -292,7 +292,7 @@ public final class CardGameScreen extends SpriteList {
             }
             case 8: {
                 if (Flags.hasActiveFlag(65536)) {
-                    SpriteList.requestRedraw(51);
+                    SpriteList.showSprite(51);
                     SpriteList.expandBounds(51);
                     speed = 9;
                     Flags.activeFlags = 0;
@@ -310,7 +310,7 @@ public final class CardGameScreen extends SpriteList {
                     GameMain.popState();
                     return;
                 }
-                SpriteList.activateSprite(51);
+                SpriteList.hideSprite(51);
                 speed = 8;
                 break;
             }
@@ -318,6 +318,6 @@ public final class CardGameScreen extends SpriteList {
                 GameMain.handleMenuAction(cardSlots[2], 0);
             }
         }
-        SpriteList.drawOverlays();
+        SpriteList.updateSprites();
     }
 }

@@ -151,22 +151,22 @@ public static short buildPanel(int threshold0,int threshold1,int threshold2,int 
 	
 	SpriteLogic.initMenuItem(12,0,0);
 	
-	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,98,7));
+	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,98,7));
 	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(79),0),98,-1,1);
 
-	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,88,7));
+	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,88,7));
 	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(78),0),88,-1,1);
 
-	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,78,7));
+	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,78,7));
 	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(77),0),78,-1,1);
 
-	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,68,7));
+	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,68,7));
 	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(76),0),68,-1,1);
 
-	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,58,7));
+	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,58,7));
 	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(75),0),58,-1,1);
 
-	SpriteList.clearTrigger(SpriteMover.placeSpriteFull(8,7,0,false,48,7));
+	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,48,7));
 	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(74),0),48,-1,1);
 
 	short size=(short)(cursor-start);
@@ -195,10 +195,10 @@ public static void clearPending(int sprite)
 
 	if((status&0x0020)!=0)
 	{
-		SpriteList.requestRedraw(textSprite);
+		SpriteList.showSprite(textSprite);
 
-		SpriteList.deactivateSprite(sprite+40);
-		SpriteList.deactivateSprite(sprite+33);
+		SpriteList.hideWithoutRedraw(sprite+40);
+		SpriteList.hideWithoutRedraw(sprite+33);
 	}
 
 	spriteTable[sprite+13]=0;
@@ -216,7 +216,7 @@ public static void advanceTime(int sprite,int bonus)
 	short status;
 	if(((status=spriteTable[sprite+13])&0x0020)==0)
 	{
-		deactivateSprite(textSprite);
+		hideWithoutRedraw(textSprite);
 	}
 
 	livesLeft+=bonus;
@@ -266,7 +266,7 @@ public static void adjustWithinLimit(int sprite,int bonus)
 
 			stage+=limit-progressValue;
 
-			deactivateSprite(textSprite);
+			hideWithoutRedraw(textSprite);
 
 			status|=32;
 		}
@@ -312,22 +312,22 @@ public static void updateState()
 
 		if((status&4)!=0)
 		{
-			SpriteList.deactivateSprite(cursor+33);
-			SpriteList.deactivateSprite(cursor+40);
+			SpriteList.hideWithoutRedraw(cursor+33);
+			SpriteList.hideWithoutRedraw(cursor+40);
 
 			spriteTable[cursor+14+4]|=0x4000;
 		}
 		else
 		{
-			SpriteList.requestRedraw(cursor+33);
-			SpriteList.requestRedraw(cursor+40);
+			SpriteList.showSprite(cursor+33);
+			SpriteList.showSprite(cursor+40);
 		}
 
 		if(blinkFrame==15)
 		{
 			status&=~32;
 
-			SpriteList.requestRedraw(textSprite);
+			SpriteList.showSprite(textSprite);
 		}
 
 		if((status&0x0040)==0)
@@ -394,11 +394,11 @@ public static void updateState()
 
 				if((status&2)==0)
 				{
-					SpriteList.requestRedraw(textSprite);
+					SpriteList.showSprite(textSprite);
 				}
 				else
 				{
-					SpriteList.deactivateSprite(textSprite);
+					SpriteList.hideWithoutRedraw(textSprite);
 					spriteTable[cursor+14+4]|=0x4000;
 				}
 
@@ -406,9 +406,9 @@ public static void updateState()
 				{
 					status&=~0x0010;
 
-					SpriteList.requestRedraw(textSprite);
+					SpriteList.showSprite(textSprite);
 
-					SpriteList.activateSprite(cursor);
+					SpriteList.hideSprite(cursor);
 				}
 			}
 		}
@@ -437,9 +437,9 @@ public static void checkLimits(int sprite)
 	{
 		if(spriteTable[sprite+7+slot]*100<value)
 		{
-			SpriteList.setTrigger((short)markerSprite);
+			SpriteList.enableUpdates((short)markerSprite);
 
-			SpriteList.deactivateSprite(markerSprite+6+6);
+			SpriteList.hideWithoutRedraw(markerSprite+6+6);
 		}
 		slot++;
 		markerSprite+=12+7;
@@ -490,8 +490,8 @@ public static short createItem(short type,short textId,int textMode,int leftKeyI
 
 	if(type==3)
 	{
-		SpriteList.activateSprite(lowerLeftSprite);
-		SpriteList.activateSprite(upperRightSprite);
+		SpriteList.hideSprite(lowerLeftSprite);
+		SpriteList.hideSprite(upperRightSprite);
 	}
 
 	if(type==4)
@@ -773,7 +773,7 @@ public static void restoreFrame()
 	cursor=spriteTable[cursor+6];
 
 // actual iteration over context children
-	drawOverlays();
+	updateSprites();
 
 // context restore
 	spriteCount=savedSpriteCount;
@@ -865,7 +865,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 		int buttonX=SpriteHelper.rectBuffer[0];
 		int rowY=SpriteHelper.rectBuffer[1]+18;
 
-		SpriteList.clearTrigger(GaugeSprite.setGaugeValue(GaugeSprite.createGauge(110,top+13,98,6000),(short)0));
+		SpriteList.disableUpdates(GaugeSprite.setGaugeValue(GaugeSprite.createGauge(110,top+13,98,6000),(short)0));
 
 		HudText.setMode(0);
 
@@ -879,23 +879,23 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		SpriteLogic.initText(buttonX+20,top,0,0);
 
-		SpriteList.activateSprite(SpriteMover.placeSprite(8,-32768,60,left+13,top-8));
+		SpriteList.hideSprite(SpriteMover.placeSprite(8,-32768,60,left+13,top-8));
 
-		SpriteList.activateSprite(SpriteLogic.initSprite(left+28,top-8,width-40,60,0,12,1,98));
+		SpriteList.hideSprite(SpriteLogic.initSprite(left+28,top-8,width-40,60,0,12,1,98));
 
 		HudText.setMode(0);
 
-		SpriteList.activateSprite(SpriteLogic.createSprite(left+10,84,width-20,40,0,14,1,-32768));
+		SpriteList.hideSprite(SpriteLogic.createSprite(left+10,84,width-20,40,0,14,1,-32768));
 
-		short textSprite=SpriteList.activateSprite(SpriteLogic.initSprite(left+20,114,width-40,top+height-114,0,12,1,88));
+		short textSprite=SpriteList.hideSprite(SpriteLogic.initSprite(left+20,114,width-40,top+height-114,0,12,1,88));
 
 		SpriteLogic.initMenuItem(((spriteTable[textSprite+0]+spriteTable[textSprite+2])>>1)-5,spriteTable[textSprite+3],0);
 
 		HudText.setMode(0);
 
-		SpriteList.activateSprite(SpriteLogic.initSprite(0,0,15+15,HudText.cachedWidth,0,12,4,-32768));
+		SpriteList.hideSprite(SpriteLogic.initSprite(0,0,15+15,HudText.cachedWidth,0,12,4,-32768));
 
-		SpriteList.activateSprite(SpriteLogic.initSprite(left+20,114,width-40,top+height-114,0,10,1,99+(SaveData.readUnsignedByte(SpriteList.mode,179)-1)));
+		SpriteList.hideSprite(SpriteLogic.initSprite(left+20,114,width-40,top+height-114,0,10,1,99+(SaveData.readUnsignedByte(SpriteList.mode,179)-1)));
 
 		final int buttonMargin=5;
 
@@ -903,16 +903,16 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		final int w=HudText.measureTextId(136);
 
-		SpriteList.activateSprite(SpriteLogic.initSprite(88-(w>>1)-buttonMargin,160,w,h,0,16,4,136));
+		SpriteList.hideSprite(SpriteLogic.initSprite(88-(w>>1)-buttonMargin,160,w,h,0,16,4,136));
 
-		SpriteList.activateSprite(SpriteLogic.initMenuItem(88+(w>>1),160,0));
+		SpriteList.hideSprite(SpriteLogic.initMenuItem(88+(w>>1),160,0));
 
 		short record=drawAtOffset(createRecord(),76);
 		drawAt(record,-32768);
 		drawChildren(record);
 
 		// save item handle for later use...
-		savedHandle=SpriteList.activateSprite(createWith(106,0,77,76));
+		savedHandle=SpriteList.hideSprite(createWith(106,0,77,76));
 
 		CursorSelect.selectItem(1234);
 	}
@@ -984,7 +984,7 @@ public static void updateMode()
 
 			spriteTable[cursor+7]=1;
 
-			setTrigger(gauge);
+			enableUpdates(gauge);
 
 			EffectPool.resetSlots();
 
@@ -1066,7 +1066,7 @@ public static void updateMode()
 
 						spriteTable[cursor+71+10]=(1);
 
-						clearTrigger(gauge);
+						disableUpdates(gauge);
 
 						flags=1024;
 					}
@@ -1087,7 +1087,7 @@ public static void updateMode()
 			{
 				spriteTable[cursor+71+10]=(2);
 
-				setTrigger(gauge);
+				enableUpdates(gauge);
 				SpriteLogic.setFrame((short)(cursor+166),87);
 
 				spriteTable[cursor+7]=2;
@@ -1145,18 +1145,18 @@ public static void updateMode()
 
 				DungeonLogic.flagChanged=previousValue!=SaveData.readUnsignedByte(SpriteList.mode,179);
 
-				activateSprite(cursor+59);
+				hideSprite(cursor+59);
 
-				activateSprite(cursor+(59+12));
+				hideSprite(cursor+(59+12));
 
 				for(int idx=0,ofs=cursor+82;idx<6;idx++,ofs+=14)
 				{
-					SpriteList.activateSprite(ofs);
+					SpriteList.hideSprite(ofs);
 				}
 
-				SpriteList.activateSprite(valueText);
+				SpriteList.hideSprite(valueText);
 
-				SpriteList.activateSprite(cursor+166);
+				SpriteList.hideSprite(cursor+166);
 
 				spriteTable[cursor+7]=6;
 				spriteTable[cursor+20]=(-1);
@@ -1172,7 +1172,7 @@ public static void updateMode()
 				idx=5;
 			}
 
-			SpriteList.requestRedraw(cursor+213);
+			SpriteList.showSprite(cursor+213);
 
 			SpriteList.setupSpriteFrame(cursor+213,idx,1000);
 
@@ -1181,20 +1181,20 @@ public static void updateMode()
 				SpriteMover.moveSprite((short)(cursor+187),8,-32768,61,false);
 			}
 
-			SpriteList.requestRedraw(cursor+187);
+			SpriteList.showSprite(cursor+187);
 
 			if(idx>2)
 			{
 				SpriteLogic.setFrame(cursor+199,97);
 			}
 
-			SpriteList.requestRedraw(cursor+199);
+			SpriteList.showSprite(cursor+199);
 
 			int ref;
 
 			if(SpriteList.state==1)
 			{
-				SpriteList.requestRedraw((short)(cursor+229));
+				SpriteList.showSprite((short)(cursor+229));
 
 				short rank=spriteTable[cursor+19];
 
@@ -1208,7 +1208,7 @@ public static void updateMode()
 
 				ref=SpriteLogic.setFrame(suffixSprite,(short)MainMenu.ordinalSuffix(rank));
 
-				SpriteList.requestRedraw(ref);
+				SpriteList.showSprite(ref);
 
 			}
 			else if(SpriteList.state==0)
@@ -1216,13 +1216,13 @@ public static void updateMode()
 				if(DungeonLogic.flagChanged)
 				{
 					ref=cursor+267;
-					SpriteList.requestRedraw(ref);
+					SpriteList.showSprite(ref);
 				}
 			}
 
 			EffectPool.spawnBurst(0,1234,spriteTable[cursor+243+7],spriteTable[cursor+243+7],20,(1000));
 
-			SpriteList.activateSprite((short)(cursor+166));
+			SpriteList.hideSprite((short)(cursor+166));
 
 			drawAtOffset((short)(cursor+305),78);
 
@@ -1232,8 +1232,8 @@ public static void updateMode()
 				{
 					drawAt((short)(cursor+305),81);
 
-					SpriteList.requestRedraw(cursor+281);
-					SpriteList.requestRedraw(cursor+295);
+					SpriteList.showSprite(cursor+281);
+					SpriteList.showSprite(cursor+295);
 
 					SpriteLogic.setAlignedText(cursor+295,(LevelController.pendingSound+1),4);
 				}
@@ -1248,7 +1248,7 @@ public static void updateMode()
 		{
 			spriteTable[gauge+7]=spriteTable[gauge+9];
 
-			SpriteList.clearTrigger(cursor+71);
+			SpriteList.disableUpdates(cursor+71);
 
 			spriteTable[cursor+7]=2;
 
@@ -1283,8 +1283,8 @@ public static int tryAdvance(short header)
 		{
 			if(spriteTable[header+7]==9)
 			{
-				SpriteList.activateSprite(SpriteList.hudId);
-				SpriteList.activateSprite(savedHandle);
+				SpriteList.hideSprite(SpriteList.hudId);
+				SpriteList.hideSprite(savedHandle);
 				return 2;
 			}
 			else
@@ -1324,7 +1324,7 @@ public static boolean checkCollision(short header)
 	{
 		if(spriteTable[header+7]==9)
 		{
-			SpriteList.activateSprite(savedHandle);
+			SpriteList.hideSprite(savedHandle);
 
 			spriteTable[header+7]=DungeonLogic.savedState;
 
@@ -1335,7 +1335,7 @@ public static boolean checkCollision(short header)
 			{
 				if(LevelController.pendingSound!=-1)
 				{
-					SpriteList.requestRedraw(savedHandle);
+					SpriteList.showSprite(savedHandle);
 
 					drawChildren(savedHandle);
 

@@ -226,7 +226,7 @@ public class Game extends SpriteList {
 
         beginRound();
         if (!running) {
-            requestRedraw(menuId);
+            showSprite(menuId);
         }
 
         speed = 4;
@@ -348,8 +348,8 @@ public class Game extends SpriteList {
         }
 
         cursor = spriteTable[46];
-        clearTrigger(introId);
-        activateSprite(spriteTable[54]);
+        disableUpdates(introId);
+        hideSprite(spriteTable[54]);
         speed = 0;
         resetScreenClip();
         return true;
@@ -475,8 +475,8 @@ public class Game extends SpriteList {
                     j += 8;
                 }
                 LinkSprite.refreshLinks(spriteTable[54]);
-                requestRedraw(spriteTable[54]);
-                setTrigger(introId);
+                showSprite(spriteTable[54]);
+                enableUpdates(introId);
 
 
 
@@ -488,7 +488,7 @@ public class Game extends SpriteList {
             case 4:
                 if (Flags.hasActiveFlag(49184) || running) {
                     speed = 0;
-                    activateSprite(menuId);
+                    hideSprite(menuId);
                     Flags.activeFlags = 0;
                 }
                 break;
@@ -508,7 +508,7 @@ public class Game extends SpriteList {
                     int result = DungeonLogic.tryAdvance(hudId);
                     if (result == 1) {
                         if (state == 3) {
-                            requestRedraw(exitId);
+                            showSprite(exitId);
                         }
                         speed = 6;
                     } else if (result == 2) {
@@ -526,8 +526,8 @@ public class Game extends SpriteList {
 
             case 8:
                 DungeonLogic.setValues(hudId, coinsCollected - livesLeft, livesLeft);
-                activateSprite(lastId);
-                requestRedraw(hudId);
+                hideSprite(lastId);
+                showSprite(hudId);
                 expandBounds(hudId);
                 speed = 7;
                 break;
@@ -547,7 +547,7 @@ public class Game extends SpriteList {
                         Flags.activeFlags = 0;
                         flags = 1800;
                         speed = 10;
-                        activateSprite(lastId);
+                        hideSprite(lastId);
 
                         SpriteList.showStage(rootId, stageScore);
                     } else {
@@ -576,7 +576,7 @@ public class Game extends SpriteList {
                     j += 8;
                 }
 
-                activateSprite(spriteTable[54]);
+                hideSprite(spriteTable[54]);
 
                 levelIndex = findLevelIndex(progressValue + stage);
                 if (!running) {
@@ -598,7 +598,7 @@ public class Game extends SpriteList {
         }
 
 
-        SpriteList.drawOverlays();
+        SpriteList.updateSprites();
     }
 
 }

@@ -37,7 +37,7 @@ public class GameBase extends SpriteList {
         final short record = BaseEffect.nextRecord();
         BaseEffect.record = (short) (record + 1);
         bed = SpriteDrawer.createBed((short) 88, (short) 70, SpriteList.byteBuffer[record]);
-        counter = SpriteList.activateSprite(LevelSequencer.createCounter((short) 88, (short) 150, (short) 1, 0, 0));
+        counter = SpriteList.hideSprite(LevelSequencer.createCounter((short) 88, (short) 150, (short) 1, 0, 0));
         BaseEffect.finishRound(55);
     }
 
@@ -61,8 +61,8 @@ public class GameBase extends SpriteList {
                 nextRound();
                 // fall through: the new round starts at once
             case 1:
-                SpriteList.requestRedraw(bed);
-                SpriteList.requestRedraw(counter);
+                SpriteList.showSprite(bed);
+                SpriteList.showSprite(counter);
                 BaseEffect.startClock();
                 break;
             case 5:
@@ -79,7 +79,7 @@ public class GameBase extends SpriteList {
                 Flags.activeFlags = 0;
                 break;
         }
-        SpriteList.drawOverlays();
+        SpriteList.updateSprites();
     }
 
     public static void clearScreen() {

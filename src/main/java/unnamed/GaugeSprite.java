@@ -68,7 +68,7 @@ public final class GaugeSprite extends SpriteList
         {
             spriteTable[cursor + 10] = 3;
             spriteTable[cursor + 7] = spriteTable[cursor + 9] ;
-            clearTrigger(cursor);
+            disableUpdates(cursor);
         }
     }
 }

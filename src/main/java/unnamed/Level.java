@@ -137,9 +137,9 @@ public class Level extends SpriteList
         stepIndex = -1;
         boolean advanced;
         if (advanced = nextStep()) {
-            SpriteList.clearTrigger(SpriteList.introId);
+            SpriteList.disableUpdates(SpriteList.introId);
             if (!SpriteList.running) {
-                SpriteList.requestRedraw(SpriteList.menuId);
+                SpriteList.showSprite(SpriteList.menuId);
             }
             SpriteList.speed = 0;
             if (SpriteList.running) {
@@ -201,7 +201,7 @@ public class Level extends SpriteList
             final short pos = randomSpot();
             final short x = (short) (88 + SpriteList.byteBuffer[pos + 0]);
             final short y = (short) (104 + SpriteList.byteBuffer[pos + 1]);
-            SpriteList.spriteTable[slotStart + i] = SpriteList.activateSprite(Projectile.spawnProjectile(nextKind(), x, y));
+            SpriteList.spriteTable[slotStart + i] = SpriteList.hideSprite(Projectile.spawnProjectile(nextKind(), x, y));
         }
         SpriteMover.placeSpriteFull(4, 1, 0, true, 108, 178);
         int direction = 1;
@@ -212,23 +212,23 @@ public class Level extends SpriteList
             // alternate the target to either side of the centre
             direction = -direction;
             final int spreadX = 115 + direction * 50;
-            SpriteList.spriteTable[decoyStart + i] = SpriteList.activateSprite(Projectile.spawnProjectile(randomEnemyIndex(), x, y));
+            SpriteList.spriteTable[decoyStart + i] = SpriteList.hideSprite(Projectile.spawnProjectile(randomEnemyIndex(), x, y));
             Projectile.aimAt(SpriteList.spriteTable[decoyStart + i], spreadX, 208);
         }
         GameRuntime.useDefaultRandom();
         SpriteList.pending = DungeonLogic.createRecord();
-        menuX = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 68, 104));
-        menuY = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 25, false, 91, 104));
-        panelX = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 36, false, 111, 104));
-        panelY = SpriteList.activateSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 118, 104));
-        panelZ = SpriteList.activateSprite(SpriteMover.placeSpriteFull(8, 4, 0, false, 118, 104));
+        menuX = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 68, 104));
+        menuY = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 25, false, 91, 104));
+        panelX = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 36, false, 111, 104));
+        panelY = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 118, 104));
+        panelZ = SpriteList.hideSprite(SpriteMover.placeSpriteFull(8, 4, 0, false, 118, 104));
         menuAction = DungeonLogic.createDefault();
         SpriteList.initLayout(gradeLimit(0), gradeLimit(1), gradeLimit(2), gradeLimit(3), gradeLimit(4), gradeLimit(5), 52);
         if (SpriteList.running) {
             ScriptRunner.initialize();
         }
         SpriteList.cursor = savedCursor;
-        SpriteList.activateSprite(SpriteList.introId);
+        SpriteList.hideSprite(SpriteList.introId);
         SpriteList.flags = 2500;
         SpriteList.speed = 15;
         decoyChance = 0;
@@ -315,9 +315,9 @@ public class Level extends SpriteList
             case 0: {
                 if (Flags.hasActiveFlag(49184) || SpriteList.running) {
                     SpriteList.speed = 1;
-                    SpriteList.activateSprite(SpriteList.menuId);
+                    SpriteList.hideSprite(SpriteList.menuId);
                     SpriteList.flags = 2500;
-                    SpriteList.requestRedraw(menuAction);
+                    SpriteList.showSprite(menuAction);
                     Flags.activeFlags = 0;
                     break;
                 }
@@ -327,7 +327,7 @@ public class Level extends SpriteList
                 SpriteList.flags -= GameMain.frameDelta;
                 if (SpriteList.flags < 0) {
                     SpriteList.speed = 2;
-                    SpriteList.activateSprite(menuAction);
+                    SpriteList.hideSprite(menuAction);
                     waitTimer = 0;
                     slotsThrown = 0;
                     decoysThrown = 0;
@@ -340,8 +340,8 @@ public class Level extends SpriteList
                     spawnEnemy();
                     SpriteList.speed = 3;
                     SpriteList.flags = 3000;
-                    SpriteList.requestRedraw(SpriteList.introId);
-                    SpriteList.clearTrigger(SpriteList.introId);
+                    SpriteList.showSprite(SpriteList.introId);
+                    SpriteList.disableUpdates(SpriteList.introId);
                     break;
                 }
                 waitTimer -= GameMain.frameDelta;
@@ -355,15 +355,15 @@ public class Level extends SpriteList
             case 3: {
                 SpriteList.speed = 4;
                 countMatching();
-                SpriteList.setTrigger(SpriteList.introId);
+                SpriteList.enableUpdates(SpriteList.introId);
                 break;
             }
             case 4: {
                 if (Flags.hasActiveFlag(1023)) {
                     final int index = Flags.lowestSetBitIndex();
                     SpriteList.speed = 5;
-                    SpriteList.activateSprite(panelX);
-                    SpriteList.requestRedraw(panelY);
+                    SpriteList.hideSprite(panelX);
+                    SpriteList.showSprite(panelY);
                     SpriteList.spriteTable[panelY + 6] = (short) (26 + index);
                     GameRuntime.setRectFromBounds(SpriteList.spriteTable, panelY, 4, (short) (26 + index), SpriteList.spriteTable[panelY + 10], SpriteList.spriteTable[panelY + 11]);
                     SpriteList.expandBounds(panelY);
@@ -395,7 +395,7 @@ public class Level extends SpriteList
             case 6:
             case 7: {
                 SpriteList.speed = 8;
-                SpriteList.requestRedraw(panelZ);
+                SpriteList.showSprite(panelZ);
                 break;
             }
             case 8: {
@@ -428,7 +428,7 @@ public class Level extends SpriteList
                 if (!hasNextStep()) {
                     SpriteList.speed = 11;
                     DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
-                    SpriteList.requestRedraw(SpriteList.hudId);
+                    SpriteList.showSprite(SpriteList.hudId);
                     break;
                 }
                 if (!SpriteList.running && stepIndex == (stageCount >> 1) - 1) {
@@ -446,7 +446,7 @@ public class Level extends SpriteList
                     final int result = DungeonLogic.tryAdvance(SpriteList.hudId);
                     if (result == 1) {
                         if (SpriteList.state == 3) {
-                            SpriteList.requestRedraw(SpriteList.exitId);
+                            SpriteList.showSprite(SpriteList.exitId);
                         }
                         SpriteList.speed = 12;
                     }
@@ -479,7 +479,7 @@ public class Level extends SpriteList
                 SpriteList.flags -= GameMain.frameDelta;
                 if (SpriteList.flags < 0) {
                     SpriteList.speed = 10;
-                    SpriteList.activateSprite(SpriteList.lastId);
+                    SpriteList.hideSprite(SpriteList.lastId);
                     break;
                 }
                 break;
@@ -489,7 +489,7 @@ public class Level extends SpriteList
                 break;
             }
         }
-        SpriteList.drawOverlays();
+        SpriteList.updateSprites();
     }
     
     public static boolean allSlotsArrived() {
@@ -541,9 +541,9 @@ public class Level extends SpriteList
         GameRuntime.setSpriteState(4, menuX, -32768, spriteId);
         GameRuntime.setRectFromBounds(SpriteList.spriteTable, menuX, 4, spriteId, SpriteList.spriteTable[menuX + 10], SpriteList.spriteTable[menuX + 11]);
         
-        SpriteList.requestRedraw(menuX);
-        SpriteList.requestRedraw(panelX);
-        SpriteList.requestRedraw(menuY);
+        SpriteList.showSprite(menuX);
+        SpriteList.showSprite(panelX);
+        SpriteList.showSprite(menuY);
     }
     
     public static void countMatching() {
@@ -563,7 +563,7 @@ public class Level extends SpriteList
         final int roll = Math.abs(GameRuntime.nextRandomIndex(101));
         GameRuntime.useDefaultRandom();
         if (decoysThrown < decoyCount && (roll < decoyChance || slotsThrown == slotCount)) {
-            SpriteList.requestRedraw(SpriteList.spriteTable[decoyStart + decoysThrown]);
+            SpriteList.showSprite(SpriteList.spriteTable[decoyStart + decoysThrown]);
             ++decoysThrown;
             decoyChance >>= 1;
         }
@@ -571,7 +571,7 @@ public class Level extends SpriteList
             if (slotsThrown >= slotCount) {
                 return;
             }
-            SpriteList.requestRedraw(SpriteList.spriteTable[slotStart + slotsThrown]);
+            SpriteList.showSprite(SpriteList.spriteTable[slotStart + slotsThrown]);
             ++slotsThrown;
             decoyChance = (short) ((decoyChance < 40) ? 40 : (decoyChance + 4));
         }

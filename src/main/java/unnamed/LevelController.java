@@ -112,7 +112,7 @@ public final class LevelController extends GameBase2 {
         HudText.appendTextId(msgId);
         HudText.setMode(0);
         DungeonLogic.createTextPanel(-32768, 32767, 78, 79);
-        GameBase2.exitId = GameBase2.activateSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
+        GameBase2.exitId = GameBase2.hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
         if (LevelController.introPhase == 0) {
             SpriteMover.placeSprite(8, -32768, (kind == 0) ? 59 : 60, 20, 34);
         }
@@ -203,9 +203,9 @@ public final class LevelController extends GameBase2 {
         LevelController.levelButtonId = SpriteLogic.createSprite(15, 63, 100, HudText.cachedWidth, 1, 12, 4, 110 + LevelController.levelSpeed);
         LevelController.titleSpriteId = SpriteLogic.initMenuItem(35, 78, 1);
         SpriteLogic.setAlignedText(LevelController.titleSpriteId, LevelController.previousLimit, 4);
-        LevelController.hintButtonId = GameBase2.activateSprite(SpriteLogic.initImage(GameBase2.spriteTable[LevelController.titleSpriteId + 2], GameBase2.spriteTable[LevelController.titleSpriteId + 1], 46, 1));
+        LevelController.hintButtonId = GameBase2.hideSprite(SpriteLogic.initImage(GameBase2.spriteTable[LevelController.titleSpriteId + 2], GameBase2.spriteTable[LevelController.titleSpriteId + 1], 46, 1));
         if (DataLoader.localeNames[GameMain.selectedLevel].equals("de")) {
-            GameBase2.requestRedraw(LevelController.hintButtonId);
+            GameBase2.showSprite(LevelController.hintButtonId);
         }
         LevelController.starsButtonId = SpriteLogic.createSprite(57, 78, 80, HudText.cachedWidth, 1, 12, 4, 117 + LevelController.previousStars);
         LevelController.rankButtonId = SpriteLogic.createSprite(13, 91, 110, 60, 1, 12, 4, 51 + LevelController.lessonMode);
@@ -219,7 +219,7 @@ public final class LevelController extends GameBase2 {
         final short record = DungeonLogic.createRecord();
         DungeonLogic.drawAtOffset(record, 78);
         DungeonLogic.drawAt(record, 79);
-        GameBase2.exitId = GameBase2.activateSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
+        GameBase2.exitId = GameBase2.hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
         CursorSelect.selectItem(1236);
         if (GameBase2.speed == 2) {
             SpriteLogic.setTimer(LevelController.levelButtonId, 1000);
@@ -264,7 +264,7 @@ public final class LevelController extends GameBase2 {
         LevelController.firstRowBase = LevelController.backButtonId + 14;
         LevelController.secondRowBase = LevelController.firstRowBase + 84;
         for (int i = 0; i < 6; ++i) {
-            GameBase2.activateSprite(SpriteLogic.initSprite(left + 15, top + 70 + i * 17, 120, 34, 0, 12, 4, 51 + i));
+            GameBase2.hideSprite(SpriteLogic.initSprite(left + 15, top + 70 + i * 17, 120, 34, 0, 12, 4, 51 + i));
         }
         for (int i = 0; i < 6; ++i) {
             final int recordValue = SaveData.readUnsignedByte(i, 174);
@@ -291,10 +291,10 @@ public final class LevelController extends GameBase2 {
                     break;
                 }
             }
-            GameBase2.activateSprite(SpriteLogic.initImage(left + 150, top + 70 + i * 17, mark, 0));
+            GameBase2.hideSprite(SpriteLogic.initImage(left + 150, top + 70 + i * 17, mark, 0));
         }
         LevelController.submenuIndex = 0;
-        GameBase2.activateSprite(LevelController.backButtonId);
+        GameBase2.hideSprite(LevelController.backButtonId);
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
         GameBase2.speed = 6;
@@ -360,7 +360,7 @@ public final class LevelController extends GameBase2 {
         GameBase2.createRoot();
         SpriteMover.placeSpriteFull(8, 6, 0, true, 27, 84);
         LevelController.resultPanel = DungeonLogic.createWith(topRank ? 177 : 176, 0, 78, -32768);
-        GameBase2.activateSprite(LevelController.resultPanel);
+        GameBase2.hideSprite(LevelController.resultPanel);
         final short record = DungeonLogic.createRecord();
         DungeonLogic.drawAt(record, -32768);
         DungeonLogic.drawAtOffset(record, 78);
@@ -404,7 +404,7 @@ public final class LevelController extends GameBase2 {
             }
             case 7: {
                 if (Flags.hasActiveFlag(49184)) {
-                    GameBase2.requestRedraw(LevelController.resultPanel);
+                    GameBase2.showSprite(LevelController.resultPanel);
                     Flags.activeFlags = 0;
                     GameBase2.speed = 8;
                     break;
@@ -428,7 +428,7 @@ public final class LevelController extends GameBase2 {
                     case 1: {
                         GameBase2.flags -= GameMain.frameDelta;
                         if (GameBase2.flags < 0) {
-                            GameBase2.requestRedraw(LevelController.backButtonId);
+                            GameBase2.showSprite(LevelController.backButtonId);
                             LevelController.optionButtonId = 2;
                             GameBase2.flags = 500;
                             LevelController.submenuIndex = -1;
@@ -441,10 +441,10 @@ public final class LevelController extends GameBase2 {
                         if (GameBase2.flags < 0) {
                             if (LevelController.submenuIndex == -1) {
                                 for (int i = 0; i < 6; ++i) {
-                                    GameBase2.requestRedraw(LevelController.firstRowBase + i * 14);
+                                    GameBase2.showSprite(LevelController.firstRowBase + i * 14);
                                 }
                             } else if (LevelController.submenuIndex < 6) {
-                                GameBase2.requestRedraw(LevelController.secondRowBase + LevelController.submenuIndex * 7);
+                                GameBase2.showSprite(LevelController.secondRowBase + LevelController.submenuIndex * 7);
                             } else {
                                 LevelController.optionButtonId = 3;
                             }
@@ -464,10 +464,10 @@ public final class LevelController extends GameBase2 {
                         break;
                     }
                     case 4: {
-                        GameBase2.requestRedraw(LevelController.backButtonId);
+                        GameBase2.showSprite(LevelController.backButtonId);
                         for (int j = 0; j < 6; ++j) {
-                            GameBase2.requestRedraw(LevelController.firstRowBase + j * 14);
-                            GameBase2.requestRedraw(LevelController.secondRowBase + j * 7);
+                            GameBase2.showSprite(LevelController.firstRowBase + j * 14);
+                            GameBase2.showSprite(LevelController.secondRowBase + j * 7);
                         }
                         LevelController.optionButtonId = 3;
                         break;
@@ -488,7 +488,7 @@ public final class LevelController extends GameBase2 {
                         LevelController.currentLevel = (LevelController.bonusIndex = 0);
                         --LevelController.currentLevel;
                         SaveData.saveGlobals();
-                        GameBase2.requestRedraw(GameBase2.exitId);
+                        GameBase2.showSprite(GameBase2.exitId);
                         GameBase2.speed = 11;
                     } else {
                         LevelController.levelProgress = 0;
@@ -531,7 +531,7 @@ public final class LevelController extends GameBase2 {
                 if (Flags.hasActiveFlag(32768)) {
                     LevelController.timerLimit = ((LevelController.currentLevel > 7) ? 10 : 5);
                     GameBase2.speed = 10;
-                    GameBase2.requestRedraw(GameBase2.exitId);
+                    GameBase2.showSprite(GameBase2.exitId);
                 }
                 break;
             }
@@ -545,6 +545,6 @@ public final class LevelController extends GameBase2 {
                 break;
             }
         }
-        GameBase2.drawOverlays();
+        GameBase2.updateSprites();
     }
 }

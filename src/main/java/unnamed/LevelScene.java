@@ -303,7 +303,7 @@ public final class LevelScene extends SpriteList {
         GameRuntime.graphics = null;
         resetLevel();
         if (!running) {
-            requestRedraw(menuId);
+            showSprite(menuId);
         }
 
         speed = 1;
@@ -345,17 +345,17 @@ public final class LevelScene extends SpriteList {
             if (running) ScriptRunner.initialize();
 
             cursor = spriteTable[46];
-            clearTrigger(spriteTable[59]);
-            clearTrigger(introId);
-            activateSprite(spriteTable[54]);
-            activateSprite(spriteTable[55]);
-            activateSprite(cursorSprite);
-            activateSprite(spriteTable[56]);
-            activateSprite(exitSprite);
+            disableUpdates(spriteTable[59]);
+            disableUpdates(introId);
+            hideSprite(spriteTable[54]);
+            hideSprite(spriteTable[55]);
+            hideSprite(cursorSprite);
+            hideSprite(spriteTable[56]);
+            hideSprite(exitSprite);
             short cellsEnd = spriteTable[54];
 
             for (int cell = spriteTable[53]; cell < cellsEnd; cell += 14) {
-                activateSprite((short) cell);
+                hideSprite((short) cell);
             }
 
             speed = 0;
@@ -499,7 +499,7 @@ public final class LevelScene extends SpriteList {
                     if (spriteTable[cursor + 13] != 0) {
                         spriteTable[cursor + 11] = -1;
                         spriteTable[cursor + 10] = -1;
-                        activateSprite(cursor);
+                        hideSprite(cursor);
                         return;
                     }
 
@@ -703,7 +703,7 @@ public final class LevelScene extends SpriteList {
                     Flags.activeFlags = 0;
                     DungeonLogic.drawAtOffset(pending, 78);
                     DungeonLogic.drawAt(pending, -32768);
-                    activateSprite(menuId);
+                    hideSprite(menuId);
                     speed = 17;
                     break;
                 case 1:
@@ -713,13 +713,13 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 2:
                     if (!Flags.hasActiveFlag(49184)) break;
-                    activateSprite(exitSprite);
+                    hideSprite(exitSprite);
                     DungeonLogic.drawAtOffset(pending, -32768);
                     DungeonLogic.drawAt(pending, 79);
                     Flags.activeFlags = 0;
                     drawCounter(spriteTable[spriteTable[55] + 11]);
-                    requestRedraw(spriteTable[55]);
-                    setTrigger(spriteTable[59]);
+                    showSprite(spriteTable[55]);
+                    enableUpdates(spriteTable[59]);
                     setNextState(1000, 8);
                     if (GameMain.cheatEnabled) {
                         livesLeft = 0;
@@ -728,12 +728,12 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 3:
                     if (spriteTable[spriteTable[54] + 12] == 1) {
-                        activateSprite(spriteTable[55]);
-                        requestRedraw(spriteTable[56]);
+                        hideSprite(spriteTable[55]);
+                        showSprite(spriteTable[56]);
                         DungeonLogic.drawAt(pending, -32768);
                         DungeonLogic.adjustWithinLimit(introId, 0);
                         setNextState(2000, 9);
-                        activateSprite(spriteTable[54]);
+                        hideSprite(spriteTable[54]);
 
                         // Find the first cell left unvisited on the path
                         for (currentCell = spriteTable[53]; currentCell <= spriteTable[54] && (spriteTable[currentCell + 12] != -1 || spriteTable[currentCell + 11] == -1); currentCell += 14) {
@@ -741,7 +741,7 @@ public final class LevelScene extends SpriteList {
                         }
 
                         if (currentCell >= spriteTable[54]) {
-                            activateSprite(spriteTable[56]);
+                            hideSprite(spriteTable[56]);
                             setNextState(2000, 4);
                         }
                     }
@@ -754,10 +754,10 @@ public final class LevelScene extends SpriteList {
 
                     refreshGroup(selectedLevel);
                     slot = spriteTable[54];
-                    activateSprite(spriteTable[54]);
+                    hideSprite(spriteTable[54]);
 
                     for (int cell = spriteTable[53]; cell < slot; cell += 14) {
-                        activateSprite((short) cell);
+                        hideSprite((short) cell);
                     }
 
                     speed = 16;
@@ -777,18 +777,18 @@ public final class LevelScene extends SpriteList {
                     GameMain.popState();
                     return;
                 case 8:
-                    setTrigger(introId);
-                    requestRedraw(spriteTable[54]);
+                    enableUpdates(introId);
+                    showSprite(spriteTable[54]);
                     slot = spriteTable[54];
 
                     for (int cell = spriteTable[53]; cell < slot; cell += 14) {
-                        requestRedraw((short) cell);
+                        showSprite((short) cell);
                     }
                     speed = 3;
                     break;
                 case 9:
                     if (currentCell >= spriteTable[54]) {
-                        activateSprite(spriteTable[56]);
+                        hideSprite(spriteTable[56]);
                         speed = 4;
                         break;
                     }
@@ -811,7 +811,7 @@ public final class LevelScene extends SpriteList {
                         previousCell = currentCell;
                     }
 
-                    drawOverlays();
+                    updateSprites();
                     return;
                 case 10:
                     if (charmFinished) {
@@ -824,7 +824,7 @@ public final class LevelScene extends SpriteList {
                             Flags.activeFlags = 0;
                             flags = 1800;
                             speed = 15;
-                            activateSprite(lastId);
+                            hideSprite(lastId);
                             showStage(rootId, share);
                             break;
                         } else {
@@ -836,7 +836,7 @@ public final class LevelScene extends SpriteList {
                 case 11:
                     if (Flags.hasActiveFlag(49184)) {
                         if ((result = DungeonLogic.tryAdvance(hudId)) == 1) {
-                            if (state == 3) requestRedraw(exitId);
+                            if (state == 3) showSprite(exitId);
                             speed = 7;
                         } else if (result == 2) {
                             startLevel(level);
@@ -851,8 +851,8 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 12:
                     DungeonLogic.setValues(hudId, coinsCollected - livesLeft, livesLeft);
-                    activateSprite(lastId);
-                    requestRedraw(hudId);
+                    hideSprite(lastId);
+                    showSprite(hudId);
                     expandBounds(hudId);
                     speed = 11;
                     break;
@@ -867,7 +867,7 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 14:
                     SpriteLogic.setFrame(lastId, spriteTable[spriteTable[59] + 10]);
-                    setTrigger((short) cursorSprite);
+                    enableUpdates((short) cursorSprite);
                     speed = 13;
                     break;
                 case 15:
@@ -879,17 +879,17 @@ public final class LevelScene extends SpriteList {
                 case 16:
                     if (SpriteLogic.isExpired(lastId)) {
                         setNextState(1000, 14);
-                        requestRedraw(cursorSprite);
-                        clearTrigger((short) cursorSprite);
+                        showSprite(cursorSprite);
+                        disableUpdates((short) cursorSprite);
                         break;
                     }
                     break;
                 case 17:
-                    requestRedraw(exitSprite);
+                    showSprite(exitSprite);
                     speed = 2;
             }
 
-            drawOverlays();
+            updateSprites();
         }
     }
 }

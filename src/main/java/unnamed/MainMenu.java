@@ -466,15 +466,15 @@ public class MainMenu extends SpriteList {
                 61,
                 Math.max(57 + (HudText.cachedWidth >> 1), menuState[stackTop + 4]), (short) 8, (short) 82);
 
-        spriteTable[47] = activateSprite(DungeonLogic.createWith(103, 0, 77, 76));
-        spriteTable[49] = activateSprite(DungeonLogic.createWith(105, 0, 77, 76));
-        spriteTable[51] = activateSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
+        spriteTable[47] = hideSprite(DungeonLogic.createWith(103, 0, 77, 76));
+        spriteTable[49] = hideSprite(DungeonLogic.createWith(105, 0, 77, 76));
+        spriteTable[51] = hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
 
         if (GameMain.moreGamesMode == 1) {
-            spriteTable[48] = activateSprite(DungeonLogic.createWith(45, 0, 77, 76));
+            spriteTable[48] = hideSprite(DungeonLogic.createWith(45, 0, 77, 76));
         }
 
-        spriteTable[50] = activateSprite(SpriteLogic.createTimedSprite(25, 189, 126, 28, 0, -32768));
+        spriteTable[50] = hideSprite(SpriteLogic.createTimedSprite(25, 189, 126, 28, 0, -32768));
 
         cursor = spriteTable[46];
         refreshItems();
@@ -537,15 +537,15 @@ public class MainMenu extends SpriteList {
         boolean downVisible = (spriteTable[scrollDown + 4] & 0x2000) == 0;
 
         if (overflow && !downVisible) {
-            requestRedraw(scrollDown);
+            showSprite(scrollDown);
         } else if (!overflow && downVisible) {
-            activateSprite(scrollDown);
+            hideSprite(scrollDown);
         }
 
         if (!moreAbove && upVisible) {
-            activateSprite(scrollUp);
+            hideSprite(scrollUp);
         } else if (moreAbove && !upVisible) {
-            requestRedraw(scrollUp);
+            showSprite(scrollUp);
         }
     }
 
@@ -613,12 +613,12 @@ public class MainMenu extends SpriteList {
             }
 
             if (hintTextId != -32768) {
-                requestRedraw(SpriteLogic.initFrame(spriteTable[50], hintTextId));
+                showSprite(SpriteLogic.initFrame(spriteTable[50], hintTextId));
             } else {
-                activateSprite(spriteTable[50]);
+                hideSprite(spriteTable[50]);
             }
         } else {
-            activateSprite(spriteTable[50]);
+            hideSprite(spriteTable[50]);
         }
     }
 
@@ -686,7 +686,7 @@ public class MainMenu extends SpriteList {
                     if (Flags.hasActiveFlag(65536)) {
                         if (menuLevel == 0) {
                             speed = 5;
-                            requestRedraw(spriteTable[47]);
+                            showSprite(spriteTable[47]);
                             DungeonLogic.drawChildren(spriteTable[47]);
                         } else {
                             redrawSelection(false);
@@ -745,7 +745,7 @@ public class MainMenu extends SpriteList {
 
                                     case 8:
                                         if (GameMain.moreGamesMode == 1) {
-                                            requestRedraw(spriteTable[48]);
+                                            showSprite(spriteTable[48]);
                                             DungeonLogic.drawChildren(spriteTable[48]);
                                             speed = 7;
                                         } else {
@@ -775,7 +775,7 @@ public class MainMenu extends SpriteList {
                                     case 1:
                                         if (LevelController.currentLevel != -1 || LevelController.bonusIndex != -1) {
                                             speed = 8;
-                                            requestRedraw(spriteTable[49]);
+                                            showSprite(spriteTable[49]);
                                             expandBounds(spriteTable[49]);
                                         } else {
                                             GameMain.pushState((byte) 14);
@@ -796,7 +796,7 @@ public class MainMenu extends SpriteList {
                             }
 
                             case 3:
-                                requestRedraw(spriteTable[51]);
+                                showSprite(spriteTable[51]);
                                 DungeonLogic.drawChildren(spriteTable[51]);
                                 speed = 10;
                                 mode = (byte) validateIndex(menuState[stackTop - 5 + 2]);
@@ -805,7 +805,7 @@ public class MainMenu extends SpriteList {
 
                             case 4:
                                 state = 4;
-                                requestRedraw(spriteTable[51]);
+                                showSprite(spriteTable[51]);
                                 DungeonLogic.drawChildren(spriteTable[51]);
                                 speed = 10;
                                 mode = (byte) validateIndex(selectedIdx);
@@ -867,7 +867,7 @@ public class MainMenu extends SpriteList {
                                     GameMain.selectedLevel = selectedIdx;
                                     speed = 11;
                                     resetScreenClip();
-                                    requestRedraw(spriteTable[51]);
+                                    showSprite(spriteTable[51]);
                                 }
                                 break;
                         }
@@ -990,7 +990,7 @@ public class MainMenu extends SpriteList {
 
                 if (Flags.hasActiveFlag(65536)) {
                     speed = 0;
-                    activateSprite(spriteTable[47]);
+                    hideSprite(spriteTable[47]);
                     resetScreenClip();
                 } else if (Flags.hasActiveFlag(32768)) {
                     exit = true;
@@ -1011,7 +1011,7 @@ public class MainMenu extends SpriteList {
                 DungeonLogic.drawChildren(pending);
 
                 if (Flags.hasActiveFlag(65536)) {
-                    activateSprite(spriteTable[48]);
+                    hideSprite(spriteTable[48]);
                     speed = 0;
                     resetScreenClip();
                 } else if (Flags.hasActiveFlag(32768)) {
@@ -1021,7 +1021,7 @@ public class MainMenu extends SpriteList {
                         Thread.yield();
                         GameMain.midlet.destroyApp(true);
                     } catch (Exception e) {
-                        activateSprite(spriteTable[48]);
+                        hideSprite(spriteTable[48]);
                         speed = 0;
                     }
                 }
@@ -1032,7 +1032,7 @@ public class MainMenu extends SpriteList {
             case 8:
                 if (Flags.hasActiveFlag(65536)) {
                     speed = 0;
-                    activateSprite(spriteTable[49]);
+                    hideSprite(spriteTable[49]);
                     resetScreenClip();
                 } else if (Flags.hasActiveFlag(32768)) {
                     GameMain.pushState((byte) 14);
@@ -1061,11 +1061,11 @@ public class MainMenu extends SpriteList {
                 SaveData.saveGlobals();
                 resetScreenClip();
                 speed = 0;
-                activateSprite(spriteTable[51]);
+                hideSprite(spriteTable[51]);
                 break;
         }
 
-        drawOverlays();
+        updateSprites();
         return exit;
     }
 

@@ -116,7 +116,7 @@ public final class Projectile extends Level {
                 spriteTable[cursor + 14] += GameMain.frameDelta;
                 if (spriteTable[cursor + 14] >= 500) {
                     spriteTable[cursor + 15] = 3;
-                    activateSprite(cursor);
+                    hideSprite(cursor);
                 } else {
                     int fallStep = GameMain.frameDelta * 128 >> 6;
                     short oldY = spriteTable[cursor + 13];

@@ -124,22 +124,22 @@ public final class Puzzle extends SpriteList {
         Puzzle.currentLevel = -1;
         final boolean loaded = Puzzle.loadNextLevel();
         if (loaded) {
-            SpriteList.clearTrigger(SpriteList.introId);
+            SpriteList.disableUpdates(SpriteList.introId);
             if (!SpriteList.running) {
-                SpriteList.requestRedraw(SpriteList.menuId);
+                SpriteList.showSprite(SpriteList.menuId);
             }
             SpriteList.speed = 0;
-            SpriteList.activateSprite(Puzzle.listSprite);
+            SpriteList.hideSprite(Puzzle.listSprite);
             int item = Puzzle.itemTable;
             for (int k = 0; k < Puzzle.itemCount; ++k, item += 14) {
-                SpriteList.activateSprite(item);
+                SpriteList.hideSprite(item);
             }
             int slotEntry = Puzzle.slotTable;
             for (int l = 0; l < Puzzle.itemCount; ++l, slotEntry += 24) {
-                SpriteList.activateSprite(slotEntry);
+                SpriteList.hideSprite(slotEntry);
             }
             final int selectedSlot = Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12;
-            SpriteList.activateSprite(selectedSlot);
+            SpriteList.hideSprite(selectedSlot);
             if (SpriteList.running) {
                 ScriptRunner.seekSection(2);
             }
@@ -177,19 +177,19 @@ public final class Puzzle extends SpriteList {
         clearToBackground();
         SpriteMover.placeSpriteFull(5, 2, 0, true, 18, 164);
         setupItems(record);
-        Puzzle.cursorSprite = (short)SpriteList.clearTrigger(SpriteMover.placeSpriteFull(5, 0, 0, true, 138, 192));
-        Puzzle.optionSprite = SpriteList.activateSprite(SpriteMover.placeSpriteFull(5, 3, 0, false, 0, 0));
+        Puzzle.cursorSprite = (short)SpriteList.disableUpdates(SpriteMover.placeSpriteFull(5, 0, 0, true, 138, 192));
+        Puzzle.optionSprite = SpriteList.hideSprite(SpriteMover.placeSpriteFull(5, 3, 0, false, 0, 0));
         SpriteList.pending = DungeonLogic.drawAtOffset(DungeonLogic.createRecord(), 80);
         Puzzle.backSprite = DungeonLogic.createDefault();
-        Puzzle.actionSprite = SpriteList.activateSprite(DungeonLogic.createWith(102, 0, 77, 76));
+        Puzzle.actionSprite = SpriteList.hideSprite(DungeonLogic.createWith(102, 0, 77, 76));
         SpriteList.initLayout(gradeLimit(0), gradeLimit(1), gradeLimit(2), gradeLimit(3), gradeLimit(4), gradeLimit(5), 56);
-        SpriteList.clearTrigger(SpriteList.introId);
+        SpriteList.disableUpdates(SpriteList.introId);
         if (SpriteList.running) {
             ScriptRunner.initialize();
         }
         SpriteList.cursor = savedTop;
-        SpriteList.activateSprite(Puzzle.backSprite);
-        SpriteList.requestRedraw(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
+        SpriteList.hideSprite(Puzzle.backSprite);
+        SpriteList.showSprite(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
         SpriteList.speed = 11;
         Puzzle.hintAvailable = 1;
         SpriteList.resetScreenClip();
@@ -242,7 +242,7 @@ public final class Puzzle extends SpriteList {
             final short entryTop = SpriteList.spriteTable[entry + 7];
             final int slotY = entryTop + 7;
             SpriteMover.placeSprite(5, -32768, 41, 30, slotY);
-            SpriteList.activateSprite(SpriteMover.placeSprite(5, -32768, 42, 30, slotY));
+            SpriteList.hideSprite(SpriteMover.placeSprite(5, -32768, 42, 30, slotY));
         }
         HudText.setMode(0);
         Puzzle.iconTable = SpriteList.cursor;
@@ -263,7 +263,7 @@ public final class Puzzle extends SpriteList {
                 sequence = 4;
                 iconY = middle;
             }
-            SpriteList.activateSprite(SpriteMover.placeSpriteFull(5, sequence, 0, false, 36, iconY));
+            SpriteList.hideSprite(SpriteMover.placeSpriteFull(5, sequence, 0, false, 36, iconY));
         }
         GameRuntime.useDefaultRandom();
     }
@@ -290,9 +290,9 @@ public final class Puzzle extends SpriteList {
             case 0: {
                 if (Flags.hasActiveFlag(49184) || SpriteList.running) {
                     SpriteList.speed = 1;
-                    SpriteList.activateSprite(SpriteList.menuId);
+                    SpriteList.hideSprite(SpriteList.menuId);
                     SpriteList.flags = 2500;
-                    SpriteList.requestRedraw(Puzzle.backSprite);
+                    SpriteList.showSprite(Puzzle.backSprite);
                     Flags.activeFlags = 0;
                     break;
                 }
@@ -301,20 +301,20 @@ public final class Puzzle extends SpriteList {
             case 1: {
                 SpriteList.flags -= GameMain.frameDelta;
                 if (SpriteList.flags < 0) {
-                    SpriteList.setTrigger(SpriteList.introId);
-                    SpriteList.activateSprite(Puzzle.backSprite);
+                    SpriteList.enableUpdates(SpriteList.introId);
+                    SpriteList.hideSprite(Puzzle.backSprite);
                     SpriteList.speed = 2;
                     DungeonLogic.drawAtOffset(SpriteList.pending, 80);
-                    SpriteList.requestRedraw(Puzzle.listSprite);
+                    SpriteList.showSprite(Puzzle.listSprite);
                     int item = Puzzle.itemTable;
                     for (int k = 0; k < Puzzle.itemCount; ++k, item += 14) {
-                        SpriteList.requestRedraw(item);
+                        SpriteList.showSprite(item);
                     }
                     int slotEntry = Puzzle.slotTable;
                     for (int l = 0; l < Puzzle.itemCount; ++l, slotEntry += 24) {
-                        SpriteList.requestRedraw(slotEntry);
+                        SpriteList.showSprite(slotEntry);
                     }
-                    SpriteList.requestRedraw(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
+                    SpriteList.showSprite(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
                     break;
                 }
                 break;
@@ -333,7 +333,7 @@ public final class Puzzle extends SpriteList {
                 if (Flags.hasActiveFlag(32768) && Puzzle.hintAvailable == 1) {
                     Flags.activeFlags = 0;
                     SpriteList.speed = 10;
-                    SpriteList.requestRedraw(Puzzle.actionSprite);
+                    SpriteList.showSprite(Puzzle.actionSprite);
                     SpriteList.expandBounds(Puzzle.actionSprite);
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                     break;
@@ -347,14 +347,14 @@ public final class Puzzle extends SpriteList {
                             final int slotEntry = Puzzle.slotTable + (Puzzle.selectedIndex << 1) * 12;
                             SpriteMover.setPosition(Puzzle.optionSprite, SpriteList.spriteTable[slotEntry + 10], SpriteList.spriteTable[slotEntry + 11]);
                             SpriteMover.moveSprite(Puzzle.optionSprite, 5, 3, 0, false);
-                            SpriteList.requestRedraw(Puzzle.optionSprite);
+                            SpriteList.showSprite(Puzzle.optionSprite);
                             Puzzle.pendingSound = rankFor(SpriteList.progressValue + SpriteList.stage);
                             DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                         }
                         else {
                             SpriteList.speed = 4;
                             GameMain.gameView.play(1, false);
-                            SpriteList.requestRedraw(Puzzle.iconTable + Puzzle.selectedIndex * 12);
+                            SpriteList.showSprite(Puzzle.iconTable + Puzzle.selectedIndex * 12);
                             Puzzle.pendingSound = 5;
                             DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
                         }
@@ -378,10 +378,10 @@ public final class Puzzle extends SpriteList {
                     SpriteList.expandBounds(Puzzle.optionSprite);
                     SpriteList.expandBounds(icon);
                     SpriteList.speed = 6;
-                    SpriteList.activateSprite(SpriteList.lastId);
+                    SpriteList.hideSprite(SpriteList.lastId);
                     SpriteList.expandBounds(Puzzle.cursorSprite);
                     SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 0, 0, false);
-                    SpriteList.clearTrigger(Puzzle.cursorSprite);
+                    SpriteList.disableUpdates(Puzzle.cursorSprite);
                     break;
                 }
                 break;
@@ -389,7 +389,7 @@ public final class Puzzle extends SpriteList {
             case 5: {
                 if (SpriteList.spriteTable[Puzzle.activeSlot + 5] == -32768) {
                     SpriteList.speed = 2;
-                    SpriteList.setTrigger(SpriteList.introId);
+                    SpriteList.enableUpdates(SpriteList.introId);
                     Puzzle.activeSlot = -1;
                     SpriteList.expandBounds(Puzzle.cursorSprite);
                     SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 0, 0, false);
@@ -404,21 +404,21 @@ public final class Puzzle extends SpriteList {
                 if (!hasMoreLevels()) {
                     SpriteList.speed = 8;
                     DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
-                    SpriteList.requestRedraw(SpriteList.hudId);
-                    SpriteList.activateSprite(Puzzle.listSprite);
+                    SpriteList.showSprite(SpriteList.hudId);
+                    SpriteList.hideSprite(Puzzle.listSprite);
                     int item = Puzzle.itemTable;
                     for (int k = 0; k < Puzzle.itemCount; ++k, item += 14) {
-                        SpriteList.activateSprite(item);
+                        SpriteList.hideSprite(item);
                     }
                     int slotEntry = Puzzle.slotTable;
                     for (int l = 0; l < Puzzle.itemCount; ++l, slotEntry += 24) {
-                        SpriteList.activateSprite(slotEntry);
+                        SpriteList.hideSprite(slotEntry);
                     }
                     int icon = Puzzle.iconTable;
                     for (int l = 0; l < Puzzle.itemCount; ++l, icon += 12) {
-                        SpriteList.activateSprite(icon);
+                        SpriteList.hideSprite(icon);
                     }
-                    SpriteList.activateSprite(SpriteList.introId);
+                    SpriteList.hideSprite(SpriteList.introId);
                     break;
                 }
                 // halfway through, show the average so far
@@ -446,7 +446,7 @@ public final class Puzzle extends SpriteList {
                     final int result = DungeonLogic.tryAdvance(SpriteList.hudId);
                     if (result == 1) {
                         if (SpriteList.state == 3) {
-                            SpriteList.requestRedraw(SpriteList.exitId);
+                            SpriteList.showSprite(SpriteList.exitId);
                         }
                         SpriteList.speed = 9;
                     }
@@ -488,9 +488,9 @@ public final class Puzzle extends SpriteList {
                             }
                         }
                         Puzzle.activeSlot = (short)(Puzzle.iconTable + removed * 12);
-                        SpriteList.requestRedraw(Puzzle.activeSlot);
+                        SpriteList.showSprite(Puzzle.activeSlot);
                         DungeonLogic.advanceTime(SpriteList.introId, Puzzle.reward);
-                        SpriteList.clearTrigger(SpriteList.introId);
+                        SpriteList.disableUpdates(SpriteList.introId);
                         SpriteList.speed = 5;
                         SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 1, 0, false);
                     }
@@ -498,26 +498,26 @@ public final class Puzzle extends SpriteList {
                         DungeonLogic.drawAtOffset(SpriteList.pending, -32768);
                         Puzzle.hintAvailable = 0;
                     }
-                    SpriteList.activateSprite(Puzzle.actionSprite);
+                    SpriteList.hideSprite(Puzzle.actionSprite);
                 }
                 if (Flags.hasActiveFlag(65536)) {
                     SpriteList.speed = 2;
                     DungeonLogic.clearPending(SpriteList.introId);
-                    SpriteList.activateSprite(Puzzle.actionSprite);
+                    SpriteList.hideSprite(Puzzle.actionSprite);
                     Flags.activeFlags = 0;
                     break;
                 }
                 break;
             }
             case 11: {
-                SpriteList.setTrigger(SpriteList.introId);
+                SpriteList.enableUpdates(SpriteList.introId);
                 SpriteList.speed = 2;
                 break;
             }
             default:
                 break;
         }
-        SpriteList.drawOverlays();
+        SpriteList.updateSprites();
     }
 
     // first of the six thresholds (in hundreds) the points do not exceed, else the last one
@@ -547,10 +547,10 @@ public final class Puzzle extends SpriteList {
         } while ((Puzzle.doneMask & 1 << candidate) != 0x0);
         final int oldSlot = Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12;
         SpriteList.expandBounds(oldSlot);
-        SpriteList.activateSprite(oldSlot);
+        SpriteList.hideSprite(oldSlot);
         final int newSlot = Puzzle.slotTable + ((candidate << 1) + 1) * 12;
         SpriteList.expandBounds(newSlot);
-        SpriteList.requestRedraw(newSlot);
+        SpriteList.showSprite(newSlot);
         return (short)candidate;
     }
 
@@ -567,10 +567,10 @@ public final class Puzzle extends SpriteList {
         } while ((Puzzle.doneMask & 1 << candidate) != 0x0);
         final int oldSlot = Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12;
         SpriteList.expandBounds(oldSlot);
-        SpriteList.activateSprite(oldSlot);
+        SpriteList.hideSprite(oldSlot);
         final int newSlot = Puzzle.slotTable + ((candidate << 1) + 1) * 12;
         SpriteList.expandBounds(newSlot);
-        SpriteList.requestRedraw(newSlot);
+        SpriteList.showSprite(newSlot);
         return (short)candidate;
     }
 }

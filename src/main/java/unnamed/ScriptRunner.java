@@ -179,8 +179,8 @@ public final class ScriptRunner extends ResourcePaths
         DungeonLogic.drawAt((short) secondaryHandle, 76);
         DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
 
-        SpriteList.activateSprite(primaryHandle);
-        SpriteList.activateSprite(secondaryHandle);
+        SpriteList.hideSprite(primaryHandle);
+        SpriteList.hideSprite(secondaryHandle);
     }
 
     private static void executeOp()
@@ -218,8 +218,8 @@ public final class ScriptRunner extends ResourcePaths
 
     private static void resetState()
     {
-        if (primaryHandle > 0) SpriteList.activateSprite(primaryHandle);
-        if (secondaryHandle > 0) SpriteList.activateSprite(secondaryHandle);
+        if (primaryHandle > 0) SpriteList.hideSprite(primaryHandle);
+        if (secondaryHandle > 0) SpriteList.hideSprite(secondaryHandle);
         if (!keepIntro) DungeonLogic.clearPending(SpriteList.introId);
 
         auto = true;
@@ -398,8 +398,8 @@ public final class ScriptRunner extends ResourcePaths
         {
             if (Flags.hasActiveFlag(0xc020))
             {
-                SpriteList.activateSprite(primaryHandle);
-                SpriteList.requestRedraw(secondaryHandle);
+                SpriteList.hideSprite(primaryHandle);
+                SpriteList.showSprite(secondaryHandle);
 
                 DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
                 controllable = false;
@@ -409,7 +409,7 @@ public final class ScriptRunner extends ResourcePaths
             }
         } else
         {
-            SpriteList.requestRedraw(primaryHandle);
+            SpriteList.showSprite(primaryHandle);
             keyTimer = 0;
             DungeonLogic.drawAtOffset((short) secondaryHandle, 78);
 
@@ -442,17 +442,17 @@ public final class ScriptRunner extends ResourcePaths
         if (autoArg > 0)
         {
             auto = true;
-            SpriteList.activateSprite(secondaryHandle);
+            SpriteList.hideSprite(secondaryHandle);
         } else
         {
             auto = false;
             int showArg = script[curIndex + 3];
             if (showArg > 0)
             {
-                SpriteList.requestRedraw(secondaryHandle);
+                SpriteList.showSprite(secondaryHandle);
             } else
             {
-                SpriteList.activateSprite(secondaryHandle);
+                SpriteList.hideSprite(secondaryHandle);
             }
         }
         Flags.activeFlags = 0;
@@ -634,7 +634,7 @@ public final class ScriptRunner extends ResourcePaths
                         if (curIndex < lastEntry)
                         {
                             curIndex = lastEntry;
-                            SpriteList.requestRedraw(secondaryHandle);
+                            SpriteList.showSprite(secondaryHandle);
 
                             controllable = false;
                             executeOp();
@@ -652,7 +652,7 @@ public final class ScriptRunner extends ResourcePaths
             {
                 if (keyInUse)
                 {
-                    SpriteList.activateSprite(primaryHandle);
+                    SpriteList.hideSprite(primaryHandle);
                     DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
                     keyInUse = false;
 
@@ -680,7 +680,7 @@ public final class ScriptRunner extends ResourcePaths
                 int textMode = 0;
                 int placement = 0;
 
-                SpriteList.requestRedraw(primaryHandle);
+                SpriteList.showSprite(primaryHandle);
                 DungeonLogic.drawAtOffset((short) secondaryHandle, 0x4e);
 
                 DungeonLogic.layoutItem(primaryHandle, textId, textMode, placement);

@@ -53,7 +53,7 @@ public class SpriteList extends SpriteHelper
         cursor = savedCursor;
     }
 
-    public static void drawOverlays()
+    public static void updateSprites()
     {
         short savedCursor = cursor;
         for (int i = 0; i < spriteCount; i++)
@@ -328,32 +328,32 @@ public class SpriteList extends SpriteHelper
         return offset;
     }
 
-    public static short activateSprite(int offset)
+    public static short hideSprite(int offset)
     {
         spriteTable[offset + 4] = (short) (spriteTable[offset + 4] | 0x2000);
         expandBounds(offset);
         return (short) offset;
     }
 
-    public static short deactivateSprite(int offset)
+    public static short hideWithoutRedraw(int offset)
     {
         spriteTable[offset + 4] = (short) (spriteTable[offset + 4] | 0x2000);
         return (short) offset;
     }
 
-    public static void requestRedraw(int offset)
+    public static void showSprite(int offset)
     {
         spriteTable[offset + 4] = (short) (spriteTable[offset + 4] & ~0x2000);
         spriteTable[offset + 4] = (short) (spriteTable[offset + 4] | 0x4000);
     }
 
-    public static int clearTrigger(int index)
+    public static int disableUpdates(int index)
     {
         spriteTable[index + 4] = (short) (spriteTable[index + 4] & ~0x8000);
         return index;
     }
 
-    public static void setTrigger(short index)
+    public static void enableUpdates(short index)
     {
         spriteTable[index + 4] = (short) (spriteTable[index + 4] | 0x8000);
     }
@@ -362,12 +362,12 @@ public class SpriteList extends SpriteHelper
             int frameValue)
     {
         introId = DungeonLogic.buildPanel(panelX, panelY, panelWidth, panelHeight, panelColor, panelStyle);
-        lastId = activateSprite(SpriteLogic.createSprite((short) 5, (short) 188, (short) 166, (short) 20, (short) 0, (short) 20, (short) 1, (short) 0x8000));
+        lastId = hideSprite(SpriteLogic.createSprite((short) 5, (short) 188, (short) 166, (short) 20, (short) 0, (short) 20, (short) 1, (short) 0x8000));
         CursorSelect.selectItem(1235);
-        rootId = activateSprite(DungeonLogic.createHelp());
-        menuId = activateSprite(DungeonLogic.createFrame((short) frameValue, spriteTable[47 + 5], spriteTable[47 + 4], spriteTable[47 + 3], spriteTable[47 + 2], spriteTable[47 + 1], spriteTable[47]));
-        hudId = activateSprite(DungeonLogic.createMenu((short) (51 + mode), (short) (spriteTable[47 + 5] - spriteTable[47 + 4]), (short) (spriteTable[47 + 4] - spriteTable[47 + 3]), (short) (spriteTable[47 + 3] - spriteTable[47 + 2]), (short) (spriteTable[47 + 2] - spriteTable[47 + 1]), (short) (spriteTable[47 + 1] - spriteTable[47]), spriteTable[47]));
-        exitId = activateSprite(DungeonLogic.createWith((short) 255, (short) 0, (short) 0x8000, (short) 0x8000));
+        rootId = hideSprite(DungeonLogic.createHelp());
+        menuId = hideSprite(DungeonLogic.createFrame((short) frameValue, spriteTable[47 + 5], spriteTable[47 + 4], spriteTable[47 + 3], spriteTable[47 + 2], spriteTable[47 + 1], spriteTable[47]));
+        hudId = hideSprite(DungeonLogic.createMenu((short) (51 + mode), (short) (spriteTable[47 + 5] - spriteTable[47 + 4]), (short) (spriteTable[47 + 4] - spriteTable[47 + 3]), (short) (spriteTable[47 + 3] - spriteTable[47 + 2]), (short) (spriteTable[47 + 2] - spriteTable[47 + 1]), (short) (spriteTable[47 + 1] - spriteTable[47]), spriteTable[47]));
+        exitId = hideSprite(DungeonLogic.createWith((short) 255, (short) 0, (short) 0x8000, (short) 0x8000));
     }
 
     public static void showStage(short id, int averageGrade)
@@ -377,7 +377,7 @@ public class SpriteList extends SpriteHelper
             flags = -1;
             return;
         }
-        requestRedraw(id);
+        showSprite(id);
         int textId = 0;
         if(averageGrade >= 2)
             textId = 94;
@@ -388,7 +388,7 @@ public class SpriteList extends SpriteHelper
         if(state == 0)
             SpriteHelper.markUsed(0);
         DungeonLogic.drawTwo(id, textId, SpriteHelper.nextFreeIndex() + 48);
-        activateSprite(pending);
+        hideSprite(pending);
     }
 
     public static short startTimer(int grade, int x, int y)
@@ -418,7 +418,7 @@ public class SpriteList extends SpriteHelper
 
     public static void setupSpriteFrame(int spriteId, int frameIdx, int delay)
     {
-        requestRedraw(spriteId);
+        showSprite(spriteId);
         SpriteLogic.setFrame(spriteId, (short) (frameIdx + 80));
         SpriteLogic.setTimer(spriteId, delay);
     }
