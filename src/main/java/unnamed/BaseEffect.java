@@ -145,7 +145,7 @@ public class BaseEffect extends SpriteList {
     /** The HUD and the script of a round; its sprites are made and hidden. */
     public static void finishRound(final int titleId) {
         SpriteList.pending = DungeonLogic.createRecord();
-        SpriteList.initLayout(randomValue(0), randomValue(1), randomValue(2), randomValue(3), randomValue(4), randomValue(5), titleId);
+        SpriteList.initLayout(gradeLimit(0), gradeLimit(1), gradeLimit(2), gradeLimit(3), gradeLimit(4), gradeLimit(5), titleId);
         if (SpriteList.running) {
             ScriptRunner.initialize();
         }
@@ -211,7 +211,7 @@ public class BaseEffect extends SpriteList {
     public static void answer(final boolean right, final int x, final int y) {
         if (right) {
             GameMain.gameView.play(8, false);
-            grade = findLevelIndex(SpriteList.progressValue + SpriteList.stage);
+            grade = rankFor(SpriteList.progressValue + SpriteList.stage);
             DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
         }
         else {
@@ -221,8 +221,8 @@ public class BaseEffect extends SpriteList {
         }
         Flags.activeFlags = 0;
         DungeonLogic.drawAt(SpriteList.pending, -32768);
-        burstSlot = SpriteList.startTimer(grade, x, y);
-        SpriteList.refreshGroup(grade);
+        burstSlot = SpriteList.spawnGradeEffect(grade, x, y);
+        SpriteList.showGrade(grade);
         SpriteList.speed = 3;
     }
 
@@ -322,16 +322,16 @@ public class BaseEffect extends SpriteList {
         }
     }
 
-    public static short findLevelIndex(final int time) {
+    public static short rankFor(final int time) {
         short index = 0;
-        while (index < 5 && time > randomValue(index) * 100) {
+        while (index < 5 && time > gradeLimit(index) * 100) {
             ++index;
         }
         return index;
     }
 
     /** Threshold i (1/10 s) of the current round; the ball clears over the slowest one. */
-    public static int randomValue(final int index) {
+    public static int gradeLimit(final int index) {
         return SpriteList.byteBuffer[record + index];
     }
 }

@@ -16,7 +16,7 @@ public class Game extends SpriteList {
     public static int pathBase;
     public static int pathCount;
     public static short timeoutState;
-    public static short levelIndex;
+    public static short grade;
     public static short screenIndex;
     public static short objectStart;
     public static int bitCount;
@@ -35,7 +35,7 @@ public class Game extends SpriteList {
     }
 
 
-    public static short findLevelIndex(int value) {
+    public static short rankFor(int value) {
         short index = 0;
         while (index < 6) {
             if (value <= byteBuffer[levelDataPos + index] * 1000) {
@@ -578,14 +578,14 @@ public class Game extends SpriteList {
 
                 hideSprite(spriteTable[54]);
 
-                levelIndex = findLevelIndex(progressValue + stage);
+                grade = rankFor(progressValue + stage);
                 if (!running) {
-                    SaveData.recordScore(levelIndex);
+                    SaveData.recordScore(grade);
                 }
 
                 DungeonLogic.adjustWithinLimit(introId, 0);
 
-                SpriteList.refreshGroup(levelIndex);
+                SpriteList.showGrade(grade);
 
 
                 SpriteList.resetScreenClip();
@@ -593,7 +593,7 @@ public class Game extends SpriteList {
                 DungeonLogic.drawAtOffset(pending, -32768);
                 speed = 9;
 
-                SpriteList.selectMenuItem(levelIndex);
+                SpriteList.playGradeSound(grade);
                 break;
         }
 

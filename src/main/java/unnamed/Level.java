@@ -37,7 +37,7 @@ public class Level extends SpriteList
     public static short targetIndex;
     public static short matchCount;
     public static short gradeLimits;
-    public static short selectedItem;
+    public static short grade;
     public static short pendingSlot;
     public static short releaseChance;
     public static short lastChoice;
@@ -375,13 +375,13 @@ public class Level extends SpriteList
                 if (SpriteList.spriteTable[panelY + 6] - 26 != matchCount && !GameMain.cheatEnabled) {
                     SpriteList.speed = 7;
                     GameMain.gameView.play(1, false);
-                    selectedItem = 5;
+                    grade = 5;
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
                 }
                 else {
                     SpriteList.speed = 6;
                     GameMain.gameView.play(8, false);
-                    selectedItem = rankFor(SpriteList.progressValue);
+                    grade = rankFor(SpriteList.progressValue);
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                 }
                 Flags.activeFlags = 0;
@@ -402,8 +402,8 @@ public class Level extends SpriteList
                 if (SpriteList.spriteTable[panelZ + 6] == 2) {
                     SpriteList.speed = 9;
                     DungeonLogic.drawAt(SpriteList.pending, -32768);
-                    pendingSlot = SpriteList.startTimer(selectedItem, 118, 104);
-                    SpriteList.refreshGroup(selectedItem);
+                    pendingSlot = SpriteList.spawnGradeEffect(grade, 118, 104);
+                    SpriteList.showGrade(grade);
                     break;
                 }
                 break;
@@ -423,7 +423,7 @@ public class Level extends SpriteList
             }
             case 10: {
                 if (!SpriteList.running) {
-                    SaveData.recordScore(selectedItem);
+                    SaveData.recordScore(grade);
                 }
                 if (!hasNextStep()) {
                     SpriteList.speed = 11;

@@ -6,7 +6,7 @@ public final class LevelScene extends SpriteList {
 
     public static short nextState;
     public static int tickTotal;
-    public static short selectedLevel;
+    public static short grade;
     public static int wordLength;
     public static int recentCount = -1;
     public static int repeatCount;
@@ -21,7 +21,7 @@ public final class LevelScene extends SpriteList {
 
     public static short exitSprite;
     public static int cursorSprite;
-    public static int thresholdBase;
+    public static int gradeLimits;
 
     public static boolean charmFinished;
     public static short currentCell;
@@ -205,11 +205,11 @@ public final class LevelScene extends SpriteList {
         return handle;
     }
 
-    private static short gradeFor(int time) {
+    private static short rankFor(int time) {
         short index = 0;
 
         while (index < 6) {
-            if (time <= (byteBuffer[thresholdBase + index] & 255) * 1000) {
+            if (time <= (byteBuffer[gradeLimits + index] & 255) * 1000) {
                 return index;
             }
 
@@ -219,8 +219,8 @@ public final class LevelScene extends SpriteList {
         return (short) (index - 1);
     }
 
-    private static int gradeThreshold(int index) {
-        return (byteBuffer[thresholdBase + index] & 255) * 10;
+    private static int gradeLimit(int index) {
+        return (byteBuffer[gradeLimits + index] & 255) * 10;
     }
 
     public static void startLevel(int lesson) {
@@ -325,7 +325,7 @@ public final class LevelScene extends SpriteList {
             return false;
         } else {
             score = spriteTable[groupTable] + (byteBuffer[counterIndex + remaining] & 255) * 8;
-            thresholdBase = score + 2;
+            gradeLimits = score + 2;
             createRoot();
             spriteTable[58] = spawnButton();
             loadGrid();
@@ -341,7 +341,7 @@ public final class LevelScene extends SpriteList {
             HudText.appendChar(' ');
             HudText.appendTextId(64);
             exitSprite = DungeonLogic.createItem((short) 3, (short) 32767, 0, 78, -32768);
-            initLayout(gradeThreshold(0), gradeThreshold(1), gradeThreshold(2), gradeThreshold(3), gradeThreshold(4), gradeThreshold(5), 54);
+            initLayout(gradeLimit(0), gradeLimit(1), gradeLimit(2), gradeLimit(3), gradeLimit(4), gradeLimit(5), 54);
             if (running) ScriptRunner.initialize();
 
             cursor = spriteTable[46];
@@ -747,12 +747,12 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 4:
-                    selectedLevel = gradeFor(progressValue + stage);
+                    grade = rankFor(progressValue + stage);
                     if (!running) {
-                        SaveData.recordScore(selectedLevel);
+                        SaveData.recordScore(grade);
                     }
 
-                    refreshGroup(selectedLevel);
+                    showGrade(grade);
                     slot = spriteTable[54];
                     hideSprite(spriteTable[54]);
 
@@ -761,7 +761,7 @@ public final class LevelScene extends SpriteList {
                     }
 
                     speed = 16;
-                    selectMenuItem(selectedLevel);
+                    playGradeSound(grade);
                     break;
                 case 5:
                     flags -= GameMain.frameDelta;

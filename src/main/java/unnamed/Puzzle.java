@@ -26,10 +26,10 @@ public final class Puzzle extends SpriteList {
     public static short selectedIndex;
     public static short itemCount;
     public static short targetIndex;
-    public static short reward;
+    public static short hintCost;
     public static short doneMask;
     public static short activeSlot;
-    public static short pendingSound;
+    public static short grade;
 
     public static void addTicks(final int ticks) {
         tickTotal += ticks;
@@ -159,7 +159,7 @@ public final class Puzzle extends SpriteList {
         Puzzle.selectedIndex = 0;
         Puzzle.itemCount = SpriteList.byteBuffer[record + 2];
         Puzzle.targetIndex = (short)(SpriteList.byteBuffer[record + 3] - 1);
-        Puzzle.reward = (short)(SpriteList.byteBuffer[record + 4] * 100);
+        Puzzle.hintCost = (short)(SpriteList.byteBuffer[record + 4] * 100);
         SpriteList.progressValue = 0;
         SpriteList.stage = 0;
         Puzzle.doneMask = 0;
@@ -348,17 +348,17 @@ public final class Puzzle extends SpriteList {
                             SpriteMover.setPosition(Puzzle.optionSprite, SpriteList.spriteTable[slotEntry + 10], SpriteList.spriteTable[slotEntry + 11]);
                             SpriteMover.moveSprite(Puzzle.optionSprite, 5, 3, 0, false);
                             SpriteList.showSprite(Puzzle.optionSprite);
-                            Puzzle.pendingSound = rankFor(SpriteList.progressValue + SpriteList.stage);
+                            Puzzle.grade = rankFor(SpriteList.progressValue + SpriteList.stage);
                             DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                         }
                         else {
                             SpriteList.speed = 4;
                             GameMain.gameView.play(1, false);
                             SpriteList.showSprite(Puzzle.iconTable + Puzzle.selectedIndex * 12);
-                            Puzzle.pendingSound = 5;
+                            Puzzle.grade = 5;
                             DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
                         }
-                        SpriteList.refreshGroup(Puzzle.pendingSound);
+                        SpriteList.showGrade(Puzzle.grade);
                         SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 1, 0, true);
                         DungeonLogic.drawAtOffset(SpriteList.pending, -32768);
                         DungeonLogic.drawAt(SpriteList.pending, -32768);
@@ -399,7 +399,7 @@ public final class Puzzle extends SpriteList {
             }
             case 6: {
                 if (!SpriteList.running) {
-                    SaveData.recordScore(Puzzle.pendingSound);
+                    SaveData.recordScore(Puzzle.grade);
                 }
                 if (!hasMoreLevels()) {
                     SpriteList.speed = 8;
@@ -489,7 +489,7 @@ public final class Puzzle extends SpriteList {
                         }
                         Puzzle.activeSlot = (short)(Puzzle.iconTable + removed * 12);
                         SpriteList.showSprite(Puzzle.activeSlot);
-                        DungeonLogic.advanceTime(SpriteList.introId, Puzzle.reward);
+                        DungeonLogic.advanceTime(SpriteList.introId, Puzzle.hintCost);
                         SpriteList.disableUpdates(SpriteList.introId);
                         SpriteList.speed = 5;
                         SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 1, 0, false);

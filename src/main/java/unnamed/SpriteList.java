@@ -358,14 +358,14 @@ public class SpriteList extends SpriteHelper
         spriteTable[index + 4] = (short) (spriteTable[index + 4] | 0x8000);
     }
 
-    public static void initLayout(int panelX, int panelY, int panelWidth, int panelHeight, int panelColor, int panelStyle, 
-            int frameValue)
+    public static void initLayout(int threshold0, int threshold1, int threshold2, int threshold3, int threshold4, int threshold5, 
+            int titleId)
     {
-        introId = DungeonLogic.buildPanel(panelX, panelY, panelWidth, panelHeight, panelColor, panelStyle);
+        introId = DungeonLogic.buildPanel(threshold0, threshold1, threshold2, threshold3, threshold4, threshold5);
         lastId = hideSprite(SpriteLogic.createSprite((short) 5, (short) 188, (short) 166, (short) 20, (short) 0, (short) 20, (short) 1, (short) 0x8000));
         CursorSelect.selectItem(1235);
         rootId = hideSprite(DungeonLogic.createHelp());
-        menuId = hideSprite(DungeonLogic.createFrame((short) frameValue, spriteTable[47 + 5], spriteTable[47 + 4], spriteTable[47 + 3], spriteTable[47 + 2], spriteTable[47 + 1], spriteTable[47]));
+        menuId = hideSprite(DungeonLogic.createFrame((short) titleId, spriteTable[47 + 5], spriteTable[47 + 4], spriteTable[47 + 3], spriteTable[47 + 2], spriteTable[47 + 1], spriteTable[47]));
         hudId = hideSprite(DungeonLogic.createMenu((short) (51 + mode), (short) (spriteTable[47 + 5] - spriteTable[47 + 4]), (short) (spriteTable[47 + 4] - spriteTable[47 + 3]), (short) (spriteTable[47 + 3] - spriteTable[47 + 2]), (short) (spriteTable[47 + 2] - spriteTable[47 + 1]), (short) (spriteTable[47 + 1] - spriteTable[47]), spriteTable[47]));
         exitId = hideSprite(DungeonLogic.createWith((short) 255, (short) 0, (short) 0x8000, (short) 0x8000));
     }
@@ -391,7 +391,7 @@ public class SpriteList extends SpriteHelper
         hideSprite(pending);
     }
 
-    public static short startTimer(int grade, int x, int y)
+    public static short spawnGradeEffect(int grade, int x, int y)
     {
         short result = -1;
         switch(grade)
@@ -411,7 +411,7 @@ public class SpriteList extends SpriteHelper
         return result;
     }
 
-    public static void refreshGroup(int grade)
+    public static void showGrade(int grade)
     {
         setupSpriteFrame(lastId, grade, 1000);
     }
@@ -423,7 +423,7 @@ public class SpriteList extends SpriteHelper
         SpriteLogic.setTimer(spriteId, delay);
     }
 
-    public static void selectMenuItem(int grade)
+    public static void playGradeSound(int grade)
     {
         SoundPlayer player;
         int sound;

@@ -33,7 +33,7 @@ public final class WheelSprite extends BaseEffect
         wheelWidth = SpriteHelper.rectBuffer[2] - SpriteHelper.rectBuffer[0];
         wheelHeight = SpriteHelper.rectBuffer[3] - SpriteHelper.rectBuffer[1];
         spinMax = 10;
-        spinLimit = randomValue(5) * 100;
+        spinLimit = gradeLimit(5) * 100;
         vertical = wheelWidth < wheelHeight;
         innerWidth = 64 - wheelWidth - 4;
         innerHeight = 64 - wheelHeight - 2;

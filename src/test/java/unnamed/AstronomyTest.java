@@ -148,7 +148,7 @@ public class AstronomyTest {
             link(SpriteList.spriteTable[e + (turn ? 7 : 6)], SpriteList.spriteTable[e + (turn ? 6 : 7)]);
         }
         assertTrue("graded, the result panel is up", MidletHarness.waitFor(10000, 7, 7));
-        assertTrue("a good grade", Game.levelIndex <= 1);
+        assertTrue("a good grade", Game.grade <= 1);
         assertTrue("lesson 2 unlocked and saved", MidletHarness.waitFor(10000, new MidletHarness.Condition() {
             public boolean holds() {
                 return SaveData.readUnsignedByte(2, 179) == 2;

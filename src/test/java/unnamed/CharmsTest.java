@@ -111,7 +111,7 @@ public class CharmsTest {
         }
         assertEquals(1, wordsSpelt());
         assertTrue("result panel", MidletHarness.waitFor(15000, 9, 11));
-        assertEquals("graded excellent", 0, LevelScene.selectedLevel);
+        assertEquals("graded excellent", 0, LevelScene.grade);
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("lesson 2 unlocked and saved", MidletHarness.waitFor(3000, new MidletHarness.Condition() {
             public boolean holds() {

@@ -48,7 +48,7 @@ public class HistoryTest {
         assertEquals("hint asked", 10, SpriteList.speed);
         press(SOFT_LEFT);
         assertTrue(Integer.bitCount(Puzzle.doneMask) == 1 && (Puzzle.doneMask & 1 << Puzzle.targetIndex) == 0);
-        assertEquals("hint costs its time", Puzzle.reward, SpriteList.stage);
+        assertEquals("hint costs its time", Puzzle.hintCost, SpriteList.stage);
         assertTrue(waitFor(10000, 11, 2));
         choose(Puzzle.targetIndex);
         press(FIRE);
@@ -78,7 +78,7 @@ public class HistoryTest {
         choose((Puzzle.targetIndex + 1) % Puzzle.itemCount);
         press(FIRE);
         assertTrue("wrong", SpriteList.speed == 4 || SpriteList.speed == 6);
-        assertEquals("worst grade", 5, Puzzle.pendingSound);
+        assertEquals("worst grade", 5, Puzzle.grade);
         assertTrue(waitFor(10000, 11, 2));
         press(SOFT_RIGHT);
         assertTrue("right soft key quits", waitForState(3000, 5));

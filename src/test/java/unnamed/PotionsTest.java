@@ -62,7 +62,7 @@ public class PotionsTest {
             assertTrue(Level.matchCount >= 1 && Level.matchCount <= thrown);
             MidletHarness.press(48 + Level.matchCount);
             assertEquals("the typed digit is shown", 26 + Level.matchCount, SpriteList.spriteTable[Level.panelY + 6]);
-            assertTrue("a quick right answer gets a good grade", Level.selectedItem <= 1);
+            assertTrue("a quick right answer gets a good grade", Level.grade <= 1);
         }
         assertTrue("the result panel", MidletHarness.waitFor(20000, 12, 11));
         Thread.sleep(300);
@@ -85,7 +85,7 @@ public class PotionsTest {
         int[] speeds = new int[4];
         for (int page = 0; page < 4; page++) {
             assertTrue("tutorial page " + page, waitText(25000));
-            grades[page] = Level.selectedItem;
+            grades[page] = Level.grade;
             assertTrue("the time never runs backwards", SpriteList.progressValue >= 0);
             speeds[page] = SpriteList.speed;
             Thread.sleep(200);
