@@ -210,12 +210,12 @@ public class BaseEffect extends SpriteList {
     /** Grades an answer, shared with Herbology: by its time when right, the worst grade when wrong. */
     public static void answer(final boolean right, final int x, final int y) {
         if (right) {
-            GameMain.gameView.play(8, false);
+            GameMain.soundPlayer.play(8, false);
             grade = rankFor(SpriteList.progressValue + SpriteList.stage);
             DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
         }
         else {
-            GameMain.gameView.play(1, false);
+            GameMain.soundPlayer.play(1, false);
             grade = 5;
             DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
         }

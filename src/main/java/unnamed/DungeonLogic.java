@@ -373,7 +373,7 @@ public static void updateState()
 				{
 					status=(status&(~15))|0x0010;
 
-					GameMain.gameView.play(10,false);
+					GameMain.soundPlayer.play(10,false);
 
 					blinkFrame=0;
 				}
@@ -387,7 +387,7 @@ public static void updateState()
 			{
 				if(progressValue-amount<limit)
 				{
-					GameMain.gameView.play(9,false);
+					GameMain.soundPlayer.play(9,false);
 				}
 
 				status=(status&(~15))|blinkFrame;
@@ -1107,11 +1107,11 @@ public static void updateMode()
 
 			if(grade<3)
 			{
-				GameMain.gameView.play(12,false);
+				GameMain.soundPlayer.play(12,false);
 			}
 			else
 			{
-				GameMain.gameView.play(4,false);
+				GameMain.soundPlayer.play(4,false);
 			}
 
 			flags=1500;

@@ -19,7 +19,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		GameMain.gameView.stop();
+		GameMain.soundPlayer.stop();
 		this.repaintPending = false;
 	}
 
@@ -115,11 +115,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				this.repaint();
 				this.serviceRepaints();
 
-				final long timeout = GameMain.timeLimit + this.frameTime;
+				final long timeout = GameMain.frameInterval + this.frameTime;
 				final long wait = timeout - DataLoader.getTimeMillis();
 
 				// sleep out the rest of the frame, then wait until the frame has been painted
-				if (wait > 0L && wait <= GameMain.timeLimit) {
+				if (wait > 0L && wait <= GameMain.frameInterval) {
 					Thread.sleep(wait);
 				}
 
@@ -130,7 +130,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				Flags.activeFlags &= ~(pressed & released);
 			}
 
-			GameMain.gameView.stop();
+			GameMain.soundPlayer.stop();
 			SaveData.saveGlobals();
 			GameMain.midlet.destroyApp(true);
 

@@ -35,9 +35,9 @@ public final class GameMain extends GameRuntime {
 	/** Boot-progress step run by `runInitStep`. */
 	public static int initStep = 0;
 
-	public static int timeLimit;
+	public static int frameInterval;
 
-	public static SoundPlayer gameView;
+	public static SoundPlayer soundPlayer;
 
 	/** Stack of top-level states. */
 	public static byte[] stateStack;
@@ -54,7 +54,7 @@ public final class GameMain extends GameRuntime {
 	public static String moreGamesUri;
 
 	/** Index of the selected language. */
-	public static int selectedLevel = -1;
+	public static int selectedLanguage = -1;
 
 	/** Number typed in the hidden cheat screen. */
 	public static int cheatCode;
@@ -169,34 +169,34 @@ public final class GameMain extends GameRuntime {
 		DataLoader.loadLocaleTable(descriptor);
 		System.gc();
 		int locale;
-		if ((locale = DataLoader.chooseLocale(selectedLevel, midlet)) < 0) {
-			selectedLevel = -1 - locale;
+		if ((locale = DataLoader.chooseLocale(selectedLanguage, midlet)) < 0) {
+			selectedLanguage = -1 - locale;
 			stateStack[stateTop] = 3;
 		} else {
-			selectedLevel = locale;
+			selectedLanguage = locale;
 			startLoading();
 		}
 	}
 
 	/** Creates the sound player, draws the loading background and enters the loading state. */
 	private static void startLoading() {
-		gameView = new SoundPlayer();
+		soundPlayer = new SoundPlayer();
 		SaveData.load();
 		SpriteData.loadFrames(12);
 		Graphics previous = graphics;
 		graphics = GameBase2.screenGraphics;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
-		SpriteData.drawSequenceAt(12, selectedLevel, 0, 0);
+		SpriteData.drawSequenceAt(12, selectedLanguage, 0, 0);
 		graphics = previous;
 		SpriteData.unloadFrames(12);
 		stateStack[stateTop] = 1;
 	}
 
 	/** Loads the string tables of the selected language. */
-	public static void loadLevelStrings() {
-		DataLoader.setLocale((byte) selectedLevel);
-		loadResourceFile("/strings" + selectedLevel + ".bin", false);
+	public static void loadLanguageStrings() {
+		DataLoader.setLocale((byte) selectedLanguage);
+		loadResourceFile("/strings" + selectedLanguage + ".bin", false);
 		DataLoader.storeLineData(0, readResourceEntry(0), readResourceEntry(1));
 		System.gc();
 		byte[] menu = readResourceEntry(2);
@@ -266,7 +266,7 @@ public final class GameMain extends GameRuntime {
 				}
 				break;
 			case 2:
-				loadLevelStrings();
+				loadLanguageStrings();
 				break;
 			case 3:
 				SpriteData.loadFrames(8);
@@ -307,10 +307,10 @@ public final class GameMain extends GameRuntime {
 
 	/** Stores the sound choice and enters the main menu. */
 	private static void confirmSoundChoice() {
-		GameBase2.spriteTable[73] = (short)((GameBase2.spriteTable[73] & -4) | (gameView.prepared ? 1 : 2));
+		GameBase2.spriteTable[73] = (short)((GameBase2.spriteTable[73] & -4) | (soundPlayer.prepared ? 1 : 2));
 		stateStack[stateTop] = 5;
 		MainMenu.resetState();
-		gameView.play(5, true);
+		soundPlayer.play(5, true);
 		MainMenu.showMainMenu();
 		GameBase2.resetScreenClip();
 	}
@@ -354,7 +354,7 @@ public final class GameMain extends GameRuntime {
 			int itemHeight = HudText.cachedWidth + 5;
 			int y = 104 - ((count * itemHeight) >> 1);
 			for (int i = 0; i < count; i++) {
-				if (selectedLevel == i) {
+				if (selectedLanguage == i) {
 					int labelLen = HudText.measureTextId(-i - 1);
 					HudText.drawChar('*', 88 - (labelLen >> 1) - 5 - HudText.measureChar('<'), y);
 					HudText.drawChar('*', 88 + (labelLen >> 1) + 5, y);
@@ -466,26 +466,26 @@ public final class GameMain extends GameRuntime {
 			if (Flags.hasActiveFlag(49152)) {
 				startLoading();
 			} else if (Flags.hasActiveFlag(1028)) {
-				if (selectedLevel > 0) {
-					selectedLevel--;
+				if (selectedLanguage > 0) {
+					selectedLanguage--;
 				}
 				Flags.activeFlags = 0;
 			} else if (Flags.hasActiveFlag(4352)) {
-				if (selectedLevel < DataLoader.localeLabels.length - 1) {
-					selectedLevel++;
+				if (selectedLanguage < DataLoader.localeLabels.length - 1) {
+					selectedLanguage++;
 				}
 				Flags.activeFlags = 0;
 			}
 			break;
 		case 4:
 			if (Flags.hasActiveFlag(98304)) {
-				gameView.prepared = Flags.hasActiveFlag(32768);
+				soundPlayer.prepared = Flags.hasActiveFlag(32768);
 				confirmSoundChoice();
 				Flags.activeFlags = 0;
 			}
 			break;
 		case 5:
-			timeLimit = 32;
+			frameInterval = 32;
 			result = MainMenu.handleInput();
 			break;
 		case 6:
@@ -499,11 +499,11 @@ public final class GameMain extends GameRuntime {
 			GameBase2.runFrame();
 			break;
 		case 14:
-			timeLimit = 64;
+			frameInterval = 64;
 			LevelController.onTick();
 			break;
 		case 15:
-			timeLimit = 64;
+			frameInterval = 64;
 			CardGameScreen.handleInput();
 			break;
 		case 16:
@@ -527,11 +527,11 @@ public final class GameMain extends GameRuntime {
 				keyPressCount++;
 				if (keyPressCount >= 443) {
 					keyPressCount = 0;
-					selectedLevel++;
-					if (selectedLevel >= DataLoader.localeLabels.length) {
-						selectedLevel = 0;
+					selectedLanguage++;
+					if (selectedLanguage >= DataLoader.localeLabels.length) {
+						selectedLanguage = 0;
 					}
-					loadLevelStrings();
+					loadLanguageStrings();
 				}
 			}
 			break;
@@ -544,7 +544,7 @@ public final class GameMain extends GameRuntime {
 	/** Pushes a state and loads the per-state resource family. */
 	public static void pushState(byte next) {
 		stateStack[++stateTop] = next;
-		gameView.stop();
+		soundPlayer.stop();
 		Flags.activeFlags = 0;
 		switch (next) {
 		case 5:
@@ -587,7 +587,7 @@ public final class GameMain extends GameRuntime {
 
 	/** Pops one state and releases the matching resource family. */
 	public static byte popState() {
-		gameView.stop();
+		soundPlayer.stop();
 		Flags.activeFlags = 0;
 		byte leaving = stateStack[stateTop--];
 		switch (leaving) {
@@ -625,7 +625,7 @@ public final class GameMain extends GameRuntime {
 			int unlockedPages = allUnlocked ? 4 : SaveData.readUnsignedByte(GameBase2.mode, 179);
 			loadInitData(1);
 			GameBase2.spriteTable[67] = (short)((1 << unlockedPages) - 1);
-			gameView.play(5, true);
+			soundPlayer.play(5, true);
 			MainMenu.showMainMenu();
 			if (MainMenu.menuState[MainMenu.stackTop + 0] == 1) {
 				MainMenu.resetState();
@@ -743,7 +743,7 @@ public final class GameMain extends GameRuntime {
 						break;
 					case 5:
 						for (int iLocale = 0; iLocale < DataLoader.localeLabels.length; iLocale++) {
-							if (iLocale == selectedLevel) {
+							if (iLocale == selectedLanguage) {
 								LevelScene.loadLevelData();
 							} else {
 								skipBytes(readShort());
@@ -797,8 +797,8 @@ public final class GameMain extends GameRuntime {
 
 	/** Pauses sound and opens the pause screen while a game is running. */
 	public static void onPause() {
-		if (gameView != null) {
-			gameView.pause();
+		if (soundPlayer != null) {
+			soundPlayer.pause();
 		}
 		switch (stateStack[stateTop]) {
 		case 6:
@@ -820,8 +820,8 @@ public final class GameMain extends GameRuntime {
 
 	/** Resumes sound and resets the screen clip. */
 	public static void onResume() {
-		if (gameView != null) {
-			gameView.resume();
+		if (soundPlayer != null) {
+			soundPlayer.resume();
 		}
 		GameBase2.resetScreenClip();
 	}

@@ -209,7 +209,7 @@ public final class HudText extends SpriteHelper
 		text = text.appendString(minutes + ":");
 		if (seconds < 10)
 			text = text.appendInt(0);
-		text = text.appendString(seconds + (DataLoader.localeNames[GameMain.selectedLevel].equals("de") ? "," : ".") + (value % 10));
+		text = text.appendString(seconds + (DataLoader.localeNames[GameMain.selectedLanguage].equals("de") ? "," : ".") + (value % 10));
 		DataLoader.setData(currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
 		DataLoader.drawLayer(text, x, y, flags);

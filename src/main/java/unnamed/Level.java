@@ -374,13 +374,13 @@ public class Level extends SpriteList
             case 5: {
                 if (SpriteList.spriteTable[panelY + 6] - 26 != matchCount && !GameMain.cheatEnabled) {
                     SpriteList.speed = 7;
-                    GameMain.gameView.play(1, false);
+                    GameMain.soundPlayer.play(1, false);
                     grade = 5;
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
                 }
                 else {
                     SpriteList.speed = 6;
-                    GameMain.gameView.play(8, false);
+                    GameMain.soundPlayer.play(8, false);
                     grade = rankFor(SpriteList.progressValue);
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                 }

@@ -204,7 +204,7 @@ public final class LevelController extends GameBase2 {
         LevelController.titleSpriteId = SpriteLogic.initMenuItem(35, 78, 1);
         SpriteLogic.setAlignedText(LevelController.titleSpriteId, LevelController.previousLimit, 4);
         LevelController.hintButtonId = GameBase2.hideSprite(SpriteLogic.initImage(GameBase2.spriteTable[LevelController.titleSpriteId + 2], GameBase2.spriteTable[LevelController.titleSpriteId + 1], 46, 1));
-        if (DataLoader.localeNames[GameMain.selectedLevel].equals("de")) {
+        if (DataLoader.localeNames[GameMain.selectedLanguage].equals("de")) {
             GameBase2.showSprite(LevelController.hintButtonId);
         }
         LevelController.starsButtonId = SpriteLogic.createSprite(57, 78, 80, HudText.cachedWidth, 1, 12, 4, 117 + LevelController.previousStars);

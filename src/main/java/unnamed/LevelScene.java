@@ -593,7 +593,7 @@ public final class LevelScene extends SpriteList {
         int toCell = cellIndex(col, row);
         if (spriteTable[toCell + 12] >= 0) {
             if (spriteTable[toCell + 13] != 0) return false;
-            GameMain.gameView.play(1, false);
+            GameMain.soundPlayer.play(1, false);
             GameRuntime.setSpriteState(9, toCell, 7, 0);
             return false;
         } else if (HudText.getGlyphAt(byteBuffer[score + 1], spriteTable[cursor + 10]) != spriteTable[toCell + 10]) {
@@ -609,7 +609,7 @@ public final class LevelScene extends SpriteList {
             int cellCount = rows * columns;
             int scan = firstCell;
             if (spriteTable[cursor + 10] == 1 || spriteTable[toCell + 12] == wordLength * repeatCount - 1) {
-                GameMain.gameView.play(8, false);
+                GameMain.soundPlayer.play(8, false);
                 expandBounds(spriteTable[55]);
                 int counterWidth = drawCounter(++spriteTable[spriteTable[55] + 11]);
                 GameRuntime.setRectFields(spriteTable, spriteTable[55], spriteTable[spriteTable[55] + 8], spriteTable[spriteTable[55] + 9], spriteTable[spriteTable[55] + 12] + counterWidth, HudText.cachedWidth);
@@ -858,7 +858,7 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 13:
                     if (spriteTable[cursorSprite + 6] == 2) {
-                        GameMain.gameView.play(8, false);
+                        GameMain.soundPlayer.play(8, false);
                         setNextState(1000, 10);
                         startCharmMotion();
                         EffectPool.spawnBurst(0, 1235, spriteTable[cursorSprite + 10], spriteTable[cursorSprite + 11], 20, 800);

@@ -39,7 +39,7 @@ public class MainMenu extends SpriteList {
 
             if (i == 6) {
                 // only one of the two toggle entries is shown
-                flags = (short) (0xFFFF & ~(1 << (GameMain.gameView.prepared ? 1 : 0)));
+                flags = (short) (0xFFFF & ~(1 << (GameMain.soundPlayer.prepared ? 1 : 0)));
                 if (DataLoader.localeLabels.length < 2) {
                     flags = (short) (flags & ~4); // clear third option
                 }
@@ -88,7 +88,7 @@ public class MainMenu extends SpriteList {
 
         cursor = spriteTable[46];
         spriteCount = 0;
-        String locale = DataLoader.localeNames[GameMain.selectedLevel];
+        String locale = DataLoader.localeNames[GameMain.selectedLanguage];
         boolean isGerman = locale.equals("de");
         boolean isSpanish = locale.startsWith("es");
         HudText.clearText();
@@ -832,16 +832,16 @@ public class MainMenu extends SpriteList {
                                 switch (selectedIdx) {
                                     case 0:
                                     case 1: {
-                                        GameMain.gameView.prepared = !GameMain.gameView.prepared;
+                                        GameMain.soundPlayer.prepared = !GameMain.soundPlayer.prepared;
 
-                                        if (GameMain.gameView.prepared) {
+                                        if (GameMain.soundPlayer.prepared) {
                                             menuState[stackTop + 2] = 0;
                                             menuState[stackTop + 3] = 0;
-                                            GameMain.gameView.play(5, true);
+                                            GameMain.soundPlayer.play(5, true);
                                         } else {
                                             menuState[stackTop + 2] = 1;
                                             menuState[stackTop + 3] = 1;
-                                            GameMain.gameView.stop();
+                                            GameMain.soundPlayer.stop();
                                         }
 
                                         mask = (short) (mask ^ 0x0003);
@@ -863,8 +863,8 @@ public class MainMenu extends SpriteList {
                                 break;
 
                             case 8:
-                                if (GameMain.selectedLevel != selectedIdx) {
-                                    GameMain.selectedLevel = selectedIdx;
+                                if (GameMain.selectedLanguage != selectedIdx) {
+                                    GameMain.selectedLanguage = selectedIdx;
                                     speed = 11;
                                     resetScreenClip();
                                     showSprite(spriteTable[51]);
@@ -982,7 +982,7 @@ public class MainMenu extends SpriteList {
                     return false;
                 }
 
-                GameMain.timeLimit = 128;
+                GameMain.frameInterval = 128;
                 break;
 
             case 5:
@@ -1049,7 +1049,7 @@ public class MainMenu extends SpriteList {
                     return false;
                 }
 
-                GameMain.timeLimit = 128;
+                GameMain.frameInterval = 128;
                 break;
 
             case 10:
@@ -1057,7 +1057,7 @@ public class MainMenu extends SpriteList {
                 break;
 
             case 11:
-                GameMain.loadLevelStrings();
+                GameMain.loadLanguageStrings();
                 SaveData.saveGlobals();
                 resetScreenClip();
                 speed = 0;

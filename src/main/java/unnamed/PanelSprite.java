@@ -63,7 +63,7 @@ public final class PanelSprite extends Game
 
         case 1:
         case 2:
-            GameMain.gameView.play(1, false);
+            GameMain.soundPlayer.play(1, false);
             SpriteHelper.setSpriteState(2, id, 2, 0);
             break;
 

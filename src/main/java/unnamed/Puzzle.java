@@ -343,7 +343,7 @@ public final class Puzzle extends SpriteList {
                     if ((Puzzle.doneMask & 1 << Puzzle.selectedIndex) == 0x0) {
                         if (Puzzle.selectedIndex == Puzzle.targetIndex || GameMain.cheatEnabled) {
                             SpriteList.speed = 3;
-                            GameMain.gameView.play(8, false);
+                            GameMain.soundPlayer.play(8, false);
                             final int slotEntry = Puzzle.slotTable + (Puzzle.selectedIndex << 1) * 12;
                             SpriteMover.setPosition(Puzzle.optionSprite, SpriteList.spriteTable[slotEntry + 10], SpriteList.spriteTable[slotEntry + 11]);
                             SpriteMover.moveSprite(Puzzle.optionSprite, 5, 3, 0, false);
@@ -353,7 +353,7 @@ public final class Puzzle extends SpriteList {
                         }
                         else {
                             SpriteList.speed = 4;
-                            GameMain.gameView.play(1, false);
+                            GameMain.soundPlayer.play(1, false);
                             SpriteList.showSprite(Puzzle.iconTable + Puzzle.selectedIndex * 12);
                             Puzzle.grade = 5;
                             DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);

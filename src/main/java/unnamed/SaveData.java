@@ -197,14 +197,14 @@ public final class SaveData
     globalData[4] = ((byte)(LevelController.currentLevel & 0xFF));
     globalData[5] = ((byte)(LevelController.bonusIndex & 0xFF));
     globalData[8] = LevelController.pendingSound;
-    globalData[10] = ((byte)(GameMain.selectedLevel & 0xFF));
+    globalData[10] = ((byte)(GameMain.selectedLanguage & 0xFF));
     globalData[9] = ((byte)LevelController.bestRank);
     globalData[14] = ((byte)(LevelController.levelScore & 0xFF));
     globalData[15] = ((byte)(LevelController.levelScore >> 8 & 0xFF));
     globalData[16] = ((byte)(LevelController.levelProgress & 0xFF));
     globalData[17] = ((byte)(LevelController.levelProgress >> 8 & 0xFF));
-    globalData[11] = ((byte)(GameMain.gameView.prepared ? 1 : 0));
-    globalData[12] = ((byte)(GameMain.gameView.looping ? 1 : 0));
+    globalData[11] = ((byte)(GameMain.soundPlayer.prepared ? 1 : 0));
+    globalData[12] = ((byte)(GameMain.soundPlayer.looping ? 1 : 0));
     if ((SpriteList.speed != 0) && ((SpriteList.state == 1) || (SpriteList.state == 3) || (SpriteList.state == 4) || (SpriteList.state == 0))) {
       globalData[13] = LevelController.languageIndex;
     }
@@ -237,10 +237,10 @@ public final class SaveData
 
       LevelController.pendingSound = ((byte) (globalData[8] & 0xff));
       LevelController.bestRank = ((byte) (globalData[9] & 0xff));
-      GameMain.selectedLevel = ((byte) (globalData[10] & 0xff));
+      GameMain.selectedLanguage = ((byte) (globalData[10] & 0xff));
       LevelController.levelScore = (globalData[14] & 0xff | (globalData[15] & 0xff) << 8);
-      GameMain.gameView.prepared = (globalData[11] == 1 ? true : false);
-      GameMain.gameView.looping = (globalData[12] == 1 ? true : false);
+      GameMain.soundPlayer.prepared = (globalData[11] == 1 ? true : false);
+      GameMain.soundPlayer.looping = (globalData[12] == 1 ? true : false);
       LevelController.levelProgress = (globalData[16] & 0xff | (globalData[17] & 0xff) << 8);
       LevelController.languageIndex = globalData[13];
     }

@@ -430,22 +430,22 @@ public class SpriteList extends SpriteHelper
         switch(grade)
         {
         case 0:
-            player = GameMain.gameView;
+            player = GameMain.soundPlayer;
             sound = 6;
             break;
 
         case 1:
-            player = GameMain.gameView;
+            player = GameMain.soundPlayer;
             sound = 3;
             break;
 
         case 2:
-            player = GameMain.gameView;
+            player = GameMain.soundPlayer;
             sound = 0;
             break;
 
         case 3:
-            player = GameMain.gameView;
+            player = GameMain.soundPlayer;
             sound = 7;
             break;
 
@@ -453,12 +453,12 @@ public class SpriteList extends SpriteHelper
             return;
 
         case 4:
-            player = GameMain.gameView;
+            player = GameMain.soundPlayer;
             sound = 2;
             break;
 
         case 5:
-            player = GameMain.gameView;
+            player = GameMain.soundPlayer;
             sound = 11;
             break;
         }
@@ -527,32 +527,32 @@ public class SpriteList extends SpriteHelper
         switch(mode)
         {
         case 3:
-            GameMain.timeLimit = 64;
+            GameMain.frameInterval = 64;
             LevelScene.updateState();
             return;
 
         case 0:
-            GameMain.timeLimit = 64;
+            GameMain.frameInterval = 64;
             BaseEffect.updateEffect();
             return;
 
         case 1:
-            GameMain.timeLimit = 32;
+            GameMain.frameInterval = 32;
             Level.updateState();
             return;
 
         case 2:
-            GameMain.timeLimit = 64;
+            GameMain.frameInterval = 64;
             Game.updateState();
             return;
 
         case 4:
-            GameMain.timeLimit = 64;
+            GameMain.frameInterval = 64;
             GameBase.updateState();
             return;
 
         case 5:
-            GameMain.timeLimit = 64;
+            GameMain.frameInterval = 64;
             Puzzle.update();
             break;
         }

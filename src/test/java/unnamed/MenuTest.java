@@ -94,11 +94,11 @@ public class MenuTest {
         assertEquals(6, menu());
         assertEquals("sound on shown", 15, row(0));
         MidletHarness.press(FIRE);
-        assertFalse("sound off", GameMain.gameView.prepared);
+        assertFalse("sound off", GameMain.soundPlayer.prepared);
         assertEquals("the item flips", 16, row(0));
         assertEquals("saved", 0, SaveData.globalData[11]);
         MidletHarness.press(FIRE);
-        assertTrue("sound on again", GameMain.gameView.prepared);
+        assertTrue("sound on again", GameMain.soundPlayer.prepared);
         assertEquals(15, row(0));
         assertEquals("saved", 1, SaveData.globalData[11]);
 
@@ -112,14 +112,14 @@ public class MenuTest {
                 return MainMenu.speed == 0;
             }
         });
-        assertEquals(1, GameMain.selectedLevel);
+        assertEquals(1, GameMain.selectedLanguage);
         assertEquals("texts of the other locale", StartTest.source(DataLoader.localeNames[1], 0), StartTest.text(0));
         assertEquals("saved", 1, SaveData.globalData[10]);
         Thread.sleep(200);
         assertRedrawn("the menu in the other language", english);
         MidletHarness.press(MidletHarness.UP);
         open(0);
-        assertEquals(0, GameMain.selectedLevel);
+        assertEquals(0, GameMain.selectedLanguage);
         assertEquals(StartTest.source(DataLoader.localeNames[0], 0), StartTest.text(0));
         MidletHarness.press(BACK);
         MidletHarness.press(BACK);

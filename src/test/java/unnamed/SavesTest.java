@@ -31,7 +31,7 @@ public class SavesTest {
         MidletHarness.press(MidletHarness.FIRE);
         ok &= MidletHarness.waitForState(10000, 4);
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
-        ok &= MidletHarness.waitForState(2000, 5) && !GameMain.gameView.prepared && GameMain.selectedLevel == 1;
+        ok &= MidletHarness.waitForState(2000, 5) && !GameMain.soundPlayer.prepared && GameMain.selectedLanguage == 1;
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         StartTest.tap(MidletHarness.SOFT_LEFT);
         ok &= MidletHarness.waitFor(3000, new MidletHarness.Condition() {
@@ -60,9 +60,9 @@ public class SavesTest {
         List<Integer> seen = StartTest.watchStates();
         assertTrue(MidletHarness.waitForState(10000, 4));
         assertTrue("the store was found", SaveRecords.loaded);
-        assertEquals("the language kept", 1, GameMain.selectedLevel);
+        assertEquals("the language kept", 1, GameMain.selectedLanguage);
         assertEquals(StartTest.source(DataLoader.localeNames[1], 104), StartTest.text(104));
-        assertFalse("the sound choice kept", GameMain.gameView.prepared);
+        assertFalse("the sound choice kept", GameMain.soundPlayer.prepared);
         MidletHarness.press(MidletHarness.SOFT_LEFT);
         assertTrue(MidletHarness.waitForState(2000, 5));
         synchronized (seen) {

@@ -101,7 +101,7 @@ public class StartTest {
         BufferedImage first = MidletHarness.drawnScreen();
         assertEquals(2, DataLoader.localeLabels.length);
         MidletHarness.press(MidletHarness.DOWN);
-        assertEquals("Down marks the second locale", 1, GameMain.selectedLevel);
+        assertEquals("Down marks the second locale", 1, GameMain.selectedLanguage);
         Thread.sleep(200);
         BufferedImage second = MidletHarness.drawnScreen();
         assertTrue("the marks moved", differ(first, second, 0, 208));
@@ -115,7 +115,7 @@ public class StartTest {
         MidletHarness.press(MidletHarness.SOFT_LEFT);
 
         assertTrue("main menu", MidletHarness.waitForState(2000, 5));
-        assertTrue("left soft key turns the sound on", GameMain.gameView.prepared);
+        assertTrue("left soft key turns the sound on", GameMain.soundPlayer.prepared);
         assertEquals("Options shows the 'sound on' item", 1, GameBase2.spriteTable[73] & 3);
         synchronized (seen) {
             assertEquals("states in order", "[0, 2, 3, 1, 4, 5]", seen.toString());
