@@ -317,7 +317,7 @@ public class BaseEffect extends SpriteList {
     public static void drawEffect() {
         SpriteList.drawClipped();
         SpriteList.restoreClip();
-        if (SpriteList.running && ScriptRunner.fly) {
+        if (SpriteList.running && ScriptRunner.sectionRunning) {
             ScriptRunner.drawPendingKey();
         }
     }

@@ -360,7 +360,7 @@ public class Game extends SpriteList {
         SpriteList.drawClipped();
         SpriteList.restoreClip();
 
-        if (running && ScriptRunner.fly) {
+        if (running && ScriptRunner.sectionRunning) {
             ScriptRunner.drawPendingKey();
         }
 

@@ -85,7 +85,7 @@ public class GameBase extends SpriteList {
     public static void clearScreen() {
         SpriteList.drawClipped();
         SpriteList.restoreClip();
-        if (SpriteList.running && ScriptRunner.fly) {
+        if (SpriteList.running && ScriptRunner.sectionRunning) {
             ScriptRunner.drawPendingKey();
         }
     }

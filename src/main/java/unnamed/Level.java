@@ -296,7 +296,7 @@ public class Level extends SpriteList
     public static void updateFrame() {
         SpriteList.drawClipped();
         SpriteList.restoreClip();
-        if (SpriteList.running && ScriptRunner.fly) {
+        if (SpriteList.running && ScriptRunner.sectionRunning) {
             ScriptRunner.drawPendingKey();
         }
     }

@@ -401,7 +401,7 @@ public final class LevelScene extends SpriteList {
     public static void render() {
         drawClipped();
         restoreClip();
-        if (running && ScriptRunner.fly) {
+        if (running && ScriptRunner.sectionRunning) {
             ScriptRunner.drawPendingKey();
         }
         if (GameMain.cheatEnabled) {

@@ -271,7 +271,7 @@ public final class Puzzle extends SpriteList {
     public static void refresh() {
         SpriteList.drawClipped();
         SpriteList.restoreClip();
-        if (SpriteList.running && ScriptRunner.fly) {
+        if (SpriteList.running && ScriptRunner.sectionRunning) {
             ScriptRunner.drawPendingKey();
         }
     }

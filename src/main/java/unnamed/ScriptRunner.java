@@ -20,12 +20,12 @@ public final class ScriptRunner extends ResourcePaths
     /** Ticks spent in the current entry. */
     public static int currentTicks;
     /** Whether a section is running. */
-    public static boolean fly;
+    public static boolean sectionRunning;
     /** Holds the primary and secondary sprite handles. */
     public static int primaryHandle;
     public static int secondaryHandle;
     /** Set while a text step waits for 0xc020 input. */
-    public static boolean controllable;
+    public static boolean awaitingText;
     /** When set, script keys are added to the active flags instead of replacing them. */
     public static boolean auto;
     /** Whether the intro record is left untouched on reset. */
@@ -33,7 +33,7 @@ public final class ScriptRunner extends ResourcePaths
     /** Whether a script key is currently held. */
     public static boolean held;
     /** Whether the key hint shown on unexpected input is active. */
-    public static boolean keyInUse;
+    public static boolean hintShown;
     /** Ticks left for the key hint. */
     public static int hintTimer;
     /** The key last pressed by the script, -1 for none. */
@@ -45,7 +45,7 @@ public final class ScriptRunner extends ResourcePaths
         script = new int [4096];
         primaryHandle = secondaryHandle = -1;
         keepIntro = true;
-        keyInUse = false;
+        hintShown = false;
         hintTimer = 0;
         keyPressed = -1;
         keyTimer = -1;
@@ -147,13 +147,13 @@ public final class ScriptRunner extends ResourcePaths
             int len = script[sectionEnd++];
             sectionEnd += len;
         }
-        fly = true;
+        sectionRunning = true;
     }
 
     private static void stop()
     {
         resetState();
-        fly = false;
+        sectionRunning = false;
     }
     
     private static void nextEntry()
@@ -162,7 +162,7 @@ public final class ScriptRunner extends ResourcePaths
 
         if (curIndex >= sectionEnd)
         {   // We have reached the end of our group here so we need to reset our state:
-            fly = false;
+            sectionRunning = false;
             resetState();
         }
         currentTicks = 0;
@@ -223,7 +223,7 @@ public final class ScriptRunner extends ResourcePaths
         if (!keepIntro) DungeonLogic.clearPending(SpriteList.introId);
 
         auto = true;
-        held = keyInUse = controllable = false;
+        held = hintShown = awaitingText = false;
         hintTimer = 0;
         Flags.activeFlags = 0;
         keyPressed = -1;
@@ -394,7 +394,7 @@ public final class ScriptRunner extends ResourcePaths
     private static void opShowText()
     {
         // Show the text, then wait for 0xc020 input before moving on.
-        if (controllable)
+        if (awaitingText)
         {
             if (Flags.hasActiveFlag(0xc020))
             {
@@ -402,7 +402,7 @@ public final class ScriptRunner extends ResourcePaths
                 SpriteList.showSprite(secondaryHandle);
 
                 DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
-                controllable = false;
+                awaitingText = false;
 
                 SpriteList.resetScreenClip();
                 nextEntry();
@@ -425,7 +425,7 @@ public final class ScriptRunner extends ResourcePaths
             DungeonLogic.layoutItem(primaryHandle, textId, 0, placement);
             SpriteList.resetScreenClip();
 
-            controllable = true;
+            awaitingText = true;
         }
         SpriteList.expandBounds(primaryHandle);
         SpriteList.expandBounds(secondaryHandle);
@@ -607,7 +607,7 @@ public final class ScriptRunner extends ResourcePaths
      */
     public static boolean updateFrame()
     {
-        if (!fly)
+        if (!sectionRunning)
         {
             return true;
         }
@@ -636,7 +636,7 @@ public final class ScriptRunner extends ResourcePaths
                             curIndex = lastEntry;
                             SpriteList.showSprite(secondaryHandle);
 
-                            controllable = false;
+                            awaitingText = false;
                             executeOp();
                         }
                     } else
@@ -650,11 +650,11 @@ public final class ScriptRunner extends ResourcePaths
 
             if (Flags.hasActiveFlag(0xc020))
             {
-                if (keyInUse)
+                if (hintShown)
                 {
                     SpriteList.hideSprite(primaryHandle);
                     DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
-                    keyInUse = false;
+                    hintShown = false;
 
                     saveFlags &= ~0xc020;
                     SpriteList.resetScreenClip();
@@ -663,7 +663,7 @@ public final class ScriptRunner extends ResourcePaths
 
             int flags = saveFlags & ~0x10000;
 
-            if (controllable || keyInUse)
+            if (awaitingText || hintShown)
             {
                 flags &= ~0xc020;
             }
@@ -674,7 +674,7 @@ public final class ScriptRunner extends ResourcePaths
                 flags = 0;
             }
 
-            if (flags != 0 && !keyInUse && !controllable)
+            if (flags != 0 && !hintShown && !awaitingText)
             {
                 int textId = 186;
                 int textMode = 0;
@@ -686,11 +686,11 @@ public final class ScriptRunner extends ResourcePaths
                 DungeonLogic.layoutItem(primaryHandle, textId, textMode, placement);
                 SpriteList.resetScreenClip();
 
-                keyInUse = true;
+                hintShown = true;
                 hintTimer = 0x200;
             }
 
-            if (keyInUse)
+            if (hintShown)
             {
                 SpriteList.expandBounds(primaryHandle);
                 SpriteList.expandBounds(secondaryHandle);
@@ -700,7 +700,7 @@ public final class ScriptRunner extends ResourcePaths
 
         executeOp();
 
-        if (controllable)
+        if (awaitingText)
         {
             return false;
         }

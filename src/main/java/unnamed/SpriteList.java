@@ -484,7 +484,7 @@ public class SpriteList extends SpriteHelper
         if(running)
         {
             boolean updated = ScriptRunner.updateFrame();
-            if(!ScriptRunner.fly)
+            if(!ScriptRunner.sectionRunning)
             {
                 running = false;
                 SaveData.writeByte(mode, 176, 1);

@@ -27,7 +27,7 @@ public class AstronomyTest {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            if (ScriptRunner.fly && ScriptRunner.controllable) {
+            if (ScriptRunner.sectionRunning && ScriptRunner.awaitingText) {
                 Thread.sleep(300);
                 MidletHarness.press(MidletHarness.FIRE);
             }
@@ -174,7 +174,7 @@ public class AstronomyTest {
         MidletHarness.choose(2, 2); // Tutorial, Astronomy
         assertTrue("the tutorial runs", MidletHarness.waitFor(5000, new MidletHarness.Condition() {
             public boolean holds() {
-                return MidletHarness.topState() == 7 && SpriteList.running && ScriptRunner.fly;
+                return MidletHarness.topState() == 7 && SpriteList.running && ScriptRunner.sectionRunning;
             }
         }));
         final int[] missingAtResult = {-1};

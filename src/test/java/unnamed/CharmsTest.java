@@ -63,11 +63,11 @@ public class CharmsTest {
         choose(0, 2);
         choose(4, CHARMS);
         assertTrue("charms started in tutorial mode", MidletHarness.waitForState(10000, 9));
-        assertTrue(SpriteList.running && ScriptRunner.fly);
+        assertTrue(SpriteList.running && ScriptRunner.sectionRunning);
         for (int text = 0; text < 3; text++) {
             assertTrue("tutorial text " + text, MidletHarness.waitFor(20000, new MidletHarness.Condition() {
                 public boolean holds() {
-                    return ScriptRunner.controllable;
+                    return ScriptRunner.awaitingText;
                 }
             }));
             if (text == 2) {

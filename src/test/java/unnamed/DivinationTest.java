@@ -28,7 +28,7 @@ public class DivinationTest {
     public void a_tutorialScriptAnswersARoundAndReturnsToTheMenu() throws Exception {
         MidletHarness.choose(2, 0);
         assertTrue(MidletHarness.waitForState(5000, 6));
-        assertTrue("the tutorial runs its script", SpriteList.running && ScriptRunner.fly);
+        assertTrue("the tutorial runs its script", SpriteList.running && ScriptRunner.sectionRunning);
         boolean answered = false, early = false;
         long end = System.currentTimeMillis() + 20000;
         while (MidletHarness.topState() == 6 && System.currentTimeMillis() < end) {
@@ -40,7 +40,7 @@ public class DivinationTest {
                 early = true;
                 MidletHarness.pressEarly(MidletHarness.LEFT);
             }
-            if (ScriptRunner.fly && ScriptRunner.controllable) {
+            if (ScriptRunner.sectionRunning && ScriptRunner.awaitingText) {
                 Thread.sleep(300);
                 MidletHarness.press(MidletHarness.FIRE); // the player reads the text and goes on
             }

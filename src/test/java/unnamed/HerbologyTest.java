@@ -49,7 +49,7 @@ public class HerbologyTest {
     public void a_tutorialScriptCountsThePlantsAndReturnsToTheMenu() throws Exception {
         MidletHarness.choose(2, 4);
         assertTrue(MidletHarness.waitForState(5000, 8));
-        assertTrue("the tutorial runs its script", SpriteList.running && ScriptRunner.fly);
+        assertTrue("the tutorial runs its script", SpriteList.running && ScriptRunner.sectionRunning);
         boolean answered = false, early = false;
         long end = System.currentTimeMillis() + 20000;
         while (MidletHarness.topState() == 8 && System.currentTimeMillis() < end) {
@@ -62,7 +62,7 @@ public class HerbologyTest {
                 early = true;
                 MidletHarness.pressEarly(MidletHarness.UP);
             }
-            if (ScriptRunner.fly && ScriptRunner.controllable) {
+            if (ScriptRunner.sectionRunning && ScriptRunner.awaitingText) {
                 Thread.sleep(300);
                 MidletHarness.press(MidletHarness.FIRE); // the player reads the text and goes on
             }

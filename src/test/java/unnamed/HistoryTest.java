@@ -88,7 +88,7 @@ public class HistoryTest {
     public void tutorialPlaysARoundWithKeyHintsAndReturnsToTheMenu() throws Exception {
         MidletHarness.choose(2, HISTORY);
         assertTrue(waitForState(5000, 11));
-        assertTrue(SpriteList.running && ScriptRunner.fly);
+        assertTrue(SpriteList.running && ScriptRunner.sectionRunning);
         boolean hinted = false, right = false, wrong = false, result = false;
         int texts = 0;
         for (int i = 0; i < 1500 && topState() == 11; i++) {
@@ -97,7 +97,7 @@ public class HistoryTest {
             right |= SpriteList.speed == 3;
             wrong |= SpriteList.speed == 4;
             result |= SpriteList.speed == 8;
-            if (ScriptRunner.controllable) {
+            if (ScriptRunner.awaitingText) {
                 texts++;
                 Thread.sleep(300);
                 press(FIRE);

@@ -144,7 +144,7 @@ public final class MidletHarness {
     public static void pressEarly(int keyCode) throws InterruptedException {
         int speed = SpriteList.speed;
         press(keyCode);
-        assertTrue("the player's key gets the hint, not the round", ScriptRunner.keyInUse && SpriteList.speed == speed);
+        assertTrue("the player's key gets the hint, not the round", ScriptRunner.hintShown && SpriteList.speed == speed);
         press(FIRE); // takes the hint away
     }
 

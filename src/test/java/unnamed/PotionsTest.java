@@ -23,7 +23,7 @@ public class PotionsTest {
     static boolean waitText(long ms) throws Exception {
         return MidletHarness.waitFor(ms, new MidletHarness.Condition() {
             public boolean holds() {
-                return ScriptRunner.controllable;
+                return ScriptRunner.awaitingText;
             }
         });
     }
