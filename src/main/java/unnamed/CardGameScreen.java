@@ -83,17 +83,17 @@ public final class CardGameScreen extends SpriteList {
                     int ry1 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy = 104 - ry1;
                     SpriteData.drawSequenceAt(8, portrait1, 88 - rx1 - 30, drawnRy - 40 + 10);
-                    HudText.drawTime(score1, 138, 64 - (HudText.cachedWidth >> 1) + 10, 8);
-                    HudText.drawScrolledText(132 + card1, 0, 104 - (HudText.cachedWidth >> 1) + 10, 176, 1, HudText.cachedWidth);
+                    HudText.drawTime(score1, 138, 64 - (HudText.fontHeight >> 1) + 10, 8);
+                    HudText.drawScrolledText(132 + card1, 0, 104 - (HudText.fontHeight >> 1) + 10, 176, 1, HudText.fontHeight);
                     int portrait2 = 48 + card2;
                     SpriteData.drawSequence(8, portrait2, 0, 0, GameRuntime.rectBuffer);
                     int rx2 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry2 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy2 = 104 - ry2;
                     SpriteData.drawSequenceAt(8, portrait2, 88 - rx2 - 30, drawnRy2 + 40 + 10);
-                    HudText.drawTime(score2, 138, 144 - (HudText.cachedWidth >> 1) + 10, 8);
+                    HudText.drawTime(score2, 138, 144 - (HudText.fontHeight >> 1) + 10, 8);
                 } else {
-                    HudText.drawScrolledText(181, 0, 104 - (HudText.cachedWidth >> 1) + -40, 176, 1, HudText.cachedWidth);
+                    HudText.drawScrolledText(181, 0, 104 - (HudText.fontHeight >> 1) + -40, 176, 1, HudText.fontHeight);
                     int portrait3 = 48 + cardSlots[0];
                     SpriteData.drawSequence(8, portrait3, 0, 0, GameRuntime.rectBuffer);
                     int rx3 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
@@ -106,7 +106,7 @@ public final class CardGameScreen extends SpriteList {
                     int ry4 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy4 = 104 - ry4;
                     SpriteData.drawSequenceAt(8, portrait4, 88 - rx4 + 50, drawnRy4 + 10);
-                    HudText.drawTime(score1, 88, 104 - (HudText.cachedWidth >> 1) + 10, 1);
+                    HudText.drawTime(score1, 88, 104 - (HudText.fontHeight >> 1) + 10, 1);
                 }
                 GameRuntime.graphics = null;
                 createRoot();
@@ -138,7 +138,7 @@ public final class CardGameScreen extends SpriteList {
                     SpriteData.drawSequenceAt(8, 87, 146 - centerX2 + 18, top2 - 17);
                 }
                 HudText.setMode(0);
-                HudText.drawScrolledText(182, 0, 31 - (HudText.cachedWidth >> 1), 176, 1, HudText.cachedWidth);
+                HudText.drawScrolledText(182, 0, 31 - (HudText.fontHeight >> 1), 176, 1, HudText.fontHeight);
                 HudText.setMode(0);
                 ly = 57;
                 int sum1 = 0;
@@ -146,7 +146,7 @@ public final class CardGameScreen extends SpriteList {
                 for (int i = 0; i < 6; ++i) {
                     HudText.drawScrolledText(51 + i, 35, ly, 106, 1, 10);
                     int height = HudText.measureScaledText(51 + i, 106, -32768);
-                    int rowMid = ly + ly + height - HudText.cachedWidth >> 1;
+                    int rowMid = ly + ly + height - HudText.fontHeight >> 1;
                     ly += height;
                     sum1 += cardSlots[6 + i];
                     HudText.drawIntAt(cardSlots[6 + i], 30, rowMid, 1);

@@ -545,10 +545,10 @@ private static ByteText scratch = new ByteText();
     }
 
     /**
-     * Returns entry count of the text data. 
-     * @return Entry count as an integer.
+     * Returns the height of the current font.
+     * @return Font height in pixels.
      */
-    public static int getEntryCount()
+    public static int getFontHeight()
     {
         if ( currentData == null )
         {

@@ -498,7 +498,7 @@ public static short createItem(short type,short textId,int textMode,int leftKeyI
 	{
 		HudText.setMode(textMode);
 
-		SpriteLogic.initMenuItem((short)(x+right>>1),(short)(y+bottom-HudText.cachedWidth>>1),textMode);
+		SpriteLogic.initMenuItem((short)(x+right>>1),(short)(y+bottom-HudText.fontHeight>>1),textMode);
 
 	}
 	else if(type==2)
@@ -628,13 +628,13 @@ public static short createTextPanel(int titleId,int textId,int leftKeyId,int rig
 
 	HudText.setMode(0);
 
-	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(left+28),(short)top,(short)(width-28-28),HudText.cachedWidth*2,0,12,1,titleId));
+	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(left+28),(short)top,(short)(width-28-28),HudText.fontHeight*2,0,12,1,titleId));
 
 	SpriteMover.placeSpriteFull(8,-32768,62,false,88,104);
 
 	HudText.setMode(0);
 
-	spriteTable[start+8]=HudText.cachedWidth;
+	spriteTable[start+8]=HudText.fontHeight;
 	SpriteLogic.initSprite((short)(left+28),47,(short)(width-28-28),height-45-45,0,spriteTable[start+8],1,textId);
 
 	SpriteMover.placeSpriteFull(8,-32768,63,false,88,104);
@@ -680,7 +680,7 @@ public static short createFrame(short titleId,short v1,short v2,short v3,short v
 
 		HudText.setMode(0);
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(left+28+7,top,width-28-28-14,HudText.cachedWidth*2,0,11,1,titleId));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(left+28+7,top,width-28-28-14,HudText.fontHeight*2,0,11,1,titleId));
 
 		SpriteMover.placeSpriteFull(8,-32768,68,false,88,104);
 
@@ -714,27 +714,27 @@ public static short createFrame(short titleId,short v1,short v2,short v3,short v
 
 		HudText.setMode(0);
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+0));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+0));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+1));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+1));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+2));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+2));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+3));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+3));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+4));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+4));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.cachedWidth-6,8,80+5));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+5));
 
 		short record=drawAtOffset(createRecord(),78);
 
@@ -856,7 +856,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 		int height=SpriteHelper.bufferB[3]-top;
 
 		HudText.setMode(0);
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(left+30,top-24,width-60,HudText.cachedWidth*2,0,12,1,titleId));
+		SpriteLogic.alignVertical(SpriteLogic.initSprite(left+30,top-24,width-60,HudText.fontHeight*2,0,12,1,titleId));
 		top+=20;
 
 		SpriteMover.placeSpriteFull(8,-32768,37,false,111,top);
@@ -893,7 +893,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		HudText.setMode(0);
 
-		SpriteList.hideSprite(SpriteLogic.initSprite(0,0,15+15,HudText.cachedWidth,0,12,4,-32768));
+		SpriteList.hideSprite(SpriteLogic.initSprite(0,0,15+15,HudText.fontHeight,0,12,4,-32768));
 
 		SpriteList.hideSprite(SpriteLogic.initSprite(left+20,114,width-40,top+height-114,0,10,1,99+(SaveData.readUnsignedByte(SpriteList.mode,179)-1)));
 
@@ -1036,7 +1036,7 @@ public static void updateMode()
 
 			int progress;
 
-			int position=Math.max(Math.min(progress=gaugeTop+(gaugeValue*bonus)/((60)*100)-(HudText.cachedWidth>>1),spriteTable[cursor+59+3]-12-HudText.cachedWidth),spriteTable[cursor+59+1]+12);
+			int position=Math.max(Math.min(progress=gaugeTop+(gaugeValue*bonus)/((60)*100)-(HudText.fontHeight>>1),spriteTable[cursor+59+3]-12-HudText.fontHeight),spriteTable[cursor+59+1]+12);
 
 			bonus=0;
 			int band=0;

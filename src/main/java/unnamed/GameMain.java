@@ -351,7 +351,7 @@ public final class GameMain extends GameRuntime {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
 			int count = DataLoader.localeLabels.length;
-			int itemHeight = HudText.cachedWidth + 5;
+			int itemHeight = HudText.fontHeight + 5;
 			int y = 104 - ((count * itemHeight) >> 1);
 			for (int i = 0; i < count; i++) {
 				if (selectedLanguage == i) {
@@ -404,7 +404,7 @@ public final class GameMain extends GameRuntime {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
 			SpriteData.drawSequenceAt(8, 0, 88, 104);
-			HudText.drawTextId(23, 88, 104 - (HudText.cachedWidth >> 1), 1);
+			HudText.drawTextId(23, 88, 104 - (HudText.fontHeight >> 1), 1);
 			SpriteData.drawSequenceAt(8, 28, 134, 128);
 			SpriteData.drawSequenceAt(8, 36, 42, 80);
 			SpriteData.drawSequenceAt(8, 20, 88, 208);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class HudText extends SpriteHelper
 {
 	public static int tickTotal;
-	public static byte cachedWidth;
+	public static byte fontHeight;
 	public static Object[] slots = new Object[1];
 	public static Object currentFont;
 	public static int mode = -1;
@@ -43,7 +43,7 @@ public final class HudText extends SpriteHelper
 				return;
 		}
 		DataLoader.setDataImage(HudText.currentFont, image);
-		cachedWidth = (byte)DataLoader.getEntryCount();
+		fontHeight = (byte)DataLoader.getFontHeight();
 	}
 
 	public static int measureChar(char c)
@@ -266,7 +266,7 @@ public final class HudText extends SpriteHelper
 		int[] lines = DataLoader.wrapText(source, null, lineWidth, '|');
 		if (lineHeight == -32768)
 		{
-			return lines[0] * DataLoader.getEntryCount();
+			return lines[0] * DataLoader.getFontHeight();
 		}
 		return lines[0] * lineHeight;
 	}

@@ -200,14 +200,14 @@ public final class LevelController extends GameBase2 {
         HudText.drawTextId(32767, 88, 2, 1);
         GameRuntime.graphics = null;
         GameBase2.createRoot();
-        LevelController.levelButtonId = SpriteLogic.createSprite(15, 63, 100, HudText.cachedWidth, 1, 12, 4, 110 + LevelController.levelSpeed);
+        LevelController.levelButtonId = SpriteLogic.createSprite(15, 63, 100, HudText.fontHeight, 1, 12, 4, 110 + LevelController.levelSpeed);
         LevelController.titleSpriteId = SpriteLogic.initMenuItem(35, 78, 1);
         SpriteLogic.setAlignedText(LevelController.titleSpriteId, LevelController.previousLimit, 4);
         LevelController.hintButtonId = GameBase2.hideSprite(SpriteLogic.initImage(GameBase2.spriteTable[LevelController.titleSpriteId + 2], GameBase2.spriteTable[LevelController.titleSpriteId + 1], 46, 1));
         if (DataLoader.localeNames[GameMain.selectedLanguage].equals("de")) {
             GameBase2.showSprite(LevelController.hintButtonId);
         }
-        LevelController.starsButtonId = SpriteLogic.createSprite(57, 78, 80, HudText.cachedWidth, 1, 12, 4, 117 + LevelController.previousStars);
+        LevelController.starsButtonId = SpriteLogic.createSprite(57, 78, 80, HudText.fontHeight, 1, 12, 4, 117 + LevelController.previousStars);
         LevelController.rankButtonId = SpriteLogic.createSprite(13, 91, 110, 60, 1, 12, 4, 51 + LevelController.lessonMode);
         HudText.clearText();
         HudText.appendInt(LevelController.levelCount - LevelController.currentLevel);

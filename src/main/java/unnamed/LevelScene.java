@@ -110,7 +110,7 @@ public final class LevelScene extends SpriteList {
         HudText.setMode(0);
         int textWidth = HudText.measureTextId(spriteTable[cursor + 10]);
         spriteTable[cursor + 12] = (short) (spriteTable[cursor + 0] + spriteTable[cursor + 2] - textWidth >> 1);
-        spriteTable[cursor + 13] = (short) ((spriteTable[cursor + 1] + spriteTable[cursor + 3] - HudText.cachedWidth >> 1) + 2);
+        spriteTable[cursor + 13] = (short) ((spriteTable[cursor + 1] + spriteTable[cursor + 3] - HudText.fontHeight >> 1) + 2);
         cursor += 14;
         ++spriteCount;
         return handle;
@@ -144,12 +144,12 @@ public final class LevelScene extends SpriteList {
         spriteTable[31] = 13;
         spriteTable[cursor + 4] = -32737;
         spriteTable[cursor + 8] = 10;
-        spriteTable[cursor + 9] = (short) (208 - (24 + HudText.cachedWidth >> 1) + 2);
+        spriteTable[cursor + 9] = (short) (208 - (24 + HudText.fontHeight >> 1) + 2);
         spriteTable[cursor + 10] = (short) textId;
         spriteTable[cursor + 11] = 0;
         spriteTable[cursor + 12] = (short) HudText.measureTextId(textId);
         int counterWidth = drawCounter(spriteTable[cursor + 11]);
-        GameRuntime.setRectFields(spriteTable, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9], spriteTable[cursor + 12] + counterWidth, HudText.cachedWidth);
+        GameRuntime.setRectFields(spriteTable, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9], spriteTable[cursor + 12] + counterWidth, HudText.fontHeight);
         cursor += 13;
         ++spriteCount;
         return handle;
@@ -388,7 +388,7 @@ public final class LevelScene extends SpriteList {
                 if ((glyph = (char) spriteTable[cursor + 10]) != '\uffff') {
                     GameRuntime.moveSprite(9, cursor, x, y);
                     HudText.setMode(0);
-                    HudText.drawChar(glyph, x + (16 - HudText.measureChar(glyph) >> 1), y + (16 - HudText.cachedWidth >> 1));
+                    HudText.drawChar(glyph, x + (16 - HudText.measureChar(glyph) >> 1), y + (16 - HudText.fontHeight >> 1));
                 }
                 break;
             case 33:
@@ -612,7 +612,7 @@ public final class LevelScene extends SpriteList {
                 GameMain.soundPlayer.play(8, false);
                 expandBounds(spriteTable[55]);
                 int counterWidth = drawCounter(++spriteTable[spriteTable[55] + 11]);
-                GameRuntime.setRectFields(spriteTable, spriteTable[55], spriteTable[spriteTable[55] + 8], spriteTable[spriteTable[55] + 9], spriteTable[spriteTable[55] + 12] + counterWidth, HudText.cachedWidth);
+                GameRuntime.setRectFields(spriteTable, spriteTable[55], spriteTable[spriteTable[55] + 8], spriteTable[spriteTable[55] + 9], spriteTable[spriteTable[55] + 12] + counterWidth, HudText.fontHeight);
                 short step = spriteTable[cursor + 10];
 
                 for (int n = 0; n < cellCount; ++n) {

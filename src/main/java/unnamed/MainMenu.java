@@ -395,11 +395,11 @@ public class MainMenu extends SpriteList {
                     HudText.drawGlyph(79, 17, 60 + normalized0 - 5);
                 }
 
-                if (normalized1 < 115 && normalized1 - normalized0 > HudText.cachedWidth) {
+                if (normalized1 < 115 && normalized1 - normalized0 > HudText.fontHeight) {
                     HudText.drawGlyph(78, 17, 60 + normalized1 - 5);
                 }
 
-                if (normalized2 < 115 && normalized2 - normalized1 > HudText.cachedWidth) {
+                if (normalized2 < 115 && normalized2 - normalized1 > HudText.fontHeight) {
                     HudText.drawGlyph(77, 17, 60 + normalized2 - 5);
                 }
 
@@ -464,7 +464,7 @@ public class MainMenu extends SpriteList {
         spriteTable[55] = MoveAnimation.startMove((short) 0,
                 (short) (spriteTable[60] - 0),
                 61,
-                Math.max(57 + (HudText.cachedWidth >> 1), menuState[stackTop + 4]), (short) 8, (short) 82);
+                Math.max(57 + (HudText.fontHeight >> 1), menuState[stackTop + 4]), (short) 8, (short) 82);
 
         spriteTable[47] = hideSprite(DungeonLogic.createWith(103, 0, 77, 76));
         spriteTable[49] = hideSprite(DungeonLogic.createWith(105, 0, 77, 76));
@@ -911,7 +911,7 @@ public class MainMenu extends SpriteList {
                             highlightY = 57 + ((visibleCount << 1) - 1) * 12;
                         } else {
                             firstVisibleIdx = selectedIdx;
-                            highlightY = 57 + (HudText.cachedWidth >> 1);
+                            highlightY = 57 + (HudText.fontHeight >> 1);
                             shouldUpdateWindow = true;
                         }
 

@@ -127,7 +127,7 @@ public final class SpriteLogic
     spriteTable[(sprite + 4)] |= 0x4000;
     HudText.setMode(spriteTable[(sprite + 5)]);
     int width = HudText.formatTimeWidth(time);
-    SpriteHelper.setRectFields(spriteTable, sprite, x, y, width, HudText.cachedWidth);
+    SpriteHelper.setRectFields(spriteTable, sprite, x, y, width, HudText.fontHeight);
     return sprite;
   }
   
@@ -143,7 +143,7 @@ public final class SpriteLogic
     spriteTable[(cursor + 5)] = ((short)modeFlags);
     spriteTable[(cursor + 6)] = ((short)codePoint);
     HudText.setMode(modeFlags);
-    SpriteHelper.setRectFields(spriteTable, cursor, x, y, HudText.measureChar((char)codePoint), HudText.cachedWidth);
+    SpriteHelper.setRectFields(spriteTable, cursor, x, y, HudText.measureChar((char)codePoint), HudText.fontHeight);
     return addSprite((short)7);
   }
   
@@ -168,7 +168,7 @@ public final class SpriteLogic
     case 8: 
       x -= width;
     }
-    SpriteHelper.setRectFields(spriteTable, sprite, x, y, width, HudText.cachedWidth);
+    SpriteHelper.setRectFields(spriteTable, sprite, x, y, width, HudText.fontHeight);
   }
   
   public static void drawTextOnly()
@@ -204,7 +204,7 @@ public final class SpriteLogic
     case 8: 
       x = (short)(x - width);
     }
-    SpriteHelper.setRectFields(spriteTable, sprite, x, y, width, HudText.cachedWidth);
+    SpriteHelper.setRectFields(spriteTable, sprite, x, y, width, HudText.fontHeight);
     return sprite;
   }
   
