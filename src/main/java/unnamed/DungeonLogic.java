@@ -147,27 +147,27 @@ public static short buildPanel(int threshold0,int threshold1,int threshold2,int 
 
 	SpriteLogic.initText(2,0,coinsCollected/100,0);
 
-	SpriteLogic.initIcon(43,0);
+	SpriteLogic.initChar(43,0);
 	
-	SpriteLogic.initMenuItem(12,0,0);
+	SpriteLogic.initNumber(12,0,0);
 	
 	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,98,7));
-	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(79),0),98,-1,1);
+	SpriteLogic.alignText(SpriteLogic.initChar(HudText.charAtIndex(79),0),98,-1,1);
 
 	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,88,7));
-	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(78),0),88,-1,1);
+	SpriteLogic.alignText(SpriteLogic.initChar(HudText.charAtIndex(78),0),88,-1,1);
 
 	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,78,7));
-	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(77),0),78,-1,1);
+	SpriteLogic.alignText(SpriteLogic.initChar(HudText.charAtIndex(77),0),78,-1,1);
 
 	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,68,7));
-	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(76),0),68,-1,1);
+	SpriteLogic.alignText(SpriteLogic.initChar(HudText.charAtIndex(76),0),68,-1,1);
 
 	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,58,7));
-	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(75),0),58,-1,1);
+	SpriteLogic.alignText(SpriteLogic.initChar(HudText.charAtIndex(75),0),58,-1,1);
 
 	SpriteList.disableUpdates(SpriteMover.placeSpriteFull(8,7,0,false,48,7));
-	SpriteLogic.alignText(SpriteLogic.initIcon(HudText.charAtIndex(74),0),48,-1,1);
+	SpriteLogic.alignText(SpriteLogic.initChar(HudText.charAtIndex(74),0),48,-1,1);
 
 	short size=(short)(cursor-start);
 	cursor=start;
@@ -498,12 +498,12 @@ public static short createItem(short type,short textId,int textMode,int leftKeyI
 	{
 		HudText.setMode(textMode);
 
-		SpriteLogic.initMenuItem((short)(x+right>>1),(short)(y+bottom-HudText.fontHeight>>1),textMode);
+		SpriteLogic.initNumber((short)(x+right>>1),(short)(y+bottom-HudText.fontHeight>>1),textMode);
 
 	}
 	else if(type==2)
 	{
-		SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(right-x-30),(short)(bottom-y-20),textMode,12,1,textId));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(right-x-30),(short)(bottom-y-20),textMode,12,1,textId));
 	}
 	else
 	{
@@ -511,7 +511,7 @@ public static short createItem(short type,short textId,int textMode,int leftKeyI
 
 		short textSprite=(short)SpriteLogic.initSprite((short)(x+15),(short)(y+10),(short)(right-x-30),(short)(bottom-y-20),textMode,12,1,textId);
 
-		SpriteLogic.alignVertical(textSprite);
+		SpriteLogic.centerVertically(textSprite);
 	}
 
 	short record=drawAtOffset(createRecord(),(short)leftKeyId);
@@ -628,7 +628,7 @@ public static short createTextPanel(int titleId,int textId,int leftKeyId,int rig
 
 	HudText.setMode(0);
 
-	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(left+28),(short)top,(short)(width-28-28),HudText.fontHeight*2,0,12,1,titleId));
+	SpriteLogic.centerVertically(SpriteLogic.initSprite((short)(left+28),(short)top,(short)(width-28-28),HudText.fontHeight*2,0,12,1,titleId));
 
 	SpriteMover.placeSpriteFull(8,-32768,62,false,88,104);
 
@@ -680,7 +680,7 @@ public static short createFrame(short titleId,short v1,short v2,short v3,short v
 
 		HudText.setMode(0);
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(left+28+7,top,width-28-28-14,HudText.fontHeight*2,0,11,1,titleId));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(left+28+7,top,width-28-28-14,HudText.fontHeight*2,0,11,1,titleId));
 
 		SpriteMover.placeSpriteFull(8,-32768,68,false,88,104);
 
@@ -714,27 +714,27 @@ public static short createFrame(short titleId,short v1,short v2,short v3,short v
 
 		HudText.setMode(0);
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+0));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+0));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+1));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+1));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+2));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+2));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+3));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+3));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+4));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+4));
 
 		y+=yspacing;
 
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+5));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+5));
 
 		short record=drawAtOffset(createRecord(),78);
 
@@ -856,7 +856,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 		int height=SpriteHelper.bufferB[3]-top;
 
 		HudText.setMode(0);
-		SpriteLogic.alignVertical(SpriteLogic.initSprite(left+30,top-24,width-60,HudText.fontHeight*2,0,12,1,titleId));
+		SpriteLogic.centerVertically(SpriteLogic.initSprite(left+30,top-24,width-60,HudText.fontHeight*2,0,12,1,titleId));
 		top+=20;
 
 		SpriteMover.placeSpriteFull(8,-32768,37,false,111,top);
@@ -871,11 +871,11 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		for(int j=0;j<6;j++)
 		{
-			SpriteLogic.alignVertical(SpriteLogic.initSprite(buttonX-90+5,rowY-20,90,40,0,9,8,80+j));
+			SpriteLogic.centerVertically(SpriteLogic.initSprite(buttonX-90+5,rowY-20,90,40,0,9,8,80+j));
 			rowY+=16;
 		}
 
-		SpriteLogic.centerVertically(SpriteLogic.initSprite(0,158,176,20,0,16,1,86));
+		SpriteLogic.alignBottom(SpriteLogic.initSprite(0,158,176,20,0,16,1,86));
 
 		SpriteLogic.initText(buttonX+20,top,0,0);
 
@@ -889,7 +889,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		short textSprite=SpriteList.hideSprite(SpriteLogic.initSprite(left+20,114,width-40,top+height-114,0,12,1,88));
 
-		SpriteLogic.initMenuItem(((spriteTable[textSprite+0]+spriteTable[textSprite+2])>>1)-5,spriteTable[textSprite+3],0);
+		SpriteLogic.initNumber(((spriteTable[textSprite+0]+spriteTable[textSprite+2])>>1)-5,spriteTable[textSprite+3],0);
 
 		HudText.setMode(0);
 
@@ -905,7 +905,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		SpriteList.hideSprite(SpriteLogic.initSprite(88-(w>>1)-buttonMargin,160,w,h,0,16,4,136));
 
-		SpriteList.hideSprite(SpriteLogic.initMenuItem(88+(w>>1),160,0));
+		SpriteList.hideSprite(SpriteLogic.initNumber(88+(w>>1),160,0));
 
 		short record=drawAtOffset(createRecord(),76);
 		drawAt(record,-32768);
@@ -1088,7 +1088,7 @@ public static void updateMode()
 				spriteTable[cursor+71+10]=(2);
 
 				enableUpdates(gauge);
-				SpriteLogic.setFrame((short)(cursor+166),87);
+				SpriteLogic.setText((short)(cursor+166),87);
 
 				spriteTable[cursor+7]=2;
 			}
@@ -1185,7 +1185,7 @@ public static void updateMode()
 
 			if(idx>2)
 			{
-				SpriteLogic.setFrame(cursor+199,97);
+				SpriteLogic.setText(cursor+199,97);
 			}
 
 			SpriteList.showSprite(cursor+199);
@@ -1206,7 +1206,7 @@ public static void updateMode()
 
 				spriteTable[suffixSprite+7]=spriteTable[numberIdx+1];
 
-				ref=SpriteLogic.setFrame(suffixSprite,(short)MainMenu.ordinalSuffix(rank));
+				ref=SpriteLogic.setText(suffixSprite,(short)MainMenu.ordinalSuffix(rank));
 
 				SpriteList.showSprite(ref);
 
@@ -1390,7 +1390,7 @@ public static short createHelp()
 
 public static void drawTwo(short handle,int textId,int iconId)
 {
-	SpriteLogic.setFrame((short)(handle+31),textId);
+	SpriteLogic.setText((short)(handle+31),textId);
 
 	SpriteMover.moveSprite((short)(handle+12+7),8,-32768,iconId,false);
 }
@@ -1413,7 +1413,7 @@ public static short createSlot(short type,short textId,int textMode)
 
 	HudText.setMode(textMode);
 
-	SpriteLogic.alignVertical(SpriteLogic.initSprite((short)(x+10),8+y,(short)(w-20),40,textMode,12,1,textId));
+	SpriteLogic.centerVertically(SpriteLogic.initSprite((short)(x+10),8+y,(short)(w-20),40,textMode,12,1,textId));
 
 	byte size=(byte)(cursor-start);
 	cursor=start;
@@ -1451,7 +1451,7 @@ public static void layoutItem(int itemId,int textId,int textMode,int placement)
 		SpriteHelper.setRectFromBounds(spriteTable,itemId,8,46,88,(278)-textHeight);
 	}
 
-	SpriteLogic.alignVertical(SpriteLogic.setBounds(itemId+12+7,textId,spriteTable[itemId+0]+5,pos,166,textHeight+5));
+	SpriteLogic.centerVertically(SpriteLogic.setBounds(itemId+12+7,textId,spriteTable[itemId+0]+5,pos,166,textHeight+5));
 }
 
  }

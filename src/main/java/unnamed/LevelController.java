@@ -201,7 +201,7 @@ public final class LevelController extends GameBase2 {
         GameRuntime.graphics = null;
         GameBase2.createRoot();
         LevelController.levelButtonId = SpriteLogic.createSprite(15, 63, 100, HudText.fontHeight, 1, 12, 4, 110 + LevelController.levelSpeed);
-        LevelController.titleSpriteId = SpriteLogic.initMenuItem(35, 78, 1);
+        LevelController.titleSpriteId = SpriteLogic.initNumber(35, 78, 1);
         SpriteLogic.setAlignedText(LevelController.titleSpriteId, LevelController.previousLimit, 4);
         LevelController.hintButtonId = GameBase2.hideSprite(SpriteLogic.initImage(GameBase2.spriteTable[LevelController.titleSpriteId + 2], GameBase2.spriteTable[LevelController.titleSpriteId + 1], 46, 1));
         if (DataLoader.localeNames[GameMain.selectedLanguage].equals("de")) {

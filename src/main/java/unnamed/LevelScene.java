@@ -866,7 +866,7 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 14:
-                    SpriteLogic.setFrame(lastId, spriteTable[spriteTable[59] + 10]);
+                    SpriteLogic.setText(lastId, spriteTable[spriteTable[59] + 10]);
                     enableUpdates((short) cursorSprite);
                     speed = 13;
                     break;

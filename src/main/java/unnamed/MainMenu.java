@@ -499,7 +499,7 @@ public class MainMenu extends SpriteList {
         count = spriteTable[base + 2] - start;
 
         if (spriteTable[spriteTable[52] + 12] != menuState[stackTop + 1]) {
-            SpriteLogic.alignVertical(SpriteLogic.setBounds(spriteTable[52], menuState[stackTop + 1], 60, 8, 109, 37));
+            SpriteLogic.centerVertically(SpriteLogic.setBounds(spriteTable[52], menuState[stackTop + 1], 60, 8, 109, 37));
         }
 
         DungeonLogic.drawAt(pending, (short) (menuLevel == 0 ? 76 : 79));

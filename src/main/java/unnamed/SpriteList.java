@@ -106,7 +106,7 @@ public class SpriteList extends SpriteHelper
             return;
 
         case 19:
-            SpriteLogic.drawIcon();
+            SpriteLogic.drawNumber();
             return;
 
         case 20:
@@ -419,7 +419,7 @@ public class SpriteList extends SpriteHelper
     public static void setupSpriteFrame(int spriteId, int frameIdx, int delay)
     {
         showSprite(spriteId);
-        SpriteLogic.setFrame(spriteId, (short) (frameIdx + 80));
+        SpriteLogic.setText(spriteId, (short) (frameIdx + 80));
         SpriteLogic.setTimer(spriteId, delay);
     }
 

@@ -22,7 +22,7 @@ public final class SpriteLogic
     return addSprite((short)14);
   }
   
-  public static int alignVertical(int sprite)
+  public static int centerVertically(int sprite)
   {
     int delta = spriteTable[(sprite + 7)] + spriteTable[(sprite + 9)] - spriteTable[(sprite + 3)] >> 1;
     SpriteHelper.translateRect(spriteTable, sprite, 0, delta);
@@ -31,7 +31,7 @@ public final class SpriteLogic
     return sprite;
   }
   
-  public static int centerVertically(int sprite)
+  public static int alignBottom(int sprite)
   {
     int delta = spriteTable[(sprite + 7)] + spriteTable[(sprite + 9)] - spriteTable[(sprite + 3)];
     SpriteHelper.translateRect(spriteTable, sprite, 0, delta);
@@ -46,10 +46,10 @@ public final class SpriteLogic
     spriteTable[(sprite + 7)] = ((short)top);
     spriteTable[(sprite + 8)] = ((short)width);
     spriteTable[(sprite + 9)] = ((short)height);
-    return setFrame(sprite, textId);
+    return setText(sprite, textId);
   }
   
-  public static int setFrame(int sprite, int textId)
+  public static int setText(int sprite, int textId)
   {
     short oldTextId = spriteTable[(sprite + 12)];
     if ((textId == oldTextId) && (textId != 32767)) {
@@ -147,7 +147,7 @@ public final class SpriteLogic
     return addSprite((short)7);
   }
   
-  public static short initIcon(int codePoint, int mode)
+  public static short initChar(int codePoint, int mode)
   {
     spriteTable[(cursor + 4)] = 8210;
     spriteTable[(cursor + 5)] = ((short)mode);
@@ -177,7 +177,7 @@ public final class SpriteLogic
     HudText.drawChar((char)spriteTable[(cursor + 6)], spriteTable[(cursor + 0)], spriteTable[(cursor + 1)]);
   }
   
-  public static short initMenuItem(int x, int y, int mode)
+  public static short initNumber(int x, int y, int mode)
   {
     spriteTable[(cursor + 4)] = 8211;
     spriteTable[(cursor + 5)] = ((short)mode);
@@ -208,7 +208,7 @@ public final class SpriteLogic
     return sprite;
   }
   
-  public static void drawIcon()
+  public static void drawNumber()
   {
     HudText.setMode(spriteTable[(cursor + 5)]);
     HudText.drawIntAt(spriteTable[(cursor + 6)], spriteTable[(cursor + 7)], spriteTable[(cursor + 8)], spriteTable[(cursor + 9)]);
