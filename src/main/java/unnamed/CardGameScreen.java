@@ -45,7 +45,7 @@ public final class CardGameScreen extends SpriteList {
                 HudSprite.setHudRegion(-32768, 77, newState == 3 ? 79 : 76);
                 GameRuntime.graphics = screenGraphics;
                 int portrait = 48 + cardSlots[newState == 3 ? 0 : 1];
-                SpriteData.drawSequence(8, portrait, 0, 0, GameRuntime.rectBuffer);
+                SpriteData.sequenceBounds(8, portrait, 0, 0, GameRuntime.rectBuffer);
                 int rx = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                 SpriteData.drawSequenceAt(8, portrait, 88 - rx, 104 - (GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1));
                 HudText.setMode(0);
@@ -78,7 +78,7 @@ public final class CardGameScreen extends SpriteList {
                     int tallyIndex = tallyBase + cardSlots[2];
                     cardSlots[tallyIndex] = (short) (cardSlots[tallyIndex] + 1);
                     int portrait1 = 48 + card1;
-                    SpriteData.drawSequence(8, portrait1, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.sequenceBounds(8, portrait1, 0, 0, GameRuntime.rectBuffer);
                     int rx1 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry1 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy = 104 - ry1;
@@ -86,7 +86,7 @@ public final class CardGameScreen extends SpriteList {
                     HudText.drawTime(score1, 138, 64 - (HudText.fontHeight >> 1) + 10, 8);
                     HudText.drawScrolledText(132 + card1, 0, 104 - (HudText.fontHeight >> 1) + 10, 176, 1, HudText.fontHeight);
                     int portrait2 = 48 + card2;
-                    SpriteData.drawSequence(8, portrait2, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.sequenceBounds(8, portrait2, 0, 0, GameRuntime.rectBuffer);
                     int rx2 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry2 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy2 = 104 - ry2;
@@ -95,13 +95,13 @@ public final class CardGameScreen extends SpriteList {
                 } else {
                     HudText.drawScrolledText(181, 0, 104 - (HudText.fontHeight >> 1) + -40, 176, 1, HudText.fontHeight);
                     int portrait3 = 48 + cardSlots[0];
-                    SpriteData.drawSequence(8, portrait3, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.sequenceBounds(8, portrait3, 0, 0, GameRuntime.rectBuffer);
                     int rx3 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry3 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy3 = 104 - ry3;
                     SpriteData.drawSequenceAt(8, portrait3, 88 - rx3 - 50, drawnRy3 + 10);
                     int portrait4 = 48 + cardSlots[1];
-                    SpriteData.drawSequence(8, portrait4, 0, 0, GameRuntime.rectBuffer);
+                    SpriteData.sequenceBounds(8, portrait4, 0, 0, GameRuntime.rectBuffer);
                     int rx4 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                     int ry4 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                     int drawnRy4 = 104 - ry4;
@@ -121,7 +121,7 @@ public final class CardGameScreen extends SpriteList {
                     total2 += cardSlots[12 + i];
                 }
                 int portrait1 = 48 + cardSlots[0];
-                SpriteData.drawSequence(8, portrait1, 0, 0, GameRuntime.rectBuffer);
+                SpriteData.sequenceBounds(8, portrait1, 0, 0, GameRuntime.rectBuffer);
                 int centerX1 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                 int centerY1 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                 SpriteData.drawSequenceAt(8, portrait1, 30 - centerX1, 31 - centerY1);
@@ -129,7 +129,7 @@ public final class CardGameScreen extends SpriteList {
                     SpriteData.drawSequenceAt(8, 87, 30 - centerX1 + 18, 31 - centerY1 - 17);
                 }
                 int portrait2 = 48 + cardSlots[1];
-                SpriteData.drawSequence(8, portrait2, 0, 0, GameRuntime.rectBuffer);
+                SpriteData.sequenceBounds(8, portrait2, 0, 0, GameRuntime.rectBuffer);
                 int centerX2 = GameRuntime.rectBuffer[0] + GameRuntime.rectBuffer[2] >> 1;
                 int centerY2 = GameRuntime.rectBuffer[1] + GameRuntime.rectBuffer[3] >> 1;
                 int top2 = 31 - centerY2;

@@ -849,7 +849,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		SpriteMover.placeSpriteFull(8,-32768,68,false,88,104);
 
-		SpriteData.drawSequence(8,68,88,104,SpriteHelper.bufferB);
+		SpriteData.sequenceBounds(8,68,88,104,SpriteHelper.bufferB);
 		int left=SpriteHelper.bufferB[0];
 		int top=SpriteHelper.bufferB[1];
 		int width=SpriteHelper.bufferB[2]-SpriteHelper.bufferB[0];
@@ -861,7 +861,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		SpriteMover.placeSpriteFull(8,-32768,37,false,111,top);
 
-		SpriteData.drawSequence(8,37,111,top,SpriteHelper.rectBuffer);
+		SpriteData.sequenceBounds(8,37,111,top,SpriteHelper.rectBuffer);
 		int buttonX=SpriteHelper.rectBuffer[0];
 		int rowY=SpriteHelper.rectBuffer[1]+18;
 
@@ -1363,7 +1363,7 @@ public static short createHelp()
 	short x=SpriteHelper.rectBuffer[0];
 	short y=SpriteHelper.rectBuffer[1];
 
-	SpriteData.drawSequence(8,48,x,9+y,SpriteHelper.bufferB);
+	SpriteData.sequenceBounds(8,48,x,9+y,SpriteHelper.bufferB);
 
 	SpriteHelper.unionStoredRect(cursor,SpriteHelper.bufferB);
 

@@ -408,7 +408,7 @@ public final class GameMain extends GameRuntime {
 			SpriteData.drawSequenceAt(8, 28, 134, 128);
 			SpriteData.drawSequenceAt(8, 36, 42, 80);
 			SpriteData.drawSequenceAt(8, 20, 88, 208);
-			SpriteData.drawSequence(8, 20, 88, 208, bufferB);
+			SpriteData.sequenceBounds(8, 20, 88, 208, bufferB);
 			int boxY = bufferB[1] + 17;
 			int leftX = bufferB[0] + 17;
 			int rightX = bufferB[2] - leftX;

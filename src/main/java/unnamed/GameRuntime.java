@@ -165,7 +165,7 @@ public class GameRuntime extends ResourcePaths {
     }
 
     public static void setRectFromBounds(short[] rect, int offset, int x, int y, int w, int h) {
-        SpriteData.drawSequence(x, y, w, h, rectBuffer);
+        SpriteData.sequenceBounds(x, y, w, h, rectBuffer);
         for (int k = 0; k < 4; ++k) {
             rect[offset++] = rectBuffer[k];
         }
@@ -240,7 +240,7 @@ public class GameRuntime extends ResourcePaths {
         }
     }
 
-    public static void moveSprite(int spriteIndex, int spriteBase, int x, int y) {
+    public static void drawSpriteAt(int spriteIndex, int spriteBase, int x, int y) {
         SpriteData.drawSequenceAt(spriteIndex, SpriteData.getFrameValue(spriteIndex, SpriteList.spriteTable[spriteBase + 5], SpriteList.spriteTable[spriteBase + 6]), x, y);
     }
 
@@ -249,7 +249,7 @@ public class GameRuntime extends ResourcePaths {
         SpriteList.spriteTable[spriteBase + 6] = (short) frameIndex;
         SpriteList.spriteTable[spriteBase + 4] |= 16384;
         if (sequence != -32768) {
-            SpriteList.spriteTable[spriteBase + 7] = (short) (SpriteData.getFrameOpacity(spriteIndex, sequence, frameIndex) << 6);
+            SpriteList.spriteTable[spriteBase + 7] = (short) (SpriteData.getFrameDuration(spriteIndex, sequence, frameIndex) << 6);
             return;
         }
         SpriteList.spriteTable[spriteBase + 7] = 0;

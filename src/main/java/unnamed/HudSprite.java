@@ -50,7 +50,7 @@ public final class HudSprite extends SpriteList {
             HudText.drawScrolledText(titleTextId, 8, 14, 160, 1, 12);
         }
         SpriteData.drawSequenceAt(8, 20, 88, 208);
-        SpriteData.drawSequence(8, 20, 88, 208, bufferB);
+        SpriteData.sequenceBounds(8, 20, 88, 208, bufferB);
         int boxY = bufferB[1] + 17;
         int leftX = bufferB[0] + 17;
         SpriteData.drawSequenceAt(8, leftKeyFrame, leftX, boxY);

@@ -250,7 +250,7 @@ public final class LevelController extends GameBase2 {
         GameRuntime.graphics = GameBase2.screenGraphics;
         GameBase2.clearScreen();
         SpriteData.drawSequenceAt(8, 46, 88, 104);
-        SpriteData.drawSequence(8, 46, 88, 104, GameRuntime.rectBuffer);
+        SpriteData.sequenceBounds(8, 46, 88, 104, GameRuntime.rectBuffer);
         final short left = GameRuntime.rectBuffer[0];
         final short top = GameRuntime.rectBuffer[1];
         HudText.drawTextId(2, 88, top + 10, 1);

@@ -370,12 +370,12 @@ public final class LevelScene extends SpriteList {
         int cell;
         switch (key & 8191) {
             case 29:
-                GameRuntime.moveSprite(8, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9]);
+                GameRuntime.drawSpriteAt(8, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9]);
                 HudText.setMode(0);
                 HudText.drawTextId(spriteTable[cursor + 10], spriteTable[cursor + 12], spriteTable[cursor + 13], 4);
                 break;
             case 30:
-                GameRuntime.moveSprite(7, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9]);
+                GameRuntime.drawSpriteAt(7, cursor, spriteTable[cursor + 8], spriteTable[cursor + 9]);
                 break;
             case 31:
                 HudText.drawTextId(spriteTable[cursor + 10], spriteTable[cursor + 8], spriteTable[cursor + 9], 4);
@@ -386,14 +386,14 @@ public final class LevelScene extends SpriteList {
                 y = spriteTable[cursor + 9];
                 char glyph;
                 if ((glyph = (char) spriteTable[cursor + 10]) != '\uffff') {
-                    GameRuntime.moveSprite(9, cursor, x, y);
+                    GameRuntime.drawSpriteAt(9, cursor, x, y);
                     HudText.setMode(0);
                     HudText.drawChar(glyph, x + (16 - HudText.measureChar(glyph) >> 1), y + (16 - HudText.fontHeight >> 1));
                 }
                 break;
             case 33:
                 cell = cellIndex(spriteTable[cursor + 8], spriteTable[cursor + 9]);
-                GameRuntime.moveSprite(9, cursor, spriteTable[cell + 8], spriteTable[cell + 9]);
+                GameRuntime.drawSpriteAt(9, cursor, spriteTable[cell + 8], spriteTable[cell + 9]);
         }
 
     }

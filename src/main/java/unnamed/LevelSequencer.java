@@ -42,7 +42,7 @@ public final class LevelSequencer extends GameBase {
 			GameBase2.spriteTable[GameBase2.cursor + 6]
 		);
 		GameBase2.spriteTable[GameBase2.cursor + 15] = (short) (GameBase2.spriteTable[GameBase2.cursor + 1] - 5);
-		SpriteData.drawSequence(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15], GameRuntime.bufferB);
+		SpriteData.sequenceBounds(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15], GameRuntime.bufferB);
 		GameRuntime.unionStoredRect(GameBase2.cursor, GameRuntime.bufferB);
 		return GameBase2.addSprite((short) 16);
 	}
@@ -95,7 +95,7 @@ public final class LevelSequencer extends GameBase {
 				GameBase2.spriteTable[GameBase2.cursor + 6]
 			);
 			GameBase2.spriteTable[GameBase2.cursor + 15] = (short) (GameBase2.spriteTable[GameBase2.cursor + 1] - 5);
-			SpriteData.drawSequence(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15], GameRuntime.bufferB);
+			SpriteData.sequenceBounds(8, 95, GameBase2.spriteTable[GameBase2.cursor + 5] - 2, GameBase2.spriteTable[GameBase2.cursor + 15], GameRuntime.bufferB);
 			GameRuntime.unionStoredRect(GameBase2.cursor, GameRuntime.bufferB);
 			GameBase2.spriteTable[GameBase2.cursor + 8] = 150;
 			GameBase2.spriteTable[GameBase2.cursor + 4] = (short) (GameBase2.spriteTable[GameBase2.cursor + 4] | 16384);

@@ -46,7 +46,7 @@ public final class PanelSprite extends Game
 
     public static void drawPanel()
     {
-        SpriteHelper.moveSprite(2, SpriteList.cursor, SpriteList.spriteTable[SpriteList.cursor + 8] , SpriteList.spriteTable[SpriteList.cursor + 9] );
+        SpriteHelper.drawSpriteAt(2, SpriteList.cursor, SpriteList.spriteTable[SpriteList.cursor + 8] , SpriteList.spriteTable[SpriteList.cursor + 9] );
     }
 
     public static void setState(short id, short newState)

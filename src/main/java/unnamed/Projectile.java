@@ -29,7 +29,7 @@ public final class Projectile extends Level {
         spriteTable[cursor + 11] = (short) ((162 - y << 6 << 6) / delayCounter - (20 * delayCounter >> 6));
         spriteTable[cursor + 14] = 0;
         spriteTable[cursor + 15] = 0;
-        SpriteData.drawSequence(4, spriteTable[cursor + 6], spriteTable[cursor + 12], spriteTable[cursor + 13],
+        SpriteData.sequenceBounds(4, spriteTable[cursor + 6], spriteTable[cursor + 12], spriteTable[cursor + 13],
                 SpriteHelper.bufferB);
         SpriteHelper.unionRect(SpriteHelper.bufferB, SpriteHelper.bufferA);
         SpriteHelper.inflateRect(SpriteHelper.bufferB, 6, 6);

@@ -67,7 +67,7 @@ public final class SpriteData extends SpriteHelper
 		drawTransformed(image, frames[pos], frames[pos + 1], scratchX, scratchY, orientation, x, y);
 	}
 	
-	public static void drawSequence(int spriteIndex, int sequence, int originX, int originY, short[] rect)
+	public static void sequenceBounds(int spriteIndex, int sequence, int originX, int originY, short[] rect)
 	{
 		int frameEntry;
 		int maxIndex;
@@ -142,7 +142,7 @@ public final class SpriteData extends SpriteHelper
 		return (short)(frame & 255);
 	}
 	
-	public static short getFrameOpacity(int spriteIndex, int sequence, int frameIndex)
+	public static short getFrameDuration(int spriteIndex, int sequence, int frameIndex)
 	{
 		short[] source;
 		int frameEntry;

@@ -16,7 +16,7 @@ public final class SpriteDrawer extends GameBase {
 		SpriteList.spriteTable[SpriteList.cursor + 5] = bedIndex;
 		SpriteList.spriteTable[SpriteList.cursor + 8] = 0;
 
-		SpriteData.drawSequence(3, 26, 0, 0, SpriteHelper.rectBuffer);
+		SpriteData.sequenceBounds(3, 26, 0, 0, SpriteHelper.rectBuffer);
 
 		int regionWidth = SpriteHelper.rectBuffer[2] - SpriteHelper.rectBuffer[0];
 		regionWidth *= 3;

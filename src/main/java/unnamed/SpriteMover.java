@@ -109,6 +109,6 @@ public final class SpriteMover extends SpriteList {
      * Draws the sprite using its stored type and position.
      */
     public static void refreshSprite() {
-        SpriteHelper.moveSprite(spriteTable[cursor + 8], cursor, spriteTable[cursor + 10], spriteTable[cursor + 11]);
+        SpriteHelper.drawSpriteAt(spriteTable[cursor + 8], cursor, spriteTable[cursor + 10], spriteTable[cursor + 11]);
     }
 }

@@ -29,7 +29,7 @@ public final class WheelSprite extends BaseEffect
     {
         SpriteList.spriteTable[SpriteList.cursor + 4] = (short)0x8025;
         SpriteList.spriteTable[SpriteList.cursor + 5] = spriteId;
-        SpriteData.drawSequence(1, spriteId, 0, 0, SpriteHelper.rectBuffer);
+        SpriteData.sequenceBounds(1, spriteId, 0, 0, SpriteHelper.rectBuffer);
         wheelWidth = SpriteHelper.rectBuffer[2] - SpriteHelper.rectBuffer[0];
         wheelHeight = SpriteHelper.rectBuffer[3] - SpriteHelper.rectBuffer[1];
         spinMax = 10;
