@@ -220,7 +220,7 @@ public class BaseEffect extends SpriteList {
             DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
         }
         Flags.activeFlags = 0;
-        DungeonLogic.drawAt(SpriteList.pending, -32768);
+        DungeonLogic.setRightKey(SpriteList.pending, -32768);
         burstSlot = SpriteList.spawnGradeEffect(grade, x, y);
         SpriteList.showGrade(grade);
         SpriteList.speed = 3;
@@ -233,7 +233,7 @@ public class BaseEffect extends SpriteList {
      * 4 nothing more (the state was left), 5 read the answer.
      */
     public static int updateRounds() {
-        if (Flags.hasActiveFlag(65536) && DungeonLogic.findFirstValue() == 79) {
+        if (Flags.hasActiveFlag(65536) && DungeonLogic.currentRightKey() == 79) {
             if (SpriteList.running) {
                 SpriteList.running = false;
                 SaveData.writeByte(SpriteList.mode, 176, 1);
@@ -276,7 +276,7 @@ public class BaseEffect extends SpriteList {
                 if (!SpriteList.running && roundIndex == (roundCount >> 1) - 1) {
                     SpriteList.flags = 1800;
                     SpriteList.speed = 7;
-                    SpriteList.showStage(SpriteList.rootId, (short) (SaveData.sessionPoints / (roundIndex + 1)));
+                    SpriteList.showStage(SpriteList.rootId, (short) (SaveData.gradeTotal / (roundIndex + 1)));
                     break;
                 }
                 return 2;

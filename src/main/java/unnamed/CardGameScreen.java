@@ -21,15 +21,15 @@ public final class CardGameScreen extends SpriteList {
                     cardSlots[6 + i] = 0;
                     cardSlots[12 + i] = 0;
                 }
-                HudSprite.showMessage(7, 159);
+                HudSprite.showChooser(7, 159);
                 break;
             case 1:
                 int lockMask = ~(1 << cardSlots[0]);
-                HudSprite.showMessage(7 & lockMask, 160);
+                HudSprite.showChooser(7 & lockMask, 160);
                 break;
             case 2:
                 startTime = System.currentTimeMillis();
-                HudSprite.setHudRegion(161, 78, 79);
+                HudSprite.drawBackdrop(161, 78, 79);
                 createRoot();
                 int ly = 50;
                 for (int i = 0; i < 6; ++i) {
@@ -42,7 +42,7 @@ public final class CardGameScreen extends SpriteList {
                 break;
             case 3:
             case 5:
-                HudSprite.setHudRegion(-32768, 77, newState == 3 ? 79 : 76);
+                HudSprite.drawBackdrop(-32768, 77, newState == 3 ? 79 : 76);
                 GameRuntime.graphics = screenGraphics;
                 int portrait = 48 + cardSlots[newState == 3 ? 0 : 1];
                 SpriteData.sequenceBounds(8, portrait, 0, 0, GameRuntime.rectBuffer);
@@ -57,7 +57,7 @@ public final class CardGameScreen extends SpriteList {
                 exitId = hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
                 break;
             case 7:
-                HudSprite.setHudRegion(51 + cardSlots[2], 78, 76);
+                HudSprite.drawBackdrop(51 + cardSlots[2], 78, 76);
                 GameRuntime.graphics = screenGraphics;
                 short score1 = cardSlots[4];
                 short score2 = cardSlots[5];
@@ -112,7 +112,7 @@ public final class CardGameScreen extends SpriteList {
                 createRoot();
                 break;
             case 8:
-                HudSprite.setHudRegion(-32768, 77, 76);
+                HudSprite.drawBackdrop(-32768, 77, 76);
                 GameRuntime.graphics = screenGraphics;
                 int total1 = 0;
                 int total2 = 0;
@@ -166,7 +166,7 @@ public final class CardGameScreen extends SpriteList {
         Flags.activeFlags = 0;
     }
 
-    public static void resetIfIdle() {
+    public static void drawScreen() {
         if (speed == 4 || speed == 6) {
             return;
         }
@@ -182,7 +182,7 @@ public final class CardGameScreen extends SpriteList {
                     GameMain.popState();
                     return;
                 }
-                cardSlots[0] = (short) HudSprite.readKey();
+                cardSlots[0] = (short) HudSprite.getChoice();
                 CardGameScreen.enterState(1);
                 break;
             }
@@ -192,7 +192,7 @@ public final class CardGameScreen extends SpriteList {
                     CardGameScreen.enterState(0);
                     break;
                 }
-                cardSlots[1] = (short) HudSprite.readKey();
+                cardSlots[1] = (short) HudSprite.getChoice();
                 int total = 0;
                 for (int i = 0; i < 6; ++i) {
                     total += cardSlots[6 + i];

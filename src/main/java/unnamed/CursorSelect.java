@@ -26,7 +26,7 @@ public final class CursorSelect extends SpriteList {
      * Updates selection if the effect exists.
      */
     public static void updateIfValid() {
-        if (EffectPool.removeByType(spriteTable[cursor + 5]))
+        if (EffectPool.updateGroup(spriteTable[cursor + 5]))
             spriteTable[cursor + 4] |= 16384;
     }
 
@@ -34,6 +34,6 @@ public final class CursorSelect extends SpriteList {
      * Passes the stored item to the effect pool.
      */
     public static void dispatch() {
-        EffectPool.removeByKind(spriteTable[cursor + 5]);
+        EffectPool.drawGroup(spriteTable[cursor + 5]);
     }
 }

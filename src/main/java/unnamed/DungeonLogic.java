@@ -65,7 +65,7 @@ public static int findInRange(short entry,int count)
 	return result;
 }
 
-public static int findFirstValue()
+public static int currentRightKey()
 {
 	int idx=findInRange(cursor,spriteCount);
 	
@@ -107,7 +107,7 @@ public static short createRecord()
 	return addSprite(size);
 }
 
-public static short drawAt(short record,int rightKeyId)
+public static short setRightKey(short record,int rightKeyId)
 {
 	expandBounds(record+12+7);
 	SpriteMover.moveSprite((short)(record+12+7),8,-32768,rightKeyId,false);
@@ -115,7 +115,7 @@ public static short drawAt(short record,int rightKeyId)
 	return record;
 }
 
-public static short drawAtOffset(short record,int leftKeyId)
+public static short setLeftKey(short record,int leftKeyId)
 {
 	expandBounds(record+31);
 	SpriteMover.moveSprite((short)(record+31),8,-32768,leftKeyId,false);
@@ -514,9 +514,9 @@ public static short createItem(short type,short textId,int textMode,int leftKeyI
 		SpriteLogic.centerVertically(textSprite);
 	}
 
-	short record=drawAtOffset(createRecord(),(short)leftKeyId);
+	short record=setLeftKey(createRecord(),(short)leftKeyId);
 
-	drawAt(record,(short)rightKeyId);
+	setRightKey(record,(short)rightKeyId);
 
 	SpriteHelper.unionStoredWith(start,record);
 
@@ -644,9 +644,9 @@ public static short createTextPanel(int titleId,int textId,int leftKeyId,int rig
 
 	spriteTable[start+7]=(short)HudText.measureScaledText(textId,(short)(width-28-28),spriteTable[start+8]);
 
-	short record=drawAtOffset(createRecord(),leftKeyId);
+	short record=setLeftKey(createRecord(),leftKeyId);
 
-	drawAt(record,rightKeyId);
+	setRightKey(record,rightKeyId);
 
 
 	short size=(short)(cursor-start);
@@ -736,9 +736,9 @@ public static short createFrame(short titleId,short v1,short v2,short v3,short v
 
 		SpriteLogic.centerVertically(SpriteLogic.initSprite(18,y,90,35,0,HudText.fontHeight-6,8,80+5));
 
-		short record=drawAtOffset(createRecord(),78);
+		short record=setLeftKey(createRecord(),78);
 
-		drawAt(record,79);
+		setRightKey(record,79);
 
 	}
 
@@ -907,8 +907,8 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		SpriteList.hideSprite(SpriteLogic.initNumber(88+(w>>1),160,0));
 
-		short record=drawAtOffset(createRecord(),76);
-		drawAt(record,-32768);
+		short record=setLeftKey(createRecord(),76);
+		setRightKey(record,-32768);
 		drawChildren(record);
 
 		// save item handle for later use...
@@ -1136,10 +1136,10 @@ public static void updateMode()
 
 				if(SpriteList.state==1)
 				{
-					LevelController.levelScore+=LevelController.spareFlag;
+					LevelController.levelScore+=LevelController.gradePoints;
 					LevelController.levelProgress+=LevelController.timerLimit;
 					spriteTable[cursor+19]=(short)LevelController.computeRank();
-					LevelController.levelScore-=LevelController.spareFlag;
+					LevelController.levelScore-=LevelController.gradePoints;
 					LevelController.levelProgress-=LevelController.timerLimit;
 				}
 
@@ -1224,13 +1224,13 @@ public static void updateMode()
 
 			SpriteList.hideSprite((short)(cursor+166));
 
-			drawAtOffset((short)(cursor+305),78);
+			setLeftKey((short)(cursor+305),78);
 
 			if((SpriteList.state==1))
 			{
 				if(LevelController.pendingSound!=-1)
 				{
-					drawAt((short)(cursor+305),81);
+					setRightKey((short)(cursor+305),81);
 
 					SpriteList.showSprite(cursor+281);
 					SpriteList.showSprite(cursor+295);
@@ -1300,7 +1300,7 @@ public static int tryAdvance(short header)
 				}
 
 
-				LevelController.levelScore+=LevelController.spareFlag;
+				LevelController.levelScore+=LevelController.gradePoints;
 				LevelController.levelProgress+=LevelController.timerLimit;
 
 				LevelController.levelStarted=false;

@@ -53,7 +53,7 @@ public final class EffectPool extends SpriteHelper
 		}
 	}
 	
-	public static boolean removeByType(int group)
+	public static boolean updateGroup(int group)
 	{
 		int entry;
 		
@@ -89,7 +89,7 @@ public final class EffectPool extends SpriteHelper
 		return true;
 	}
 	
-	public static void removeByKind(short group)
+	public static void drawGroup(short group)
 	{
 		int i;
 		if (activeCount == 0)
@@ -331,14 +331,14 @@ public final class EffectPool extends SpriteHelper
 			pool[slot + 3] -= GameMain.frameDelta;
 			if (pool[slot + 3] < 0)
 			{
-				freeSlot(slot);
+				removeEmitter(slot);
 			}
 		}
 	
 	}
 	
 	// emitters live in two 8-short slots starting at emitterBase
-	public static short allocateSlot(int kind, int lifetime, int group, int x, int y, int interval, int particleLife)
+	public static short addEmitter(int kind, int lifetime, int group, int x, int y, int interval, int particleLife)
 	{
 		int i = 0;
 		short slotBase = emitterBase;
@@ -437,7 +437,7 @@ public final class EffectPool extends SpriteHelper
 		return entryBase;
 	}
 	
-	public static void freeSlot(int slot)
+	public static void removeEmitter(int slot)
 	{
 		if (slot == -1)
 			return;

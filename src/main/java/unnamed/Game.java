@@ -21,7 +21,7 @@ public class Game extends SpriteList {
     public static short objectStart;
     public static int bitCount;
     public static short itemCount;
-    public static byte stateFlag;
+    public static byte flipMode;
  
     public static void addTicks(int ticks) {
         tickTotal += ticks;
@@ -296,7 +296,7 @@ public class Game extends SpriteList {
 
         SpriteHelper.useSeededRandom();
 
-        stateFlag = (byte) (1 + SpriteHelper.nextRandomIndex(3));
+        flipMode = (byte) (1 + SpriteHelper.nextRandomIndex(3));
 
         SpriteHelper.fillBytes(flagBits, (byte) 0);
 
@@ -412,7 +412,7 @@ public class Game extends SpriteList {
     }
 
     public static void updateState() {
-        if (Flags.hasActiveFlag(65536)  && DungeonLogic.findFirstValue() == 79) {
+        if (Flags.hasActiveFlag(65536)  && DungeonLogic.currentRightKey() == 79) {
 
             if (running) {
                 running = false;
@@ -480,7 +480,7 @@ public class Game extends SpriteList {
 
 
 
-                spriteTable[screenIndex + 5] = stateFlag;
+                spriteTable[screenIndex + 5] = flipMode;
 
                 resetScreenClip();
                 speed = 1;
@@ -541,7 +541,7 @@ public class Game extends SpriteList {
                     if (i == 0) {
                         setTimedState(1000, 8);
                     } else if (i == itemCount >> 1 && !running) {
-                        stageScore = (short) (SaveData.sessionPoints / (i + 1));
+                        stageScore = (short) (SaveData.gradeTotal / (i + 1));
 
 
                         Flags.activeFlags = 0;
@@ -589,8 +589,8 @@ public class Game extends SpriteList {
 
 
                 SpriteList.resetScreenClip();
-                DungeonLogic.drawAt(pending, -32768);
-                DungeonLogic.drawAtOffset(pending, -32768);
+                DungeonLogic.setRightKey(pending, -32768);
+                DungeonLogic.setLeftKey(pending, -32768);
                 speed = 9;
 
                 SpriteList.playGradeSound(grade);

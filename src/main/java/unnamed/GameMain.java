@@ -398,7 +398,7 @@ public final class GameMain extends GameRuntime {
 			LevelController.resetGame();
 			break;
 		case 15:
-			CardGameScreen.resetIfIdle();
+			CardGameScreen.drawScreen();
 			break;
 		case 16: {
 			graphics.setColor(0);
@@ -621,7 +621,7 @@ public final class GameMain extends GameRuntime {
 		}
 		byte next = stateStack[stateTop];
 		if (next == 5) {
-			SaveData.sessionPoints = 0;
+			SaveData.gradeTotal = 0;
 			int unlockedPages = allUnlocked ? 4 : SaveData.readUnsignedByte(GameBase2.mode, 179);
 			loadInitData(1);
 			GameBase2.spriteTable[67] = (short)((1 << unlockedPages) - 1);

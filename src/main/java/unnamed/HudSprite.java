@@ -15,8 +15,8 @@ public final class HudSprite extends SpriteList {
     }
 
     /** Builds the whole chooser screen: title, soft keys and a portrait for each bit set in the mask. */
-    public static void showMessage(int mask, int titleTextId) {
-        setHudRegion(titleTextId, 78, 79);
+    public static void showChooser(int mask, int titleTextId) {
+        drawBackdrop(titleTextId, 78, 79);
         createRoot();
         allowedMask = mask;
         for (choice = 0; (mask & (1 << choice)) == 0; choice++) {
@@ -41,7 +41,7 @@ public final class HudSprite extends SpriteList {
     }
 
     /** Paints the screen's background: black with the big panel, the optional title (wrapped) and the soft-key icons. */
-    public static void setHudRegion(int titleTextId, int leftKeyFrame, int rightKeyFrame) {
+    public static void drawBackdrop(int titleTextId, int leftKeyFrame, int rightKeyFrame) {
         GameRuntime.graphics = screenGraphics;
         clearScreen();
         SpriteData.drawSequenceAt(8, 46, 88, 104);
@@ -58,7 +58,7 @@ public final class HudSprite extends SpriteList {
         GameRuntime.graphics = null;
     }
 
-    public static int readKey() {
+    public static int getChoice() {
         return choice;
     }
 

@@ -302,7 +302,7 @@ public class Level extends SpriteList
     }
     
     public static void updateState() {
-        if (Flags.hasActiveFlag(65536) && DungeonLogic.findFirstValue() == 79) {
+        if (Flags.hasActiveFlag(65536) && DungeonLogic.currentRightKey() == 79) {
             if (SpriteList.running) {
                 SpriteList.running = false;
                 SaveData.writeByte(SpriteList.mode, 176, 1);
@@ -401,7 +401,7 @@ public class Level extends SpriteList
             case 8: {
                 if (SpriteList.spriteTable[panelZ + 6] == 2) {
                     SpriteList.speed = 9;
-                    DungeonLogic.drawAt(SpriteList.pending, -32768);
+                    DungeonLogic.setRightKey(SpriteList.pending, -32768);
                     pendingSlot = SpriteList.spawnGradeEffect(grade, 118, 104);
                     SpriteList.showGrade(grade);
                     break;
@@ -432,7 +432,7 @@ public class Level extends SpriteList
                     break;
                 }
                 if (!SpriteList.running && stepIndex == (stageCount >> 1) - 1) {
-                    final short points = (short) (SaveData.sessionPoints / (stepIndex + 1));
+                    final short points = (short) (SaveData.gradeTotal / (stepIndex + 1));
                     SpriteList.flags = 1800;
                     SpriteList.speed = 13;
                     SpriteList.showStage(SpriteList.rootId, points);

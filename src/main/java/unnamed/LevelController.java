@@ -6,7 +6,7 @@ public final class LevelController extends GameBase2 {
     public static int lessonLevel;
     public static int tickTotal;
     public static byte languageIndex;
-    public static int optionButtonId;
+    public static int mapSelectStep;
     public static int lessonMode;
     public static int levelSpeed;
     public static int levelLimit;
@@ -37,7 +37,7 @@ public final class LevelController extends GameBase2 {
     public static int levelScore;
     public static int currentLevel;
     public static int bonusCount;
-    public static int spareFlag;
+    public static int gradePoints;
 
     public static void addTicks(int ticks) {
         tickTotal += ticks;
@@ -127,7 +127,7 @@ public final class LevelController extends GameBase2 {
         SaveData.saveGlobals();
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.spriteCount = 0;
-        HudSprite.showMessage(7, 135);
+        HudSprite.showChooser(7, 135);
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
         GameBase2.speed = 0;
@@ -138,20 +138,20 @@ public final class LevelController extends GameBase2 {
         SpriteData.drawSequenceAt(0, (LevelController.currentRank == 3) ? 2 : LevelController.currentRank, 88, 124);
         GameRuntime.graphics = null;
         if (LevelController.levelButtonHandle != -1) {
-            EffectPool.freeSlot(LevelController.levelButtonHandle);
+            EffectPool.removeEmitter(LevelController.levelButtonHandle);
         }
         switch (LevelController.currentRank) {
             case 0: {
-                LevelController.levelButtonHandle = EffectPool.allocateSlot(2, -1024, 1236, 176, 84, 500, 800);
+                LevelController.levelButtonHandle = EffectPool.addEmitter(2, -1024, 1236, 176, 84, 500, 800);
                 break;
             }
             case 1: {
-                LevelController.levelButtonHandle = EffectPool.allocateSlot(3, -1024, 1236, 176, 84, 1500, 800);
-                LevelController.levelButtonHandle = EffectPool.allocateSlot(4, -1024, 1236, 176, 84, 1500, 1500);
+                LevelController.levelButtonHandle = EffectPool.addEmitter(3, -1024, 1236, 176, 84, 1500, 800);
+                LevelController.levelButtonHandle = EffectPool.addEmitter(4, -1024, 1236, 176, 84, 1500, 1500);
                 break;
             }
             case 3: {
-                LevelController.levelButtonHandle = EffectPool.allocateSlot(1, -1024, 1236, 176, 84, 1100, 800);
+                LevelController.levelButtonHandle = EffectPool.addEmitter(1, -1024, 1236, 176, 84, 1100, 800);
                 break;
             }
         }
@@ -217,8 +217,8 @@ public final class LevelController extends GameBase2 {
         HudText.appendTextId(170);
         SpriteLogic.initSprite(15, 118, 115, 60, 1, 12, 4, 32767);
         final short record = DungeonLogic.createRecord();
-        DungeonLogic.drawAtOffset(record, 78);
-        DungeonLogic.drawAt(record, 79);
+        DungeonLogic.setLeftKey(record, 78);
+        DungeonLogic.setRightKey(record, 79);
         GameBase2.exitId = GameBase2.hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
         CursorSelect.selectItem(1236);
         if (GameBase2.speed == 2) {
@@ -258,8 +258,8 @@ public final class LevelController extends GameBase2 {
         GameRuntime.graphics = null;
         GameBase2.createRoot();
         GameBase2.pending = DungeonLogic.createRecord();
-        DungeonLogic.drawAtOffset(GameBase2.pending, 78);
-        DungeonLogic.drawAt(GameBase2.pending, 76);
+        DungeonLogic.setLeftKey(GameBase2.pending, 78);
+        DungeonLogic.setRightKey(GameBase2.pending, 76);
         LevelController.backButtonId = SpriteLogic.initSprite(0, top + 50, 176, 20, 0, 20, 1, 129 + LevelController.languageIndex);
         LevelController.firstRowBase = LevelController.backButtonId + 14;
         LevelController.secondRowBase = LevelController.firstRowBase + 84;
@@ -299,7 +299,7 @@ public final class LevelController extends GameBase2 {
         GameBase2.resetScreenClip();
         GameBase2.speed = 6;
         GameBase2.flags = 500;
-        LevelController.optionButtonId = 0;
+        LevelController.mapSelectStep = 0;
     }
 
     public static int computeRank() {
@@ -362,8 +362,8 @@ public final class LevelController extends GameBase2 {
         LevelController.resultPanel = DungeonLogic.createWith(topRank ? 177 : 176, 0, 78, -32768);
         GameBase2.hideSprite(LevelController.resultPanel);
         final short record = DungeonLogic.createRecord();
-        DungeonLogic.drawAt(record, -32768);
-        DungeonLogic.drawAtOffset(record, 78);
+        DungeonLogic.setRightKey(record, -32768);
+        DungeonLogic.setLeftKey(record, 78);
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
         GameBase2.speed = 7;
@@ -383,7 +383,7 @@ public final class LevelController extends GameBase2 {
                         GameMain.popState();
                         return;
                     }
-                    LevelController.languageIndex = (byte)HudSprite.readKey();
+                    LevelController.languageIndex = (byte)HudSprite.getChoice();
                     SaveData.saveGlobals();
                     LevelController.levelScore = 0;
                     LevelController.introPhase = 0;
@@ -412,14 +412,14 @@ public final class LevelController extends GameBase2 {
                 break;
             }
             case 6: {
-                if (Flags.hasActiveFlag(65536) && LevelController.optionButtonId != 3) {
-                    LevelController.optionButtonId = 4;
+                if (Flags.hasActiveFlag(65536) && LevelController.mapSelectStep != 3) {
+                    LevelController.mapSelectStep = 4;
                 }
-                switch (LevelController.optionButtonId) {
+                switch (LevelController.mapSelectStep) {
                     case 0: {
                         GameBase2.flags -= GameMain.frameDelta;
                         if (GameBase2.flags < 0) {
-                            LevelController.optionButtonId = 1;
+                            LevelController.mapSelectStep = 1;
                             GameBase2.flags = 500;
                             break;
                         }
@@ -429,7 +429,7 @@ public final class LevelController extends GameBase2 {
                         GameBase2.flags -= GameMain.frameDelta;
                         if (GameBase2.flags < 0) {
                             GameBase2.showSprite(LevelController.backButtonId);
-                            LevelController.optionButtonId = 2;
+                            LevelController.mapSelectStep = 2;
                             GameBase2.flags = 500;
                             LevelController.submenuIndex = -1;
                             break;
@@ -446,7 +446,7 @@ public final class LevelController extends GameBase2 {
                             } else if (LevelController.submenuIndex < 6) {
                                 GameBase2.showSprite(LevelController.secondRowBase + LevelController.submenuIndex * 7);
                             } else {
-                                LevelController.optionButtonId = 3;
+                                LevelController.mapSelectStep = 3;
                             }
                             ++LevelController.submenuIndex;
                             GameBase2.flags = 500;
@@ -455,7 +455,7 @@ public final class LevelController extends GameBase2 {
                         break;
                     }
                     case 3: {
-                        DungeonLogic.drawAt(GameBase2.pending, -32768);
+                        DungeonLogic.setRightKey(GameBase2.pending, -32768);
                         if (Flags.hasActiveFlag(49184)) {
                             showResultScreen();
                             Flags.activeFlags = 0; // the rank page must not take the same key
@@ -469,7 +469,7 @@ public final class LevelController extends GameBase2 {
                             GameBase2.showSprite(LevelController.firstRowBase + j * 14);
                             GameBase2.showSprite(LevelController.secondRowBase + j * 7);
                         }
-                        LevelController.optionButtonId = 3;
+                        LevelController.mapSelectStep = 3;
                         break;
                     }
                 }

@@ -683,7 +683,7 @@ public final class LevelScene extends SpriteList {
     }
 
     public static void updateState() {
-        if (Flags.hasActiveFlag(0x10000) && DungeonLogic.findFirstValue() == 79) {
+        if (Flags.hasActiveFlag(0x10000) && DungeonLogic.currentRightKey() == 79) {
             if (running) {
                 running = false;
                 SaveData.writeByte(mode, 176, 1);
@@ -701,8 +701,8 @@ public final class LevelScene extends SpriteList {
             switch (speed) {
                 case 0:
                     Flags.activeFlags = 0;
-                    DungeonLogic.drawAtOffset(pending, 78);
-                    DungeonLogic.drawAt(pending, -32768);
+                    DungeonLogic.setLeftKey(pending, 78);
+                    DungeonLogic.setRightKey(pending, -32768);
                     hideSprite(menuId);
                     speed = 17;
                     break;
@@ -714,8 +714,8 @@ public final class LevelScene extends SpriteList {
                 case 2:
                     if (!Flags.hasActiveFlag(49184)) break;
                     hideSprite(exitSprite);
-                    DungeonLogic.drawAtOffset(pending, -32768);
-                    DungeonLogic.drawAt(pending, 79);
+                    DungeonLogic.setLeftKey(pending, -32768);
+                    DungeonLogic.setRightKey(pending, 79);
                     Flags.activeFlags = 0;
                     drawCounter(spriteTable[spriteTable[55] + 11]);
                     showSprite(spriteTable[55]);
@@ -730,7 +730,7 @@ public final class LevelScene extends SpriteList {
                     if (spriteTable[spriteTable[54] + 12] == 1) {
                         hideSprite(spriteTable[55]);
                         showSprite(spriteTable[56]);
-                        DungeonLogic.drawAt(pending, -32768);
+                        DungeonLogic.setRightKey(pending, -32768);
                         DungeonLogic.adjustWithinLimit(introId, 0);
                         setNextState(2000, 9);
                         hideSprite(spriteTable[54]);
@@ -820,7 +820,7 @@ public final class LevelScene extends SpriteList {
                             setNextState(1000, 12);
                             break;
                         } else if (result == (puzzleCount >> 1) && !running) {
-                            short share = (short) (SaveData.sessionPoints / (result + 1));
+                            short share = (short) (SaveData.gradeTotal / (result + 1));
                             Flags.activeFlags = 0;
                             flags = 1800;
                             speed = 15;

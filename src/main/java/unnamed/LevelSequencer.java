@@ -48,7 +48,7 @@ public final class LevelSequencer extends GameBase {
 	}
 
 	/** Draws the sprite frame, its label background and the current digit. */
-	public static void applyStep() {
+	public static void drawCounter() {
 		short sequence = GameBase2.spriteTable[GameBase2.cursor + 12];
 		int digit = sequence % 10;
 		SpriteData.drawSequenceAt(3, GameBase2.spriteTable[GameBase2.cursor + 14], GameBase2.spriteTable[GameBase2.cursor + 5], GameBase2.spriteTable[GameBase2.cursor + 6]);

@@ -458,7 +458,7 @@ public class MainMenu extends SpriteList {
         spriteTable[54] = SpriteMover.placeSpriteFull(8, -32768, 18, false, 159, 165);
         selectionMarker = SpriteMover.placeSpriteFull(8, 0, 0, false, 61, 57);
 
-        pending = DungeonLogic.drawAtOffset(DungeonLogic.drawAt(DungeonLogic.createRecord(), 76), 77);
+        pending = DungeonLogic.setLeftKey(DungeonLogic.setRightKey(DungeonLogic.createRecord(), 76), 77);
 
         // animated highlight that follows the selected row
         spriteTable[55] = MoveAnimation.startMove((short) 0,
@@ -502,7 +502,7 @@ public class MainMenu extends SpriteList {
             SpriteLogic.centerVertically(SpriteLogic.setBounds(spriteTable[52], menuState[stackTop + 1], 60, 8, 109, 37));
         }
 
-        DungeonLogic.drawAt(pending, (short) (menuLevel == 0 ? 76 : 79));
+        DungeonLogic.setRightKey(pending, (short) (menuLevel == 0 ? 76 : 79));
 
         boolean moreAbove = false;
         boolean overflow = false;

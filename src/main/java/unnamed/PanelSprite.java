@@ -12,7 +12,7 @@ public final class PanelSprite extends Game
 
     public static void flipSprite(int offset)
     {
-        switch(stateFlag)
+        switch(flipMode)
         {
 	        case 1:
 	            SpriteList.spriteTable[offset + 8] = (short)(-SpriteList.spriteTable[offset + 8] + 176);

@@ -179,7 +179,7 @@ public final class Puzzle extends SpriteList {
         setupItems(record);
         Puzzle.cursorSprite = (short)SpriteList.disableUpdates(SpriteMover.placeSpriteFull(5, 0, 0, true, 138, 192));
         Puzzle.optionSprite = SpriteList.hideSprite(SpriteMover.placeSpriteFull(5, 3, 0, false, 0, 0));
-        SpriteList.pending = DungeonLogic.drawAtOffset(DungeonLogic.createRecord(), 80);
+        SpriteList.pending = DungeonLogic.setLeftKey(DungeonLogic.createRecord(), 80);
         Puzzle.backSprite = DungeonLogic.createDefault();
         Puzzle.actionSprite = SpriteList.hideSprite(DungeonLogic.createWith(102, 0, 77, 76));
         SpriteList.initLayout(gradeLimit(0), gradeLimit(1), gradeLimit(2), gradeLimit(3), gradeLimit(4), gradeLimit(5), 56);
@@ -277,7 +277,7 @@ public final class Puzzle extends SpriteList {
     }
 
     public static void update() {
-        if (Flags.hasActiveFlag(65536) && DungeonLogic.findFirstValue() == 79) {
+        if (Flags.hasActiveFlag(65536) && DungeonLogic.currentRightKey() == 79) {
             if (SpriteList.running) {
                 SpriteList.running = false;
                 SaveData.writeByte(SpriteList.mode, 176, 1);
@@ -304,7 +304,7 @@ public final class Puzzle extends SpriteList {
                     SpriteList.enableUpdates(SpriteList.introId);
                     SpriteList.hideSprite(Puzzle.backSprite);
                     SpriteList.speed = 2;
-                    DungeonLogic.drawAtOffset(SpriteList.pending, 80);
+                    DungeonLogic.setLeftKey(SpriteList.pending, 80);
                     SpriteList.showSprite(Puzzle.listSprite);
                     int item = Puzzle.itemTable;
                     for (int k = 0; k < Puzzle.itemCount; ++k, item += 14) {
@@ -360,8 +360,8 @@ public final class Puzzle extends SpriteList {
                         }
                         SpriteList.showGrade(Puzzle.grade);
                         SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 1, 0, true);
-                        DungeonLogic.drawAtOffset(SpriteList.pending, -32768);
-                        DungeonLogic.drawAt(SpriteList.pending, -32768);
+                        DungeonLogic.setLeftKey(SpriteList.pending, -32768);
+                        DungeonLogic.setRightKey(SpriteList.pending, -32768);
                         break;
                     }
                     break;
@@ -423,7 +423,7 @@ public final class Puzzle extends SpriteList {
                 }
                 // halfway through, show the average so far
                 if (Puzzle.currentLevel == (Puzzle.entryCount >> 1) - 1 && !SpriteList.running) {
-                    final short average = (short)(SaveData.sessionPoints / (Puzzle.currentLevel + 1));
+                    final short average = (short)(SaveData.gradeTotal / (Puzzle.currentLevel + 1));
                     SpriteList.flags = 1800;
                     SpriteList.speed = 7;
                     SpriteList.showStage(SpriteList.rootId, average);
@@ -495,7 +495,7 @@ public final class Puzzle extends SpriteList {
                         SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 1, 0, false);
                     }
                     if (Puzzle.doneMask == ((1 << Puzzle.itemCount) - 1 - (1 << Puzzle.targetIndex))) {
-                        DungeonLogic.drawAtOffset(SpriteList.pending, -32768);
+                        DungeonLogic.setLeftKey(SpriteList.pending, -32768);
                         Puzzle.hintAvailable = 0;
                     }
                     SpriteList.hideSprite(Puzzle.actionSprite);

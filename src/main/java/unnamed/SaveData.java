@@ -5,7 +5,7 @@ import java.util.Calendar;
 public final class SaveData
 {
   public static int tickTotal;
-  public static short sessionPoints = 0;
+  public static short gradeTotal = 0;
   public static byte[][] records = new byte[6][];
   public static long timeMillis;
   public static int wins;
@@ -55,7 +55,7 @@ public final class SaveData
   
   public static void recordGame(int time, int grade)
   {
-    sessionPoints = 0;
+    gradeTotal = 0;
     int record;
     int offset = readShort(record = SpriteList.mode, 0 + (grade << 1));
     writeShort(record, 0 + (grade << 1), offset + 1);
@@ -95,22 +95,22 @@ public final class SaveData
       switch (grade)
       {
       case 0: 
-        LevelController.spareFlag = 10;
+        LevelController.gradePoints = 10;
         break;
       case 1: 
-        LevelController.spareFlag = 8;
+        LevelController.gradePoints = 8;
         break;
       case 2: 
-        LevelController.spareFlag = 6;
+        LevelController.gradePoints = 6;
         break;
       case 3: 
-        LevelController.spareFlag = 4;
+        LevelController.gradePoints = 4;
         break;
       case 4: 
-        LevelController.spareFlag = 2;
+        LevelController.gradePoints = 2;
         break;
       case 5: 
-        LevelController.spareFlag = 0;
+        LevelController.gradePoints = 0;
       }
       if (SpriteList.state == 1)
       {
@@ -126,7 +126,7 @@ public final class SaveData
       else {
         writeByte(record, 122, (byte)(grade + 1));
       }
-      LevelController.spareFlag *= (SpriteList.level + 1);
+      LevelController.gradePoints *= (SpriteList.level + 1);
     }
     else if ((SpriteList.state == 0) && (grade <= 1))
     {
@@ -248,7 +248,7 @@ public final class SaveData
   
   public static void recordScore(int grade)
   {
-    sessionPoints = ((short)(sessionPoints + grade));
+    gradeTotal = ((short)(gradeTotal + grade));
     if (grade <= 2) {
       wins += 1;
     } else {

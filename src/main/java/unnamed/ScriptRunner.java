@@ -176,8 +176,8 @@ public final class ScriptRunner extends ResourcePaths
     {
         primaryHandle = DungeonLogic.createSlot((short) 10, (short) 89, 0);
         secondaryHandle = DungeonLogic.createRecord();
-        DungeonLogic.drawAt((short) secondaryHandle, 76);
-        DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
+        DungeonLogic.setRightKey((short) secondaryHandle, 76);
+        DungeonLogic.setLeftKey((short) secondaryHandle, -32768);
 
         SpriteList.hideSprite(primaryHandle);
         SpriteList.hideSprite(secondaryHandle);
@@ -401,7 +401,7 @@ public final class ScriptRunner extends ResourcePaths
                 SpriteList.hideSprite(primaryHandle);
                 SpriteList.showSprite(secondaryHandle);
 
-                DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
+                DungeonLogic.setLeftKey((short) secondaryHandle, -32768);
                 awaitingText = false;
 
                 SpriteList.resetScreenClip();
@@ -411,11 +411,11 @@ public final class ScriptRunner extends ResourcePaths
         {
             SpriteList.showSprite(primaryHandle);
             keyTimer = 0;
-            DungeonLogic.drawAtOffset((short) secondaryHandle, 78);
+            DungeonLogic.setLeftKey((short) secondaryHandle, 78);
 
             if (curIndex == lastEntry)
             {
-                DungeonLogic.drawAt((short) secondaryHandle, -32768);
+                DungeonLogic.setRightKey((short) secondaryHandle, -32768);
             }
             int textId = script[curIndex + 2];
             int placement = script[curIndex + 3];
@@ -477,10 +477,10 @@ public final class ScriptRunner extends ResourcePaths
     {
         if (script[curIndex + 2] > 0)
         {
-            DungeonLogic.drawAtOffset((short) secondaryHandle, (short) script[curIndex + 2]);
+            DungeonLogic.setLeftKey((short) secondaryHandle, (short) script[curIndex + 2]);
         } else
         {
-            DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
+            DungeonLogic.setLeftKey((short) secondaryHandle, -32768);
         }
         SpriteList.resetScreenClip();
         nextEntry();
@@ -626,7 +626,7 @@ public final class ScriptRunner extends ResourcePaths
             int saveFlags = Flags.activeFlags;
             if (Flags.hasActiveFlag(0x10000))
             {
-                if (DungeonLogic.findFirstValue() != -32768)
+                if (DungeonLogic.currentRightKey() != -32768)
                 {
                     if (SpriteList.running)
                     {
@@ -653,7 +653,7 @@ public final class ScriptRunner extends ResourcePaths
                 if (hintShown)
                 {
                     SpriteList.hideSprite(primaryHandle);
-                    DungeonLogic.drawAtOffset((short) secondaryHandle, -32768);
+                    DungeonLogic.setLeftKey((short) secondaryHandle, -32768);
                     hintShown = false;
 
                     saveFlags &= ~0xc020;
@@ -681,7 +681,7 @@ public final class ScriptRunner extends ResourcePaths
                 int placement = 0;
 
                 SpriteList.showSprite(primaryHandle);
-                DungeonLogic.drawAtOffset((short) secondaryHandle, 0x4e);
+                DungeonLogic.setLeftKey((short) secondaryHandle, 0x4e);
 
                 DungeonLogic.layoutItem(primaryHandle, textId, textMode, placement);
                 SpriteList.resetScreenClip();

@@ -146,7 +146,7 @@ public class SpriteList extends SpriteHelper
             return;
 
         case 38:
-            LevelSequencer.applyStep();
+            LevelSequencer.drawCounter();
             return;
 
         case 37:
@@ -405,7 +405,7 @@ public class SpriteList extends SpriteHelper
             break;
 
         case 5:
-            result = EffectPool.allocateSlot(0, (short)1000, (short)1235, x, y, (short)70, (short)1000);
+            result = EffectPool.addEmitter(0, (short)1000, (short)1235, x, y, (short)70, (short)1000);
             break;
         }
         return result;

@@ -109,7 +109,7 @@ public class AstronomyTest {
         assertTrue("the picture is shown, then the test runs", MidletHarness.waitFor(10000, 7, 1));
 
         // the stars mirrored, lesson 1 hides 2 links
-        int flag = Game.stateFlag;
+        int flag = Game.flipMode;
         assertTrue("mirrored", flag >= 1 && flag <= 3);
         for (int i = 0; i < stars; i++) {
             assertEquals((flag & 1) != 0 ? 176 - x[i] : x[i], SpriteList.spriteTable[star(i) + 8]);

@@ -195,7 +195,7 @@ public class HouseCupTest {
         // read while the game thread may be inside a sprite group (cursor swapped), so read until it settles
         assertTrue("the right soft key offers a retry", MidletHarness.waitFor(1000, new MidletHarness.Condition() {
             public boolean holds() {
-                return DungeonLogic.findFirstValue() == 81;
+                return DungeonLogic.currentRightKey() == 81;
             }
         }));
         int lesson = SpriteList.level, mode = SpriteList.mode;
@@ -243,7 +243,7 @@ public class HouseCupTest {
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         assertTrue("the right soft key shows every mark at once", MidletHarness.waitFor(3000, new MidletHarness.Condition() {
             public boolean holds() {
-                return LevelController.optionButtonId == 3;
+                return LevelController.mapSelectStep == 3;
             }
         }));
         MidletHarness.press(MidletHarness.FIRE);
