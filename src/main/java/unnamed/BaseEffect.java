@@ -158,7 +158,7 @@ public class BaseEffect extends SpriteList {
         if (!SpriteList.running) {
             SpriteList.showSprite(SpriteList.menuId);
         }
-        SpriteList.speed = 0;
+        SpriteList.phase = 0;
         if (SpriteList.running) {
             ScriptRunner.seekSection(script);
         }
@@ -177,7 +177,7 @@ public class BaseEffect extends SpriteList {
 
     public static void startClock() {
         SpriteList.enableUpdates(SpriteList.introId);
-        SpriteList.speed = 2;
+        SpriteList.phase = 2;
     }
 
     public static void updateEffect() {
@@ -223,7 +223,7 @@ public class BaseEffect extends SpriteList {
         DungeonLogic.setRightKey(SpriteList.pending, -32768);
         burstSlot = SpriteList.spawnGradeEffect(grade, x, y);
         SpriteList.showGrade(grade);
-        SpriteList.speed = 3;
+        SpriteList.phase = 3;
     }
 
     /**
@@ -242,7 +242,7 @@ public class BaseEffect extends SpriteList {
             Flags.activeFlags = 0;
             return 4;
         }
-        switch (SpriteList.speed) {
+        switch (SpriteList.phase) {
             case 0:
                 if (Flags.hasActiveFlag(49184) || SpriteList.running) {
                     SpriteList.hideSprite(SpriteList.menuId);
@@ -255,7 +255,7 @@ public class BaseEffect extends SpriteList {
             case 3:
                 if (SpriteLogic.isExpired(SpriteList.lastId) && EffectPool.isExpired(burstSlot)) {
                     SpriteList.flags = 500;
-                    SpriteList.speed = 4;
+                    SpriteList.phase = 4;
                 }
                 break;
             case 4:
@@ -270,12 +270,12 @@ public class BaseEffect extends SpriteList {
                 if (roundIndex + 1 == roundCount) {
                     DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
                     SpriteList.showSprite(SpriteList.hudId);
-                    SpriteList.speed = 5;
+                    SpriteList.phase = 5;
                     break;
                 }
                 if (!SpriteList.running && roundIndex == (roundCount >> 1) - 1) {
                     SpriteList.flags = 1800;
-                    SpriteList.speed = 7;
+                    SpriteList.phase = 7;
                     SpriteList.showStage(SpriteList.rootId, (short) (SaveData.gradeTotal / (roundIndex + 1)));
                     break;
                 }
@@ -288,7 +288,7 @@ public class BaseEffect extends SpriteList {
                         if (SpriteList.state == 3) {
                             SpriteList.showSprite(SpriteList.exitId);
                         }
-                        SpriteList.speed = 6;
+                        SpriteList.phase = 6;
                     }
                     else if (result == 2) {
                         return 3;

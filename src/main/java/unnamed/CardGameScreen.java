@@ -162,12 +162,12 @@ public final class CardGameScreen extends SpriteList {
         }
         cursor = 45;
         resetScreenClip();
-        speed = newState;
+        phase = newState;
         Flags.activeFlags = 0;
     }
 
     public static void drawScreen() {
-        if (speed == 4 || speed == 6) {
+        if (phase == 4 || phase == 6) {
             return;
         }
         SpriteList.drawClipped();
@@ -175,7 +175,7 @@ public final class CardGameScreen extends SpriteList {
     }
 
     public static void handleInput() {
-        switch (speed) {
+        switch (phase) {
             case 0: {
                 if (!Flags.hasActiveFlag(114720)) break;
                 if (Flags.hasActiveFlag(65536)) {
@@ -246,7 +246,7 @@ public final class CardGameScreen extends SpriteList {
                 cardSlots[3] = 4;
                 GameRuntime.seededRandom.setSeed(startTime);
                 SpriteList.showSprite(exitId);
-                speed = 10;
+                phase = 10;
                 break;
             }
             case 4: {
@@ -269,7 +269,7 @@ public final class CardGameScreen extends SpriteList {
                 cardSlots[3] = 6;
                 GameRuntime.seededRandom.setSeed(startTime);
                 SpriteList.showSprite(exitId);
-                speed = 10;
+                phase = 10;
                 break;
             }
             case 6: {
@@ -294,7 +294,7 @@ public final class CardGameScreen extends SpriteList {
                 if (Flags.hasActiveFlag(65536)) {
                     SpriteList.showSprite(51);
                     SpriteList.expandBounds(51);
-                    speed = 9;
+                    phase = 9;
                     Flags.activeFlags = 0;
                     break;
                 }
@@ -311,7 +311,7 @@ public final class CardGameScreen extends SpriteList {
                     return;
                 }
                 SpriteList.hideSprite(51);
-                speed = 8;
+                phase = 8;
                 break;
             }
             case 10: {

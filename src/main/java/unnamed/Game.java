@@ -31,7 +31,7 @@ public class Game extends SpriteList {
     public static void setTimedState(int newFlags, int timeout) {
         flags = newFlags;
         timeoutState = (short) timeout;
-        speed = 5;
+        phase = 5;
     }
 
 
@@ -229,7 +229,7 @@ public class Game extends SpriteList {
             showSprite(menuId);
         }
 
-        speed = 4;
+        phase = 4;
 
         if (running) {
             ScriptRunner.seekSection(5);
@@ -350,7 +350,7 @@ public class Game extends SpriteList {
         cursor = spriteTable[46];
         disableUpdates(introId);
         hideSprite(spriteTable[54]);
-        speed = 0;
+        phase = 0;
         resetScreenClip();
         return true;
     }
@@ -426,12 +426,12 @@ public class Game extends SpriteList {
 
 
         if (GameMain.cheatEnabled && Flags.hasActiveFlag(262144)) {
-            speed = 12;
+            phase = 12;
             Flags.activeFlags = 0;
         }
 
 
-        switch (speed) {
+        switch (phase) {
             case 0:
                 flags = (byteBuffer[score + 0] & 255) * 1000;
                 setTimedState(flags, 2);
@@ -448,7 +448,7 @@ public class Game extends SpriteList {
                     j += 8;
                 }
                 if (allDone != 0) {
-                    speed = 12;
+                    phase = 12;
                 }
                 break;
             case 2:
@@ -483,11 +483,11 @@ public class Game extends SpriteList {
                 spriteTable[screenIndex + 5] = flipMode;
 
                 resetScreenClip();
-                speed = 1;
+                phase = 1;
                 break;
             case 4:
                 if (Flags.hasActiveFlag(49184) || running) {
-                    speed = 0;
+                    phase = 0;
                     hideSprite(menuId);
                     Flags.activeFlags = 0;
                 }
@@ -496,7 +496,7 @@ public class Game extends SpriteList {
                 // timedelay
                 flags -= GameMain.frameDelta;
                 if (flags < 0) {
-                    speed = timeoutState;
+                    phase = timeoutState;
                 }
                 break;
             case 6:
@@ -510,7 +510,7 @@ public class Game extends SpriteList {
                         if (state == 3) {
                             showSprite(exitId);
                         }
-                        speed = 6;
+                        phase = 6;
                     } else if (result == 2) {
                         startLevel(level);
                     }
@@ -529,7 +529,7 @@ public class Game extends SpriteList {
                 hideSprite(lastId);
                 showSprite(hudId);
                 expandBounds(hudId);
-                speed = 7;
+                phase = 7;
                 break;
             case 9:
                 if (SpriteLogic.isExpired(lastId)) {
@@ -546,7 +546,7 @@ public class Game extends SpriteList {
 
                         Flags.activeFlags = 0;
                         flags = 1800;
-                        speed = 10;
+                        phase = 10;
                         hideSprite(lastId);
 
                         SpriteList.showStage(rootId, stageScore);
@@ -591,7 +591,7 @@ public class Game extends SpriteList {
                 SpriteList.resetScreenClip();
                 DungeonLogic.setRightKey(pending, -32768);
                 DungeonLogic.setLeftKey(pending, -32768);
-                speed = 9;
+                phase = 9;
 
                 SpriteList.playGradeSound(grade);
                 break;

@@ -644,7 +644,7 @@ public final class GameMain extends GameRuntime {
 				}
 			}
 		} else if (next == 15) {
-			GameBase2.speed = CardGameScreen.cardSlots[3];
+			GameBase2.phase = CardGameScreen.cardSlots[3];
 		}
 		return leaving;
 	}

@@ -141,7 +141,7 @@ public class Level extends SpriteList
             if (!SpriteList.running) {
                 SpriteList.showSprite(SpriteList.menuId);
             }
-            SpriteList.speed = 0;
+            SpriteList.phase = 0;
             if (SpriteList.running) {
                 ScriptRunner.seekSection(3);
             }
@@ -230,7 +230,7 @@ public class Level extends SpriteList
         SpriteList.cursor = savedCursor;
         SpriteList.hideSprite(SpriteList.introId);
         SpriteList.flags = 2500;
-        SpriteList.speed = 15;
+        SpriteList.phase = 15;
         decoyChance = 0;
         SpriteList.resetScreenClip();
         return true;
@@ -311,10 +311,10 @@ public class Level extends SpriteList
             Flags.activeFlags = 0;
             return;
         }
-        switch (SpriteList.speed) {
+        switch (SpriteList.phase) {
             case 0: {
                 if (Flags.hasActiveFlag(49184) || SpriteList.running) {
-                    SpriteList.speed = 1;
+                    SpriteList.phase = 1;
                     SpriteList.hideSprite(SpriteList.menuId);
                     SpriteList.flags = 2500;
                     SpriteList.showSprite(menuAction);
@@ -326,7 +326,7 @@ public class Level extends SpriteList
             case 1: {
                 SpriteList.flags -= GameMain.frameDelta;
                 if (SpriteList.flags < 0) {
-                    SpriteList.speed = 2;
+                    SpriteList.phase = 2;
                     SpriteList.hideSprite(menuAction);
                     waitTimer = 0;
                     slotsThrown = 0;
@@ -338,7 +338,7 @@ public class Level extends SpriteList
             case 2: {
                 if (allSlotsArrived()) {
                     spawnEnemy();
-                    SpriteList.speed = 3;
+                    SpriteList.phase = 3;
                     SpriteList.flags = 3000;
                     SpriteList.showSprite(SpriteList.introId);
                     SpriteList.disableUpdates(SpriteList.introId);
@@ -353,7 +353,7 @@ public class Level extends SpriteList
                 break;
             }
             case 3: {
-                SpriteList.speed = 4;
+                SpriteList.phase = 4;
                 countMatching();
                 SpriteList.enableUpdates(SpriteList.introId);
                 break;
@@ -361,7 +361,7 @@ public class Level extends SpriteList
             case 4: {
                 if (Flags.hasActiveFlag(1023)) {
                     final int index = Flags.lowestSetBitIndex();
-                    SpriteList.speed = 5;
+                    SpriteList.phase = 5;
                     SpriteList.hideSprite(panelX);
                     SpriteList.showSprite(panelY);
                     SpriteList.spriteTable[panelY + 6] = (short) (26 + index);
@@ -373,13 +373,13 @@ public class Level extends SpriteList
             }
             case 5: {
                 if (SpriteList.spriteTable[panelY + 6] - 26 != matchCount && !GameMain.cheatEnabled) {
-                    SpriteList.speed = 7;
+                    SpriteList.phase = 7;
                     GameMain.soundPlayer.play(1, false);
                     grade = 5;
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, -1);
                 }
                 else {
-                    SpriteList.speed = 6;
+                    SpriteList.phase = 6;
                     GameMain.soundPlayer.play(8, false);
                     grade = rankFor(SpriteList.progressValue);
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
@@ -394,13 +394,13 @@ public class Level extends SpriteList
             }
             case 6:
             case 7: {
-                SpriteList.speed = 8;
+                SpriteList.phase = 8;
                 SpriteList.showSprite(panelZ);
                 break;
             }
             case 8: {
                 if (SpriteList.spriteTable[panelZ + 6] == 2) {
-                    SpriteList.speed = 9;
+                    SpriteList.phase = 9;
                     DungeonLogic.setRightKey(SpriteList.pending, -32768);
                     pendingSlot = SpriteList.spawnGradeEffect(grade, 118, 104);
                     SpriteList.showGrade(grade);
@@ -411,7 +411,7 @@ public class Level extends SpriteList
             case 9: {
                 if (SpriteLogic.isExpired(SpriteList.lastId) && EffectPool.isExpired(pendingSlot)) {
                     SpriteList.flags = 500;
-                    SpriteList.speed = 14;
+                    SpriteList.phase = 14;
                     pendingSlot = -1;
                     break;
                 }
@@ -426,7 +426,7 @@ public class Level extends SpriteList
                     SaveData.recordScore(grade);
                 }
                 if (!hasNextStep()) {
-                    SpriteList.speed = 11;
+                    SpriteList.phase = 11;
                     DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
                     SpriteList.showSprite(SpriteList.hudId);
                     break;
@@ -434,7 +434,7 @@ public class Level extends SpriteList
                 if (!SpriteList.running && stepIndex == (stageCount >> 1) - 1) {
                     final short points = (short) (SaveData.gradeTotal / (stepIndex + 1));
                     SpriteList.flags = 1800;
-                    SpriteList.speed = 13;
+                    SpriteList.phase = 13;
                     SpriteList.showStage(SpriteList.rootId, points);
                     break;
                 }
@@ -448,7 +448,7 @@ public class Level extends SpriteList
                         if (SpriteList.state == 3) {
                             SpriteList.showSprite(SpriteList.exitId);
                         }
-                        SpriteList.speed = 12;
+                        SpriteList.phase = 12;
                     }
                     else if (result == 2) {
                         playTurn(SpriteList.level);
@@ -478,14 +478,14 @@ public class Level extends SpriteList
             case 14: {
                 SpriteList.flags -= GameMain.frameDelta;
                 if (SpriteList.flags < 0) {
-                    SpriteList.speed = 10;
+                    SpriteList.phase = 10;
                     SpriteList.hideSprite(SpriteList.lastId);
                     break;
                 }
                 break;
             }
             case 15: {
-                SpriteList.speed = 1;
+                SpriteList.phase = 1;
                 break;
             }
         }

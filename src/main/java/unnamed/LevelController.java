@@ -118,7 +118,7 @@ public final class LevelController extends GameBase2 {
         }
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
-        GameBase2.speed = ((kind == 0) ? 4 : 5);
+        GameBase2.phase = ((kind == 0) ? 4 : 5);
     }
 
     public static void resetLevel() {
@@ -130,7 +130,7 @@ public final class LevelController extends GameBase2 {
         HudSprite.showChooser(7, 135);
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
-        GameBase2.speed = 0;
+        GameBase2.phase = 0;
     }
 
     private static void createLevelButton() {
@@ -178,10 +178,10 @@ public final class LevelController extends GameBase2 {
         }
         LevelController.lessonLevel = GameBase2.byteBuffer[n + 1];
         if (LevelController.previousLimit != 0 && LevelController.previousStars != 0) {
-            GameBase2.speed = 2;
+            GameBase2.phase = 2;
             GameBase2.flags = 1500;
         } else {
-            GameBase2.speed = 1;
+            GameBase2.phase = 1;
         }
         LevelController.previousStars = LevelController.levelStars;
         LevelController.previousLimit = LevelController.levelLimit;
@@ -221,7 +221,7 @@ public final class LevelController extends GameBase2 {
         DungeonLogic.setRightKey(record, 79);
         GameBase2.exitId = GameBase2.hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
         CursorSelect.selectItem(1236);
-        if (GameBase2.speed == 2) {
+        if (GameBase2.phase == 2) {
             SpriteLogic.setTimer(LevelController.levelButtonId, 1000);
             SpriteLogic.setTimer(LevelController.starsButtonId, 1400);
             SpriteLogic.setTimer(LevelController.rankButtonId, 1100);
@@ -236,7 +236,7 @@ public final class LevelController extends GameBase2 {
         if (LevelController.bonusIndex < LevelController.bonusCount) {
             GameBase2.cursor = GameBase2.spriteTable[46];
             GameBase2.spriteCount = 0;
-            GameBase2.speed = 3;
+            GameBase2.phase = 3;
             final int n = GameBase2.spriteTable[65 + LevelController.bonusIndex];
             LevelController.lessonMode = GameBase2.byteBuffer[n];
             LevelController.lessonLevel = GameBase2.byteBuffer[n + 1];
@@ -297,7 +297,7 @@ public final class LevelController extends GameBase2 {
         GameBase2.hideSprite(LevelController.backButtonId);
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
-        GameBase2.speed = 6;
+        GameBase2.phase = 6;
         GameBase2.flags = 500;
         LevelController.mapSelectStep = 0;
     }
@@ -366,7 +366,7 @@ public final class LevelController extends GameBase2 {
         DungeonLogic.setLeftKey(record, 78);
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
-        GameBase2.speed = 7;
+        GameBase2.phase = 7;
     }
 
     public static void resetGame() {
@@ -375,7 +375,7 @@ public final class LevelController extends GameBase2 {
     }
 
     public static void onTick() {
-        switch (GameBase2.speed) {
+        switch (GameBase2.phase) {
             case 0: {
                 if (Flags.hasActiveFlag(114720)) {
                     if (Flags.hasActiveFlag(65536)) {
@@ -406,7 +406,7 @@ public final class LevelController extends GameBase2 {
                 if (Flags.hasActiveFlag(49184)) {
                     GameBase2.showSprite(LevelController.resultPanel);
                     Flags.activeFlags = 0;
-                    GameBase2.speed = 8;
+                    GameBase2.phase = 8;
                     break;
                 }
                 break;
@@ -480,16 +480,16 @@ public final class LevelController extends GameBase2 {
                 if (Flags.hasActiveFlag(49184)) {
                     if (LevelController.introPhase == 0) {
                         LevelController.introPhase = 1;
-                        showLevelIntro((GameBase2.speed == 4) ? 0 : 1);
+                        showLevelIntro((GameBase2.phase == 4) ? 0 : 1);
                         Flags.activeFlags = 0;
                         break;
                     }
-                    if (GameBase2.speed == 5) {
+                    if (GameBase2.phase == 5) {
                         LevelController.currentLevel = (LevelController.bonusIndex = 0);
                         --LevelController.currentLevel;
                         SaveData.saveGlobals();
                         GameBase2.showSprite(GameBase2.exitId);
-                        GameBase2.speed = 11;
+                        GameBase2.phase = 11;
                     } else {
                         LevelController.levelProgress = 0;
                         LevelController.pendingSound = 2;
@@ -502,7 +502,7 @@ public final class LevelController extends GameBase2 {
                 } else if (Flags.hasActiveFlag(65536)) {
                     if (LevelController.introPhase == 1) {
                         LevelController.introPhase = 0;
-                        showLevelIntro((GameBase2.speed == 4) ? 0 : 1);
+                        showLevelIntro((GameBase2.phase == 4) ? 0 : 1);
                         Flags.activeFlags = 0;
                         break;
                     }
@@ -516,7 +516,7 @@ public final class LevelController extends GameBase2 {
             case 2: {
                 GameBase2.flags -= GameMain.frameDelta;
                 if (GameBase2.flags < 0) {
-                    GameBase2.speed = 1;
+                    GameBase2.phase = 1;
                     LevelController.pendingSound = 2;
                     break;
                 }
@@ -530,7 +530,7 @@ public final class LevelController extends GameBase2 {
                 }
                 if (Flags.hasActiveFlag(32768)) {
                     LevelController.timerLimit = ((LevelController.currentLevel > 7) ? 10 : 5);
-                    GameBase2.speed = 10;
+                    GameBase2.phase = 10;
                     GameBase2.showSprite(GameBase2.exitId);
                 }
                 break;

@@ -306,7 +306,7 @@ public final class LevelScene extends SpriteList {
             showSprite(menuId);
         }
 
-        speed = 1;
+        phase = 1;
         if (running) ScriptRunner.seekSection(4);
 
         EffectPool.resetSlots();
@@ -358,7 +358,7 @@ public final class LevelScene extends SpriteList {
                 hideSprite((short) cell);
             }
 
-            speed = 0;
+            phase = 0;
             resetScreenClip();
             return true;
         }
@@ -448,7 +448,7 @@ public final class LevelScene extends SpriteList {
     }
 
     public static void updateSprite(int id) {
-        if (speed == 11) return;
+        if (phase == 11) return;
         switch (id & 8191) {
             case 30:
                 switch (spriteTable[cursor + 10]) {
@@ -679,7 +679,7 @@ public final class LevelScene extends SpriteList {
     private static void setNextState(int duration, int nextState) {
         flags = duration;
         LevelScene.nextState = (short) nextState;
-        speed = 5;
+        phase = 5;
     }
 
     public static void updateState() {
@@ -693,22 +693,22 @@ public final class LevelScene extends SpriteList {
             Flags.activeFlags = 0;
         } else {
             if (GameMain.cheatEnabled && Flags.hasActiveFlag(262144)) {
-                speed = 4;
+                phase = 4;
                 Flags.activeFlags = 0;
             }
             short slot;
             int result;
-            switch (speed) {
+            switch (phase) {
                 case 0:
                     Flags.activeFlags = 0;
                     DungeonLogic.setLeftKey(pending, 78);
                     DungeonLogic.setRightKey(pending, -32768);
                     hideSprite(menuId);
-                    speed = 17;
+                    phase = 17;
                     break;
                 case 1:
                     if (!Flags.hasActiveFlag(49184) && !running) break;
-                    speed = 0;
+                    phase = 0;
                     Flags.activeFlags = 0;
                     break;
                 case 2:
@@ -760,13 +760,13 @@ public final class LevelScene extends SpriteList {
                         hideSprite((short) cell);
                     }
 
-                    speed = 16;
+                    phase = 16;
                     playGradeSound(grade);
                     break;
                 case 5:
                     flags -= GameMain.frameDelta;
                     if (flags < 0) {
-                        speed = nextState;
+                        phase = nextState;
                     }
 
                     break;
@@ -784,12 +784,12 @@ public final class LevelScene extends SpriteList {
                     for (int cell = spriteTable[53]; cell < slot; cell += 14) {
                         showSprite((short) cell);
                     }
-                    speed = 3;
+                    phase = 3;
                     break;
                 case 9:
                     if (currentCell >= spriteTable[54]) {
                         hideSprite(spriteTable[56]);
-                        speed = 4;
+                        phase = 4;
                         break;
                     }
 
@@ -823,7 +823,7 @@ public final class LevelScene extends SpriteList {
                             short share = (short) (SaveData.gradeTotal / (result + 1));
                             Flags.activeFlags = 0;
                             flags = 1800;
-                            speed = 15;
+                            phase = 15;
                             hideSprite(lastId);
                             showStage(rootId, share);
                             break;
@@ -837,7 +837,7 @@ public final class LevelScene extends SpriteList {
                     if (Flags.hasActiveFlag(49184)) {
                         if ((result = DungeonLogic.tryAdvance(hudId)) == 1) {
                             if (state == 3) showSprite(exitId);
-                            speed = 7;
+                            phase = 7;
                         } else if (result == 2) {
                             startLevel(level);
                         }
@@ -854,7 +854,7 @@ public final class LevelScene extends SpriteList {
                     hideSprite(lastId);
                     showSprite(hudId);
                     expandBounds(hudId);
-                    speed = 11;
+                    phase = 11;
                     break;
                 case 13:
                     if (spriteTable[cursorSprite + 6] == 2) {
@@ -868,7 +868,7 @@ public final class LevelScene extends SpriteList {
                 case 14:
                     SpriteLogic.setText(lastId, spriteTable[spriteTable[59] + 10]);
                     enableUpdates((short) cursorSprite);
-                    speed = 13;
+                    phase = 13;
                     break;
                 case 15:
                     flags -= GameMain.frameDelta;
@@ -886,7 +886,7 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 17:
                     showSprite(exitSprite);
-                    speed = 2;
+                    phase = 2;
             }
 
             updateSprites();

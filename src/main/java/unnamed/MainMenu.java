@@ -258,7 +258,7 @@ public class MainMenu extends SpriteList {
 
         cursor = spriteTable[46];
         resetScreenClip();
-        speed = 1;
+        phase = 1;
     }
 
     public static void showAboutScreen() {
@@ -276,7 +276,7 @@ public class MainMenu extends SpriteList {
 
         cursor = spriteTable[46];
         resetScreenClip();
-        speed = 4;
+        phase = 4;
     }
 
     public static void showInfoScreen() {
@@ -290,7 +290,7 @@ public class MainMenu extends SpriteList {
 
         cursor = spriteTable[46];
         resetScreenClip();
-        speed = 6;
+        phase = 6;
     }
 
     public static void showMessageScreen(int titleId, int textId) {
@@ -304,7 +304,7 @@ public class MainMenu extends SpriteList {
 
         cursor = spriteTable[46];
         resetScreenClip();
-        speed = 3;
+        phase = 3;
     }
 
     public static void drawLevelGraph(int levelId) {
@@ -422,7 +422,7 @@ public class MainMenu extends SpriteList {
 
         cursor = spriteTable[46];
         resetScreenClip();
-        speed = 2;
+        phase = 2;
     }
 
     public static void showMainMenu() {
@@ -481,7 +481,7 @@ public class MainMenu extends SpriteList {
         redrawSelection(true);
 
         resetScreenClip();
-        speed = 0;
+        phase = 0;
     }
 
     public static void refreshItems() {
@@ -671,7 +671,7 @@ public class MainMenu extends SpriteList {
 
         exit = false;
 
-        switch (speed) {
+        switch (phase) {
             case 0:
                 DungeonLogic.drawChildren(pending);
 
@@ -685,7 +685,7 @@ public class MainMenu extends SpriteList {
                 if (availableFlags != 0 && Flags.hasActiveFlag(120100)) {
                     if (Flags.hasActiveFlag(65536)) {
                         if (menuLevel == 0) {
-                            speed = 5;
+                            phase = 5;
                             showSprite(spriteTable[47]);
                             DungeonLogic.drawChildren(spriteTable[47]);
                         } else {
@@ -747,7 +747,7 @@ public class MainMenu extends SpriteList {
                                         if (GameMain.moreGamesMode == 1) {
                                             showSprite(spriteTable[48]);
                                             DungeonLogic.drawChildren(spriteTable[48]);
-                                            speed = 7;
+                                            phase = 7;
                                         } else {
                                             showInfoScreen();
                                         }
@@ -774,7 +774,7 @@ public class MainMenu extends SpriteList {
 
                                     case 1:
                                         if (LevelController.currentLevel != -1 || LevelController.bonusIndex != -1) {
-                                            speed = 8;
+                                            phase = 8;
                                             showSprite(spriteTable[49]);
                                             expandBounds(spriteTable[49]);
                                         } else {
@@ -798,7 +798,7 @@ public class MainMenu extends SpriteList {
                             case 3:
                                 showSprite(spriteTable[51]);
                                 DungeonLogic.drawChildren(spriteTable[51]);
-                                speed = 10;
+                                phase = 10;
                                 mode = (byte) validateIndex(menuState[stackTop - 5 + 2]);
                                 level = (byte) selectedIdx;
                                 break;
@@ -807,7 +807,7 @@ public class MainMenu extends SpriteList {
                                 state = 4;
                                 showSprite(spriteTable[51]);
                                 DungeonLogic.drawChildren(spriteTable[51]);
-                                speed = 10;
+                                phase = 10;
                                 mode = (byte) validateIndex(selectedIdx);
                                 level = 0;
                                 break;
@@ -865,7 +865,7 @@ public class MainMenu extends SpriteList {
                             case 8:
                                 if (GameMain.selectedLanguage != selectedIdx) {
                                     GameMain.selectedLanguage = selectedIdx;
-                                    speed = 11;
+                                    phase = 11;
                                     resetScreenClip();
                                     showSprite(spriteTable[51]);
                                 }
@@ -989,7 +989,7 @@ public class MainMenu extends SpriteList {
                 DungeonLogic.drawChildren(pending);
 
                 if (Flags.hasActiveFlag(65536)) {
-                    speed = 0;
+                    phase = 0;
                     hideSprite(spriteTable[47]);
                     resetScreenClip();
                 } else if (Flags.hasActiveFlag(32768)) {
@@ -1012,7 +1012,7 @@ public class MainMenu extends SpriteList {
 
                 if (Flags.hasActiveFlag(65536)) {
                     hideSprite(spriteTable[48]);
-                    speed = 0;
+                    phase = 0;
                     resetScreenClip();
                 } else if (Flags.hasActiveFlag(32768)) {
                     try {
@@ -1022,7 +1022,7 @@ public class MainMenu extends SpriteList {
                         GameMain.midlet.destroyApp(true);
                     } catch (Exception e) {
                         hideSprite(spriteTable[48]);
-                        speed = 0;
+                        phase = 0;
                     }
                 }
 
@@ -1031,7 +1031,7 @@ public class MainMenu extends SpriteList {
 
             case 8:
                 if (Flags.hasActiveFlag(65536)) {
-                    speed = 0;
+                    phase = 0;
                     hideSprite(spriteTable[49]);
                     resetScreenClip();
                 } else if (Flags.hasActiveFlag(32768)) {
@@ -1060,7 +1060,7 @@ public class MainMenu extends SpriteList {
                 GameMain.loadLanguageStrings();
                 SaveData.saveGlobals();
                 resetScreenClip();
-                speed = 0;
+                phase = 0;
                 hideSprite(spriteTable[51]);
                 break;
         }

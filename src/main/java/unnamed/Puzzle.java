@@ -128,7 +128,7 @@ public final class Puzzle extends SpriteList {
             if (!SpriteList.running) {
                 SpriteList.showSprite(SpriteList.menuId);
             }
-            SpriteList.speed = 0;
+            SpriteList.phase = 0;
             SpriteList.hideSprite(Puzzle.listSprite);
             int item = Puzzle.itemTable;
             for (int k = 0; k < Puzzle.itemCount; ++k, item += 14) {
@@ -190,7 +190,7 @@ public final class Puzzle extends SpriteList {
         SpriteList.cursor = savedTop;
         SpriteList.hideSprite(Puzzle.backSprite);
         SpriteList.showSprite(Puzzle.slotTable + ((Puzzle.selectedIndex << 1) + 1) * 12);
-        SpriteList.speed = 11;
+        SpriteList.phase = 11;
         Puzzle.hintAvailable = 1;
         SpriteList.resetScreenClip();
         return true;
@@ -286,10 +286,10 @@ public final class Puzzle extends SpriteList {
             Flags.activeFlags = 0;
             return;
         }
-        switch (SpriteList.speed) {
+        switch (SpriteList.phase) {
             case 0: {
                 if (Flags.hasActiveFlag(49184) || SpriteList.running) {
-                    SpriteList.speed = 1;
+                    SpriteList.phase = 1;
                     SpriteList.hideSprite(SpriteList.menuId);
                     SpriteList.flags = 2500;
                     SpriteList.showSprite(Puzzle.backSprite);
@@ -303,7 +303,7 @@ public final class Puzzle extends SpriteList {
                 if (SpriteList.flags < 0) {
                     SpriteList.enableUpdates(SpriteList.introId);
                     SpriteList.hideSprite(Puzzle.backSprite);
-                    SpriteList.speed = 2;
+                    SpriteList.phase = 2;
                     DungeonLogic.setLeftKey(SpriteList.pending, 80);
                     SpriteList.showSprite(Puzzle.listSprite);
                     int item = Puzzle.itemTable;
@@ -332,7 +332,7 @@ public final class Puzzle extends SpriteList {
                 }
                 if (Flags.hasActiveFlag(32768) && Puzzle.hintAvailable == 1) {
                     Flags.activeFlags = 0;
-                    SpriteList.speed = 10;
+                    SpriteList.phase = 10;
                     SpriteList.showSprite(Puzzle.actionSprite);
                     SpriteList.expandBounds(Puzzle.actionSprite);
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
@@ -342,7 +342,7 @@ public final class Puzzle extends SpriteList {
                     Flags.activeFlags = 0;
                     if ((Puzzle.doneMask & 1 << Puzzle.selectedIndex) == 0x0) {
                         if (Puzzle.selectedIndex == Puzzle.targetIndex || GameMain.cheatEnabled) {
-                            SpriteList.speed = 3;
+                            SpriteList.phase = 3;
                             GameMain.soundPlayer.play(8, false);
                             final int slotEntry = Puzzle.slotTable + (Puzzle.selectedIndex << 1) * 12;
                             SpriteMover.setPosition(Puzzle.optionSprite, SpriteList.spriteTable[slotEntry + 10], SpriteList.spriteTable[slotEntry + 11]);
@@ -352,7 +352,7 @@ public final class Puzzle extends SpriteList {
                             DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                         }
                         else {
-                            SpriteList.speed = 4;
+                            SpriteList.phase = 4;
                             GameMain.soundPlayer.play(1, false);
                             SpriteList.showSprite(Puzzle.iconTable + Puzzle.selectedIndex * 12);
                             Puzzle.grade = 5;
@@ -377,7 +377,7 @@ public final class Puzzle extends SpriteList {
                 if ((SpriteList.spriteTable[Puzzle.optionSprite + 5] == -32768 || SpriteList.spriteTable[icon + 5] == -32768) && SpriteLogic.isExpired(SpriteList.lastId)) {
                     SpriteList.expandBounds(Puzzle.optionSprite);
                     SpriteList.expandBounds(icon);
-                    SpriteList.speed = 6;
+                    SpriteList.phase = 6;
                     SpriteList.hideSprite(SpriteList.lastId);
                     SpriteList.expandBounds(Puzzle.cursorSprite);
                     SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 0, 0, false);
@@ -388,7 +388,7 @@ public final class Puzzle extends SpriteList {
             }
             case 5: {
                 if (SpriteList.spriteTable[Puzzle.activeSlot + 5] == -32768) {
-                    SpriteList.speed = 2;
+                    SpriteList.phase = 2;
                     SpriteList.enableUpdates(SpriteList.introId);
                     Puzzle.activeSlot = -1;
                     SpriteList.expandBounds(Puzzle.cursorSprite);
@@ -402,7 +402,7 @@ public final class Puzzle extends SpriteList {
                     SaveData.recordScore(Puzzle.grade);
                 }
                 if (!hasMoreLevels()) {
-                    SpriteList.speed = 8;
+                    SpriteList.phase = 8;
                     DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
                     SpriteList.showSprite(SpriteList.hudId);
                     SpriteList.hideSprite(Puzzle.listSprite);
@@ -425,7 +425,7 @@ public final class Puzzle extends SpriteList {
                 if (Puzzle.currentLevel == (Puzzle.entryCount >> 1) - 1 && !SpriteList.running) {
                     final short average = (short)(SaveData.gradeTotal / (Puzzle.currentLevel + 1));
                     SpriteList.flags = 1800;
-                    SpriteList.speed = 7;
+                    SpriteList.phase = 7;
                     SpriteList.showStage(SpriteList.rootId, average);
                     break;
                 }
@@ -448,7 +448,7 @@ public final class Puzzle extends SpriteList {
                         if (SpriteList.state == 3) {
                             SpriteList.showSprite(SpriteList.exitId);
                         }
-                        SpriteList.speed = 9;
+                        SpriteList.phase = 9;
                     }
                     else if (result == 2) {
                         playRound(SpriteList.level);
@@ -478,7 +478,7 @@ public final class Puzzle extends SpriteList {
                     if (SpriteList.running) {
                         removed = 0;
                     }
-                    SpriteList.speed = 2;
+                    SpriteList.phase = 2;
                     if (removed != -1) {
                         Puzzle.doneMask = (short)(Puzzle.doneMask | 1 << removed);
                         if (removed == Puzzle.selectedIndex) {
@@ -491,7 +491,7 @@ public final class Puzzle extends SpriteList {
                         SpriteList.showSprite(Puzzle.activeSlot);
                         DungeonLogic.advanceTime(SpriteList.introId, Puzzle.hintCost);
                         SpriteList.disableUpdates(SpriteList.introId);
-                        SpriteList.speed = 5;
+                        SpriteList.phase = 5;
                         SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 1, 0, false);
                     }
                     if (Puzzle.doneMask == ((1 << Puzzle.itemCount) - 1 - (1 << Puzzle.targetIndex))) {
@@ -501,7 +501,7 @@ public final class Puzzle extends SpriteList {
                     SpriteList.hideSprite(Puzzle.actionSprite);
                 }
                 if (Flags.hasActiveFlag(65536)) {
-                    SpriteList.speed = 2;
+                    SpriteList.phase = 2;
                     DungeonLogic.clearPending(SpriteList.introId);
                     SpriteList.hideSprite(Puzzle.actionSprite);
                     Flags.activeFlags = 0;
@@ -511,7 +511,7 @@ public final class Puzzle extends SpriteList {
             }
             case 11: {
                 SpriteList.enableUpdates(SpriteList.introId);
-                SpriteList.speed = 2;
+                SpriteList.phase = 2;
                 break;
             }
             default:

@@ -205,7 +205,7 @@ public final class SaveData
     globalData[17] = ((byte)(LevelController.levelProgress >> 8 & 0xFF));
     globalData[11] = ((byte)(GameMain.soundPlayer.prepared ? 1 : 0));
     globalData[12] = ((byte)(GameMain.soundPlayer.looping ? 1 : 0));
-    if ((SpriteList.speed != 0) && ((SpriteList.state == 1) || (SpriteList.state == 3) || (SpriteList.state == 4) || (SpriteList.state == 0))) {
+    if ((SpriteList.phase != 0) && ((SpriteList.state == 1) || (SpriteList.state == 3) || (SpriteList.state == 4) || (SpriteList.state == 0))) {
       globalData[13] = LevelController.languageIndex;
     }
     SaveRecords.save(7, globalData);

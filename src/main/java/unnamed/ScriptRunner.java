@@ -209,7 +209,7 @@ public final class ScriptRunner extends ResourcePaths
         switch(which)
         {
             case 0:
-                return SpriteList.speed;
+                return SpriteList.phase;
             case 1:
                 return SpriteList.flags;
         }

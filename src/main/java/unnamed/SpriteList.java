@@ -469,7 +469,7 @@ public class SpriteList extends SpriteHelper
     public static Image screenImage = Image.createImage(176, 208);
     public static boolean running;
     public static byte level;
-    public static int speed;
+    public static int phase;
     public static byte byteBuffer[] = new byte[6000];
     public static short bounds[] = new short[4];
     public static short tempTable[];

@@ -94,7 +94,7 @@ public class AstronomyTest {
         MidletHarness.choose(1, 2, 0); // Practice, Astronomy, lesson 1 (a first play runs the tutorial before it)
         assertTrue("intro panel of lesson 1", readingTutorialTexts(60000, new MidletHarness.Condition() {
             public boolean holds() {
-                return MidletHarness.topState() == 7 && !SpriteList.running && SpriteList.speed == 4;
+                return MidletHarness.topState() == 7 && !SpriteList.running && SpriteList.phase == 4;
             }
         }));
         assertEquals(2, SpriteList.mode);
@@ -180,7 +180,7 @@ public class AstronomyTest {
         final int[] missingAtResult = {-1};
         assertTrue("the script drew the links; the round is graded", readingTutorialTexts(60000, new MidletHarness.Condition() {
             public boolean holds() {
-                if (MidletHarness.topState() == 7 && SpriteList.speed == 9) {
+                if (MidletHarness.topState() == 7 && SpriteList.phase == 9) {
                     missingAtResult[0] = 0;
                     for (int e = SpriteList.spriteTable[53]; e < SpriteList.spriteTable[54]; e += 8) {
                         missingAtResult[0] += SpriteList.spriteTable[e + 5] == 0 ? 1 : 0;

@@ -26,7 +26,7 @@ public class CharmsTest {
     static void choose(final int menu, final int index) throws Exception {
         assertTrue("menu " + menu, MidletHarness.waitFor(5000, new MidletHarness.Condition() {
             public boolean holds() {
-                return MidletHarness.topState() == 5 && MainMenu.speed == 0 && MainMenu.menuState[MainMenu.stackTop] == menu;
+                return MidletHarness.topState() == 5 && MainMenu.phase == 0 && MainMenu.menuState[MainMenu.stackTop] == menu;
             }
         }));
         for (int i = 0; i < 12 && MainMenu.menuState[MainMenu.stackTop + 2] != index; i++) {
@@ -132,7 +132,7 @@ public class CharmsTest {
         MidletHarness.press(MidletHarness.DOWN);
         assertTrue("graded", MidletHarness.waitFor(15000, new MidletHarness.Condition() {
             public boolean holds() {
-                return SpriteList.speed == 16 || SpriteList.speed == 11;
+                return SpriteList.phase == 16 || SpriteList.phase == 11;
             }
         }));
         assertEquals("three missed letters, a second each", 3000, SpriteList.stage);

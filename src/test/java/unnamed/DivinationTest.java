@@ -32,11 +32,11 @@ public class DivinationTest {
         boolean answered = false, early = false;
         long end = System.currentTimeMillis() + 20000;
         while (MidletHarness.topState() == 6 && System.currentTimeMillis() < end) {
-            if (SpriteList.speed >= 3 && !answered) {
+            if (SpriteList.phase >= 3 && !answered) {
                 answered = true;
                 assertTrue("op 11 pressed the direction of the picture in the ball", BaseEffect.grade < 5);
             }
-            if (!early && SpriteList.speed == 2 && ScriptRunner.script[ScriptRunner.curIndex] == 0) {
+            if (!early && SpriteList.phase == 2 && ScriptRunner.script[ScriptRunner.curIndex] == 0) {
                 early = true;
                 MidletHarness.pressEarly(MidletHarness.LEFT);
             }
@@ -67,13 +67,13 @@ public class DivinationTest {
         }
         assertEquals("four different pictures round the cross", 4, colours.size());
         int rounds = 0;
-        while (SpriteList.speed != 5) {
+        while (SpriteList.phase != 5) {
             assertTrue(MidletHarness.waitFor(8000, 6, 2, 7, 5));
-            if (SpriteList.speed == 7) {
+            if (SpriteList.phase == 7) {
                 MidletHarness.press(MidletHarness.FIRE); // skips the half-way comment
                 assertTrue(MidletHarness.waitFor(3000, 6, 2));
             }
-            else if (SpriteList.speed == 2) {
+            else if (SpriteList.phase == 2) {
                 MidletHarness.press(DIRECTION_KEYS[SpriteList.spriteTable[57]]);
                 assertTrue("a quick right answer gets a good grade", BaseEffect.grade <= 1);
                 rounds++;

@@ -53,12 +53,12 @@ public class HerbologyTest {
         boolean answered = false, early = false;
         long end = System.currentTimeMillis() + 20000;
         while (MidletHarness.topState() == 8 && System.currentTimeMillis() < end) {
-            if (SpriteList.speed >= 3 && !answered) {
+            if (SpriteList.phase >= 3 && !answered) {
                 answered = true;
                 assertEquals("the script set the counter to the plants in the bed", GameBase.plantCount(), SpriteList.spriteTable[GameBase.counter + 10]);
                 assertTrue("and its answer was right", BaseEffect.grade < 5);
             }
-            if (!early && SpriteList.speed == 2 && ScriptRunner.script[ScriptRunner.curIndex] == 0) {
+            if (!early && SpriteList.phase == 2 && ScriptRunner.script[ScriptRunner.curIndex] == 0) {
                 early = true;
                 MidletHarness.pressEarly(MidletHarness.UP);
             }
@@ -81,17 +81,17 @@ public class HerbologyTest {
         assertTrue("practice, no script", !SpriteList.running);
         MidletHarness.press(MidletHarness.FIRE); // leaves the intro panel
         int rounds = 0;
-        while (SpriteList.speed != 5) {
+        while (SpriteList.phase != 5) {
             assertTrue(MidletHarness.waitFor(8000, 8, 2, 7, 5));
-            if (SpriteList.speed == 7) {
+            if (SpriteList.phase == 7) {
                 int next = BaseEffect.roundIndex + 1;
                 MidletHarness.press(MidletHarness.FIRE); // skips the half-way comment
                 assertTrue(MidletHarness.waitFor(3000, 8, 2));
                 Thread.sleep(300);
-                assertEquals("the skipping key does not answer the next round", 2, SpriteList.speed);
+                assertEquals("the skipping key does not answer the next round", 2, SpriteList.phase);
                 assertEquals(next, BaseEffect.roundIndex);
             }
-            else if (SpriteList.speed == 2) {
+            else if (SpriteList.phase == 2) {
                 Thread.sleep(200);
                 assertEquals("the bed shows its plants", GameBase.plantCount(), plantsOnScreen());
                 answer(GameBase.plantCount());

@@ -36,7 +36,7 @@ public class HistoryTest {
         }
         assertTrue("intro panel", waitFor(5000, new Condition() {
             public boolean holds() {
-                return !SpriteList.running && SpriteList.speed == 0;
+                return !SpriteList.running && SpriteList.phase == 0;
             }
         }));
         press(FIRE);
@@ -45,20 +45,20 @@ public class HistoryTest {
         assertTrue("question and answers drawn", colours() > 4);
 
         press(SOFT_LEFT);
-        assertEquals("hint asked", 10, SpriteList.speed);
+        assertEquals("hint asked", 10, SpriteList.phase);
         press(SOFT_LEFT);
         assertTrue(Integer.bitCount(Puzzle.doneMask) == 1 && (Puzzle.doneMask & 1 << Puzzle.targetIndex) == 0);
         assertEquals("hint costs its time", Puzzle.hintCost, SpriteList.stage);
         assertTrue(waitFor(10000, 11, 2));
         choose(Puzzle.targetIndex);
         press(FIRE);
-        assertTrue("right", SpriteList.speed == 3 || SpriteList.speed == 6);
+        assertTrue("right", SpriteList.phase == 3 || SpriteList.phase == 6);
 
         assertTrue("half-way comment", waitFor(10000, 11, 7));
         press(FIRE, 300); // skips it, held as a thumb holds it
         assertTrue("second question", waitFor(10000, 11, 2, 3, 4));
         Thread.sleep(600);
-        assertEquals("it waits for its answer", 2, SpriteList.speed);
+        assertEquals("it waits for its answer", 2, SpriteList.phase);
         choose(Puzzle.targetIndex);
         press(FIRE);
         assertTrue("result panel", waitFor(10000, 11, 8));
@@ -77,7 +77,7 @@ public class HistoryTest {
         assertTrue(waitFor(10000, 11, 2));
         choose((Puzzle.targetIndex + 1) % Puzzle.itemCount);
         press(FIRE);
-        assertTrue("wrong", SpriteList.speed == 4 || SpriteList.speed == 6);
+        assertTrue("wrong", SpriteList.phase == 4 || SpriteList.phase == 6);
         assertEquals("worst grade", 5, Puzzle.grade);
         assertTrue(waitFor(10000, 11, 2));
         press(SOFT_RIGHT);
@@ -94,9 +94,9 @@ public class HistoryTest {
         for (int i = 0; i < 1500 && topState() == 11; i++) {
             Thread.sleep(20);
             hinted |= Puzzle.doneMask == 1;
-            right |= SpriteList.speed == 3;
-            wrong |= SpriteList.speed == 4;
-            result |= SpriteList.speed == 8;
+            right |= SpriteList.phase == 3;
+            wrong |= SpriteList.phase == 4;
+            result |= SpriteList.phase == 8;
             if (ScriptRunner.awaitingText) {
                 texts++;
                 Thread.sleep(300);

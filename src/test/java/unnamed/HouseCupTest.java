@@ -33,8 +33,8 @@ public class HouseCupTest {
         Thread.sleep(300);
     }
 
-    static boolean at(int state, int speed) throws Exception {
-        return MidletHarness.topState() == state && SpriteList.speed == speed;
+    static boolean at(int state, int phase) throws Exception {
+        return MidletHarness.topState() == state && SpriteList.phase == phase;
     }
 
     /** Holds a key until the Astronomy wand is near (x, y) on that axis. */
@@ -80,7 +80,7 @@ public class HouseCupTest {
         long fired = 0;
         int turn = 0, playing = -1;
         while (MidletHarness.topState() != back) {
-            int top = MidletHarness.topState(), speed = SpriteList.speed;
+            int top = MidletHarness.topState(), phase = SpriteList.phase;
             if (top != playing) { // bonus lessons follow each other without the cup's state in between
                 playing = top;
                 end = System.currentTimeMillis() + 60000;
@@ -95,18 +95,18 @@ public class HouseCupTest {
                 Thread.sleep(30);
                 continue;
             }
-            if (top == 6 && speed == 2) {
+            if (top == 6 && phase == 2) {
                 MidletHarness.press(DIRECTION[SpriteList.spriteTable[57]]);
-            } else if (top == 12 && speed == 4) {
+            } else if (top == 12 && phase == 4) {
                 MidletHarness.press(48 + Level.matchCount);
-            } else if (top == 8 && speed == 2) {
+            } else if (top == 8 && phase == 2) {
                 int count = SpriteList.spriteTable[GameBase.counter + 10], plants = GameBase.plantCount();
                 MidletHarness.press(count < plants ? MidletHarness.UP : count > plants ? MidletHarness.DOWN : MidletHarness.FIRE);
-            } else if (top == 11 && speed == 2) {
+            } else if (top == 11 && phase == 2) {
                 MidletHarness.press(Puzzle.selectedIndex == Puzzle.targetIndex ? MidletHarness.FIRE : MidletHarness.DOWN);
-            } else if (top == 11 && speed != 0 && speed != 8 && !SpriteList.running) {
+            } else if (top == 11 && phase != 0 && phase != 8 && !SpriteList.running) {
                 Thread.sleep(30); // no key asks for fire here: held on into the next question, it would answer it
-            } else if (top == 7 && speed == 1) {
+            } else if (top == 7 && phase == 1) {
                 linkStars();
             } else if (top == 9 && turn++ % 2 == 0) {
                 MidletHarness.press(DIRECTION[turn / 2 % 4]);
@@ -125,17 +125,17 @@ public class HouseCupTest {
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("state 14 speed 0", MidletHarness.waitFor(8000, 14, 0));
+        assertTrue("state 14 phase 0", MidletHarness.waitFor(8000, 14, 0));
         check(MidletHarness.colours() > 3, "rules panel with the three characters");
         MidletHarness.press(MidletHarness.RIGHT);
         MidletHarness.press(MidletHarness.RIGHT);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("state 14 speed 4", MidletHarness.waitFor(8000, 14, 4));
+        assertTrue("state 14 phase 4", MidletHarness.waitFor(8000, 14, 4));
         check(LevelController.languageIndex == 2 && LevelController.introPhase == 0, "intro page 1 for Clara");
         MidletHarness.press(MidletHarness.FIRE);
         check(LevelController.introPhase == 1, "intro page 2");
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("state 14 speed 1", MidletHarness.waitFor(8000, 14, 1));
+        assertTrue("state 14 phase 1", MidletHarness.waitFor(8000, 14, 1));
         check(LevelController.currentLevel == 0 && LevelController.levelCount == 12, "card of lesson 1 of 12");
         MidletHarness.press(MidletHarness.SOFT_LEFT);
         playLesson(14, false);
@@ -143,7 +143,7 @@ public class HouseCupTest {
         System.out.println("score " + LevelController.levelScore);
         MidletHarness.waitFor(3000, new MidletHarness.Condition() {
             public boolean holds() {
-                return SpriteList.speed == 1;
+                return SpriteList.phase == 1;
             }
         });
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
@@ -182,7 +182,7 @@ public class HouseCupTest {
         assertEquals("Continue is offered", 1, SpriteList.spriteTable[63] & 1);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("state 14 speed 1", MidletHarness.waitFor(8000, 14, 1));
+        assertTrue("state 14 phase 1", MidletHarness.waitFor(8000, 14, 1));
         assertEquals("the card of lesson 2", 1, LevelController.currentLevel);
         assertEquals("its score", scoreAfterFirstLesson, LevelController.levelScore);
         assertEquals("Clara", 2, LevelController.languageIndex);
@@ -202,7 +202,7 @@ public class HouseCupTest {
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         assertEquals("the retry question", 9, SpriteList.spriteTable[SpriteList.hudId + 7]);
         MidletHarness.press(MidletHarness.SOFT_LEFT);
-        assertTrue("the lesson starts again", MidletHarness.topState() != 14 && SpriteList.speed == 0
+        assertTrue("the lesson starts again", MidletHarness.topState() != 14 && SpriteList.phase == 0
                 && SpriteList.level == lesson && SpriteList.mode == mode);
         playLesson(14, false);
         assertEquals("then the cup goes on", 2, LevelController.currentLevel);
@@ -213,10 +213,10 @@ public class HouseCupTest {
         while (LevelController.currentLevel < 12) {
             assertTrue(MidletHarness.waitFor(5000, new MidletHarness.Condition() {
                 public boolean holds() {
-                    return SpriteList.speed == 1 || SpriteList.speed == 5;
+                    return SpriteList.phase == 1 || SpriteList.phase == 5;
                 }
             }));
-            if (SpriteList.speed == 5) {
+            if (SpriteList.phase == 5) {
                 break;
             }
             MidletHarness.press(MidletHarness.SOFT_LEFT);
@@ -230,10 +230,10 @@ public class HouseCupTest {
             playLesson(14, false);
             assertEquals("the cup lesson keeps its class's lesson count", lessons, SaveData.readUnsignedByte(mode, 178));
         }
-        assertTrue("state 14 speed 5", MidletHarness.waitFor(8000, 14, 5));
+        assertTrue("state 14 phase 5", MidletHarness.waitFor(8000, 14, 5));
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.press(MidletHarness.FIRE);
-        while (SpriteList.speed != 6 || MidletHarness.topState() != 14) {
+        while (SpriteList.phase != 6 || MidletHarness.topState() != 14) {
             assertEquals("bonus lessons", 3, SpriteList.state);
             playLesson(14, false);
         }
@@ -252,7 +252,7 @@ public class HouseCupTest {
         int rank = LevelController.computeRank();
         assertTrue("a rank out of 40", rank >= 1 && rank <= 40);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue("state 14 speed 8", MidletHarness.waitFor(8000, 14, 8));
+        assertTrue("state 14 phase 8", MidletHarness.waitFor(8000, 14, 8));
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue(MidletHarness.waitForState(3000, 5));
         assertEquals("best rank saved", rank, SaveData.globalData[9]);

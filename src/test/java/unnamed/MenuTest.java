@@ -63,28 +63,28 @@ public class MenuTest {
         assertEquals("Help opens its topic list", 7, menu());
         for (int topic = 0; topic < 9; topic++) {
             assertRedrawn("help topic " + topic, open(topic));
-            assertEquals(3, MainMenu.speed);
+            assertEquals(3, MainMenu.phase);
             MidletHarness.press(BACK);
-            assertEquals("back to the topics", 0, MainMenu.speed);
+            assertEquals("back to the topics", 0, MainMenu.phase);
             assertEquals(7, menu());
         }
         MidletHarness.press(BACK);
         assertEquals(0, menu());
 
         assertRedrawn("About", open(7));
-        assertEquals(4, MainMenu.speed);
+        assertEquals(4, MainMenu.phase);
         Properties jad = new Properties();
         jad.load(new FileInputStream(System.getProperty("jad", "target/hpmg.jad")));
         String shown = new String(HudText.textBuffer.data, 0, HudText.textBuffer.length, "ISO-8859-1");
         assertTrue("About shows the JAD's MIDlet-Version: " + shown, shown.contains(StartTest.text(42) + jad.getProperty("MIDlet-Version")));
         MidletHarness.press(BACK);
-        assertEquals(0, MainMenu.speed);
+        assertEquals(0, MainMenu.phase);
 
         assertEquals("MoreGames_Impl: static", 2, GameMain.moreGamesMode);
         assertRedrawn("More Games page", open(8));
-        assertEquals("the static page", 6, MainMenu.speed);
+        assertEquals("the static page", 6, MainMenu.phase);
         MidletHarness.press(BACK);
-        assertEquals(0, MainMenu.speed);
+        assertEquals(0, MainMenu.phase);
         assertEquals(0, menu());
     }
 
@@ -109,7 +109,7 @@ public class MenuTest {
         BufferedImage english = open(1);
         MidletHarness.waitFor(2000, new MidletHarness.Condition() {
             public boolean holds() {
-                return MainMenu.speed == 0;
+                return MainMenu.phase == 0;
             }
         });
         assertEquals(1, GameMain.selectedLanguage);
@@ -131,7 +131,7 @@ public class MenuTest {
         open(4);
         assertEquals(5, menu());
         assertRedrawn("overall page", open(0));
-        assertEquals(1, MainMenu.speed);
+        assertEquals(1, MainMenu.phase);
         assertEquals(6, MainMenu.selectedItem);
         for (int page = 0; page < 7; page++) {
             BufferedImage before = MidletHarness.copy(MidletHarness.screen());
@@ -142,10 +142,10 @@ public class MenuTest {
         MidletHarness.press(MidletHarness.LEFT);
         assertEquals("Left goes back", 5, MainMenu.selectedItem);
         MidletHarness.press(BACK);
-        assertEquals(0, MainMenu.speed);
+        assertEquals(0, MainMenu.phase);
 
         assertRedrawn("graph", open(1));
-        assertEquals(2, MainMenu.speed);
+        assertEquals(2, MainMenu.phase);
         int[] keys = {MidletHarness.RIGHT, H, MidletHarness.UP, MidletHarness.LEFT};
         int[][] expect = {{1, 0}, {1, 1}, {1, 0}, {0, 0}};
         for (int k = 0; k < keys.length; k++) {
@@ -156,7 +156,7 @@ public class MenuTest {
             assertRedrawn("graph " + k, before);
         }
         MidletHarness.press(BACK);
-        assertEquals(0, MainMenu.speed);
+        assertEquals(0, MainMenu.phase);
         assertEquals(5, menu());
         MidletHarness.press(BACK);
         assertEquals(0, menu());
@@ -184,9 +184,9 @@ public class MenuTest {
         MidletHarness.press(BACK);
 
         MidletHarness.press(BACK);
-        assertEquals("Exit asks", 5, MainMenu.speed);
+        assertEquals("Exit asks", 5, MainMenu.phase);
         MidletHarness.press(BACK);
-        assertEquals("right soft key stays", 0, MainMenu.speed);
+        assertEquals("right soft key stays", 0, MainMenu.phase);
         MidletHarness.press(BACK);
         StartTest.tap(MidletHarness.SOFT_LEFT);
         assertTrue("the MIDlet ended", MidletHarness.waitFor(3000, new MidletHarness.Condition() {

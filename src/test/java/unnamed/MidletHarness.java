@@ -109,12 +109,12 @@ public final class MidletHarness {
         }
     }
 
-    /** Waits until the game of the top state, out of its tutorial, is at one of the speeds. */
-    public static boolean waitFor(long millis, final int state, final int... speeds) throws InterruptedException {
+    /** Waits until the game of the top state, out of its tutorial, is at one of the phases. */
+    public static boolean waitFor(long millis, final int state, final int... phases) throws InterruptedException {
         return waitFor(millis, new Condition() {
             public boolean holds() {
-                for (int speed : speeds) {
-                    if (topState() == state && !SpriteList.running && SpriteList.speed == speed) {
+                for (int phase : phases) {
+                    if (topState() == state && !SpriteList.running && SpriteList.phase == phase) {
                         return true;
                     }
                 }
@@ -142,9 +142,9 @@ public final class MidletHarness {
 
     /** In a tutorial's guided round: the player's own key gets the key hint and leaves the round to the script. */
     public static void pressEarly(int keyCode) throws InterruptedException {
-        int speed = SpriteList.speed;
+        int phase = SpriteList.phase;
         press(keyCode);
-        assertTrue("the player's key gets the hint, not the round", ScriptRunner.hintShown && SpriteList.speed == speed);
+        assertTrue("the player's key gets the hint, not the round", ScriptRunner.hintShown && SpriteList.phase == phase);
         press(FIRE); // takes the hint away
     }
 

@@ -82,20 +82,20 @@ public class PotionsTest {
         assertTrue(MidletHarness.waitForState(2000, 12));
         assertEquals(4, SpriteList.state);
         int[] grades = new int[4];
-        int[] speeds = new int[4];
+        int[] phases = new int[4];
         for (int page = 0; page < 4; page++) {
             assertTrue("tutorial page " + page, waitText(25000));
             grades[page] = Level.grade;
             assertTrue("the time never runs backwards", SpriteList.progressValue >= 0);
-            speeds[page] = SpriteList.speed;
+            phases[page] = SpriteList.phase;
             Thread.sleep(200);
             MidletHarness.press(FIRE);
         }
         assertTrue("the script ends in the menu", MidletHarness.waitForState(2000, 5));
-        assertEquals("the question is up on page 2", 4, speeds[1]);
+        assertEquals("the question is up on page 2", 4, phases[1]);
         assertTrue("the script typed the right count", grades[2] < 5);
         assertEquals("then a wrong one", 5, grades[3]);
-        assertEquals("and ended on the result panel", 11, speeds[3]);
+        assertEquals("and ended on the result panel", 11, phases[3]);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class PotionsTest {
         assertEquals("shown again: the pause screen", 16, MidletHarness.topState());
         MidletHarness.press(LSK);
         assertEquals(12, MidletHarness.topState());
-        assertEquals("the question is still waiting", 4, SpriteList.speed);
+        assertEquals("the question is still waiting", 4, SpriteList.phase);
         assertEquals(answer, Level.matchCount);
 
         MidletHarness.press(RSK);
