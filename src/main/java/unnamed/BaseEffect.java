@@ -254,13 +254,13 @@ public class BaseEffect extends SpriteList {
                 return 5;
             case 3:
                 if (SpriteLogic.isExpired(SpriteList.lastId) && EffectPool.isExpired(burstSlot)) {
-                    SpriteList.flags = 500;
+                    SpriteList.phaseTimer = 500;
                     SpriteList.phase = 4;
                 }
                 break;
             case 4:
-                SpriteList.flags -= GameMain.frameDelta;
-                if (SpriteList.flags >= 0) {
+                SpriteList.phaseTimer -= GameMain.frameDelta;
+                if (SpriteList.phaseTimer >= 0) {
                     break;
                 }
                 SpriteList.hideSprite(SpriteList.lastId);
@@ -274,7 +274,7 @@ public class BaseEffect extends SpriteList {
                     break;
                 }
                 if (!SpriteList.running && roundIndex == (roundCount >> 1) - 1) {
-                    SpriteList.flags = 1800;
+                    SpriteList.phaseTimer = 1800;
                     SpriteList.phase = 7;
                     SpriteList.showStage(SpriteList.rootId, (short) (SaveData.gradeTotal / (roundIndex + 1)));
                     break;
@@ -304,8 +304,8 @@ public class BaseEffect extends SpriteList {
                 Flags.activeFlags = 0;
                 return 4;
             case 7:
-                SpriteList.flags -= GameMain.frameDelta;
-                if (SpriteList.flags < 0 || Flags.hasActiveFlag(16384)) {
+                SpriteList.phaseTimer -= GameMain.frameDelta;
+                if (SpriteList.phaseTimer < 0 || Flags.hasActiveFlag(16384)) {
                     Flags.activeFlags = 0; // the key that skips the comment must not answer the next round
                     return 2;
                 }

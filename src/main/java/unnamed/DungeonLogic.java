@@ -533,7 +533,7 @@ public static void updateTimer()
 {
 	short secondsText=(short)(cursor+43);
 
-	short secondsLeft=(short)((flags+999)/1000);
+	short secondsLeft=(short)((phaseTimer+999)/1000);
 
 	if(spriteTable[secondsText+6]!=secondsLeft)
 	{
@@ -1068,7 +1068,7 @@ public static void updateMode()
 
 						disableUpdates(gauge);
 
-						flags=1024;
+						phaseTimer=1024;
 					}
 				}
 			}
@@ -1081,9 +1081,9 @@ public static void updateMode()
 		}
 
 		case 3:
-			flags-=GameMain.frameDelta;
+			phaseTimer-=GameMain.frameDelta;
 
-			if(flags<0)
+			if(phaseTimer<0)
 			{
 				spriteTable[cursor+71+10]=(2);
 
@@ -1114,14 +1114,14 @@ public static void updateMode()
 				GameMain.soundPlayer.play(4,false);
 			}
 
-			flags=1500;
+			phaseTimer=1500;
 			return;
 		}
 
 		case 5:
-			flags-=GameMain.frameDelta;
+			phaseTimer-=GameMain.frameDelta;
 
-			if(flags<0)
+			if(phaseTimer<0)
 			{
 				int grade;
 

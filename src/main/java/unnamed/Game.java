@@ -28,8 +28,8 @@ public class Game extends SpriteList {
     }
 
 
-    public static void setTimedState(int newFlags, int timeout) {
-        flags = newFlags;
+    public static void setTimedState(int duration, int timeout) {
+        phaseTimer = duration;
         timeoutState = (short) timeout;
         phase = 5;
     }
@@ -433,8 +433,8 @@ public class Game extends SpriteList {
 
         switch (phase) {
             case 0:
-                flags = (byteBuffer[score + 0] & 255) * 1000;
-                setTimedState(flags, 2);
+                phaseTimer = (byteBuffer[score + 0] & 255) * 1000;
+                setTimedState(phaseTimer, 2);
                 break;
             case 1:
                 int allDone = 1;
@@ -494,8 +494,8 @@ public class Game extends SpriteList {
                 break;
             case 5:
                 // timedelay
-                flags -= GameMain.frameDelta;
-                if (flags < 0) {
+                phaseTimer -= GameMain.frameDelta;
+                if (phaseTimer < 0) {
                     phase = timeoutState;
                 }
                 break;
@@ -545,7 +545,7 @@ public class Game extends SpriteList {
 
 
                         Flags.activeFlags = 0;
-                        flags = 1800;
+                        phaseTimer = 1800;
                         phase = 10;
                         hideSprite(lastId);
 
@@ -556,9 +556,9 @@ public class Game extends SpriteList {
                 }
                 break;
             case 10:
-                flags -= GameMain.frameDelta;
+                phaseTimer -= GameMain.frameDelta;
 
-                if (flags < 0 || Flags.hasActiveFlag(16384)) {
+                if (phaseTimer < 0 || Flags.hasActiveFlag(16384)) {
 
                     beginRound();
                 }

@@ -146,7 +146,7 @@ public final class GameMain extends GameRuntime {
 			stateTop = 0;
 			stateStack = new byte[4];
 			stateStack[stateTop] = 0;
-			GameBase2.flags = 2500;
+			GameBase2.phaseTimer = 2500;
 		} catch (Exception e) {
 			return;
 		}
@@ -294,7 +294,7 @@ public final class GameMain extends GameRuntime {
 				break;
 			default:
 				ImageCache.unloadImage(13);
-				GameBase2.flags = 2500;
+				GameBase2.phaseTimer = 2500;
 				Flags.activeFlags = 0;
 				stateStack[stateTop] = 4;
 				break;
@@ -437,11 +437,11 @@ public final class GameMain extends GameRuntime {
 		}
 		switch (stateStack[stateTop]) {
 		case 0:
-			GameBase2.flags -= frameDelta;
-			if (GameBase2.flags < 0 || Flags.activeFlags != 0) {
+			GameBase2.phaseTimer -= frameDelta;
+			if (GameBase2.phaseTimer < 0 || Flags.activeFlags != 0) {
 				stateStack[stateTop] = 2;
 				ImageCache.unloadImage(13);
-				GameBase2.flags = 2500;
+				GameBase2.phaseTimer = 2500;
 				SaveRecords.load();
 				Flags.activeFlags = 0;
 			}
@@ -450,11 +450,11 @@ public final class GameMain extends GameRuntime {
 			runInitStep();
 			break;
 		case 2:
-			GameBase2.flags -= frameDelta;
-			if (GameBase2.flags <= 0 || Flags.activeFlags != 0) {
+			GameBase2.phaseTimer -= frameDelta;
+			if (GameBase2.phaseTimer <= 0 || Flags.activeFlags != 0) {
 				ImageCache.unloadImage(14);
 				Flags.activeFlags = 0;
-				GameBase2.flags = 2500;
+				GameBase2.phaseTimer = 2500;
 				if (!SaveRecords.loaded) {
 					loadStartupResources();
 				} else {

@@ -47,7 +47,7 @@ public final class GaugeSprite extends SpriteList
         switch(state)
         {
         case 1:
-        	if ((flags >> 8 & 1) != 0)
+        	if ((phaseTimer >> 8 & 1) != 0)
         		break;
         case 2:
 	            int meterHeight = (SpriteList.spriteTable[SpriteList.cursor + 9] * height) / 6000;

@@ -229,7 +229,7 @@ public class Level extends SpriteList
         }
         SpriteList.cursor = savedCursor;
         SpriteList.hideSprite(SpriteList.introId);
-        SpriteList.flags = 2500;
+        SpriteList.phaseTimer = 2500;
         SpriteList.phase = 15;
         decoyChance = 0;
         SpriteList.resetScreenClip();
@@ -316,7 +316,7 @@ public class Level extends SpriteList
                 if (Flags.hasActiveFlag(49184) || SpriteList.running) {
                     SpriteList.phase = 1;
                     SpriteList.hideSprite(SpriteList.menuId);
-                    SpriteList.flags = 2500;
+                    SpriteList.phaseTimer = 2500;
                     SpriteList.showSprite(menuAction);
                     Flags.activeFlags = 0;
                     break;
@@ -324,8 +324,8 @@ public class Level extends SpriteList
                 break;
             }
             case 1: {
-                SpriteList.flags -= GameMain.frameDelta;
-                if (SpriteList.flags < 0) {
+                SpriteList.phaseTimer -= GameMain.frameDelta;
+                if (SpriteList.phaseTimer < 0) {
                     SpriteList.phase = 2;
                     SpriteList.hideSprite(menuAction);
                     waitTimer = 0;
@@ -339,7 +339,7 @@ public class Level extends SpriteList
                 if (allSlotsArrived()) {
                     spawnEnemy();
                     SpriteList.phase = 3;
-                    SpriteList.flags = 3000;
+                    SpriteList.phaseTimer = 3000;
                     SpriteList.showSprite(SpriteList.introId);
                     SpriteList.disableUpdates(SpriteList.introId);
                     break;
@@ -388,7 +388,7 @@ public class Level extends SpriteList
                 Flags.pressedFlags = 0;
                 Flags.releasedFlags = 0;
                 Flags.enabledFlags = 0;
-                SpriteList.flags = 2000;
+                SpriteList.phaseTimer = 2000;
                 SpriteList.expandBounds(panelY);
                 break;
             }
@@ -410,7 +410,7 @@ public class Level extends SpriteList
             }
             case 9: {
                 if (SpriteLogic.isExpired(SpriteList.lastId) && EffectPool.isExpired(pendingSlot)) {
-                    SpriteList.flags = 500;
+                    SpriteList.phaseTimer = 500;
                     SpriteList.phase = 14;
                     pendingSlot = -1;
                     break;
@@ -433,7 +433,7 @@ public class Level extends SpriteList
                 }
                 if (!SpriteList.running && stepIndex == (stageCount >> 1) - 1) {
                     final short points = (short) (SaveData.gradeTotal / (stepIndex + 1));
-                    SpriteList.flags = 1800;
+                    SpriteList.phaseTimer = 1800;
                     SpriteList.phase = 13;
                     SpriteList.showStage(SpriteList.rootId, points);
                     break;
@@ -468,16 +468,16 @@ public class Level extends SpriteList
                 return;
             }
             case 13: {
-                SpriteList.flags -= GameMain.frameDelta;
-                if (SpriteList.flags >= 0 && !Flags.hasActiveFlag(16384)) {
+                SpriteList.phaseTimer -= GameMain.frameDelta;
+                if (SpriteList.phaseTimer >= 0 && !Flags.hasActiveFlag(16384)) {
                     break;
                 }
                 nextStep();
                 break;
             }
             case 14: {
-                SpriteList.flags -= GameMain.frameDelta;
-                if (SpriteList.flags < 0) {
+                SpriteList.phaseTimer -= GameMain.frameDelta;
+                if (SpriteList.phaseTimer < 0) {
                     SpriteList.phase = 10;
                     SpriteList.hideSprite(SpriteList.lastId);
                     break;

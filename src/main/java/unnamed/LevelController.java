@@ -179,7 +179,7 @@ public final class LevelController extends GameBase2 {
         LevelController.lessonLevel = GameBase2.byteBuffer[n + 1];
         if (LevelController.previousLimit != 0 && LevelController.previousStars != 0) {
             GameBase2.phase = 2;
-            GameBase2.flags = 1500;
+            GameBase2.phaseTimer = 1500;
         } else {
             GameBase2.phase = 1;
         }
@@ -298,7 +298,7 @@ public final class LevelController extends GameBase2 {
         GameBase2.cursor = GameBase2.spriteTable[46];
         GameBase2.resetScreenClip();
         GameBase2.phase = 6;
-        GameBase2.flags = 500;
+        GameBase2.phaseTimer = 500;
         LevelController.mapSelectStep = 0;
     }
 
@@ -417,28 +417,28 @@ public final class LevelController extends GameBase2 {
                 }
                 switch (LevelController.mapSelectStep) {
                     case 0: {
-                        GameBase2.flags -= GameMain.frameDelta;
-                        if (GameBase2.flags < 0) {
+                        GameBase2.phaseTimer -= GameMain.frameDelta;
+                        if (GameBase2.phaseTimer < 0) {
                             LevelController.mapSelectStep = 1;
-                            GameBase2.flags = 500;
+                            GameBase2.phaseTimer = 500;
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        GameBase2.flags -= GameMain.frameDelta;
-                        if (GameBase2.flags < 0) {
+                        GameBase2.phaseTimer -= GameMain.frameDelta;
+                        if (GameBase2.phaseTimer < 0) {
                             GameBase2.showSprite(LevelController.backButtonId);
                             LevelController.mapSelectStep = 2;
-                            GameBase2.flags = 500;
+                            GameBase2.phaseTimer = 500;
                             LevelController.submenuIndex = -1;
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        GameBase2.flags -= GameMain.frameDelta;
-                        if (GameBase2.flags < 0) {
+                        GameBase2.phaseTimer -= GameMain.frameDelta;
+                        if (GameBase2.phaseTimer < 0) {
                             if (LevelController.submenuIndex == -1) {
                                 for (int i = 0; i < 6; ++i) {
                                     GameBase2.showSprite(LevelController.firstRowBase + i * 14);
@@ -449,7 +449,7 @@ public final class LevelController extends GameBase2 {
                                 LevelController.mapSelectStep = 3;
                             }
                             ++LevelController.submenuIndex;
-                            GameBase2.flags = 500;
+                            GameBase2.phaseTimer = 500;
                             break;
                         }
                         break;
@@ -514,8 +514,8 @@ public final class LevelController extends GameBase2 {
                 }
                 }
             case 2: {
-                GameBase2.flags -= GameMain.frameDelta;
-                if (GameBase2.flags < 0) {
+                GameBase2.phaseTimer -= GameMain.frameDelta;
+                if (GameBase2.phaseTimer < 0) {
                     GameBase2.phase = 1;
                     LevelController.pendingSound = 2;
                     break;

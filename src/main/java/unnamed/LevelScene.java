@@ -677,7 +677,7 @@ public final class LevelScene extends SpriteList {
     }
 
     private static void setNextState(int duration, int nextState) {
-        flags = duration;
+        phaseTimer = duration;
         LevelScene.nextState = (short) nextState;
         phase = 5;
     }
@@ -764,8 +764,8 @@ public final class LevelScene extends SpriteList {
                     playGradeSound(grade);
                     break;
                 case 5:
-                    flags -= GameMain.frameDelta;
-                    if (flags < 0) {
+                    phaseTimer -= GameMain.frameDelta;
+                    if (phaseTimer < 0) {
                         phase = nextState;
                     }
 
@@ -822,7 +822,7 @@ public final class LevelScene extends SpriteList {
                         } else if (result == (puzzleCount >> 1) && !running) {
                             short share = (short) (SaveData.gradeTotal / (result + 1));
                             Flags.activeFlags = 0;
-                            flags = 1800;
+                            phaseTimer = 1800;
                             phase = 15;
                             hideSprite(lastId);
                             showStage(rootId, share);
@@ -871,8 +871,8 @@ public final class LevelScene extends SpriteList {
                     phase = 13;
                     break;
                 case 15:
-                    flags -= GameMain.frameDelta;
-                    if (flags < 0 || Flags.hasActiveFlag(16384)) {
+                    phaseTimer -= GameMain.frameDelta;
+                    if (phaseTimer < 0 || Flags.hasActiveFlag(16384)) {
                         resetLevel();
                     }
                     break;

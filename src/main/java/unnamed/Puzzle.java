@@ -291,7 +291,7 @@ public final class Puzzle extends SpriteList {
                 if (Flags.hasActiveFlag(49184) || SpriteList.running) {
                     SpriteList.phase = 1;
                     SpriteList.hideSprite(SpriteList.menuId);
-                    SpriteList.flags = 2500;
+                    SpriteList.phaseTimer = 2500;
                     SpriteList.showSprite(Puzzle.backSprite);
                     Flags.activeFlags = 0;
                     break;
@@ -299,8 +299,8 @@ public final class Puzzle extends SpriteList {
                 break;
             }
             case 1: {
-                SpriteList.flags -= GameMain.frameDelta;
-                if (SpriteList.flags < 0) {
+                SpriteList.phaseTimer -= GameMain.frameDelta;
+                if (SpriteList.phaseTimer < 0) {
                     SpriteList.enableUpdates(SpriteList.introId);
                     SpriteList.hideSprite(Puzzle.backSprite);
                     SpriteList.phase = 2;
@@ -424,7 +424,7 @@ public final class Puzzle extends SpriteList {
                 // halfway through, show the average so far
                 if (Puzzle.currentLevel == (Puzzle.entryCount >> 1) - 1 && !SpriteList.running) {
                     final short average = (short)(SaveData.gradeTotal / (Puzzle.currentLevel + 1));
-                    SpriteList.flags = 1800;
+                    SpriteList.phaseTimer = 1800;
                     SpriteList.phase = 7;
                     SpriteList.showStage(SpriteList.rootId, average);
                     break;
@@ -433,8 +433,8 @@ public final class Puzzle extends SpriteList {
                 break;
             }
             case 7: {
-                SpriteList.flags -= GameMain.frameDelta;
-                if (SpriteList.flags >= 0 && !Flags.hasActiveFlag(16384)) {
+                SpriteList.phaseTimer -= GameMain.frameDelta;
+                if (SpriteList.phaseTimer >= 0 && !Flags.hasActiveFlag(16384)) {
                     break;
                 }
                 Flags.activeFlags = 0; // the key that skips the comment must not answer the next question

@@ -211,7 +211,7 @@ public final class ScriptRunner extends ResourcePaths
             case 0:
                 return SpriteList.phase;
             case 1:
-                return SpriteList.flags;
+                return SpriteList.phaseTimer;
         }
         return -1;
     }

@@ -374,7 +374,7 @@ public class SpriteList extends SpriteHelper
     {
         if(state == 2)
         {
-            flags = -1;
+            phaseTimer = -1;
             return;
         }
         showSprite(id);
@@ -477,7 +477,7 @@ public class SpriteList extends SpriteHelper
     public static Graphics screenGraphics = screenImage.getGraphics();
     public static int stage;
     public static int score;
-    public static int flags;
+    public static int phaseTimer;
 
     public static void runFrame()
     {
