@@ -257,8 +257,8 @@ public class Game extends SpriteList {
         if (entryIndex == 0) {
             return false;
         }
-        score = spriteTable[pathBase] + (byteBuffer[headerIndex + entryIndex] & 255) * 10;
-        levelDataPos = score + 4;
+        roundRecord = spriteTable[pathBase] + (byteBuffer[headerIndex + entryIndex] & 255) * 10;
+        levelDataPos = roundRecord + 4;
 
 
         SpriteHelper.graphics = screenGraphics;
@@ -266,7 +266,7 @@ public class Game extends SpriteList {
         SpriteHelper.graphics.fillRect(0, 0, 176, 208);
         SpriteData.drawSequenceAt(11, 0, 88, 104);
         ImageCache.unloadImage(11);
-        int imageId = 17 + byteBuffer[score + 1];
+        int imageId = 17 + byteBuffer[roundRecord + 1];
         Image image = ImageCache.getImage(imageId);
         SpriteHelper.graphics.drawImage(image, 88, 104, 3);
         ImageCache.unloadImage(imageId);
@@ -275,7 +275,7 @@ public class Game extends SpriteList {
         screenIndex = SpriteList.createRoot();
 
 
-        int lookupBase = spriteTable[59] + byteBuffer[score + 2];
+        int lookupBase = spriteTable[59] + byteBuffer[roundRecord + 2];
 
         short lookupEnd = spriteTable[lookupBase + 1];
 
@@ -290,7 +290,7 @@ public class Game extends SpriteList {
         spriteTable[53] = cursor;
 
 
-        int tableBase = spriteTable[60] + byteBuffer[score + 3];
+        int tableBase = spriteTable[60] + byteBuffer[roundRecord + 3];
 
         short tableEnd = spriteTable[tableBase + 1];
 
@@ -433,7 +433,7 @@ public class Game extends SpriteList {
 
         switch (phase) {
             case 0:
-                phaseTimer = (byteBuffer[score + 0] & 255) * 1000;
+                phaseTimer = (byteBuffer[roundRecord + 0] & 255) * 1000;
                 setTimedState(phaseTimer, 2);
                 break;
             case 1:

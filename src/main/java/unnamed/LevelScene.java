@@ -29,8 +29,8 @@ public final class LevelScene extends SpriteList {
     public static short puzzleCount;
 
     private static void loadGrid() {
-        wordLength = (byte) HudText.getScratchLength(byteBuffer[score + 1]);
-        short gridOffset = spriteTable[62 + byteBuffer[score + 0]];
+        wordLength = (byte) HudText.getScratchLength(byteBuffer[roundRecord + 1]);
+        short gridOffset = spriteTable[62 + byteBuffer[roundRecord + 0]];
         columns = byteBuffer[gridOffset + 0];
         rows = byteBuffer[gridOffset + 1];
         repeatCount = byteBuffer[gridOffset + 2];
@@ -50,7 +50,7 @@ public final class LevelScene extends SpriteList {
         }
 
         spriteTable[54] = spawnWalker(startCol, startRow, (short) columns, (short) rows);
-        spriteTable[59] = spawnWord(byteBuffer[score + 1], (short) 88, (short) 28);
+        spriteTable[59] = spawnWord(byteBuffer[roundRecord + 1], (short) 88, (short) 28);
     }
 
     public static void loadLevelData() throws IOException {
@@ -172,10 +172,10 @@ public final class LevelScene extends SpriteList {
         }
 
         if (type >= 0) {
-            spriteTable[cursor + 10] = DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(type % wordLength);
+            spriteTable[cursor + 10] = DataLoader.selectLineSlice(byteBuffer[roundRecord + 1], null).charAt(type % wordLength);
             spriteTable[cursor + 11] = type;
         } else if (type != -1) {
-            spriteTable[cursor + 10] = DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(-(1 + type) % wordLength);
+            spriteTable[cursor + 10] = DataLoader.selectLineSlice(byteBuffer[roundRecord + 1], null).charAt(-(1 + type) % wordLength);
             spriteTable[cursor + 11] = -1;
         } else {
             spriteTable[cursor + 10] = -1;
@@ -324,8 +324,8 @@ public final class LevelScene extends SpriteList {
         if (remaining == 0) {
             return false;
         } else {
-            score = spriteTable[groupTable] + (byteBuffer[counterIndex + remaining] & 255) * 8;
-            gradeLimits = score + 2;
+            roundRecord = spriteTable[groupTable] + (byteBuffer[counterIndex + remaining] & 255) * 8;
+            gradeLimits = roundRecord + 2;
             createRoot();
             spriteTable[58] = spawnButton();
             loadGrid();
@@ -418,13 +418,13 @@ public final class LevelScene extends SpriteList {
         int cell = cellIndex(spriteTable[cursor + 8], spriteTable[cursor + 9]);
         short col = spriteTable[cursor + 8];
         short row = spriteTable[cursor + 9];
-        if (row > 0 && spriteTable[cell - columns * 14 + 12] == -1 && spriteTable[cell - columns * 14 + 10] == DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
+        if (row > 0 && spriteTable[cell - columns * 14 + 12] == -1 && spriteTable[cell - columns * 14 + 10] == DataLoader.selectLineSlice(byteBuffer[roundRecord + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
             return false;
-        } else if (row < rows - 1 && spriteTable[cell + columns * 14 + 12] == -1 && spriteTable[cell + columns * 14 + 10] == DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
+        } else if (row < rows - 1 && spriteTable[cell + columns * 14 + 12] == -1 && spriteTable[cell + columns * 14 + 10] == DataLoader.selectLineSlice(byteBuffer[roundRecord + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
             return false;
-        } else if (col > 0 && spriteTable[cell - 14 + 12] == -1 && spriteTable[cell - 14 + 10] == DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
+        } else if (col > 0 && spriteTable[cell - 14 + 12] == -1 && spriteTable[cell - 14 + 10] == DataLoader.selectLineSlice(byteBuffer[roundRecord + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
             return false;
-        } else if (col < columns - 1 && spriteTable[cell + 14 + 12] == -1 && spriteTable[cell + 14 + 10] == DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
+        } else if (col < columns - 1 && spriteTable[cell + 14 + 12] == -1 && spriteTable[cell + 14 + 10] == DataLoader.selectLineSlice(byteBuffer[roundRecord + 1], null).charAt(spriteTable[cursor + 10] % wordLength)) {
             return false;
         } else {
             int cellCount = rows * columns;
@@ -455,7 +455,7 @@ public final class LevelScene extends SpriteList {
                     case 0:
                         return;
                     case 1:
-                        switch (byteBuffer[score + 1]) {
+                        switch (byteBuffer[roundRecord + 1]) {
                             case 65:
                                 spriteTable[cursor + 8] += 5;
                                 break;
@@ -565,7 +565,7 @@ public final class LevelScene extends SpriteList {
     }
 
     private static void refreshNeighbors(int sprite) {
-        short glyph = DataLoader.selectLineSlice(byteBuffer[score + 1], null).charAt(spriteTable[sprite + 10]);
+        short glyph = DataLoader.selectLineSlice(byteBuffer[roundRecord + 1], null).charAt(spriteTable[sprite + 10]);
         short col = spriteTable[sprite + 8];
         short row = spriteTable[sprite + 9];
         short neighbour;
@@ -596,7 +596,7 @@ public final class LevelScene extends SpriteList {
             GameMain.soundPlayer.play(1, false);
             GameRuntime.setSpriteState(9, toCell, 7, 0);
             return false;
-        } else if (HudText.getGlyphAt(byteBuffer[score + 1], spriteTable[cursor + 10]) != spriteTable[toCell + 10]) {
+        } else if (HudText.getGlyphAt(byteBuffer[roundRecord + 1], spriteTable[cursor + 10]) != spriteTable[toCell + 10]) {
             if (spriteTable[toCell + 13] != 1) {
                 GameRuntime.setSpriteState(9, toCell, 7, 0);
             }
@@ -633,7 +633,7 @@ public final class LevelScene extends SpriteList {
     }
 
     private static int startX() {
-        switch (byteBuffer[score + 1]) {
+        switch (byteBuffer[roundRecord + 1]) {
             case 65:
                 return 40;
             case 66:
@@ -648,7 +648,7 @@ public final class LevelScene extends SpriteList {
     }
 
     private static int typeIndex() {
-        switch (byteBuffer[score + 1]) {
+        switch (byteBuffer[roundRecord + 1]) {
             case 65:
             case 67:
             case 72:
@@ -663,7 +663,7 @@ public final class LevelScene extends SpriteList {
     }
 
     private static void startCharmMotion() {
-        switch (byteBuffer[score + 1]) {
+        switch (byteBuffer[roundRecord + 1]) {
             case 65:
             case 72:
                 spriteTable[spriteTable[58] + 10] = 3;

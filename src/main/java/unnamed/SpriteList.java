@@ -476,7 +476,7 @@ public class SpriteList extends SpriteHelper
     public static short pending;
     public static Graphics screenGraphics = screenImage.getGraphics();
     public static int stage;
-    public static int score;
+    public static int roundRecord;
     public static int phaseTimer;
 
     public static void runFrame()
