@@ -78,9 +78,9 @@ public class BaseEffect extends SpriteList {
         else if (SpriteList.state == 2) {
             SpriteList.running = false;
         }
-        SpriteList.livesLeft = 0;
-        SpriteList.coinsCollected = 0;
-        SpriteList.timeLeft = 0;
+        SpriteList.lessonPenalty = 0;
+        SpriteList.totalTime = 0;
+        SpriteList.lessonTime = 0;
         for (int i = 0; i < 6; ++i) {
             SpriteList.spriteTable[47 + i] = 0;
         }
@@ -110,8 +110,8 @@ public class BaseEffect extends SpriteList {
     /** The record of the next round. */
     public static short nextRecord() {
         ++roundIndex;
-        SpriteList.progressValue = 0;
-        SpriteList.stage = 0;
+        SpriteList.roundTime = 0;
+        SpriteList.roundPenalty = 0;
         SpriteList.cursor = SpriteList.spriteTable[46];
         SpriteList.spriteCount = 0;
         GameRuntime.graphics = SpriteList.screenGraphics;
@@ -211,7 +211,7 @@ public class BaseEffect extends SpriteList {
     public static void answer(final boolean right, final int x, final int y) {
         if (right) {
             GameMain.soundPlayer.play(8, false);
-            grade = rankFor(SpriteList.progressValue + SpriteList.stage);
+            grade = rankFor(SpriteList.roundTime + SpriteList.roundPenalty);
             DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
         }
         else {
@@ -268,7 +268,7 @@ public class BaseEffect extends SpriteList {
                     SaveData.recordScore(grade);
                 }
                 if (roundIndex + 1 == roundCount) {
-                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
+                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.lessonTime, SpriteList.lessonPenalty);
                     SpriteList.showSprite(SpriteList.hudId);
                     SpriteList.phase = 5;
                     break;

@@ -254,7 +254,7 @@ public final class CardGameScreen extends SpriteList {
                     CardGameScreen.enterState(2);
                     break;
                 }
-                cardSlots[4] = (short) (coinsCollected / 100);
+                cardSlots[4] = (short) (totalTime / 100);
                 cardSlots[3] = 6;
                 CardGameScreen.enterState(5);
                 break;
@@ -277,7 +277,7 @@ public final class CardGameScreen extends SpriteList {
                     CardGameScreen.enterState(2);
                     break;
                 }
-                cardSlots[5] = (short) (coinsCollected / 100);
+                cardSlots[5] = (short) (totalTime / 100);
                 CardGameScreen.enterState(7);
                 break;
             }

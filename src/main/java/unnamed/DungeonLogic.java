@@ -145,7 +145,7 @@ public static short buildPanel(int threshold0,int threshold1,int threshold2,int 
 
 	SpriteMover.placeSpriteFull(8,-32768,99,false,-19,-7);
 
-	SpriteLogic.initText(2,0,coinsCollected/100,0);
+	SpriteLogic.initText(2,0,totalTime/100,0);
 
 	SpriteLogic.initChar(43,0);
 	
@@ -219,16 +219,16 @@ public static void advanceTime(int sprite,int bonus)
 		hideWithoutRedraw(textSprite);
 	}
 
-	livesLeft+=bonus;
-	coinsCollected+=bonus;
-	stage+=bonus;
+	lessonPenalty+=bonus;
+	totalTime+=bonus;
+	roundPenalty+=bonus;
 
 	int amount=bonus/1000;
 
 	SpriteLogic.setAlignedText(sprite+40,amount,4);
 	SpriteLogic.alignText(sprite+33,2,0,8);
 
-	SpriteLogic.updateText(textSprite,coinsCollected/100,2,0);
+	SpriteLogic.updateText(textSprite,totalTime/100,2,0);
 
 	spriteTable[sprite+14+4]|=0x4000;
 
@@ -253,18 +253,18 @@ public static void adjustWithinLimit(int sprite,int bonus)
 
 	if(bonus==-1)
 	{
-		if(limit>progressValue)
+		if(limit>roundTime)
 		{
-			int amount=(limit-progressValue);
+			int amount=(limit-roundTime);
 
 			int idx=SpriteLogic.setAlignedText(sprite+40,((amount)+500)/1000,1);
 			SpriteLogic.alignText(sprite+33,spriteTable[idx+0],spriteTable[idx+1],8);
 
-			livesLeft+=limit-progressValue;
+			lessonPenalty+=limit-roundTime;
 
-			coinsCollected+=limit-progressValue;
+			totalTime+=limit-roundTime;
 
-			stage+=limit-progressValue;
+			roundPenalty+=limit-roundTime;
 
 			hideWithoutRedraw(textSprite);
 
@@ -275,13 +275,13 @@ public static void adjustWithinLimit(int sprite,int bonus)
 	{
 		if(bonus!=0)
 		{
-			livesLeft+=bonus;
-			coinsCollected+=bonus;
-			stage+=bonus;
+			lessonPenalty+=bonus;
+			totalTime+=bonus;
+			roundPenalty+=bonus;
 		}
 	}
 
-	SpriteLogic.updateText(textSprite,coinsCollected/100,2,0);
+	SpriteLogic.updateText(textSprite,totalTime/100,2,0);
 
 	spriteTable[sprite+14+4]|=0x4000;
 
@@ -339,11 +339,11 @@ public static void updateState()
 				amount=0;
 			}
 
-			amount=Math.min(amount,maxProgress-progressValue);
+			amount=Math.min(amount,maxProgress-roundTime);
 
-			progressValue+=amount;
-			coinsCollected+=amount;
-			timeLeft+=amount;
+			roundTime+=amount;
+			totalTime+=amount;
+			lessonTime+=amount;
 		}
 	}
 	else
@@ -362,14 +362,14 @@ public static void updateState()
 					amount=0;
 				}
 
-				amount=Math.min(amount,maxProgress-progressValue);
+				amount=Math.min(amount,maxProgress-roundTime);
 
-				progressValue+=amount;
-				coinsCollected+=amount;
-				timeLeft+=amount;
+				roundTime+=amount;
+				totalTime+=amount;
+				lessonTime+=amount;
 
 				// hit limit
-				if(progressValue==maxProgress)
+				if(roundTime==maxProgress)
 				{
 					status=(status&(~15))|0x0010;
 
@@ -378,14 +378,14 @@ public static void updateState()
 					blinkFrame=0;
 				}
 
-				SpriteLogic.updateText(textSprite,coinsCollected/100,2,0);
+				SpriteLogic.updateText(textSprite,totalTime/100,2,0);
 
 				spriteTable[cursor+14+4]|=0x4000;
 			}
 
-			if(progressValue>limit)
+			if(roundTime>limit)
 			{
-				if(progressValue-amount<limit)
+				if(roundTime-amount<limit)
 				{
 					GameMain.soundPlayer.play(9,false);
 				}
@@ -427,7 +427,7 @@ public static void updateState()
 
 public static void checkLimits(int sprite)
 {
-	int value=progressValue+stage;
+	int value=roundTime+roundPenalty;
 
 	int slot=0;
 

@@ -145,8 +145,8 @@ public class Game extends SpriteList {
         byteBuffer[position++] = (byte) (itemCount + 1);
 
 
-        livesLeft = 0;
-        coinsCollected = 0;
+        lessonPenalty = 0;
+        totalTime = 0;
         for (int j = 0; j < 6; ++j) {
             spriteTable[47 + j] = 0;
         }
@@ -243,8 +243,8 @@ public class Game extends SpriteList {
 
 
     public static boolean beginRound() {
-        stage = 0;
-        progressValue = 0;
+        roundPenalty = 0;
+        roundTime = 0;
 
 
         cursor = spriteTable[46];
@@ -525,7 +525,7 @@ public class Game extends SpriteList {
                 break;
 
             case 8:
-                DungeonLogic.setValues(hudId, coinsCollected - livesLeft, livesLeft);
+                DungeonLogic.setValues(hudId, totalTime - lessonPenalty, lessonPenalty);
                 hideSprite(lastId);
                 showSprite(hudId);
                 expandBounds(hudId);
@@ -578,7 +578,7 @@ public class Game extends SpriteList {
 
                 hideSprite(spriteTable[54]);
 
-                grade = rankFor(progressValue + stage);
+                grade = rankFor(roundTime + roundPenalty);
                 if (!running) {
                     SaveData.recordScore(grade);
                 }

@@ -99,9 +99,9 @@ public class Level extends SpriteList
         else if (SpriteList.state == 2) {
             SpriteList.running = false;
         }
-        SpriteList.livesLeft = 0;
-        SpriteList.coinsCollected = 0;
-        SpriteList.timeLeft = 0;
+        SpriteList.lessonPenalty = 0;
+        SpriteList.totalTime = 0;
+        SpriteList.lessonTime = 0;
         for (int i = 0; i < 6; ++i) {
             SpriteList.spriteTable[47 + i] = 0;
         }
@@ -178,8 +178,8 @@ public class Level extends SpriteList
     
     public static boolean setupStage(final int stageIndex) {
         final int entry = dataStart + stageIndex * 15;
-        SpriteList.progressValue = 0;
-        SpriteList.stage = 0;
+        SpriteList.roundTime = 0;
+        SpriteList.roundPenalty = 0;
         gradeLimits = SpriteList.cursor;
         for (int i = 0; i < 6; ++i) {
             SpriteList.spriteTable[SpriteList.cursor++] = SpriteList.byteBuffer[entry + 1 + i];
@@ -381,7 +381,7 @@ public class Level extends SpriteList
                 else {
                     SpriteList.phase = 6;
                     GameMain.soundPlayer.play(8, false);
-                    grade = rankFor(SpriteList.progressValue);
+                    grade = rankFor(SpriteList.roundTime);
                     DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                 }
                 Flags.activeFlags = 0;
@@ -427,7 +427,7 @@ public class Level extends SpriteList
                 }
                 if (!hasNextStep()) {
                     SpriteList.phase = 11;
-                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
+                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.lessonTime, SpriteList.lessonPenalty);
                     SpriteList.showSprite(SpriteList.hudId);
                     break;
                 }

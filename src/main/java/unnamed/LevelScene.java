@@ -256,7 +256,7 @@ public final class LevelScene extends SpriteList {
         }
 
         byteBuffer[start++] = (byte) (puzzleCount + 1);
-        coinsCollected = livesLeft = 0;
+        totalTime = lessonPenalty = 0;
 
         int stat;
         for (stat = 0; stat < 6; ++stat) {
@@ -314,8 +314,8 @@ public final class LevelScene extends SpriteList {
     }
 
     private static boolean resetLevel() {
-        stage = 0;
-        progressValue = 0;
+        roundPenalty = 0;
+        roundTime = 0;
         mode = 3;
         cursor = spriteTable[46];
         spriteCount = 0;
@@ -722,8 +722,8 @@ public final class LevelScene extends SpriteList {
                     enableUpdates(spriteTable[59]);
                     setNextState(1000, 8);
                     if (GameMain.cheatEnabled) {
-                        livesLeft = 0;
-                        coinsCollected = 0;
+                        lessonPenalty = 0;
+                        totalTime = 0;
                     }
                     break;
                 case 3:
@@ -747,7 +747,7 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 4:
-                    grade = rankFor(progressValue + stage);
+                    grade = rankFor(roundTime + roundPenalty);
                     if (!running) {
                         SaveData.recordScore(grade);
                     }
@@ -850,7 +850,7 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 12:
-                    DungeonLogic.setValues(hudId, coinsCollected - livesLeft, livesLeft);
+                    DungeonLogic.setValues(hudId, totalTime - lessonPenalty, lessonPenalty);
                     hideSprite(lastId);
                     showSprite(hudId);
                     expandBounds(hudId);

@@ -73,9 +73,9 @@ public final class Puzzle extends SpriteList {
         final short start = SpriteList.spriteTable[Puzzle.offsetTable + n];
         int remaining = SpriteList.spriteTable[Puzzle.offsetTable + n + 1] - start;
         short writePos = SpriteList.spriteTable[45];
-        SpriteList.livesLeft = 0;
-        SpriteList.coinsCollected = 0;
-        SpriteList.timeLeft = 0;
+        SpriteList.lessonPenalty = 0;
+        SpriteList.totalTime = 0;
+        SpriteList.lessonTime = 0;
         int slot = 0;
         while (slot < 6) {
             SpriteList.spriteTable[47 + slot] = 0;
@@ -160,8 +160,8 @@ public final class Puzzle extends SpriteList {
         Puzzle.itemCount = SpriteList.byteBuffer[record + 2];
         Puzzle.targetIndex = (short)(SpriteList.byteBuffer[record + 3] - 1);
         Puzzle.hintCost = (short)(SpriteList.byteBuffer[record + 4] * 100);
-        SpriteList.progressValue = 0;
-        SpriteList.stage = 0;
+        SpriteList.roundTime = 0;
+        SpriteList.roundPenalty = 0;
         Puzzle.doneMask = 0;
         // find the segment the record belongs to
         int segment = 0;
@@ -348,7 +348,7 @@ public final class Puzzle extends SpriteList {
                             SpriteMover.setPosition(Puzzle.optionSprite, SpriteList.spriteTable[slotEntry + 10], SpriteList.spriteTable[slotEntry + 11]);
                             SpriteMover.moveSprite(Puzzle.optionSprite, 5, 3, 0, false);
                             SpriteList.showSprite(Puzzle.optionSprite);
-                            Puzzle.grade = rankFor(SpriteList.progressValue + SpriteList.stage);
+                            Puzzle.grade = rankFor(SpriteList.roundTime + SpriteList.roundPenalty);
                             DungeonLogic.adjustWithinLimit(SpriteList.introId, 0);
                         }
                         else {
@@ -403,7 +403,7 @@ public final class Puzzle extends SpriteList {
                 }
                 if (!hasMoreLevels()) {
                     SpriteList.phase = 8;
-                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.timeLeft, SpriteList.livesLeft);
+                    DungeonLogic.setValues(SpriteList.hudId, SpriteList.lessonTime, SpriteList.lessonPenalty);
                     SpriteList.showSprite(SpriteList.hudId);
                     SpriteList.hideSprite(Puzzle.listSprite);
                     int item = Puzzle.itemTable;

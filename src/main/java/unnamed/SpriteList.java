@@ -10,13 +10,13 @@ public class SpriteList extends SpriteHelper
     public static int spriteCount;
     public static byte mode;
     public static short introId;
-    public static int progressValue;
-    public static int coinsCollected;
+    public static int roundTime;
+    public static int totalTime;
     public static byte state;
     public static short lastId;
-    public static int timeLeft;
+    public static int lessonTime;
     public static short hudId, menuId, rootId, exitId;
-    public static int livesLeft;
+    public static int lessonPenalty;
     public static int tickTotal;
 
     public static void addTicks(int ticks)
@@ -475,7 +475,7 @@ public class SpriteList extends SpriteHelper
     public static short tempTable[];
     public static short pending;
     public static Graphics screenGraphics = screenImage.getGraphics();
-    public static int stage;
+    public static int roundPenalty;
     public static int roundRecord;
     public static int phaseTimer;
 

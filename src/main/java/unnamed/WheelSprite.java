@@ -54,10 +54,10 @@ public final class WheelSprite extends BaseEffect
         else
             SpriteHelper.graphics.setClip(8, 118 + halfInnerHeight, 64, 64 - innerHeight);
         SpriteHelper.graphics.drawImage(SpriteList.screenImage, 0, 0, 20);
-        if(SpriteList.progressValue < spinLimit)
+        if(SpriteList.roundTime < spinLimit)
         {
             // the wobble shrinks as progress approaches the limit
-            spinMax = 13 - (10 * SpriteList.progressValue) / spinLimit;
+            spinMax = 13 - (10 * SpriteList.roundTime) / spinLimit;
             if(spin > spinMax)
                 spin = spinMax;
             if(spin < -spinMax)

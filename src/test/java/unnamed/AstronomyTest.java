@@ -128,19 +128,19 @@ public class AstronomyTest {
         assertEquals(WAND_COLOUR, MidletHarness.screen().getRGB(SpriteList.spriteTable[wand + 8], SpriteList.spriteTable[wand + 9]) & 0xFFFFFF);
 
         // firing along a link that is shown costs nothing: it moves the choice
-        int before = SpriteList.stage;
+        int before = SpriteList.roundPenalty;
         int shown = SpriteList.spriteTable[53];
         while (SpriteList.spriteTable[shown + 5] == 0) {
             shown += 8;
         }
         int chosen = SpriteList.spriteTable[shown + 7];
         link(SpriteList.spriteTable[shown + 6], chosen);
-        assertEquals(before, SpriteList.stage);
+        assertEquals(before, SpriteList.roundPenalty);
         assertEquals(chosen, SpriteList.spriteTable[wand + 10]);
 
         // a pair that no link joins (three stars apart on the chain of layout 0) costs a second
         link(chosen, star(((chosen - Game.objectStart) / 13 + 3) % stars));
-        assertEquals(before + 1000, SpriteList.stage);
+        assertEquals(before + 1000, SpriteList.roundPenalty);
 
         // redraw the missing links, each from the chosen star where one starts there
         for (int e = nextMissingLink(wand); e != -1; e = nextMissingLink(wand)) {

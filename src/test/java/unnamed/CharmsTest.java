@@ -135,7 +135,7 @@ public class CharmsTest {
                 return SpriteList.phase == 16 || SpriteList.phase == 11;
             }
         }));
-        assertEquals("three missed letters, a second each", 3000, SpriteList.stage);
+        assertEquals("three missed letters, a second each", 3000, SpriteList.roundPenalty);
         assertEquals(0, wordsSpelt());
     }
 

@@ -48,7 +48,7 @@ public class HistoryTest {
         assertEquals("hint asked", 10, SpriteList.phase);
         press(SOFT_LEFT);
         assertTrue(Integer.bitCount(Puzzle.doneMask) == 1 && (Puzzle.doneMask & 1 << Puzzle.targetIndex) == 0);
-        assertEquals("hint costs its time", Puzzle.hintCost, SpriteList.stage);
+        assertEquals("hint costs its time", Puzzle.hintCost, SpriteList.roundPenalty);
         assertTrue(waitFor(10000, 11, 2));
         choose(Puzzle.targetIndex);
         press(FIRE);

@@ -86,7 +86,7 @@ public class PotionsTest {
         for (int page = 0; page < 4; page++) {
             assertTrue("tutorial page " + page, waitText(25000));
             grades[page] = Level.grade;
-            assertTrue("the time never runs backwards", SpriteList.progressValue >= 0);
+            assertTrue("the time never runs backwards", SpriteList.roundTime >= 0);
             phases[page] = SpriteList.phase;
             Thread.sleep(200);
             MidletHarness.press(FIRE);
