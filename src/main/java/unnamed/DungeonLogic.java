@@ -421,7 +421,7 @@ public static void updateState()
 	
 	spriteTable[cursor+13]=(short)status;
 
-	restoreFrame();
+	updateChildren();
 }
 
 
@@ -545,12 +545,12 @@ public static void updateTimer()
 		SpriteLogic.setAlignedText(secondsText,secondsLeft,1);
 	}
 
-	restoreFrame();
+	updateChildren();
 }
 
 public static void updateButtons()
 {
-	restoreFrame();
+	updateChildren();
 
 	int keyMask=0x0004|0x0400;
 
@@ -755,7 +755,7 @@ public static void handleInput()
 {
 	if(SpriteList.state!=2)
 	{
-		restoreFrame();
+		updateChildren();
 	}
 	else
 	{
@@ -763,7 +763,7 @@ public static void handleInput()
 	}
 }
 
-public static void restoreFrame()
+public static void updateChildren()
 {
 	short savedCursor=cursor;
 	int savedSpriteCount=spriteCount;
@@ -781,7 +781,7 @@ public static void restoreFrame()
 	spriteTable[cursor+4]|=0x4000;
 }
 
-public static void drawChildren(short handle)
+public static void markForRedraw(short handle)
 {
 	int count=spriteTable[handle+5];
 	short child=spriteTable[handle+6];
@@ -796,7 +796,7 @@ public static void drawChildren(short handle)
     {
 		if(((type=spriteTable[child+4])&0x1FFF)==7)
 		{
-			drawChildren(child);
+			markForRedraw(child);
 		}
 		else
 		{
@@ -807,7 +807,7 @@ public static void drawChildren(short handle)
     }
 }
 
-public static void popFrame()
+public static void drawChildren()
 {
 	short savedCursor=cursor;
 	int savedSpriteCount=spriteCount;
@@ -909,7 +909,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 
 		short record=setLeftKey(createRecord(),76);
 		setRightKey(record,-32768);
-		drawChildren(record);
+		markForRedraw(record);
 
 		// save item handle for later use...
 		savedHandle=SpriteList.hideSprite(createWith(106,0,77,76));
@@ -955,7 +955,7 @@ public static void updateMode()
 
     if(SpriteList.state!=2)
     {
-		restoreFrame();
+		updateChildren();
     }
     else
     {
@@ -1337,7 +1337,7 @@ public static boolean checkCollision(short header)
 				{
 					SpriteList.showSprite(savedHandle);
 
-					drawChildren(savedHandle);
+					markForRedraw(savedHandle);
 
 					DungeonLogic.savedState=spriteTable[header+7];
 					spriteTable[header+7]=9;

@@ -673,7 +673,7 @@ public class MainMenu extends SpriteList {
 
         switch (phase) {
             case 0:
-                DungeonLogic.drawChildren(pending);
+                DungeonLogic.markForRedraw(pending);
 
                 int menuLevel = menuState[stackTop + 0];
                 int offset = 60 + (menuLevel << 1);
@@ -687,7 +687,7 @@ public class MainMenu extends SpriteList {
                         if (menuLevel == 0) {
                             phase = 5;
                             showSprite(spriteTable[47]);
-                            DungeonLogic.drawChildren(spriteTable[47]);
+                            DungeonLogic.markForRedraw(spriteTable[47]);
                         } else {
                             redrawSelection(false);
                             stackTop -= 5;
@@ -746,7 +746,7 @@ public class MainMenu extends SpriteList {
                                     case 8:
                                         if (GameMain.moreGamesMode == 1) {
                                             showSprite(spriteTable[48]);
-                                            DungeonLogic.drawChildren(spriteTable[48]);
+                                            DungeonLogic.markForRedraw(spriteTable[48]);
                                             phase = 7;
                                         } else {
                                             showInfoScreen();
@@ -797,7 +797,7 @@ public class MainMenu extends SpriteList {
 
                             case 3:
                                 showSprite(spriteTable[51]);
-                                DungeonLogic.drawChildren(spriteTable[51]);
+                                DungeonLogic.markForRedraw(spriteTable[51]);
                                 phase = 10;
                                 mode = (byte) validateIndex(menuState[stackTop - 5 + 2]);
                                 level = (byte) selectedIdx;
@@ -806,7 +806,7 @@ public class MainMenu extends SpriteList {
                             case 4:
                                 state = 4;
                                 showSprite(spriteTable[51]);
-                                DungeonLogic.drawChildren(spriteTable[51]);
+                                DungeonLogic.markForRedraw(spriteTable[51]);
                                 phase = 10;
                                 mode = (byte) validateIndex(selectedIdx);
                                 level = 0;
@@ -986,7 +986,7 @@ public class MainMenu extends SpriteList {
                 break;
 
             case 5:
-                DungeonLogic.drawChildren(pending);
+                DungeonLogic.markForRedraw(pending);
 
                 if (Flags.hasActiveFlag(65536)) {
                     phase = 0;
@@ -1008,7 +1008,7 @@ public class MainMenu extends SpriteList {
                 break;
 
             case 7:
-                DungeonLogic.drawChildren(pending);
+                DungeonLogic.markForRedraw(pending);
 
                 if (Flags.hasActiveFlag(65536)) {
                     hideSprite(spriteTable[48]);

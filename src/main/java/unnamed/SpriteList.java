@@ -130,7 +130,7 @@ public class SpriteList extends SpriteHelper
         case 14:
         case 15:
         case 24:
-            DungeonLogic.popFrame();
+            DungeonLogic.drawChildren();
             return;
 
         case 27:
@@ -255,7 +255,7 @@ public class SpriteList extends SpriteHelper
         case 8:
         case 9:
         case 10:
-            DungeonLogic.restoreFrame();
+            DungeonLogic.updateChildren();
             return;
 
         case 38:
