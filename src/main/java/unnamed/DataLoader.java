@@ -365,7 +365,7 @@ private static int rangeStart = 0;
 private static int rangeLength = -1;
 
 /**
- * Sets character range for drawLayer() method.
+ * Sets character range for drawText() method.
  * @param start Start index of character sequence.
  * @param length Length of the sequence. If less than zero, uses all the remaining characters.
  */
@@ -386,7 +386,7 @@ private static ByteText scratch = new ByteText();
      * @param originY Origin Y coordinate.
      * @param alignFlags ALIGN_RIGHT or ALIGN_CENTER; otherwise the text is left-aligned.
      */
-    public static void drawLayer( ByteText text, int originX, int originY, int alignFlags )
+    public static void drawText( ByteText text, int originX, int originY, int alignFlags )
     {
         if ( renderEnabled && graphics == null ) 
         {
@@ -462,10 +462,10 @@ private static ByteText scratch = new ByteText();
         textAdvance = pos - originX;
     }
     
-    public static void drawCell( int line, int originX, int originY, int alignFlags )
+    public static void drawLine( int line, int originX, int originY, int alignFlags )
     {  
         selectLineSlice( line, scratch );
-        drawLayer( scratch, originX, originY, alignFlags );
+        drawText( scratch, originX, originY, alignFlags );
     }
     
     public static void drawLines( 
@@ -481,7 +481,7 @@ private static ByteText scratch = new ByteText();
                 e--;
             }
             setRange( s, e ); 
-            drawLayer( text, x, y, alignFlags );
+            drawText( text, x, y, alignFlags );
             y += lineHeight;
         }
         setRange( 0, -1 );
@@ -532,14 +532,14 @@ private static ByteText scratch = new ByteText();
     private static boolean renderEnabled = true;
     
     /** 
-     * Measures text drawn using drawLayer().
+     * Measures text drawn using drawText().
      * @param text ByteText containing text.
      * @return Text length in pixels as integer.
      */
     public static int measureWidth( ByteText text )
     {
         renderEnabled = false;
-        drawLayer( text, 0, 0, 0 );
+        drawText( text, 0, 0, 0 );
         renderEnabled = true;
         return textAdvance;
     }
@@ -560,7 +560,7 @@ private static ByteText scratch = new ByteText();
     private static int[] lineBuffer;
     
     /**
-     * Wraps text drawn using drawLayer() to lines.
+     * Wraps text drawn using drawText() to lines.
      * @param text ByteText containing text.
      * @param textLines Outputted wrapping.
      * @param maxWidth Max. line width in pixels.

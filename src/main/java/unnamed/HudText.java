@@ -62,7 +62,7 @@ public final class HudText extends SpriteHelper
 		text = new ByteText("" + c, (byte)1);
 		DataLoader.setData(currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
-		DataLoader.drawLayer(text, x, y, 0);
+		DataLoader.drawText(text, x, y, 0);
 		return x + DataLoader.measureWidth(text);
 	}
 
@@ -72,15 +72,15 @@ public final class HudText extends SpriteHelper
 		DataLoader.setGraphics(SpriteHelper.graphics);
 		if (id < 0)
 		{
-			DataLoader.drawLayer(DataLoader.localeLabels[-id-1], x, y, flags);
+			DataLoader.drawText(DataLoader.localeLabels[-id-1], x, y, flags);
 			return;
 		}
 		if (id == 32767)
 		{
-			DataLoader.drawLayer(textBuffer, x, y, flags);
+			DataLoader.drawText(textBuffer, x, y, flags);
 			return;
 		}
-		DataLoader.drawCell(id, x, y, flags);
+		DataLoader.drawLine(id, x, y, flags);
 	}
 
 	public static char charAtIndex(int index)
@@ -171,7 +171,7 @@ public final class HudText extends SpriteHelper
 		text = new ByteText(Integer.toString(value), (byte)2);
 		DataLoader.setData(currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
-		DataLoader.drawLayer(text, x, y, flags);
+		DataLoader.drawText(text, x, y, flags);
 		return DataLoader.measureWidth(text);
 	}
 	
@@ -212,7 +212,7 @@ public final class HudText extends SpriteHelper
 		text = text.appendString(seconds + (DataLoader.localeNames[GameMain.selectedLanguage].equals("de") ? "," : ".") + (value % 10));
 		DataLoader.setData(currentFont);
 		DataLoader.setGraphics(SpriteHelper.graphics);
-		DataLoader.drawLayer(text, x, y, flags);
+		DataLoader.drawText(text, x, y, flags);
 	}
 	
 	public static int getGlyphAt(int index, int pos)
