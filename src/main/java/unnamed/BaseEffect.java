@@ -253,7 +253,7 @@ public class BaseEffect extends SpriteList {
             case 2:
                 return 5;
             case 3:
-                if (SpriteLogic.isExpired(SpriteList.lastId) && EffectPool.isExpired(burstSlot)) {
+                if (SpriteLogic.isExpired(SpriteList.messageId) && EffectPool.isExpired(burstSlot)) {
                     SpriteList.phaseTimer = 500;
                     SpriteList.phase = 4;
                 }
@@ -263,7 +263,7 @@ public class BaseEffect extends SpriteList {
                 if (SpriteList.phaseTimer >= 0) {
                     break;
                 }
-                SpriteList.hideSprite(SpriteList.lastId);
+                SpriteList.hideSprite(SpriteList.messageId);
                 if (!SpriteList.running) {
                     SaveData.recordScore(grade);
                 }

@@ -526,13 +526,13 @@ public class Game extends SpriteList {
 
             case 8:
                 DungeonLogic.setValues(hudId, totalTime - lessonPenalty, lessonPenalty);
-                hideSprite(lastId);
+                hideSprite(messageId);
                 showSprite(hudId);
                 expandBounds(hudId);
                 phase = 7;
                 break;
             case 9:
-                if (SpriteLogic.isExpired(lastId)) {
+                if (SpriteLogic.isExpired(messageId)) {
 
 
                     short headerPos = spriteTable[58];
@@ -547,7 +547,7 @@ public class Game extends SpriteList {
                         Flags.activeFlags = 0;
                         phaseTimer = 1800;
                         phase = 10;
-                        hideSprite(lastId);
+                        hideSprite(messageId);
 
                         SpriteList.showStage(rootId, stageScore);
                     } else {

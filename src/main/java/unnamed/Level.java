@@ -409,7 +409,7 @@ public class Level extends SpriteList
                 break;
             }
             case 9: {
-                if (SpriteLogic.isExpired(SpriteList.lastId) && EffectPool.isExpired(pendingSlot)) {
+                if (SpriteLogic.isExpired(SpriteList.messageId) && EffectPool.isExpired(pendingSlot)) {
                     SpriteList.phaseTimer = 500;
                     SpriteList.phase = 14;
                     pendingSlot = -1;
@@ -479,7 +479,7 @@ public class Level extends SpriteList
                 SpriteList.phaseTimer -= GameMain.frameDelta;
                 if (SpriteList.phaseTimer < 0) {
                     SpriteList.phase = 10;
-                    SpriteList.hideSprite(SpriteList.lastId);
+                    SpriteList.hideSprite(SpriteList.messageId);
                     break;
                 }
                 break;

@@ -824,7 +824,7 @@ public final class LevelScene extends SpriteList {
                             Flags.activeFlags = 0;
                             phaseTimer = 1800;
                             phase = 15;
-                            hideSprite(lastId);
+                            hideSprite(messageId);
                             showStage(rootId, share);
                             break;
                         } else {
@@ -851,7 +851,7 @@ public final class LevelScene extends SpriteList {
                     break;
                 case 12:
                     DungeonLogic.setValues(hudId, totalTime - lessonPenalty, lessonPenalty);
-                    hideSprite(lastId);
+                    hideSprite(messageId);
                     showSprite(hudId);
                     expandBounds(hudId);
                     phase = 11;
@@ -866,7 +866,7 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 14:
-                    SpriteLogic.setText(lastId, spriteTable[spriteTable[59] + 10]);
+                    SpriteLogic.setText(messageId, spriteTable[spriteTable[59] + 10]);
                     enableUpdates((short) cursorSprite);
                     phase = 13;
                     break;
@@ -877,7 +877,7 @@ public final class LevelScene extends SpriteList {
                     }
                     break;
                 case 16:
-                    if (SpriteLogic.isExpired(lastId)) {
+                    if (SpriteLogic.isExpired(messageId)) {
                         setNextState(1000, 14);
                         showSprite(cursorSprite);
                         disableUpdates((short) cursorSprite);

@@ -374,11 +374,11 @@ public final class Puzzle extends SpriteList {
             case 4: {
                 final int icon = Puzzle.iconTable + Puzzle.selectedIndex * 12;
                 // go on once one of the animations ended and the feedback has expired
-                if ((SpriteList.spriteTable[Puzzle.optionSprite + 5] == -32768 || SpriteList.spriteTable[icon + 5] == -32768) && SpriteLogic.isExpired(SpriteList.lastId)) {
+                if ((SpriteList.spriteTable[Puzzle.optionSprite + 5] == -32768 || SpriteList.spriteTable[icon + 5] == -32768) && SpriteLogic.isExpired(SpriteList.messageId)) {
                     SpriteList.expandBounds(Puzzle.optionSprite);
                     SpriteList.expandBounds(icon);
                     SpriteList.phase = 6;
-                    SpriteList.hideSprite(SpriteList.lastId);
+                    SpriteList.hideSprite(SpriteList.messageId);
                     SpriteList.expandBounds(Puzzle.cursorSprite);
                     SpriteMover.moveSprite(Puzzle.cursorSprite, 5, 0, 0, false);
                     SpriteList.disableUpdates(Puzzle.cursorSprite);

@@ -13,7 +13,7 @@ public class SpriteList extends SpriteHelper
     public static int roundTime;
     public static int totalTime;
     public static byte state;
-    public static short lastId;
+    public static short messageId;
     public static int lessonTime;
     public static short hudId, menuId, rootId, exitId;
     public static int lessonPenalty;
@@ -362,7 +362,7 @@ public class SpriteList extends SpriteHelper
             int titleId)
     {
         introId = DungeonLogic.buildPanel(threshold0, threshold1, threshold2, threshold3, threshold4, threshold5);
-        lastId = hideSprite(SpriteLogic.createSprite((short) 5, (short) 188, (short) 166, (short) 20, (short) 0, (short) 20, (short) 1, (short) 0x8000));
+        messageId = hideSprite(SpriteLogic.createSprite((short) 5, (short) 188, (short) 166, (short) 20, (short) 0, (short) 20, (short) 1, (short) 0x8000));
         CursorSelect.selectItem(1235);
         rootId = hideSprite(DungeonLogic.createHelp());
         menuId = hideSprite(DungeonLogic.createFrame((short) titleId, spriteTable[47 + 5], spriteTable[47 + 4], spriteTable[47 + 3], spriteTable[47 + 2], spriteTable[47 + 1], spriteTable[47]));
@@ -413,7 +413,7 @@ public class SpriteList extends SpriteHelper
 
     public static void showGrade(int grade)
     {
-        setupSpriteFrame(lastId, grade, 1000);
+        setupSpriteFrame(messageId, grade, 1000);
     }
 
     public static void setupSpriteFrame(int spriteId, int frameIdx, int delay)
