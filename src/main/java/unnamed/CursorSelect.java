@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Cursor selection sprite controller.
+ * A sprite that runs one group of the effect pool.
  */
 public final class CursorSelect extends SpriteList {
     public static int tickTotal;
@@ -14,26 +14,26 @@ public final class CursorSelect extends SpriteList {
     }
 
     /**
-     * Initializes the selection cursor for a specific item.
+     * Creates the sprite for an effect group.
      */
-    public static short selectItem(int item) {
+    public static short createGroupSprite(int group) {
         spriteTable[cursor + 4] = -32755;
-        spriteTable[cursor + 5] = (short) item;
+        spriteTable[cursor + 5] = (short) group;
         return addSprite((short) 6);
     }
 
     /**
-     * Updates selection if the effect exists.
+     * Updates the effect group and marks the sprite for redraw when the pool asks for it.
      */
-    public static void updateIfValid() {
+    public static void updateGroup() {
         if (EffectPool.updateGroup(spriteTable[cursor + 5]))
             spriteTable[cursor + 4] |= 16384;
     }
 
     /**
-     * Passes the stored item to the effect pool.
+     * Draws the effect group.
      */
-    public static void dispatch() {
+    public static void drawGroup() {
         EffectPool.drawGroup(spriteTable[cursor + 5]);
     }
 }

@@ -709,7 +709,7 @@ public static short createFrame(short titleId,short v1,short v2,short v3,short v
 		SpriteLogic.initSprite(left+28+10,y-2,width-28-28,50,0,12,1,SpriteList.state==0?(96):(73));
 		y+=yspacing+2;
 
-		SpriteMover.placeSpriteFull(8,-32768,(short)(48+LevelController.languageIndex),false,(short)(left+28-25),(short)(y-5));
+		SpriteMover.placeSpriteFull(8,-32768,(short)(48+LevelController.characterIndex),false,(short)(left+28-25),(short)(y-5));
 		y+=10;
 
 		HudText.setMode(0);
@@ -914,7 +914,7 @@ public static short createMenu(short titleId,short band5,short band4,short band3
 		// save item handle for later use...
 		savedHandle=SpriteList.hideSprite(createWith(106,0,77,76));
 
-		CursorSelect.selectItem(1234);
+		CursorSelect.createGroupSprite(1234);
 	}
 
 	short size=(short)(cursor-start);

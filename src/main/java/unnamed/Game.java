@@ -342,7 +342,7 @@ public class Game extends SpriteList {
         SpriteList.initLayout(getScaledValue(0), getScaledValue(1), getScaledValue(2), getScaledValue(3), getScaledValue(4), getScaledValue(5), 53);
 
 
-        CursorSelect.selectItem(1);
+        CursorSelect.createGroupSprite(1);
         if (running) {
             ScriptRunner.initialize();
         }

@@ -210,10 +210,10 @@ public final class GameMain extends GameRuntime {
 	public static void handleMenuAction(int category, int detail) {
 		if (GameBase2.state != 0 && GameBase2.state != 4) {
 			if (GameBase2.state != 2) {
-				LevelController.languageIndex = SaveData.globalData[13];
+				LevelController.characterIndex = SaveData.globalData[13];
 			}
 		} else {
-			LevelController.languageIndex = 0;
+			LevelController.characterIndex = 0;
 		}
 		GameBase2.mode = (byte) category;
 		switch (category) {

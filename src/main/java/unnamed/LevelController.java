@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class LevelController extends GameBase2 {
     public static int lessonLevel;
     public static int tickTotal;
-    public static byte languageIndex;
+    public static byte characterIndex;
     public static int mapSelectStep;
     public static int lessonMode;
     public static int levelSpeed;
@@ -97,7 +97,7 @@ public final class LevelController extends GameBase2 {
                 msgId = 0xF4;
             } else {
                 HudText.appendTextId(162);
-                HudText.appendTextId(129 + LevelController.languageIndex);
+                HudText.appendTextId(129 + LevelController.characterIndex);
                 msgId = 163;
             }
         } else {
@@ -105,7 +105,7 @@ public final class LevelController extends GameBase2 {
             if (LevelController.introPhase == 1) {
                 msgId = 0xF5;
             } else {
-                HudText.appendTextId(129 + LevelController.languageIndex);
+                HudText.appendTextId(129 + LevelController.characterIndex);
                 msgId = 164;
             }
         }
@@ -220,7 +220,7 @@ public final class LevelController extends GameBase2 {
         DungeonLogic.setLeftKey(record, 78);
         DungeonLogic.setRightKey(record, 79);
         GameBase2.exitId = GameBase2.hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
-        CursorSelect.selectItem(1236);
+        CursorSelect.createGroupSprite(1236);
         if (GameBase2.phase == 2) {
             SpriteLogic.setTimer(LevelController.levelButtonId, 1000);
             SpriteLogic.setTimer(LevelController.starsButtonId, 1400);
@@ -260,7 +260,7 @@ public final class LevelController extends GameBase2 {
         GameBase2.pending = DungeonLogic.createRecord();
         DungeonLogic.setLeftKey(GameBase2.pending, 78);
         DungeonLogic.setRightKey(GameBase2.pending, 76);
-        LevelController.backButtonId = SpriteLogic.initSprite(0, top + 50, 176, 20, 0, 20, 1, 129 + LevelController.languageIndex);
+        LevelController.backButtonId = SpriteLogic.initSprite(0, top + 50, 176, 20, 0, 20, 1, 129 + LevelController.characterIndex);
         LevelController.firstRowBase = LevelController.backButtonId + 14;
         LevelController.secondRowBase = LevelController.firstRowBase + 84;
         for (int i = 0; i < 6; ++i) {
@@ -334,7 +334,7 @@ public final class LevelController extends GameBase2 {
             SpriteData.drawSequenceAt(8, 59, 37, 25);
             SpriteData.drawSequenceAt(8, 86, 105, 85);
             HudText.drawScrolledText(166, 55, 20, 100, 1, 10);
-            HudText.drawScrolledText(129 + LevelController.languageIndex, 55, 32, 100, 1, 10);
+            HudText.drawScrolledText(129 + LevelController.characterIndex, 55, 32, 100, 1, 10);
             HudText.clearText();
             HudText.appendTextId(167);
             HudText.appendChar(' ');
@@ -344,7 +344,7 @@ public final class LevelController extends GameBase2 {
             HudText.clearText();
             HudText.appendTextId(173);
             HudText.appendChar('|');
-            HudText.appendTextId(129 + LevelController.languageIndex);
+            HudText.appendTextId(129 + LevelController.characterIndex);
             HudText.appendChar('|');
             HudText.appendTextId(174);
             HudText.appendChar(' ');
@@ -383,7 +383,7 @@ public final class LevelController extends GameBase2 {
                         GameMain.popState();
                         return;
                     }
-                    LevelController.languageIndex = (byte)HudSprite.getChoice();
+                    LevelController.characterIndex = (byte)HudSprite.getChoice();
                     SaveData.saveGlobals();
                     LevelController.levelScore = 0;
                     LevelController.introPhase = 0;

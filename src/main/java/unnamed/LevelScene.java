@@ -329,7 +329,7 @@ public final class LevelScene extends SpriteList {
             createRoot();
             spriteTable[58] = spawnButton();
             loadGrid();
-            CursorSelect.selectItem(1);
+            CursorSelect.createGroupSprite(1);
             pending = DungeonLogic.createRecord();
             spriteTable[55] = spawnLabel(71);
             spriteTable[56] = (short) SpriteLogic.initSprite(5, 188, 171, 20, 0, 25, 1, 68);

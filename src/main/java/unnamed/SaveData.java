@@ -140,7 +140,7 @@ public final class SaveData
     switch (SpriteList.state)
     {
     case 0: 
-      LevelController.languageIndex = globalData[13];
+      LevelController.characterIndex = globalData[13];
       saveGlobals();
       break;
     case 1: 
@@ -206,7 +206,7 @@ public final class SaveData
     globalData[11] = ((byte)(GameMain.soundPlayer.prepared ? 1 : 0));
     globalData[12] = ((byte)(GameMain.soundPlayer.looping ? 1 : 0));
     if ((SpriteList.phase != 0) && ((SpriteList.state == 1) || (SpriteList.state == 3) || (SpriteList.state == 4) || (SpriteList.state == 0))) {
-      globalData[13] = LevelController.languageIndex;
+      globalData[13] = LevelController.characterIndex;
     }
     SaveRecords.save(7, globalData);
   }
@@ -242,7 +242,7 @@ public final class SaveData
       GameMain.soundPlayer.prepared = (globalData[11] == 1 ? true : false);
       GameMain.soundPlayer.looping = (globalData[12] == 1 ? true : false);
       LevelController.levelProgress = (globalData[16] & 0xff | (globalData[17] & 0xff) << 8);
-      LevelController.languageIndex = globalData[13];
+      LevelController.characterIndex = globalData[13];
     }
   }
   
@@ -256,7 +256,7 @@ public final class SaveData
     }
 
     if ((SpriteList.state == 0) || (SpriteList.state == 4)) {
-      LevelController.languageIndex = globalData[13];
+      LevelController.characterIndex = globalData[13];
     }
     saveGlobals();
   }

@@ -90,7 +90,7 @@ public class SpriteList extends SpriteHelper
             return;
 
         case 13:
-            CursorSelect.dispatch();
+            CursorSelect.drawGroup();
             return;
 
         case 16:
@@ -203,7 +203,7 @@ public class SpriteList extends SpriteHelper
             return;
 
         case 13:
-            CursorSelect.updateIfValid();
+            CursorSelect.updateGroup();
             return;
 
         case 20:
@@ -363,7 +363,7 @@ public class SpriteList extends SpriteHelper
     {
         introId = DungeonLogic.buildPanel(threshold0, threshold1, threshold2, threshold3, threshold4, threshold5);
         messageId = hideSprite(SpriteLogic.createSprite((short) 5, (short) 188, (short) 166, (short) 20, (short) 0, (short) 20, (short) 1, (short) 0x8000));
-        CursorSelect.selectItem(1235);
+        CursorSelect.createGroupSprite(1235);
         rootId = hideSprite(DungeonLogic.createHelp());
         menuId = hideSprite(DungeonLogic.createFrame((short) titleId, spriteTable[47 + 5], spriteTable[47 + 4], spriteTable[47 + 3], spriteTable[47 + 2], spriteTable[47 + 1], spriteTable[47]));
         hudId = hideSprite(DungeonLogic.createMenu((short) (51 + mode), (short) (spriteTable[47 + 5] - spriteTable[47 + 4]), (short) (spriteTable[47 + 4] - spriteTable[47 + 3]), (short) (spriteTable[47 + 3] - spriteTable[47 + 2]), (short) (spriteTable[47 + 2] - spriteTable[47 + 1]), (short) (spriteTable[47 + 1] - spriteTable[47]), spriteTable[47]));
@@ -384,7 +384,7 @@ public class SpriteList extends SpriteHelper
         else
             textId = 95;
         SpriteHelper.resetPool(3);
-        SpriteHelper.markUsed(LevelController.languageIndex);
+        SpriteHelper.markUsed(LevelController.characterIndex);
         if(state == 0)
             SpriteHelper.markUsed(0);
         DungeonLogic.drawTwo(id, textId, SpriteHelper.nextFreeIndex() + 48);

@@ -131,7 +131,7 @@ public class HouseCupTest {
         MidletHarness.press(MidletHarness.RIGHT);
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue("state 14 phase 4", MidletHarness.waitFor(8000, 14, 4));
-        check(LevelController.languageIndex == 2 && LevelController.introPhase == 0, "intro page 1 for Clara");
+        check(LevelController.characterIndex == 2 && LevelController.introPhase == 0, "intro page 1 for Clara");
         MidletHarness.press(MidletHarness.FIRE);
         check(LevelController.introPhase == 1, "intro page 2");
         MidletHarness.press(MidletHarness.FIRE);
@@ -185,7 +185,7 @@ public class HouseCupTest {
         assertTrue("state 14 phase 1", MidletHarness.waitFor(8000, 14, 1));
         assertEquals("the card of lesson 2", 1, LevelController.currentLevel);
         assertEquals("its score", scoreAfterFirstLesson, LevelController.levelScore);
-        assertEquals("Clara", 2, LevelController.languageIndex);
+        assertEquals("Clara", 2, LevelController.characterIndex);
     }
 
     @Test
