@@ -1228,14 +1228,14 @@ public static void updateMode()
 
 			if((SpriteList.state==1))
 			{
-				if(LevelController.pendingSound!=-1)
+				if(LevelController.retriesLeft!=-1)
 				{
 					setRightKey((short)(cursor+305),81);
 
 					SpriteList.showSprite(cursor+281);
 					SpriteList.showSprite(cursor+295);
 
-					SpriteLogic.setAlignedText(cursor+295,(LevelController.pendingSound+1),4);
+					SpriteLogic.setAlignedText(cursor+295,(LevelController.retriesLeft+1),4);
 				}
 			}
 
@@ -1292,7 +1292,7 @@ public static int tryAdvance(short header)
 				if(SpriteList.state==1)
 				{
 					LevelController.currentLevel++;
-					LevelController.pendingSound=2;
+					LevelController.retriesLeft=2;
 				}
 				else
 				{
@@ -1333,7 +1333,7 @@ public static boolean checkCollision(short header)
 		{
 			if(spriteTable[header+7]==8)
 			{
-				if(LevelController.pendingSound!=-1)
+				if(LevelController.retriesLeft!=-1)
 				{
 					SpriteList.showSprite(savedHandle);
 

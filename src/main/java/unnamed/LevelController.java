@@ -8,18 +8,18 @@ public final class LevelController extends GameBase2 {
     public static byte characterIndex;
     public static int mapSelectStep;
     public static int lessonMode;
-    public static int levelSpeed;
-    public static int levelLimit;
-    public static int levelStars;
-    public static int levelRank;
-    public static int previousLimit;
-    public static int previousStars;
-    public static int currentRank;
+    public static int lessonWeekday;
+    public static int lessonDate;
+    public static int lessonMonth;
+    public static int lessonSeason;
+    public static int previousDate;
+    public static int previousMonth;
+    public static int currentSeason;
     public static int bestRank = -1;
-    public static short titleSpriteId;
+    public static short dateSpriteId;
     public static short hintButtonId;
-    public static short starsButtonId;
-    public static short levelButtonId;
+    public static short monthSpriteId;
+    public static short weekdaySpriteId;
     public static short rankButtonId;
     public static int levelProgress;
     public static int timerLimit;
@@ -32,7 +32,7 @@ public final class LevelController extends GameBase2 {
     public static int secondRowBase = 0;
     public static int resultPanel;
     public static boolean levelStarted = false;
-    public static byte pendingSound;
+    public static byte retriesLeft;
     public static int levelCount;
     public static int levelScore;
     public static int currentLevel;
@@ -58,7 +58,7 @@ public final class LevelController extends GameBase2 {
         array[9] = 31;
         array[10] = 30;
         array[11] = 31;
-        pendingSound = 0;
+        retriesLeft = 0;
     }
 
     public static void loadLevelData() throws IOException {
@@ -135,12 +135,12 @@ public final class LevelController extends GameBase2 {
 
     private static void createLevelButton() {
         GameRuntime.graphics = GameBase2.screenGraphics;
-        SpriteData.drawSequenceAt(0, (LevelController.currentRank == 3) ? 2 : LevelController.currentRank, 88, 124);
+        SpriteData.drawSequenceAt(0, (LevelController.currentSeason == 3) ? 2 : LevelController.currentSeason, 88, 124);
         GameRuntime.graphics = null;
         if (LevelController.levelButtonHandle != -1) {
             EffectPool.removeEmitter(LevelController.levelButtonHandle);
         }
-        switch (LevelController.currentRank) {
+        switch (LevelController.currentSeason) {
             case 0: {
                 LevelController.levelButtonHandle = EffectPool.addEmitter(2, -1024, 1236, 176, 84, 500, 800);
                 break;
@@ -169,23 +169,23 @@ public final class LevelController extends GameBase2 {
         GameBase2.spriteCount = 0;
         int n = GameBase2.spriteTable[53 + LevelController.currentLevel];
         LevelController.lessonMode = GameBase2.byteBuffer[n];
-        LevelController.levelSpeed = GameBase2.byteBuffer[n + 2];
-        LevelController.levelLimit = GameBase2.byteBuffer[n + 3];
-        LevelController.levelStars = GameBase2.byteBuffer[n + 4];
-        LevelController.levelRank = (LevelController.levelStars + 1) / 3;
-        if (LevelController.levelRank == 4) {
-            LevelController.levelRank = 0;
+        LevelController.lessonWeekday = GameBase2.byteBuffer[n + 2];
+        LevelController.lessonDate = GameBase2.byteBuffer[n + 3];
+        LevelController.lessonMonth = GameBase2.byteBuffer[n + 4];
+        LevelController.lessonSeason = (LevelController.lessonMonth + 1) / 3;
+        if (LevelController.lessonSeason == 4) {
+            LevelController.lessonSeason = 0;
         }
         LevelController.lessonLevel = GameBase2.byteBuffer[n + 1];
-        if (LevelController.previousLimit != 0 && LevelController.previousStars != 0) {
+        if (LevelController.previousDate != 0 && LevelController.previousMonth != 0) {
             GameBase2.phase = 2;
             GameBase2.phaseTimer = 1500;
         } else {
             GameBase2.phase = 1;
         }
-        LevelController.previousStars = LevelController.levelStars;
-        LevelController.previousLimit = LevelController.levelLimit;
-        LevelController.currentRank = LevelController.levelRank;
+        LevelController.previousMonth = LevelController.lessonMonth;
+        LevelController.previousDate = LevelController.lessonDate;
+        LevelController.currentSeason = LevelController.lessonSeason;
         LevelController.levelButtonHandle = -1;
         createLevelButton();
         GameRuntime.graphics = GameBase2.screenGraphics;
@@ -200,14 +200,14 @@ public final class LevelController extends GameBase2 {
         HudText.drawTextId(32767, 88, 2, 1);
         GameRuntime.graphics = null;
         GameBase2.createRoot();
-        LevelController.levelButtonId = SpriteLogic.createSprite(15, 63, 100, HudText.fontHeight, 1, 12, 4, 110 + LevelController.levelSpeed);
-        LevelController.titleSpriteId = SpriteLogic.initNumber(35, 78, 1);
-        SpriteLogic.setAlignedText(LevelController.titleSpriteId, LevelController.previousLimit, 4);
-        LevelController.hintButtonId = GameBase2.hideSprite(SpriteLogic.initImage(GameBase2.spriteTable[LevelController.titleSpriteId + 2], GameBase2.spriteTable[LevelController.titleSpriteId + 1], 46, 1));
+        LevelController.weekdaySpriteId = SpriteLogic.createSprite(15, 63, 100, HudText.fontHeight, 1, 12, 4, 110 + LevelController.lessonWeekday);
+        LevelController.dateSpriteId = SpriteLogic.initNumber(35, 78, 1);
+        SpriteLogic.setAlignedText(LevelController.dateSpriteId, LevelController.previousDate, 4);
+        LevelController.hintButtonId = GameBase2.hideSprite(SpriteLogic.initImage(GameBase2.spriteTable[LevelController.dateSpriteId + 2], GameBase2.spriteTable[LevelController.dateSpriteId + 1], 46, 1));
         if (DataLoader.localeNames[GameMain.selectedLanguage].equals("de")) {
             GameBase2.showSprite(LevelController.hintButtonId);
         }
-        LevelController.starsButtonId = SpriteLogic.createSprite(57, 78, 80, HudText.fontHeight, 1, 12, 4, 117 + LevelController.previousStars);
+        LevelController.monthSpriteId = SpriteLogic.createSprite(57, 78, 80, HudText.fontHeight, 1, 12, 4, 117 + LevelController.previousMonth);
         LevelController.rankButtonId = SpriteLogic.createSprite(13, 91, 110, 60, 1, 12, 4, 51 + LevelController.lessonMode);
         HudText.clearText();
         HudText.appendInt(LevelController.levelCount - LevelController.currentLevel);
@@ -222,8 +222,8 @@ public final class LevelController extends GameBase2 {
         GameBase2.exitId = GameBase2.hideSprite(DungeonLogic.createWith(255, 0, -32768, -32768));
         CursorSelect.createGroupSprite(1236);
         if (GameBase2.phase == 2) {
-            SpriteLogic.setTimer(LevelController.levelButtonId, 1000);
-            SpriteLogic.setTimer(LevelController.starsButtonId, 1400);
+            SpriteLogic.setTimer(LevelController.weekdaySpriteId, 1000);
+            SpriteLogic.setTimer(LevelController.monthSpriteId, 1400);
             SpriteLogic.setTimer(LevelController.rankButtonId, 1100);
         }
         GameBase2.cursor = GameBase2.spriteTable[46];
@@ -492,7 +492,7 @@ public final class LevelController extends GameBase2 {
                         GameBase2.phase = 11;
                     } else {
                         LevelController.levelProgress = 0;
-                        LevelController.pendingSound = 2;
+                        LevelController.retriesLeft = 2;
                         LevelController.currentLevel = 0;
                         SaveData.saveGlobals();
                         startLevel();
@@ -517,7 +517,7 @@ public final class LevelController extends GameBase2 {
                 GameBase2.phaseTimer -= GameMain.frameDelta;
                 if (GameBase2.phaseTimer < 0) {
                     GameBase2.phase = 1;
-                    LevelController.pendingSound = 2;
+                    LevelController.retriesLeft = 2;
                     break;
                 }
                 break;

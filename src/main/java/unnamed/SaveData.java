@@ -144,9 +144,9 @@ public final class SaveData
       saveGlobals();
       break;
     case 1: 
-      if (LevelController.pendingSound >= 0)
+      if (LevelController.retriesLeft >= 0)
       {
-        LevelController.pendingSound = (byte)(LevelController.pendingSound - 1);
+        LevelController.retriesLeft = (byte)(LevelController.retriesLeft - 1);
         saveGlobals();
       }
       break;
@@ -196,7 +196,7 @@ public final class SaveData
     globalData[7] = ((byte)(totalSeconds >> 8 & 0xFF));
     globalData[4] = ((byte)(LevelController.currentLevel & 0xFF));
     globalData[5] = ((byte)(LevelController.bonusIndex & 0xFF));
-    globalData[8] = LevelController.pendingSound;
+    globalData[8] = LevelController.retriesLeft;
     globalData[10] = ((byte)(GameMain.selectedLanguage & 0xFF));
     globalData[9] = ((byte)LevelController.bestRank);
     globalData[14] = ((byte)(LevelController.levelScore & 0xFF));
@@ -235,7 +235,7 @@ public final class SaveData
       LevelController.currentLevel = globalData[4];
       LevelController.bonusIndex = globalData[5];
 
-      LevelController.pendingSound = ((byte) (globalData[8] & 0xff));
+      LevelController.retriesLeft = ((byte) (globalData[8] & 0xff));
       LevelController.bestRank = ((byte) (globalData[9] & 0xff));
       GameMain.selectedLanguage = ((byte) (globalData[10] & 0xff));
       LevelController.levelScore = (globalData[14] & 0xff | (globalData[15] & 0xff) << 8);
