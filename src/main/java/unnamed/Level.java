@@ -23,11 +23,11 @@ public class Level extends SpriteList
     public static short decoyStart;
     public static short decoyCount;
     public static short menuAction;
-    public static short menuX;
+    public static short askedIngredient;
     public static short menuY;
-    public static short panelX;
-    public static short panelY;
-    public static short panelZ;
+    public static short answerBlank;
+    public static short answerDigit;
+    public static short wandFlourish;
     public static short waitTimer;
     public static short delayBase;
     public static short delayCounter;
@@ -217,11 +217,11 @@ public class Level extends SpriteList
         }
         GameRuntime.useDefaultRandom();
         SpriteList.pending = DungeonLogic.createRecord();
-        menuX = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 68, 104));
+        askedIngredient = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 68, 104));
         menuY = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 25, false, 91, 104));
-        panelX = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 36, false, 111, 104));
-        panelY = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 118, 104));
-        panelZ = SpriteList.hideSprite(SpriteMover.placeSpriteFull(8, 4, 0, false, 118, 104));
+        answerBlank = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 36, false, 111, 104));
+        answerDigit = SpriteList.hideSprite(SpriteMover.placeSpriteFull(4, -32768, 0, false, 118, 104));
+        wandFlourish = SpriteList.hideSprite(SpriteMover.placeSpriteFull(8, 4, 0, false, 118, 104));
         menuAction = DungeonLogic.createDefault();
         SpriteList.initLayout(gradeLimit(0), gradeLimit(1), gradeLimit(2), gradeLimit(3), gradeLimit(4), gradeLimit(5), 52);
         if (SpriteList.running) {
@@ -362,17 +362,17 @@ public class Level extends SpriteList
                 if (Flags.hasActiveFlag(1023)) {
                     final int index = Flags.lowestSetBitIndex();
                     SpriteList.phase = 5;
-                    SpriteList.hideSprite(panelX);
-                    SpriteList.showSprite(panelY);
-                    SpriteList.spriteTable[panelY + 6] = (short) (26 + index);
-                    GameRuntime.setRectFromBounds(SpriteList.spriteTable, panelY, 4, (short) (26 + index), SpriteList.spriteTable[panelY + 10], SpriteList.spriteTable[panelY + 11]);
-                    SpriteList.expandBounds(panelY);
+                    SpriteList.hideSprite(answerBlank);
+                    SpriteList.showSprite(answerDigit);
+                    SpriteList.spriteTable[answerDigit + 6] = (short) (26 + index);
+                    GameRuntime.setRectFromBounds(SpriteList.spriteTable, answerDigit, 4, (short) (26 + index), SpriteList.spriteTable[answerDigit + 10], SpriteList.spriteTable[answerDigit + 11]);
+                    SpriteList.expandBounds(answerDigit);
                     break;
                 }
                 break;
             }
             case 5: {
-                if (SpriteList.spriteTable[panelY + 6] - 26 != matchCount && !GameMain.cheatEnabled) {
+                if (SpriteList.spriteTable[answerDigit + 6] - 26 != matchCount && !GameMain.cheatEnabled) {
                     SpriteList.phase = 7;
                     GameMain.soundPlayer.play(1, false);
                     grade = 5;
@@ -389,17 +389,17 @@ public class Level extends SpriteList
                 Flags.releasedFlags = 0;
                 Flags.enabledFlags = 0;
                 SpriteList.phaseTimer = 2000;
-                SpriteList.expandBounds(panelY);
+                SpriteList.expandBounds(answerDigit);
                 break;
             }
             case 6:
             case 7: {
                 SpriteList.phase = 8;
-                SpriteList.showSprite(panelZ);
+                SpriteList.showSprite(wandFlourish);
                 break;
             }
             case 8: {
-                if (SpriteList.spriteTable[panelZ + 6] == 2) {
+                if (SpriteList.spriteTable[wandFlourish + 6] == 2) {
                     SpriteList.phase = 9;
                     DungeonLogic.setRightKey(SpriteList.pending, -32768);
                     pendingSlot = SpriteList.spawnGradeEffect(grade, 118, 104);
@@ -538,11 +538,11 @@ public class Level extends SpriteList
         GameRuntime.useDefaultRandom();
         final short slotIndex = SpriteList.spriteTable[slotStart + targetIndex];
         final short spriteId = SpriteList.spriteTable[slotIndex + 6];
-        GameRuntime.setSpriteState(4, menuX, -32768, spriteId);
-        GameRuntime.setRectFromBounds(SpriteList.spriteTable, menuX, 4, spriteId, SpriteList.spriteTable[menuX + 10], SpriteList.spriteTable[menuX + 11]);
+        GameRuntime.setSpriteState(4, askedIngredient, -32768, spriteId);
+        GameRuntime.setRectFromBounds(SpriteList.spriteTable, askedIngredient, 4, spriteId, SpriteList.spriteTable[askedIngredient + 10], SpriteList.spriteTable[askedIngredient + 11]);
         
-        SpriteList.showSprite(menuX);
-        SpriteList.showSprite(panelX);
+        SpriteList.showSprite(askedIngredient);
+        SpriteList.showSprite(answerBlank);
         SpriteList.showSprite(menuY);
     }
     

@@ -58,10 +58,10 @@ public class PotionsTest {
             int thrown = Level.slotCount;
             Thread.sleep(100);
             question = pixels();
-            assertTrue("the asked ingredient's box is where it is drawn", SpriteList.spriteTable[Level.menuX + 1] < 104 && SpriteList.spriteTable[Level.menuX + 3] > 104);
+            assertTrue("the asked ingredient's box is where it is drawn", SpriteList.spriteTable[Level.askedIngredient + 1] < 104 && SpriteList.spriteTable[Level.askedIngredient + 3] > 104);
             assertTrue(Level.matchCount >= 1 && Level.matchCount <= thrown);
             MidletHarness.press(48 + Level.matchCount);
-            assertEquals("the typed digit is shown", 26 + Level.matchCount, SpriteList.spriteTable[Level.panelY + 6]);
+            assertEquals("the typed digit is shown", 26 + Level.matchCount, SpriteList.spriteTable[Level.answerDigit + 6]);
             assertTrue("a quick right answer gets a good grade", Level.grade <= 1);
         }
         assertTrue("the result panel", MidletHarness.waitFor(20000, 12, 11));
