@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public class GameRuntime extends ResourcePaths {
     public static Graphics graphics;
-    public static int scratchX;
-    public static int scratchY;
+    public static int cellWidth;
+    public static int cellHeight;
 
     public static final int[] flagMasks = {1028, 2112, 4352, 8208};
 

@@ -62,9 +62,9 @@ public final class SpriteData extends SpriteHelper
 		short[] frames = frameTable[index];
 		Image image = ImageCache.getImage(frames[0]);
 		short size = frames[pos + 2];
-		scratchX = size & 255;
-		scratchY = (size >> 8) & 255;
-		drawTransformed(image, frames[pos], frames[pos + 1], scratchX, scratchY, orientation, x, y);
+		cellWidth = size & 255;
+		cellHeight = (size >> 8) & 255;
+		drawTransformed(image, frames[pos], frames[pos + 1], cellWidth, cellHeight, orientation, x, y);
 	}
 	
 	public static void sequenceBounds(int spriteIndex, int sequence, int originX, int originY, short[] rect)
@@ -87,14 +87,14 @@ public final class SpriteData extends SpriteHelper
 		{
 			short frame = source[i + 0];
 			short size = source[3 + (frame & 255) * 3 + 2];
-			scratchY = (size >> 8) & 255;
-			scratchX = size & 255;
+			cellHeight = (size >> 8) & 255;
+			cellWidth = size & 255;
 			if (4 <= (frame >> 8))
 			{
-				scratchX = scratchY;
-				scratchY = size & 255;
+				cellWidth = cellHeight;
+				cellHeight = size & 255;
 			}
-			setRectBounds(bufferA,source[i + 1] + originX, source[i + 2] + originY, scratchX, scratchY);
+			setRectBounds(bufferA,source[i + 1] + originX, source[i + 2] + originY, cellWidth, cellHeight);
 			unionRect(rect, bufferA);
 			i -= 3;
 		}
